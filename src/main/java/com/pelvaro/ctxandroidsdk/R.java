@@ -1,0 +1,7 @@
+package com.pelvaro.ctxandroidsdk;
+
+public final class R {
+
+    private R() {
+    }
+}

@@ -1,0 +1,29 @@
+package com.pelvaro.g11n.mustache;
+
+import com.pelvaro.g11n.localeandculture.GSNumberFormat;
+
+import java.text.FieldPosition;
+import java.util.Locale;
+
+public class PercentageTemplateFormat extends TemplateFormat
+{
+    @Override
+	public StringBuffer format(Object obj, StringBuffer paramStringBuffer, FieldPosition paramFieldPosition)
+	{
+    	final Locale locale = getLocale();
+        final Number number = toNumber(obj);
+
+        // A null number appends nothing, so FormatHelper substitutes its default value.
+        if (number == null)
+            return paramStringBuffer;
+
+        String formattedString = GSNumberFormat.numberWithPercentStyle(number, locale, getUpsData());
+
+        if (formattedString != null)
+        {
+            paramStringBuffer.append(formattedString);
+        }
+
+        return paramStringBuffer;
+	}
+}

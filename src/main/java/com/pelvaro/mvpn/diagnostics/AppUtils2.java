@@ -1,0 +1,35 @@
+package com.pelvaro.mvpn.diagnostics;
+
+import android.app.ActivityManager;
+import android.content.Context;
+
+import java.util.List;
+
+public class AppUtils2 {
+    /**
+     * Returns "" when the process list is null or has no entry for this pid.
+     */
+    public static String getCurrentProcessName(Context context) {
+        String str = "";
+        int myPid = android.os.Process.myPid();
+        List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = ((ActivityManager) citrix.android.content.Context.getSystemService(context,
+                "activity")).getRunningAppProcesses();
+        if (runningAppProcesses == null) {
+            return str;
+        }
+        for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : runningAppProcesses) {
+            if (runningAppProcessInfo.pid == myPid) {
+                return runningAppProcessInfo.processName;
+            }
+        }
+        return str;
+    }
+
+    /**
+     * Returns "" for a null context or null resources. An unknown id still throws from getString.
+     */
+    public static String getResourceString(Context context, int i) {
+        return (context == null || citrix.android.content.Context.getResources(context) == null)
+                ? "" : citrix.android.content.Context.getResources(context).getString(i);
+    }
+}

@@ -1,0 +1,17 @@
+package com.pelvaro.workspace.helper.common
+
+data class ApiResponse(
+    val responseCode: Int,
+    val body: String?,
+    val message: String?,
+    val responseHeader: Map<String, List<String>>?,
+    val responseType: ErrorType
+) {
+    /**
+     * Prints under the label "Response" rather than the class name.
+     */
+    override fun toString(): String {
+        return "Response(responseCode=$responseCode, body=$body, message=$message, " +
+            "responseHeader=$responseHeader, responseType=$responseType)"
+    }
+}
