@@ -25,6 +25,8 @@ while read -r line; do
   if [ "${line:0:1}" = "!" ]; then rm -rf "${S:?}/${line:1}"
   else (cd src/main/java && cp -r --parents $line "$S/"); fi
 done < staged-sources.txt
+# the stand-ins for outside code (stubs/java) are always in the build
+[ -d stubs/java ] && cp -r stubs/java/. "$S/"
 
 # classes of an AAR onto the class path: <aar> <dest dir>
 add_classes() {
