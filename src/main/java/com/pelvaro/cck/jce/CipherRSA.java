@@ -103,7 +103,6 @@ public class CipherRSA extends BaseCipherRSA {
 						"CipherRSA.engineDoFinal1_Purebred buf is at " + bufferLength
 								+ " input[" + input.length + "], ofs="
 								+ inputOffset + ", inLen=" + inputLen);
-				engineUpdate(input, inputOffset, inputLen);
 			} else {
 				Debug.youCalled(instanceId,
 						"CipherRSA.engineDoFinal1_Purebred with null input, which is fine...");

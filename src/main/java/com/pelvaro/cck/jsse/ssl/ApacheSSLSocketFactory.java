@@ -62,7 +62,7 @@ public class ApacheSSLSocketFactory extends CitrixSSLSocketFactory implements So
             // the remote host name is set as the expected peer name on the context's config.
             if (!(lowerSock instanceof CitrixSSLSocket))
             {
-                CCKConfig config = getContext().getConfig();
+                CCKConfig config = getContext().buildConfig();
                 config.setPeerCommonName(remoteAddress.getHostName());
                 return createSslSocket(lowerSock, config);
             }

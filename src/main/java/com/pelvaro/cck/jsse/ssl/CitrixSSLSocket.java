@@ -164,7 +164,7 @@ public class CitrixSSLSocket extends SSLSocket {
                 if (CCK.isDebugEnabled()) {
                     Debug.logd("Native reported a cert is wanted");
                 }
-                if (!factory.getContext().chooseClientCertificate(this, ctx)) {
+                if (!factory.getContext().setClientCertFromKeyManagers(this, ctx)) {
                     if (CCK.isDebugEnabled()) {
                         Debug.logd("Key managers didn't offer any, give enumeration a chance");
                     }
@@ -367,7 +367,7 @@ public class CitrixSSLSocket extends SSLSocket {
             }
             checkHandshakeStatus(status);
 
-            session = factory.getContext().createSession(config, this);
+            session = factory.getContext().getOrCreateSession(config, this);
 
             notifyHandshakeCompleted();
         } catch (Throwable t) {
@@ -855,7 +855,7 @@ public class CitrixSSLSocket extends SSLSocket {
 
             // The session is set before listeners run so the event carries the new session;
             // isConnected also turns true only from here.
-            session = factory.getContext().createSession(config, this);
+            session = factory.getContext().getOrCreateSession(config, this);
 
             notifyHandshakeCompleted();
         } catch (Throwable t) {

@@ -249,9 +249,12 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory {
 
 	private static native int nativeTerminate();
 
+	/**
+	 * @return true when the native library reports the requested mode afterwards
+	 */
 	public static boolean setFIPSMode(int enabled) {
 		CCK.setFIPSMode(enabled != 0);
-		return nativeGetFIPSMode() != enabled;
+		return nativeGetFIPSMode() == enabled;
 	}
 	
 	/**
