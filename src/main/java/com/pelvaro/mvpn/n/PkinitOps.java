@@ -9,7 +9,7 @@ import com.pelvaro.mvpn.b.ConfigChecker;
 import com.pelvaro.mvpn.c.CredentialStore;
 import com.pelvaro.mvpn.c.Credential;
 import com.pelvaro.mvpn.proxy2.MitmLogger;
-import com.pelvaro.mvpn.l.HttpExchange;
+import com.pelvaro.mvpn.http.HttpExchange;
 
 import java.util.Arrays;
 

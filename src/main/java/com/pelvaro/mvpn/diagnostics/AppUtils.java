@@ -5,7 +5,7 @@ import android.content.Context;
 
 import java.util.List;
 
-public class AppUtils2 {
+public class AppUtils {
     /**
      * Returns "" when the process list is null or has no entry for this pid.
      */
