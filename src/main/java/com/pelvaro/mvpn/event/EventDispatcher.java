@@ -3,7 +3,7 @@ package com.pelvaro.mvpn.event;
 import com.pelvaro.mvpn.diagnostics.DebugLogger;
 
 public class EventDispatcher {
-    public static void dispatchEvent2(EventType eventType, EventData eventData) {
+    public static void dispatchEvent(EventType eventType, EventData eventData) {
         // A null eventType throws here, before the switch.
         DebugLogger.TraceLog.debug5("Within dispatchEvent(): " + eventType.name());
         // There is no default branch, so an unhandled constant is logged above but otherwise

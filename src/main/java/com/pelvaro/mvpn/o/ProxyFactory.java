@@ -32,7 +32,7 @@ public class ProxyFactory {
 		constructor.setAccessible(true);
 		Class<?>[] constructorArgTypes = constructor.getParameterTypes();
 		
-		DebugLogger.traceLog.debug10("Setup ProxyBuilder with copyData: "+ constructorArgsFromWebViewClient);
+		DebugLogger.TraceLog.debug10("Setup ProxyBuilder with copyData: "+ constructorArgsFromWebViewClient);
 		
 		if(constructorArgTypes!= null && constructorArgTypes.length > 0){
 			
@@ -124,7 +124,7 @@ public class ProxyFactory {
 			}
 		}
 		catch (Exception e) {
-			DebugLogger.traceLog.warning("Failed to retrieve original values from WebViewClient constructor.", e);
+			DebugLogger.TraceLog.warning("Failed to retrieve original values from WebViewClient constructor.", e);
 			defaultConstructorArgs(callingContext, constructorArgTypes);
 			constructorArgValues = copyFieldValues(constructorArgTypes, invocationHandler);
 		}
@@ -158,7 +158,7 @@ public class ProxyFactory {
 			}
 		}
 		catch (Exception e) {
-			DebugLogger.traceLog.warning("Failed to retrieve original values from WebViewClient constructor.", e);
+			DebugLogger.TraceLog.warning("Failed to retrieve original values from WebViewClient constructor.", e);
 		}
 		
 		return constructorArgValues;

@@ -10,9 +10,12 @@ public final class Helper {
     private Helper() {
     }
 
-    /** "127.0.0.1:port" of the running proxy, or null when it is stopped. */
+    /**
+     * The running proxy's id, or null when it is stopped. The id is the token its clients show it
+     * (User-Agent suffix, or user and password of the "mitmProxy" realm).
+     */
     public static String getProxyId() {
-        return isMitmServerStopped() ? null : "127.0.0.1:" + getProxyPort();
+        return isMitmServerStopped() ? null : ProxyServer.getUserAgentSuffix();
     }
 
     /** The proxy's port, or -1 when it is stopped. */
