@@ -26,6 +26,8 @@ private val allModules = arrayListOf(
  * Returns the shared list itself, not a copy, so anything a caller adds or removes changes what
  * every later call returns.
  */
-fun getModules(): ArrayList<Module> {
-    return allModules
+object KoinModules {
+    fun getModules(): ArrayList<Module> {
+        return allModules
+    }
 }

@@ -1,5 +1,7 @@
 package com.pelvaro.workspace.helper
 
+import com.pelvaro.workspace.helper.common.CookieJarProvider
+import com.pelvaro.workspace.helper.common.DefaultCookieJarProvider
 import com.pelvaro.workspace.helper.common.DefaultLogger
 import com.pelvaro.workspace.helper.common.HttpClientProviderImpl
 import com.pelvaro.workspace.helper.common.ILogger
@@ -13,5 +15,6 @@ internal object LoggerHttpModule {
         // container.
         module.single<ILogger> { DefaultLogger() }
         module.single<IHttpClientProvider> { HttpClientProviderImpl() }
+        module.single<CookieJarProvider> { DefaultCookieJarProvider() }
     }
 }

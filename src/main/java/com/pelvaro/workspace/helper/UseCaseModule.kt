@@ -10,8 +10,8 @@ internal object UseCaseModule {
     fun defineModule(module: Module) {
         // Both use cases are bound as ObservableUseCase<*>, so only the name tells them apart.
         // Each lookup creates a new instance.
-        module.factory<ObservableUseCase<*>>(named("discoveryUseCaseName")) { DiscoveryDocumentUseCase() }
+        module.factory<ObservableUseCase<*, *>>(named("discoveryUseCaseName")) { DiscoveryDocumentUseCase() }
 
-        module.factory<ObservableUseCase<*>>(named("urlHeaderUseCaseName")) { HeaderUrlFetcher() }
+        module.factory<ObservableUseCase<*, *>>(named("urlHeaderUseCaseName")) { HeaderUrlFetcher() }
     }
 }

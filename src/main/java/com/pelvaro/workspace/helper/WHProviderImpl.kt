@@ -83,10 +83,10 @@ internal class WHProviderImpl : IWHProvider, WHKoinComponent {
 
     override fun doStoreDiscoveryForStoreURL(url: String, ctxStoreDiscoveryCallback: CtxStoreDiscoveryDocumentCallback) {
 
-        val discoveryUseCase: ObservableUseCase<DiscoveryDocumentResult, DiscoveryDocumentParams> =
+        val discoveryUseCase: ObservableUseCase<DiscoveryDocumentParams, DiscoveryDocumentResult> =
                 getKoin().rootScope.get(named("discoveryUseCaseName"))
-        // Config verification is always on for this entry point.
-        val discoveryParams = DiscoveryDocumentParams(url, verifyConfigEnabled = true)
+        // The store's account records are always read first for this entry point.
+        val discoveryParams = DiscoveryDocumentParams(url, fetchAccount = true)
         discoveryUseCase.execute(discoveryParams,
                 object: DisposableObserver<DiscoveryDocumentResult>() {
                     override fun onComplete() {
@@ -108,8 +108,9 @@ internal class WHProviderImpl : IWHProvider, WHKoinComponent {
                         // own type.
                         var errorCode: DiscoveryErrorCode = DiscoveryErrorCode.UNKNOWN_ERROR
                         if(e is ApiException) {
-                            errorCode = e.getErrorType()
+                            errorCode = e.errorCode
                         }
+                        ctxStoreDiscoveryCallback.onDiscoveryDocumentFetched(Result.Failure(ApiException(e, errorCode = errorCode)))
                     }
                 })
     }

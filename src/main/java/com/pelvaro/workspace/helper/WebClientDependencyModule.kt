@@ -12,8 +12,8 @@ internal object WebClientDependencyModule {
         // Allowed to replace an existing definition with the same name
         module.single<IWHGetClientDependency>(named("whGetClientDependencyName"), override = true) {
             // Runs at first lookup, not at module load, so the property only has to be set by
-            // then. A null from initKoin throws.
-            KoinHolder.initKoin()!!.getProperty("whGetClientDependencyProperty")
+            // then. Read from the Koin WHModule.init set it on: the isolated one, else this one.
+            (KoinHolder.getKoin() ?: getKoin()).getProperty<IWHGetClientDependency>("whGetClientDependencyProperty")!!
         }
     }
 }

@@ -6,7 +6,7 @@ package com.pelvaro.workspace.helper.common
 class ApiException(
     cause: Throwable? = null,
     val response: ApiResponse? = null,
-    val errorType: DiscoveryErrorCode = DiscoveryErrorCode.UNKNOWN_ERROR
+    val errorCode: DiscoveryErrorCode = DiscoveryErrorCode.UNKNOWN_ERROR
 ) :
     Throwable(response?.message, cause) {
 }

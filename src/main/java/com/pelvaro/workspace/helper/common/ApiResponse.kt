@@ -4,14 +4,14 @@ data class ApiResponse(
     val responseCode: Int,
     val body: String?,
     val message: String?,
-    val responseHeader: Map<String, List<String>>?,
-    val responseType: ErrorType
+    val responseHeaders: Map<String, List<String>>?,
+    val errorType: ErrorType
 ) {
     /**
      * Prints under the label "Response" rather than the class name.
      */
     override fun toString(): String {
         return "Response(responseCode=$responseCode, body=$body, message=$message, " +
-            "responseHeader=$responseHeader, responseType=$responseType)"
+            "responseHeaders=$responseHeaders, errorType=$errorType)"
     }
 }

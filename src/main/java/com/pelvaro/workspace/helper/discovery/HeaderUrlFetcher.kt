@@ -16,7 +16,7 @@ internal class HeaderUrlFetcher : ObservableUseCase<String, String>() {
     private val repository : IDiscoveryRepository by inject(
         qualifier = named("discoveryRepositoryName")
     )
-    override fun createObservable2(param: String): Observable<String> {
+    override fun createObservable(param: String): Observable<String> {
         return repository.getUrlHeader(param)
     }
 }

@@ -76,7 +76,7 @@ internal class NetworkDiscoveryDataSource :
                     .build()
                 response = client.newCall(request).execute()
                 if (response != null) {
-                    val instanceIdHeaderValue = response.headers[instanceIdHeader]
+                    val instanceIdHeaderValue = response.headers()[instanceIdHeader]
                     if (instanceIdHeaderValue != null) {
                         emitter.onNext(instanceIdHeaderValue)
                         emitter.onComplete()
@@ -146,17 +146,17 @@ internal class NetworkDiscoveryDataSource :
                     try {
                         // Without a response the reported code falls back to 0.
                         if (response == null || !response.isSuccessful) {
-                            logger.info(tag, "error while getting discovery doc: ${response?.message}")
+                            logger.info(tag, "error while getting discovery doc: ${response?.message()}")
                             // Reading the body here can throw an IOException. In that case this
                             // error is never emitted, and the IOException is reported below
                             // instead.
                             emitter.tryOnError(
                                 ApiException(
                                     response = ApiResponse(
-                                        response?.code ?: 0,
-                                        response?.body?.string(),
-                                        response?.message,
-                                        responseHeaders = response?.headers?.toMultimap(),
+                                        response?.code() ?: 0,
+                                        response?.body()?.string(),
+                                        response?.message(),
+                                        responseHeaders = response?.headers()?.toMultimap(),
                                         errorType = ErrorType.SERVER_ERROR
                                     ), errorCode = DiscoveryErrorCode.DISCOVERY_DOC_NOT_FOUND
                                 )
@@ -164,11 +164,11 @@ internal class NetworkDiscoveryDataSource :
                         } else {
                             // The body can be read only once, so the same string is reused in the
                             // error below. A missing body is parsed as an empty string.
-                            val data = response?.body?.string()
-                            val headers = response?.headers
-                            val document = DiscoveryDocumentParser(data ?: "").parseDocument()
+                            val data = response?.body()?.string()
+                            val headers = response?.headers()
+                            val document = DiscoveryDocumentParser(data ?: "").parse()
                             val result = DiscoveryDocumentResult()
-                            if (document.isValid) {
+                            if (document.isValid()) {
                                 logger.debug(tag, "getting discovery doc success")
                                 result.ctxStoreDiscoveryDocument = document
                                 // A null service leaves whatever DiscoveryDocumentResult() sets by
@@ -185,10 +185,10 @@ internal class NetworkDiscoveryDataSource :
                                 emitter.tryOnError(
                                     ApiException(
                                         response = ApiResponse(
-                                            response?.code ?: 0,
+                                            response?.code() ?: 0,
                                             data,
-                                            response?.message,
-                                            responseHeaders = response?.headers?.toMultimap(),
+                                            response?.message(),
+                                            responseHeaders = response?.headers()?.toMultimap(),
                                             errorType = ErrorType.XML_PARSING_ERROR
                                         ), errorCode = DiscoveryErrorCode.DISCOVERY_DOC_NOT_FOUND
                                     )
@@ -249,37 +249,38 @@ internal class NetworkDiscoveryDataSource :
                     try {
                         logger.debug(tag, "making network request for account records")
                         if (response == null || !response.isSuccessful) {
-                            logger.info(tag, "error while getting account records: ${response?.message}")
+                            logger.info(tag, "error while getting account records: ${response?.message()}")
                             emitter.tryOnError(
                                 ApiException(
                                     response = ApiResponse(
-                                        response?.code ?: 0,
-                                        response?.body?.string(),
-                                        response?.message,
-                                        responseHeaders = response?.headers?.toMultimap(),
+                                        response?.code() ?: 0,
+                                        response?.body()?.string(),
+                                        response?.message(),
+                                        responseHeaders = response?.headers()?.toMultimap(),
                                         errorType = ErrorType.SERVER_ERROR
                                     ), errorCode = DiscoveryErrorCode.ACCOUNT_RECORD_NOT_FOUND
                                 )
                             )
                         } else {
-                            val data = response?.body?.string()
-                            val accountRecord = AccountRecordParser(data ?: "").parseAccounts()
-                            if (accountRecord.isValid) {
+                            val data = response?.body()?.string()
+                            val accountRecord = AccountRecordParser(data ?: "").parse()
+                            if (accountRecord.isValid()) {
                                 logger.debug(tag, "getting account records success")
                                 val result = DiscoveryDocumentResult()
                                 // getUrl takes this service's URL for the discovery document
                                 // request.
                                 result.discoveryService = accountRecord
                                 emitter.onNext(result)
+                                emitter.onComplete()
                             } else {
-                                logger.info(tag, "getting account records, record is invalid: ${response.message}")
+                                logger.info(tag, "getting account records, record is invalid: ${response.message()}")
                                 emitter.tryOnError(
                                     ApiException(
                                         response = ApiResponse(
-                                            response?.code ?: 0,
+                                            response?.code() ?: 0,
                                             data,
-                                            response?.message,
-                                            responseHeaders = response?.headers?.toMultimap(),
+                                            response?.message(),
+                                            responseHeaders = response?.headers()?.toMultimap(),
                                             errorType = ErrorType.XML_PARSING_ERROR
                                         ), errorCode = DiscoveryErrorCode.ACCOUNT_RECORD_NOT_FOUND
                                     )

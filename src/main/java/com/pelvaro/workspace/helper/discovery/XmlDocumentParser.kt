@@ -13,16 +13,18 @@ import org.xmlpull.v1.XmlPullParserFactory
  * Each instance owns a fresh factory and a parser already set to the start of input, ready for
  * subclasses to read.
  */
-internal abstract class XmlDocumentParser<T>(input: String) : WHKoinComponent{
+abstract class XmlDocumentParser<T>(input: String) : WHKoinComponent{
     protected val logger: ILogger by inject()
     private val parserFactory: XmlPullParserFactory = XmlPullParserFactory.newInstance()
-    protected val parser: XmlPullParser
+    protected val xmlResponseParser: XmlPullParser
 
     init {
         // Must be set before newPullParser, since factory settings apply only to parsers created
         // afterwards.
         parserFactory.isNamespaceAware = true
-        parser = parserFactory.newPullParser()
-        parser.setInput(StringReader(input))
+        xmlResponseParser = parserFactory.newPullParser()
+        xmlResponseParser.setInput(StringReader(input))
     }
+
+    abstract fun parse(): T
 }

@@ -1,0 +1,6 @@
+package com.pelvaro.workspace.helper.common
+
+enum class ErrorType {
+    SERVER_ERROR,
+    XML_PARSING_ERROR
+}

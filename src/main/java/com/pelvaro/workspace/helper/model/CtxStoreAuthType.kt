@@ -1,0 +1,6 @@
+package com.pelvaro.workspace.helper.model
+
+enum class CtxStoreAuthType {
+    UNDEFINED,
+    CIPDSAUTH
+}

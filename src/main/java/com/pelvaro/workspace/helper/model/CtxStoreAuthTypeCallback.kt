@@ -1,0 +1,5 @@
+package com.pelvaro.workspace.helper.model
+
+interface CtxStoreAuthTypeCallback {
+    fun onAuthTypeFetched(result: Result<CtxStoreAuthType>)
+}
