@@ -30,7 +30,7 @@ public class PrefixFetchTask implements Callable<Boolean> {
     public Boolean call() throws Exception {
         boolean prefixFetched = false;
         // A CancellationException from the fetch propagates to whoever runs call().
-        String configStr = SecureBrowseHelper.fetchPrefix(host, url, context);
+        String configStr = SecureBrowseHelper.fetchPrefix(url, host, context);
         if ((prefix = SecureBrowseHelper.parseSecureBrowsePrefix(configStr)) != null) {
             // A prefix "abc" yields "/abc/". When no "SB:" line is found, the previous path prefix
             // is kept and false is returned.
