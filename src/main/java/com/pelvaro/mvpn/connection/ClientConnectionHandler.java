@@ -1,10 +1,10 @@
 package com.pelvaro.mvpn.connection;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Base64;
 
 import com.pelvaro.mvpn.http.HttpExchange;
-import com.pelvaro.mvpn.mitm.ConnectionParams;
 import com.pelvaro.mvpn.mitm.ProxyHelper;
 import com.pelvaro.mvpn.n.PkinitOps;
 import com.pelvaro.mvpn.proxy2.MitmLogger;
@@ -41,7 +41,8 @@ public class ClientConnectionHandler {
     public ClientConnectionHandler(TunnelConfiguration tunnelConfiguration, String userAgentSuffix) {
         this.tunnelConfiguration = tunnelConfiguration;
         this.userAgentSuffix = userAgentSuffix;
-        this.splitTunnelRules = new SplitTunnelRules(tunnelConfiguration);
+        this.splitTunnelRules = tunnelConfiguration.getSplitTunnelRules() != null
+                ? tunnelConfiguration.getSplitTunnelRules() : new SplitTunnelRules(tunnelConfiguration);
     }
 
     /**
@@ -199,13 +200,11 @@ public class ClientConnectionHandler {
         }
     }
 
-    /** The gateway's port: that of the installed session, else 443. */
-    private static int gatewayPort() {
-        ConnectionParams params = ConnectionParams.getInstance();
-        if (params != null && params.getHttpHost() != null && params.getHttpHost().getPort() != -1) {
-            return params.getHttpHost().getPort();
-        }
-        return 443;
+    /** The gateway's port: that of the configured gateway address, else 443. */
+    private int gatewayPort() {
+        String address = tunnelConfiguration.getAgAddress();
+        int port = address != null ? Uri.parse(address).getPort() : -1;
+        return port != -1 ? port : 443;
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

@@ -68,7 +68,7 @@ public class ProxiedUrlConnector {
         if(!TextUtils.isEmpty(proxyAuthValue)) {
             // The token serves as both user and password; for example, token "t" encodes "t:t" as
             // "dDp0".
-            value = "Basic " + Base64.encodeToString((proxyAuthValue + ":" + proxyAuthValue).getBytes(), Base64.DEFAULT);
+            value = "Basic " + Base64.encodeToString((proxyAuthValue + ":" + proxyAuthValue).getBytes(), Base64.NO_WRAP);
         }
         return value;
     }
