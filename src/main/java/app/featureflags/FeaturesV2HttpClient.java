@@ -16,12 +16,18 @@ public class FeaturesV2HttpClient extends BaseHttpClient {
 
     private static final Logger logger = Logger.getLogger("FeaturesV2HttpClient");
 
-    private String host = "flag-service.example";
+    /**
+     * The flag service's address is a setting (system property), e.g. a loopback stand-in.
+     */
+    static final String ENDPOINT_SETTING = "pelvaro.featureflags.endpoint";
+    private final Uri endpoint = Uri.parse(System.getProperty(ENDPOINT_SETTING, "https://flag-service.example"));
+
+    private String host = endpoint.getEncodedAuthority();
     /**
      * Sent unchanged as the Authorization header value.
      */
     private final String authToken = "android-mamsdk-production:YOUR_FEATURE_FLAG_SECRET";
-    private String scheme = "https";
+    private String scheme = endpoint.getScheme();
 
     private final UserProperties user;
 

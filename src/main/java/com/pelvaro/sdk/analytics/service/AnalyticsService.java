@@ -50,6 +50,7 @@ class AnalyticsService {
    */
   private static final long maxHitAgeMillis = TimeUnit.HOURS.toMillis(72);
   private static String clientId = null;
+  static final String ENDPOINT_SETTING = "pelvaro.analytics.endpoint";
 
   private static Map<String, Map<String, String>> userProperties = null;
   /**
@@ -176,7 +177,7 @@ class AnalyticsService {
       userProperties.put("Platform", Collections.singletonMap("value", "Android"));
       userProperties.put("ThirdPartyFramework", Collections.singletonMap("value", DeviceInfo.getInstanceName()));
     } catch (Exception exp) {
-      log.error("Fail to init default user properties: ", exp.getMessage());
+      log.error("Fail to init default user properties: " + exp.getMessage());
     }
     gaReportParam.setUserProperties(userProperties);
     gaReportParam.setEvents(new ArrayList());
@@ -212,7 +213,7 @@ class AnalyticsService {
 
     // The result of this last post is not checked; these hits are dropped on failure too.
     if (batchSize > 0) {
-      log.debug1("GAv4 final GoogleAnalytics4ReportParam: ", gson.toJson(gaReportParam));
+      log.debug1("GAv4 final GoogleAnalytics4ReportParam: " + gson.toJson(gaReportParam));
       log.info("Batch size: " + batchSize + " ,byte size: " + gson.toJson(gaReportParam).getBytes().length);
       //send batch
       postBatch(gaReportParam);
@@ -231,7 +232,7 @@ class AnalyticsService {
   }
 
   private static void addEventFields(Bundle extras, UploadPayload.Event event) {
-    Map<String, Object> eventParams = new HashMap<>();
+    Map<String, String> eventParams = new HashMap<>();
     eventParams.put("engagement_time_msec", "100");
     switch (extras.getString("t")) {
       case "timing":
@@ -341,8 +342,9 @@ class AnalyticsService {
     // URL without the api secret, used for logging
     String loggedURL = null;
     try {
-      Uri.Builder uriBuilder = new Uri.Builder();
-      uriBuilder.scheme("https").authority("www.google-analytics.com").path("mp/collect");
+      // The endpoint's scheme and host are a setting (system property), e.g. a loopback stand-in.
+      Uri.Builder uriBuilder = Uri.parse(System.getProperty(ENDPOINT_SETTING, "https://www.google-analytics.com")).buildUpon();
+      uriBuilder.path("mp/collect");
       String api_secret = CtxObfuscationHelper.unobfuscate("VAlj:%U#CR4^;ltq_qqD<3");
 
       String query = "?measurement_id=G-XXXXXXXXXX&api_secret=";
@@ -351,7 +353,7 @@ class AnalyticsService {
       urlConn = (HttpURLConnection) URL.openConnection(URL.createObject(queryURL));
       citrix.java.net.HttpURLConnection.setRequestMethod(urlConn, "POST");// type of the HTTP request
       citrix.java.net.HttpURLConnection.setRequestProperty(urlConn, "Content-Type", "application/json");
-      citrix.java.net.HttpURLConnection.setDoInput(urlConn, true);
+      citrix.java.net.HttpURLConnection.setDoOutput(urlConn, true);
       citrix.java.net.HttpURLConnection.connect(urlConn);// open the connection
       BufferedOutputStream out = new BufferedOutputStream(citrix.java.net.HttpURLConnection.getOutputStream(urlConn));//get the output stream to write the batch to
       // Write the batch as JSON to the output stream

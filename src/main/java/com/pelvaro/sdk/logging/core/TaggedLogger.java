@@ -511,12 +511,13 @@ public class TaggedLogger extends Logger {
         		message = Patterns.EMAIL_ADDRESS.matcher(message).replaceAll("<EMAIL@ADDRESS>");
                 message = Patterns.WEB_URL.matcher(message).replaceAll("<URL>");
         	}
-            // Without the native library, output goes to the platform log. The stack trace is
-            // written as a second entry with the same level and tag.
+            // Without the native library, output goes to the platform log at the priority
+            // getLoggerLevel gives. The stack trace is written as a second entry with the same
+            // priority and tag.
             if (Logger.isNativeLibFailure()) { // no supporting native lib
-                Log.println(level, tag, message);
+                Log.println(Logger.getLoggerLevel(level), tag, message);
                 if (t != null) {
-                    Log.println(level, tag, Log.getStackTraceString(t));
+                    Log.println(Logger.getLoggerLevel(level), tag, Log.getStackTraceString(t));
                 }
             } else {
                 // The interceptor receives the level converted by getLoggerLevel, while CtxLog
