@@ -7,8 +7,8 @@ const val PACKAGE_WORK_PROFILE_GOOGLE = "com.google.android.apps.work.clouddpc"
 
 // We first need to know whether we are part of a CloudDPC profile
 // We then need to know if we are managed by the CloudDPC application
-fun isWorkspaceWorkProfileMode(context: Context): Boolean {
-    val dpm = citrix.android.content.Context.getSystemService(context, Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
+fun Context.isWorkspaceWorkProfileMode(): Boolean {
+    val dpm = citrix.android.content.Context.getSystemService(this, Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
 
     val enabledAdmins = dpm.activeAdmins
     // activeAdmins can be null when no admin is active; the loop is then skipped and false is

@@ -327,7 +327,7 @@ class BrowserView : LinearLayout, View.OnClickListener, Toolbar.OnMenuItemClickL
         browserViewListener?.onPageFinishedUrl(url)
     }
 
-    override fun onPageStarted(url: String?) {
+    override fun onPageStarted(url: String) {
         toggleNavigationView(webView)
         // A placeholder load shows no progress and keeps the refresh button visible so the user
         // can retry.
@@ -362,7 +362,7 @@ class BrowserView : LinearLayout, View.OnClickListener, Toolbar.OnMenuItemClickL
         errorView.setErrorView(errorDescription)
     }
 
-    override fun onReceivedSSLError(error: SslError) {
+    override fun onReceivedSSLError(error: SslError?) {
         logger.logWarning(tag, "onReceivedSSLError in BrowserView")
         // The icon is set from the flag given through toggleConnectionSecured; the SSL error
         // itself does not change that flag.

@@ -5,7 +5,7 @@ interface OnBrowserViewListener {
         return
     }
 
-    fun onPageFinishedUrl(url: String) {
+    fun onPageFinishedUrl(url: String?) {
         return
     }
 
