@@ -353,7 +353,7 @@ class AnalyticsService {
       urlConn = (HttpURLConnection) URL.openConnection(URL.createObject(queryURL));
       citrix.java.net.HttpURLConnection.setRequestMethod(urlConn, "POST");// type of the HTTP request
       citrix.java.net.HttpURLConnection.setRequestProperty(urlConn, "Content-Type", "application/json");
-      citrix.java.net.HttpURLConnection.setDoOutput(urlConn, true);
+      urlConn.setDoOutput(true);// the JSON body is written to the output stream
       citrix.java.net.HttpURLConnection.connect(urlConn);// open the connection
       BufferedOutputStream out = new BufferedOutputStream(citrix.java.net.HttpURLConnection.getOutputStream(urlConn));//get the output stream to write the batch to
       // Write the batch as JSON to the output stream
