@@ -1,6 +1,10 @@
 package com.pelvaro.browser.launchdarkly;
 
+import android.app.job.JobInfo;
 import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.ComponentName;
+import android.content.Context;
 
 import draleVel.android.app.job.JobService;
 
@@ -27,7 +31,23 @@ public class LDJobService extends JobService
 	private static String ON_STOP_CALLED  = "onStopJob called on LDJobService";
 	private static String LD_JOB_FINISHED = "LDJobService job finished";
 
+	private static final int JOB_ID = 0x4c44;
+
 	private CompositeDisposable mDisposable;
+
+	/**
+	 * Refreshes the LaunchDarkly features every LAUNCH_DARKLY_FEATURE_REFRESH_TIME while a network
+	 * is up. Scheduling again replaces the job.
+	 */
+	public static void schedule(Context context)
+	{
+		JobInfo job = new JobInfo.Builder(JOB_ID, new ComponentName(context, LDJobService.class))
+				.setPeriodic(LaunchDarkly.LAUNCH_DARKLY_FEATURE_REFRESH_TIME)
+				.setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
+				.build();
+		JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+		scheduler.schedule(job);
+	}
 
 	public LDJobService()
 	{
