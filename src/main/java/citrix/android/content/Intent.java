@@ -2,25 +2,40 @@ package citrix.android.content;
 
 /**
  * Static calls on {@link android.content.Intent}: each takes the receiver first and makes the same call on it.
+ * It is also the Intent that createObject builds, so callers can keep it under this type.
  */
-public final class Intent {
-    private Intent() {
+public class Intent extends android.content.Intent {
+
+    public static Intent createObject(android.content.Context arg0, java.lang.Class<?> arg1) {
+        return new Intent(arg0, arg1);
     }
 
-    public static android.content.Intent createObject(android.content.Context arg0, java.lang.Class<?> arg1) {
-        return new android.content.Intent(arg0, arg1);
+    public Intent(android.content.Context arg0, java.lang.Class<?> arg1) {
+        super(arg0, arg1);
     }
 
-    public static android.content.Intent createObject(java.lang.String arg0) {
-        return new android.content.Intent(arg0);
+    public static Intent createObject(java.lang.String arg0) {
+        return new Intent(arg0);
     }
 
-    public static android.content.Intent createObject(java.lang.String arg0, android.net.Uri arg1) {
-        return new android.content.Intent(arg0, arg1);
+    public Intent(java.lang.String arg0) {
+        super(arg0);
     }
 
-    public static android.content.Intent createObject() {
-        return new android.content.Intent();
+    public static Intent createObject(java.lang.String arg0, android.net.Uri arg1) {
+        return new Intent(arg0, arg1);
+    }
+
+    public Intent(java.lang.String arg0, android.net.Uri arg1) {
+        super(arg0, arg1);
+    }
+
+    public static Intent createObject() {
+        return new Intent();
+    }
+
+    public Intent() {
+        super();
     }
 
     public static android.content.Intent addCategory(android.content.Intent receiver, java.lang.String arg0) {
