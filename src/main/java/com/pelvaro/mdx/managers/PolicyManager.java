@@ -64,6 +64,20 @@ public class PolicyManager {
         appContext.getContentResolver().registerContentObserver(SecureHubBridge.getUri("appinfo"), true, agentObserver);
     }
 
+    public static synchronized Context getAppContext() {
+        return appContext;
+    }
+
+    /** Policy EDPPasscodeMode: whether the data protection needs a device passcode (0: no). */
+    public static int getPasscodeMode() {
+        String value = getPolicyValue("EDPPasscodeMode");
+        try {
+            return value == null ? 0 : Integer.parseInt(value.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     /** True when the app carries the policy file. */
     public static boolean hasPolicyFile(Context context) {
         try {

@@ -71,8 +71,7 @@ public class FeatureCache extends FeatureSource {
                 String name = jsonReader.nextName();
                 // Only this key is read as the cache time. Any other name must hold a boolean, or
                 // nextBoolean throws and ends the read with earlier entries kept.
-                if(name.equals(" " +
-                        " feature-cache-time")) {
+                if(name.equals("feature-cache-time")) {
                     lastCacheTime = jsonReader.nextLong();
                 } else {
                     Boolean enabled = jsonReader.nextBoolean();
