@@ -8,25 +8,21 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.text.TextUtils;
 import android.util.Log;
-import android.util.Xml;
 
 import com.pelvaro.sdk.appcore.securehub.SecureHubBridge;
+import com.pelvaro.sdk.apputils.model.Policies;
 
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.io.Reader;
-import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * The managed app's policies: the defaults in the app's policy file (asset POLICY_FILE), overlaid
- * by the values the enrolment agent holds for this app ("Policies" of its app info). Both use one
- * form: {@code <policies><policy name="..." value="..."/></policies>}. When the agent tells of a
+ * by the values the enrolment agent holds for this app ("Policies" of its app info). Both are
+ * policy XML as Policies reads it ({@code <policies><Name>value</Name></policies>}). When the agent tells of a
  * change to its app info, the policies are read again and each messenger registered for a policy
  * whose value changed gets a POLICY_CHANGED message with {policyName, oldValue, newValue}.
  */
@@ -40,7 +36,7 @@ public class PolicyManager {
     public static final int POLICY_CHANGED = 1;
 
     private static Context appContext;
-    private static Map<String, String> policies = new HashMap<String, String>();
+    private static Policies[] policies = {new Policies(), new Policies()};
     private static final Map<String, Messenger> changeMessengers = new HashMap<String, Messenger>();
     private static ContentObserver agentObserver;
 
@@ -88,47 +84,39 @@ public class PolicyManager {
         }
     }
 
-    static Map<String, String> readPolicies(Context context) {
-        Map<String, String> values = new HashMap<String, String>();
+    /** The policy file's policies overlaid by the agent's: [0] the file's, [1] the agent's. */
+    static Policies[] readPolicies(Context context) {
+        Policies filePolicies = new Policies();
         try {
             InputStream in = context.getAssets().open(POLICY_FILE);
             try {
-                parse(new InputStreamReader(in, "UTF-8"), values);
+                ByteArrayOutputStream text = new ByteArrayOutputStream();
+                byte[] buffer = new byte[4096];
+                for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {
+                    text.write(buffer, 0, n);
+                }
+                filePolicies.parse(text.toString("UTF-8"));
             } finally {
                 in.close();
             }
         } catch (IOException e) {
             Log.d(TAG, "No policy file: " + e.getMessage());
         }
+        Policies agentPolicies = new Policies();
         Bundle appInfo = SecureHubBridge.getAppInfo(context, false, context.getPackageName());
-        String text = appInfo == null ? null : appInfo.getString("Policies");
-        if (!TextUtils.isEmpty(text)) {
-            parse(new StringReader(text), values);
-        }
-        return values;
+        agentPolicies.parse(appInfo == null ? null : appInfo.getString("Policies"));
+        return new Policies[] {filePolicies, agentPolicies};
     }
 
-    static void parse(Reader reader, Map<String, String> into) {
-        try {
-            XmlPullParser parser = Xml.newPullParser();
-            parser.setInput(reader);
-            for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
-                if (event == XmlPullParser.START_TAG && "policy".equals(parser.getName())) {
-                    String name = parser.getAttributeValue(null, "name");
-                    if (name != null) {
-                        into.put(name, parser.getAttributeValue(null, "value"));
-                    }
-                }
-            }
-        } catch (XmlPullParserException | IOException e) {
-            Log.e(TAG, "Unreadable policies", e);
-        }
+    private static String valueOf(Policies[] from, String name) {
+        String value = from[1].getPolicyValue(name);
+        return value != null ? value : from[0].getPolicyValue(name);
     }
 
     /** Reads the policies again and tells the registered messengers of the values that changed. */
     public static void refresh() {
-        Map<String, String> oldValues;
-        Map<String, String> newValues;
+        Policies[] oldValues;
+        Policies[] newValues;
         Map<String, Messenger> messengers;
         synchronized (PolicyManager.class) {
             if (appContext == null) {
@@ -141,8 +129,8 @@ public class PolicyManager {
         }
         for (Map.Entry<String, Messenger> entry : messengers.entrySet()) {
             String name = entry.getKey();
-            String oldValue = oldValues.get(name);
-            String newValue = newValues.get(name);
+            String oldValue = valueOf(oldValues, name);
+            String newValue = valueOf(newValues, name);
             if (TextUtils.equals(oldValue, newValue)) {
                 continue;
             }
@@ -162,7 +150,7 @@ public class PolicyManager {
 
     /** The policy's value, or null when neither the policy file nor the agent has it. */
     public static synchronized String getPolicyValue(String name) {
-        return policies.get(name);
+        return valueOf(policies, name);
     }
 
     /** A null messenger stops the messages for that policy. */

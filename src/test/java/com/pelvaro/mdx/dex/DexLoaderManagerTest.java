@@ -24,7 +24,7 @@ public class DexLoaderManagerTest {
     public void withoutFrameworkJarsTheAppLoaderServesAndComponentsMapToStubs() throws Exception {
         MamAgentProvider agent = Robolectric.setupContentProvider(MamAgentProvider.class, MamAgentProvider.AUTHORITY);
         Bundle info = new Bundle();
-        info.putString("Policies", "<policies><policy name=\"EDPAutoMigration\" value=\"true\"/></policies>");
+        info.putString("Policies", "<policies><EDPAutoMigration>true</EDPAutoMigration></policies>");
         agent.call("putAppInfo", context.getPackageName(), info);
         new com.pelvaro.mdx.sdk.MDXPolicy(context);
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(new ComponentName(context, "com.pelvaro.browser.SomeActivity"));

@@ -90,8 +90,8 @@ public class PolicyHandlersTest {
         DevicePolicyManager dpm = (DevicePolicyManager) activity.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE);
         shadowOf((KeyguardManager) activity.getSystemService(Context.KEYGUARD_SERVICE)).setIsDeviceSecure(false);
-        String policies = "<policies><policy name=\"EDPEncryptionRespEnum\" value=\"Platform\"/>"
-                + "<policy name=\"EDPPasscodeMode\" value=\"1\"/><policy name=\"EDPAppComplianceEnum\" value=\"%s\"/></policies>";
+        String policies = "<policies><EDPEncryptionRespEnum>Platform</EDPEncryptionRespEnum>"
+                + "<EDPPasscodeMode>1</EDPPasscodeMode><EDPAppComplianceEnum>%s</EDPAppComplianceEnum></policies>";
 
         putAppInfo(String.format(policies, "Warn"), "Enable");
         controller.checkEdpCompliance();

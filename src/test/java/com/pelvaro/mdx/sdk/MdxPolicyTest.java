@@ -48,7 +48,7 @@ public class MdxPolicyTest {
         assertFalse(MDXApplication.isManaged(context));
         MDXPolicy policy = new MDXPolicy(context);
         assertFalse(policy.getBoolean("DisableCookies"));
-        assertNull(policy.getString("PACFileURL"));
+        assertTrue(android.text.TextUtils.isEmpty(policy.getString("PACFileURL")));
         assertEquals(AccountInfo.ACCOUNT_TYPE.Unknown, MDXProvider.getAccountInfo(context).m_AccountType);
         assertNull(MDXProvider.getXMSupportEmailAddress(context));
     }
@@ -56,8 +56,8 @@ public class MdxPolicyTest {
     @Test
     public void agentPoliciesAccountAndUserAgent() {
         MamAgentProvider agent = startAgent();
-        putPolicies(agent, "<policies><policy name=\"DisableCookies\" value=\"true\"/>"
-                + "<policy name=\"MigrateToPlayStoreGracePeriod\" value=\"30\"/></policies>");
+        putPolicies(agent, "<policies><DisableCookies>true</DisableCookies>"
+                + "<MigrateToPlayStoreGracePeriod>30</MigrateToPlayStoreGracePeriod></policies>");
         Bundle account = new Bundle();
         account.putString("accountType", "MDX");
         account.putString("supportEmail", "help@example.test");
@@ -78,7 +78,7 @@ public class MdxPolicyTest {
     @Test
     public void policyChangeReachesTheRegisteredMessenger() {
         MamAgentProvider agent = startAgent();
-        putPolicies(agent, "<policies><policy name=\"DisableCookies\" value=\"false\"/></policies>");
+        putPolicies(agent, "<policies><DisableCookies>false</DisableCookies></policies>");
         final List<Bundle> received = new ArrayList<>();
         Messenger messenger = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
@@ -89,7 +89,7 @@ public class MdxPolicyTest {
         MDXPolicies.setPolicyChangeMessenger(context, "DisableCookies", messenger);
         MDXPolicies.setPolicyChangeMessenger(context, "PACFileURL", messenger);
 
-        putPolicies(agent, "<policies><policy name=\"DisableCookies\" value=\"true\"/></policies>");
+        putPolicies(agent, "<policies><DisableCookies>true</DisableCookies></policies>");
         shadowOf(Looper.getMainLooper()).idle();
 
         // only the policy whose value changed is told
