@@ -258,8 +258,13 @@ public class StoreServer {
             if (serverSocket != null) {
                 serverSocket.close();
             }
+            if (acceptThread != null) {
+                acceptThread.join(5000);
+            }
         } catch (IOException ignored) {
             // closing anyway
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
