@@ -162,7 +162,7 @@ public class AuthHttpHandler implements AuthHandler
 
         // URI.getPort gives -1 when the base URL has no explicit port, so 443 is used then; a base
         // URL ending in :8443 gives 8443.
-        configuration.setPort(port == -1 ? 443 : port);
+        configuration.setGatewayPort(port == -1 ? 443 : port);
         configuration.setClientInfo(ClientInfo.getInfo());
         authSession.setConfiguration(configuration);
         return AuthResult2.SUCCESS;

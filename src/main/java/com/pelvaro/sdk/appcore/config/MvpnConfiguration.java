@@ -2,6 +2,7 @@ package com.pelvaro.sdk.appcore.config;
 
 import android.util.Pair;
 
+import com.pelvaro.sdk.appcore.session.ClientInfo;
 import com.pelvaro.sdk.apputils.model.ExtJsonObject;
 import com.pelvaro.sdk.logging.api.Logger;
 
@@ -32,6 +33,7 @@ public class MvpnConfiguration implements ExtJsonObject.IObjectWriter {
     private String gatewayIp;
     private int gatewayPort;
     private List<Pair<Long, Long>> pairList;
+    private ClientInfo clientInfo;
 
     public MvpnConfiguration() {
         ensureLists();
@@ -87,6 +89,10 @@ public class MvpnConfiguration implements ExtJsonObject.IObjectWriter {
 
     public List<String> getRouteList() {
         return routeList;
+    }
+
+    public void setClientInfo(final ClientInfo clientInfo) {
+        this.clientInfo = clientInfo;
     }
 
     public void setGatewayPort(final int gatewayPort) {

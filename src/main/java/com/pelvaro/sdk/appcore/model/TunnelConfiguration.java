@@ -3,6 +3,10 @@ package com.pelvaro.sdk.appcore.model;
 import android.content.Context;
 
 import com.pelvaro.sdk.appcore.exception.MamSdkException;
+import com.pelvaro.sdk.apputils.model.ExtJsonObject;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,8 +18,9 @@ import java.util.regex.Pattern;
  * What the micro-VPN needs to tunnel the app's traffic: the gateway (address, host, session
  * cookie), the management policies, the split-tunnel lists and mode, and the exclusions. The
  * exclusion list holds domains and IPv4 addresses or ranges; it is read back split into the two.
+ * It is kept in secure storage as JSON (toJSONObject, and readJSONObject to load it back).
  */
-public abstract class TunnelConfiguration {
+public abstract class TunnelConfiguration implements ExtJsonObject.IObjectWriter {
 
     public static final String KEY_TUNNEL_CONFIGURATION = "TunnelConfiguration";
 
@@ -39,6 +44,49 @@ public abstract class TunnelConfiguration {
     private boolean fipsMode;
 
     public TunnelConfiguration() {
+    }
+
+    @Override
+    public JSONObject toJSONObject() throws JSONException {
+        ExtJsonObject json = new ExtJsonObject();
+        json.put("agAddress", agAddress);
+        json.put("agHost", agHost);
+        json.put("cookie", cookie);
+        json.put("userAgent", userAgent);
+        json.putListString("xmsReverseExcludedDomainList", xmsReverseExcludedDomainList);
+        json.putListString("xmsBackgroundServices", xmsBackgroundServices);
+        json.put("managementMode", managementMode == null ? null : managementMode.name());
+        json.put("mvpnNetworkAccess", mvpnNetworkAccess == null ? null : mvpnNetworkAccess.name());
+        json.putListString("nsIntranetIpList", nsIntranetIpList);
+        json.putListString("nsSuffixList", nsSuffixList);
+        json.put("nsSplitTunnelMode", nsSplitTunnelMode == null ? null : nsSplitTunnelMode.name());
+        json.putListString("nsIntranetAppList", nsIntranetAppList);
+        json.put("vpnSdkMode", vpnSdkMode.name());
+        json.putListString("proxyExclusionList", proxyExclusionList);
+        json.put("fipsMode", fipsMode);
+        return json;
+    }
+
+    /** Loads what toJSONObject wrote; the split-tunnel rules are built again from it. */
+    protected void readJSONObject(ExtJsonObject json) {
+        agAddress = json.optString("agAddress", null);
+        agHost = json.optString("agHost", null);
+        cookie = json.optString("cookie", null);
+        userAgent = json.optString("userAgent", null);
+        xmsReverseExcludedDomainList = json.optArrayListString("xmsReverseExcludedDomainList");
+        xmsBackgroundServices = json.optArrayListString("xmsBackgroundServices");
+        String mode = json.optString("managementMode", null);
+        managementMode = mode == null ? null : PolicyHelper.ManagementMode.valueOf(mode);
+        String access = json.optString("mvpnNetworkAccess", null);
+        mvpnNetworkAccess = access == null ? null : PolicyHelper.MamSdkMvpnNetworkAccess.valueOf(access);
+        nsIntranetIpList = json.optArrayListString("nsIntranetIpList");
+        nsSuffixList = json.optArrayListString("nsSuffixList");
+        nsSplitTunnelMode = SplitTunnelRules.SplitTunnelMode.fromString(json.optString("nsSplitTunnelMode", null));
+        nsIntranetAppList = json.optArrayListString("nsIntranetAppList");
+        vpnSdkMode = VpnSdkMode.valueOf(json.optString("vpnSdkMode", VpnSdkMode.APACHE_HTTP.name()));
+        setProxyExclusionList(json.optArrayListString("proxyExclusionList"));
+        fipsMode = json.optBoolean("fipsMode");
+        splitTunnelRules = new SplitTunnelRules(this);
     }
 
     /** Asks the configuration's source for a fresh configuration. */
