@@ -1,6 +1,37 @@
 package com.pelvaro.authmanagerlite
 
 import android.security.keystore.KeyProperties
+import com.pelvaro.authmanagerlite.authcode.PKCECodeVerifierUtil
+import com.pelvaro.authmanagerlite.authtoken.contracts.TokenCallback
+import com.pelvaro.authmanagerlite.authtoken.contracts.TokenErrorHandler
+import com.pelvaro.authmanagerlite.authtoken.contracts.TokenVerifier
+import com.pelvaro.authmanagerlite.authtoken.datasource.DSAuthTokenProvider
+import com.pelvaro.authmanagerlite.authtoken.datasource.PrimaryIpcDataSource
+import com.pelvaro.authmanagerlite.authtoken.datasource.PrimaryOidcNetworkDataSource
+import com.pelvaro.authmanagerlite.authtoken.datasource.WebLogout
+import com.pelvaro.authmanagerlite.common.BuildUtils
+import com.pelvaro.authmanagerlite.common.LogcatLogger
+import com.pelvaro.authmanagerlite.common.contracts.Logger2
+import com.pelvaro.authmanagerlite.crypto.CryptoProvider
+import com.pelvaro.authmanagerlite.customtab.AuthRedirectHelper
+import com.pelvaro.authmanagerlite.customtab.CustomTabLauncher
+import com.pelvaro.authmanagerlite.data.xml.AuthCallbackParser
+import com.pelvaro.authmanagerlite.data.xml.DateTimeParser
+import com.pelvaro.authmanagerlite.network.contracts.ICookieJarProviderWrapper
+import com.pelvaro.authmanagerlite.network.providers.CookieJarProviderWrapper
+import com.pelvaro.authmanagerlite.oauth.refresh.OAuthTokenDataSource
+import com.pelvaro.authmanagerlite.oauth.refresh.OAuthTokenStore
+import com.pelvaro.authmanagerlite.oauth.refresh.OIDCDiscoveryEndpointNetworkDataSource
+import com.pelvaro.authmanagerlite.oauth.refresh.OIDCDiscoveryRepository
+import com.pelvaro.authmanagerlite.oauth.refresh.OidcPrimaryIpcDataSource
+import com.pelvaro.authmanagerlite.oauth.refresh.RefreshTokenRepository
+import com.pelvaro.authmanagerlite.oauth.refresh.TokenDbDataSource
+import com.pelvaro.authmanagerlite.sso.AppCertHashGenerator
+import com.pelvaro.authmanagerlite.sso.DbUtils
+import com.pelvaro.authmanagerlite.sso.TrustedAppVerifier
+import com.pelvaro.authmanagerlite.sso.TrustedAppsTokenScheduler
+import com.pelvaro.authmanagerlite.token.source.TokenDataSource
+import com.pelvaro.authmanagerlite.token.source.TokenSink
 import com.pelvaro.authmanagerlite.authtoken.datasource.AuthTokenDataSource
 import com.pelvaro.authmanagerlite.authtoken.datasource.PrimaryDbTokenRepository
 import com.pelvaro.authmanagerlite.authtoken.datasource.SecondaryTokenRepository
@@ -8,7 +39,7 @@ import com.pelvaro.authmanagerlite.common.Placeholders
 import com.pelvaro.authmanagerlite.common.storage.CommonStorage
 import com.pelvaro.authmanagerlite.network.RetrofitServiceProvider
 import com.pelvaro.authmanagerlite.network.providers.CookieJarProvider
-import com.pelvaro.authmanagerlite.network.client.OkHttpClientProvider
+import com.pelvaro.authmanagerlite.network.providers.OkHttpClientProvider
 import com.pelvaro.authmanagerlite.sso.TokenContentMapper
 import com.pelvaro.authmanagerlite.sso.TrustedPackages
 import io.reactivex.Scheduler
@@ -21,7 +52,6 @@ import org.koin.dsl.module
 
 private val appModule = module {
     factory<Scheduler> { Schedulers.io() }
-    single { Placeholders() }
     factory { CommonStorage() }
     factory { OkHttpClientProvider() }
     factory { CookieJarProvider() }
@@ -31,52 +61,57 @@ private val appModule = module {
     // The base URL property must be set before first resolution or getProperty throws; it is fixed
     // afterwards.
     single { RetrofitServiceProvider(getProperty("retrofitBaseUrl")) }
-    single { TokenContentMapper() }
+    AppModule.instance(this)
+    single<Logger2> { LogcatLogger() }
+    single { BuildUtils() }
+    single { GsonFactory.instance(this, it) }
 }
 
 private val sessionModule = module {
     single { AuthenticatedSessionData() }
 }
 
-private val authTokenModule = module {}
-private val secondaryTokenNwkModule = module {}
+private val authTokenModule = module {
+    AuthTokenModule.define(this)
+    factory<TokenVerifier>(named("primaryTokenOidcNwkDataSourceName")) { PrimaryOidcNetworkDataSource() }
+    factory<TokenVerifier>(named("primaryTokenIPCDataSourceName")) { PrimaryIpcDataSource() }
+    factory<TokenVerifier>(named("primaryTokenAthenaNwkDataSourceName")) { DSAuthTokenProvider() }
+    single<TokenErrorHandler> { WebLogout() }
+}
+private val secondaryTokenNwkModule = module { SecondaryTokenNwkModule.define(this) }
 
 private val tokenRepositoryModule = module {
-    // Single, so the secure-store flag is read only on first resolution; changing it later never
-    // switches the repository in use.
-    single<TokenRepository>(named("primaryTokenRepo")) {
-        val authManagerProperties: AuthManagerProperties = get()
-        when (authManagerProperties.isSecureStoreEnabled) {
-            true -> get<KeyStoreTokenRepository>()
-            else -> get<PrimaryDbTokenRepository>()
-        }
-    }
+    single<TokenRepository>(named("primaryTokenRepo")) { get<PrimaryDbTokenRepository>() }
 }
 
 private val authManagerModule = module {
     single { AuthManagerCore() }
-    single<AMLAPITokenDecoder> { AMLAPITokenDecoder() }
-    single { AMLJwtTokenDecoder() }
 }
 
-private val authStateModule = module {}
+private val authStateModule = module {
+    single<IAppStateHelper> { ActivityManagerBackgroundChecker() }
+}
 
 private val authenticationApiModule = module {
-    factory { AuthenticationManagerApi() }
-
+    CustomTabModule.instance(this)
+    single<TokenCallback> { CustomTabLauncher() }
+    single { AuthRedirectHelper() }
 }
 
-private val authenticationNwkModule = module {}
+private val authenticationNwkModule = module {
+    single<ICookieJarProviderWrapper> { CookieJarProviderWrapper() }
+}
 
-private val userInfoModule = module {}
-private val userInfoDataSourceModule = module {}
+private val userInfoModule = module { UserInfoModule.define(this) }
+private val userInfoDataSourceModule = module { UserInfoDataSourceModule.define(this) }
 
 private val userInfoNwkModule = module {
 }
 
 private val clientDependencyModule = module {
-    // The client's dependency is supplied as a Koin property by the host app
-    single<IAMLClientDependency>(named("amlClientDependency"), override = true) { AMLKoinProvider.koin!!.getProperty("amlClientDependencyProperty") as IAMLClientDependency }
+    // The client's dependency is supplied by the host app (held by AMLKoinProvider: Koin 2.1
+    // properties are strings)
+    single<IAMLClientDependency>(named("amlClientDependency"), override = true) { AMLKoinProvider.clientDependency }
     // override = true lets this replace any earlier definition with the same qualifier instead of
     // failing at load.
     single<IAMLClientDependency>(named("amlClientDependencyWrapper"), override = true) { AMLClientDependencyWrapper() as IAMLClientDependency }
@@ -91,24 +126,39 @@ private val keyStoreModule = module {
 }
 
 private val cryptoModule = module {
+    CoreDataModule.instance(this)
+    single { CryptoProvider() }
+    factory { DbUtils() }
 }
 
 private val ssoModule = module {
 
     factory { TrustedPackages() }
+    single { AppCertHashGenerator() }
+    single { TrustedAppVerifier() }
+    single { TrustedAppsTokenScheduler() }
+    factory { SsoTokenClientFactory.instance(this, it) }
 
 }
 
 private val ssoModule2 = module {
-
+    SsoModule2.define(this)
 }
 
 private val tokenDecoderModule = module {
-
+    factory { AuthCallbackParser() }
+    factory { DateTimeParser() }
 }
 
 private val tokenExchangeModule = module {
-
+    single { PKCECodeVerifierUtil() }
+    single { OIDCDiscoveryEndpointNetworkDataSource() }
+    single { OIDCDiscoveryRepository() }
+    single { RefreshTokenRepository() }
+    single<TokenSink> { OAuthTokenStore() }
+    factory<TokenDataSource>(named("oAuthTokenNetworkDataSourceName")) { OAuthTokenDataSource() }
+    factory<TokenDataSource>(named("oAuthTokenDbDataSourceName")) { TokenDbDataSource() }
+    factory<TokenDataSource>(named("oAuthTokenIPCDataSourceName")) { OidcPrimaryIpcDataSource() }
 }
 
 val modules = arrayListOf<Module>(

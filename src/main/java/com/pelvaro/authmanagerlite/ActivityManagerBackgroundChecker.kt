@@ -2,9 +2,9 @@ package com.pelvaro.authmanagerlite
 
 import android.app.ActivityManager
 
-internal class ActivityManagerBackgroundChecker : AMLKoinComponent, AppStateHelper {
+internal class ActivityManagerBackgroundChecker : AMLKoinComponent, IAppStateHelper {
 
-    override fun isInBackground(): Boolean {
+    override fun isAppInBackground(): Boolean {
         val appProcessInfo = ActivityManager.RunningAppProcessInfo()
         // This call fills appProcessInfo in place; its importance is read next.
         ActivityManager.getMyMemoryState(appProcessInfo)

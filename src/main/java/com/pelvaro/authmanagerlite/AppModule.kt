@@ -14,11 +14,10 @@ import com.pelvaro.authmanagerlite.common.contracts.CommonComponent
 import com.pelvaro.authmanagerlite.common.contracts.CommonStore
 import com.pelvaro.authmanagerlite.common.storage.AmlCommonStore
 import com.pelvaro.authmanagerlite.common.storage.AmlJobScheduler
-import com.pelvaro.authmanagerlite.network.RetrofitServiceProvider
 import com.pelvaro.authmanagerlite.network.contracts.IHttpAMLCookieJarProvider
 import com.pelvaro.authmanagerlite.network.contracts.OkHttpClientProvider
-import com.pelvaro.authmanagerlite.network.impl.AmlCookieJarProvider
-import com.pelvaro.authmanagerlite.network.impl.AmlOkHttpClientProvider
+import com.pelvaro.authmanagerlite.network.providers.CookieJarProvider as AmlCookieJarProvider
+import com.pelvaro.authmanagerlite.network.providers.OkHttpClientProvider as AmlOkHttpClientProvider
 import com.pelvaro.authmanagerlite.sso.TokenContentMapper
 import io.reactivex.Scheduler
 import io.reactivex.schedulers.Schedulers
@@ -45,7 +44,6 @@ internal class AppModule private constructor(): Function1<Module, Unit> {
             single<TokenManager>(named("primaryDbDataSourceName")) { PrimaryAuthTokenDbDataSource() }
             single<TokenStore>(named("secondaryDbHelper")) { SecondaryDbHelper() }
             single<TokenStore>(named("primaryDBHelper")) { PrimaryDbHelper() }
-            single { RetrofitServiceProvider() }
             // Unlike single, factory builds a new mapper on every lookup.
             factory { TokenContentMapper() }
             // override = true replaces an earlier CommonComponent definition instead of failing

@@ -133,7 +133,7 @@ internal class AuthManagerLiteImpl: AMLKoinComponent {
     fun logout(storeUrl: String) {
         // The base URL must be applied before the logout job starts.
         applyBaseUrl(storeUrl)
-        LogoutService.onJobStart(storeUrl)
+        LogoutService.operationId(storeUrl)
     }
 
     /**
@@ -144,7 +144,7 @@ internal class AuthManagerLiteImpl: AMLKoinComponent {
     fun logoutOffline(storeUrl: String) {
         // Uses the same base URL handling as logout, including the fallback URL.
         applyBaseUrl(storeUrl)
-        OfflineLogoutService.onJobStart(storeUrl)
+        OfflineLogoutService.operationId(storeUrl)
     }
 
     /**
@@ -164,7 +164,7 @@ internal class AuthManagerLiteImpl: AMLKoinComponent {
      *
      * @return Store Preference Value
      */
-    fun getPreference(storeUrl: String): String {
+    fun getPreference(storeUrl: String): String? {
         return userInfoRepository.getPreference(storeUrl)
     }
 
@@ -178,7 +178,7 @@ internal class AuthManagerLiteImpl: AMLKoinComponent {
     fun fetchTokenDefault(tokenRequest: TokenRequestParams): Result<RequestTokenResponse> {
         setRetrofitBaseUrl(tokenRequest.url)
 
-        return secondaryTokenRepository.getDefaultTokenForRequest(tokenRequest)
+        return secondaryTokenRepository.getToken(tokenRequest)
             .blockingLast()
     }
 
@@ -198,7 +198,7 @@ internal class AuthManagerLiteImpl: AMLKoinComponent {
      * @return StoreInfo
      */
     @Deprecated("This is just to support legacy.")
-    fun getStoreInfoLegacy(): StoreInfo {
+    fun getStoreInfoLegacy(): StoreInfo? {
         return userInfoRepository.getStoreInfo()
     }
 
@@ -220,14 +220,14 @@ internal class AuthManagerLiteImpl: AMLKoinComponent {
      * @param oldAuthDomain the auth domain that was changed.
      */
     fun onAuthDomainChanged(oldAuthDomain: String) {
-        AuthDomainChangedService.onJobStart(oldAuthDomain)
+        AuthDomainChangedService.operationId(oldAuthDomain)
     }
 
     /**
      * Starts the database cleanup service.
      */
     fun startCleanup() {
-        CleanDatabaseService.startCleanup()
+        CleanDatabaseService.operationId()
     }
 
     /**

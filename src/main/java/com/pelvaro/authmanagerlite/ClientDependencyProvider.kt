@@ -31,7 +31,7 @@ internal object ClientDependencyProvider : IWHGetClientDependency, AMLKoinCompon
         override fun getCookieJar(): CookieJar? {
             // The cookie jar is looked up through the wrapper on every call rather than cached
             // here.
-            return cookieJarProviderWrapper.cookieJarProvider.getCookieJar()
+            return cookieJarProviderWrapper.getCookieJarProvider().getCookieJar()
         }
     }
 }

@@ -8,10 +8,9 @@ import org.koin.core.qualifier.named
 internal object SecondaryTokenNwkModule {
 
     fun define(module: Module) {
-        // A factory gives every lookup a new instance, built with useCache and cachePassedToken
-        // both false.
+        // A factory gives every lookup a new instance.
         module.factory<TokenManager>(qualifier = named(name = "secondaryTokenNwkDataSourceName")) {
-            NwkTokenDataSourceImpl(useCache = false, cachePassedToken = false)
+            NwkTokenDataSourceImpl()
         }
     }
 }

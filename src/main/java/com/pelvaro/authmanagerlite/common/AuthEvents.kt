@@ -4,22 +4,22 @@ import com.pelvaro.authmanagerlite.common.contracts.AuthEvent
 
 class AuthEvents {
     /**
-     * Each event's getPayload returns its single field: a token, a code, or the failure's
+     * Each event's payload returns its single field: a token, a code, or the failure's
      * Throwable.
      */
-    data class EventDSAuthTokenFetchSuccess(val rawTokenString: String) : AuthEvent {
-        override fun getPayload(): Any = rawTokenString
+    data class DsAuthTokenFetchSuccess(val rawTokenString: String) : AuthEvent<String> {
+        override fun payload(): String = rawTokenString
     }
 
-    data class EventDSAuthTokenFetchFailure(val error: Throwable) : AuthEvent {
-        override fun getPayload(): Any = error
+    data class DsAuthTokenFetchFailure(val error: Throwable) : AuthEvent<Throwable> {
+        override fun payload(): Throwable = error
     }
 
-    data class EventOIDCCodeFetchSuccess(val code: String) : AuthEvent {
-        override fun getPayload(): Any = code
+    data class OidcCodeFetchSuccess(val code: String) : AuthEvent<String> {
+        override fun payload(): String = code
     }
 
-    data class EventOIDCCodeFetchFailure(val error: Throwable) : AuthEvent {
-        override fun getPayload(): Any = error
+    data class OidcCodeFetchFailure(val error: Throwable) : AuthEvent<Throwable> {
+        override fun payload(): Throwable = error
     }
 }

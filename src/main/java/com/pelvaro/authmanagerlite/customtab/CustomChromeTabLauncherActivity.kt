@@ -60,7 +60,7 @@ internal class CustomChromeTabLauncherActivity : CCTabsLauncherBaseActivity(),
         } else {
             AuthEvents.OidcCodeFetchFailure(LoginCancelledByUser("Login cancelled by user..."))
         }
-        EventBus.instance.publish(event)
+        EventBus.publish(event)
     }
 
     /**
@@ -155,9 +155,9 @@ internal class CustomChromeTabLauncherActivity : CCTabsLauncherBaseActivity(),
             if (Intent.getData(intent) != null) {
                 logger.logInfo(tag,"!@ Fetched data for $authType from webview/chrometabs publishing to listener...")
                 if (isDsAuth) {
-                    EventBus.instance.publish(AuthEvents.DsAuthTokenFetchSuccess(Intent.getDataString(intent)))
+                    EventBus.publish(AuthEvents.DsAuthTokenFetchSuccess(Intent.getDataString(intent)))
                 } else {
-                    EventBus.instance.publish(AuthEvents.OidcCodeFetchSuccess(Intent.getDataString(intent)))
+                    EventBus.publish(AuthEvents.OidcCodeFetchSuccess(Intent.getDataString(intent)))
                 }
             } else {
                 logger.logInfo(tag,"!@ Failed to fetch data for $authType from webview/chrometabs $authType")

@@ -39,15 +39,15 @@ class CustomTabManager : AMLKoinComponent, CustomTabConnectionCallback {
     }
 
     /**
-     * @see CustomTabsConnectionListener.onConnected()
+     * @see CustomTabsConnectionListener.onCustomTabsConnected()
      *
      */
-    override fun onCustomTabsConnected(client: CustomTabsClient) {
+    override fun onCustomTabsConnected(client: CustomTabsClient?) {
         logger.logInfo(logTag, "!@ onServiceConnected...")
         this.client = client
         // Warms up before telling the listener, so the listener always sees a warmed client.
         this.client?.warmup(0)
-        fallback?.onConnected()
+        fallback?.onCustomTabsConnected()
     }
 
     /**
@@ -131,6 +131,6 @@ class CustomTabManager : AMLKoinComponent, CustomTabConnectionCallback {
     override fun onCustomTabsDisconnected() {
         client = null
         session = null
-        fallback?.onDisconnected()
+        fallback?.onCustomTabsDisconnected()
     }
 }

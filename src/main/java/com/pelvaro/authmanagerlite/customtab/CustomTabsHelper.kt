@@ -10,7 +10,7 @@ import citrix.android.content.Context as AndroidContext
 import citrix.android.content.Intent as AndroidIntent
 import citrix.android.content.pm.PackageManager as AndroidPackageManager
 import com.pelvaro.authmanagerlite.AMLKoinComponent
-import com.pelvaro.authmanagerlite.AMLClientDependencyWrapper
+import com.pelvaro.authmanagerlite.IAMLClientDependency
 import com.pelvaro.authmanagerlite.common.contracts.Logger2
 import org.koin.core.inject
 import org.koin.core.qualifier.named
@@ -27,7 +27,7 @@ class CustomTabsHelper : AMLKoinComponent {
     private val chromeBetaPackage = "com.chrome.beta"
     private val arcIntentHelperPackage = "org.chromium.arc.intent_helper"
     private var selectedPackage: String? = null
-    private val clientDependency by inject<AMLClientDependencyWrapper>(qualifier = named("amlClientDependencyWrapper"))
+    private val clientDependency by inject<IAMLClientDependency>(qualifier = named("amlClientDependencyWrapper"))
     /*
      Returns the name of package which to be used to launch chrome custom tab
      */

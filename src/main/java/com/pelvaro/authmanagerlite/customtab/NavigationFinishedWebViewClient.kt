@@ -1,5 +1,6 @@
 package com.pelvaro.authmanagerlite.customtab
 
+import org.koin.core.inject
 import android.graphics.Bitmap
 import android.webkit.WebView
 import citrix.android.util.Log
@@ -29,7 +30,7 @@ internal class NavigationFinishedWebViewClient(val navigationFinishedCallback: L
 
     // Logger helpers.
     private val TAG : String = "WebviewNavigation"
-    private val mLogger: Logger2 by getKoin().rootScope.inject()
+    private val mLogger: Logger2 by inject()
 
     /**
      * @see android.webkit.WebViewClient#onPageStarted(android.webkit.WebView, String, Bitmap)
@@ -87,7 +88,7 @@ internal class NavigationFinishedWebViewClient(val navigationFinishedCallback: L
                     //No navigation is pending. Navigation is finished.
                     mLogger.logInfo(TAG,"!@ finished delayNavigationFinished...")
 
-                    navigationFinishedCallback.onNavigationFinished()
+                    navigationFinishedCallback.onLogout()
                     // Set after the callback runs on the main thread, so later timers see it and
                     // skip delivery.
                     mNavigationDelivered = true

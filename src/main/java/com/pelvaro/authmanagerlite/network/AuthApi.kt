@@ -122,4 +122,20 @@ interface AuthApi {
     @FormUrlEncoded
     @POST
     fun postForm(@Url url: String, @FieldMap formParams: Map<String, String>): Call<String>
+
+    /**
+     * The requesttoken post with an OIDC access token as bearer.
+     */
+    @Headers(
+        "Accept: application/vnd.citrix.requesttokenresponse+xml,application/vnd.citrix.requesttokenchoices+xml"
+    )
+    @POST
+    fun postAuthToken(@Header("Authorization") bearerHeader: String, @Url url: String, @Body body: RequestBody): Call<String>
+
+    /**
+     * Revokes a token at the OIDC revocation endpoint (form post).
+     */
+    @FormUrlEncoded
+    @POST
+    fun revokeToken(@Url url: String?, @FieldMap params: Map<String, String>): Call<String>
 }

@@ -26,7 +26,7 @@ internal class AuthDomainChangedService : CallSelfAndTrustedAppsService() {
    */
   override fun processData(oldAuthDomain: String) {
     val count = userInfoDbOperationHelper.getTokenVersion(authDomain = oldAuthDomain)
-    log.d("AuthDomainChangedService", "!@ deleted $count for self")
+    logger.logInfo("AuthDomainChangedService", "!@ deleted $count for self")
   }
 
   @Throws(PackageManager.NameNotFoundException::class)
@@ -34,8 +34,8 @@ internal class AuthDomainChangedService : CallSelfAndTrustedAppsService() {
     // Each trusted package gets the old domain through v1/authDomainChanged. A
     // NameNotFoundException from the package lookup propagates out.
     for (trustedApp: String in trustedAppsProvider.getTrustedPackages(context)) {
-      val count = ssoUtils.deleteRows(packageName = trustedApp, endpoint = "v1/authDomainChanged", argument = oldAuthDomain)
-      log.d("AuthDomainChangedService", "!@ deleted $count for app $trustedApp")
+      val count = ssoUtils.deleteRows(packageName = trustedApp, path = "v1/authDomainChanged", storeUrl = oldAuthDomain)
+      logger.logInfo("AuthDomainChangedService", "!@ deleted $count for app $trustedApp")
     }
   }
 

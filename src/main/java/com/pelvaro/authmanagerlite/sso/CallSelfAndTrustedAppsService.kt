@@ -21,12 +21,12 @@ abstract class CallSelfAndTrustedAppsService: JobService(), AMLKoinComponent {
         internal val context: Context by inject()
         internal val logger: ILogger by inject()
 
-        fun scheduleJob(data: String, jobId: Int, className: String): Int {
+        fun scheduleJob(data: String, operation: Int, jobClassName: String): Int {
             val extras = PersistableBundle().apply {
                 putString("Data", data)
             }
-            val serviceComponent = ComponentName(context, className)
-            val jobBuilder = JobInfo.Builder(jobId, serviceComponent).apply {
+            val serviceComponent = ComponentName(context, jobClassName)
+            val jobBuilder = JobInfo.Builder(operation, serviceComponent).apply {
                 setBackoffCriteria(30000L, JobInfo.BACKOFF_POLICY_LINEAR)
                 setExtras(extras)
                 setOverrideDeadline(0L)
@@ -41,7 +41,7 @@ abstract class CallSelfAndTrustedAppsService: JobService(), AMLKoinComponent {
 
     private val scheduler: Scheduler by inject(named("schedulerIO"))
 
-    private fun runJob(parameters: JobParameters?, data: String?) {
+    private fun runJob(parameters: JobParameters?, data: String) {
         onJobStart(data)
         Completable.create {
             if (hasPendingData(data)) {
@@ -62,11 +62,11 @@ abstract class CallSelfAndTrustedAppsService: JobService(), AMLKoinComponent {
         })
     }
 
-    abstract fun onJobStart(data: String?)
+    abstract fun onJobStart(data: String)
 
-    abstract fun hasPendingData(data: String?): Boolean
-    abstract fun completeData(data: String?)
-    abstract fun processData(data: String?)
+    abstract fun hasPendingData(data: String): Boolean
+    abstract fun completeData(data: String)
+    abstract fun processData(data: String)
 
     override fun onStartJob(params: JobParameters?): Boolean {
         val extras = params?.extras

@@ -26,7 +26,7 @@ internal class CleanDatabaseService : CallSelfAndTrustedAppsService() {
    */
   override fun processData(data: String) {
     val count = userInfoDbOperationHelper.getAccountCount()
-    log.d("CleanDatabaseService", "!@ deleted $count for self")
+    logger.logInfo("CleanDatabaseService", "!@ deleted $count for self")
   }
 
   @Throws(PackageManager.NameNotFoundException::class)
@@ -34,8 +34,8 @@ internal class CleanDatabaseService : CallSelfAndTrustedAppsService() {
     // Calls v1/cleanDatabase on each trusted package with no argument. A missing package throws
     // NameNotFoundException.
     for (trustedApp: String in trustedAppsProvider.getTrustedPackages(context)) {
-      val count = ssoUtils.deleteToken(packageName = trustedApp, endpoint = "v1/cleanDatabase")
-      log.d("CleanDatabaseService", "!@ deleted $count for app $trustedApp")
+      val count = ssoUtils.deleteToken(packageName = trustedApp, path = "v1/cleanDatabase")
+      logger.logInfo("CleanDatabaseService", "!@ deleted $count for app $trustedApp")
     }
   }
 

@@ -12,7 +12,7 @@ internal class CopyDSAuthToTrustedAppsService : TokenPostService() {
   override val contentUri: String
     get() = "v1/token"
 
-  override fun toContentValues(data: Array<String>): ContentValues {
+  override fun toContentValues(data: Array<String>?): ContentValues? {
     return postTokenUtils.toTokenRowValues(data)
   }
 

@@ -12,7 +12,7 @@ internal class CopyOAuthToTrustedAppsService : TokenPostService() {
   override val contentUri: String
     get() = "v1/oidc"
 
-  override fun toContentValues(data: Array<String>): ContentValues {
+  override fun toContentValues(data: Array<String>?): ContentValues? {
     return postTokenUtils.toActiveUserValues(data)
   }
 

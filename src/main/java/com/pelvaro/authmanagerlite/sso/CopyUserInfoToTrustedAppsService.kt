@@ -12,7 +12,7 @@ internal class CopyUserInfoToTrustedAppsService : TokenPostService() {
   override val contentUri: String
     get() = "v1/userdetail"
 
-  override fun toContentValues(data: Array<String>): ContentValues {
+  override fun toContentValues(data: Array<String>?): ContentValues? {
     return postTokenUtils.toUserDisplayValues(data)
   }
 

@@ -63,7 +63,7 @@ internal open class LogoutService : CallSelfAndTrustedAppsService() {
    */
   override fun processData (storeUrl: String) {
     val count = userInfoDbOperationHelper.getLoginAttempts(storeUrl = storeUrl)
-    log.d("LogoutService", "!@ deleted $count for self")
+    logger.logInfo("LogoutService", "!@ deleted $count for self")
   }
 
   @Throws(PackageManager.NameNotFoundException::class)
@@ -71,8 +71,8 @@ internal open class LogoutService : CallSelfAndTrustedAppsService() {
     // The package lookup may throw NameNotFoundException, which propagates out of this step.
     val trustedApps = trustedAppsProvider.getTrustedPackages(context = context)
     for (trustedApp in trustedApps) {
-      val count = ssoUtils.deleteToken(packageName = trustedApp, endpoint = "v1/logout", argument = storeUrl)
-      log.d("LogoutService", "!@ deleted $count for app $trustedApp")
+      val count = ssoUtils.deleteToken(packageName = trustedApp, path = "v1/logout", storeUrl = storeUrl)
+      logger.logInfo("LogoutService", "!@ deleted $count for app $trustedApp")
     }
   }
 

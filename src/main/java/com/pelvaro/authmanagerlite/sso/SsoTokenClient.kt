@@ -258,7 +258,7 @@ internal class SsoTokenClient : AMLKoinComponent {
     /**
      * Forwards to deleteRows with storeUrl as the only selection argument.
      */
-    fun deleteToken(packageName: String, path: String, storeUrl: String): Int {
+    fun deleteToken(packageName: String, path: String, storeUrl: String? = null): Int {
         return deleteRows(packageName, path, storeUrl)
     }
 

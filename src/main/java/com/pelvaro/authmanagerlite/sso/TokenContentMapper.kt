@@ -21,7 +21,7 @@ class TokenContentMapper: AMLKoinComponent {
      * Reads the 14-slot buildDsAuthArray layout; a shorter array throws
      * ArrayIndexOutOfBoundsException, and null input gives null.
      */
-    fun toTokenRowValues(columnValues: Array<String?>?): ContentValues? {
+    fun toTokenRowValues(columnValues: Array<out String?>?): ContentValues? {
         if (columnValues != null) {
             val values = ContentValues()
             values.put("service", columnValues[2])
@@ -98,7 +98,7 @@ class TokenContentMapper: AMLKoinComponent {
         dsAuthArgs[0] = authChallenge.authDomain    //"authDomain"
         dsAuthArgs[1] = authChallenge.realm    //"realm"
         dsAuthArgs[5] = userId               //"userId"
-        dsAuthArgs[2] = authChallenge.service    //"service"
+        dsAuthArgs[2] = authChallenge.serviceUrl    //"service"
         dsAuthArgs[3] = challengeJson  //"challenge"
         dsAuthArgs[4] = responseParams         //"response(data)"
         dsAuthArgs[7] = tokenType.value
@@ -113,7 +113,7 @@ class TokenContentMapper: AMLKoinComponent {
     /**
      * Expects the oidcParamToArray layout, at least 9 entries.
      */
-    fun toActiveUserValues(columnValues: Array<String?>?): ContentValues? {
+    fun toActiveUserValues(columnValues: Array<out String?>?): ContentValues? {
         if (columnValues != null) {
             val values = ContentValues()
             values.put("userId", columnValues[0])
@@ -134,7 +134,7 @@ class TokenContentMapper: AMLKoinComponent {
      * Layout: 0 userId, 1 storeUrl, 2 displayName, 3 authDomain, 4 oldAuthDomain, 5 isActiveUser,
      * 6 isActiveStore, 7-9 extras. It needs 10 entries.
      */
-    fun toUserDisplayValues(columnValues: Array<String?>?): ContentValues? {
+    fun toUserDisplayValues(columnValues: Array<out String?>?): ContentValues? {
         if (columnValues != null) {
             val values = ContentValues()
             values.put("userId", columnValues[0])
@@ -152,7 +152,7 @@ class TokenContentMapper: AMLKoinComponent {
         return null
     }
 
-    fun toActiveStoreValues(columnValues: Array<String?>?): ContentValues? {
+    fun toActiveStoreValues(columnValues: Array<out String?>?): ContentValues? {
         if (columnValues != null) {
             val values = ContentValues()
             values.put("isActiveStore", columnValues[0])

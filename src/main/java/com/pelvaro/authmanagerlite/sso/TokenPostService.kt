@@ -12,7 +12,7 @@ import io.reactivex.observers.DisposableCompletableObserver
 import org.koin.core.inject
 import org.koin.core.qualifier.named
 
-abstract class TokenPostService: JobService(), AMLKoinComponent {
+internal abstract class TokenPostService: JobService(), AMLKoinComponent {
 
     companion object;
 
@@ -27,7 +27,7 @@ abstract class TokenPostService: JobService(), AMLKoinComponent {
     protected val postTokenUtils: PostTokenUtils by inject()
 
     abstract val contentUri: String
-    abstract val selection: String
+    abstract fun getSelection(): String
     abstract val operation: PostOperation
     abstract val logTag: String
     abstract fun toContentValues(tokens: Array<String>?): ContentValues?
@@ -54,7 +54,7 @@ abstract class TokenPostService: JobService(), AMLKoinComponent {
         if (values != null) {
             for (packageName in trustedAppsProvider.getTrustedPackages(this)) {
                 logger.logInfo(logTag,"!@ posting to app $packageName")
-                ssoUtils.updateValues(packageName, contentUri, values, selection, selectionArgs)
+                ssoUtils.updateValues(packageName, contentUri, values, getSelection(), selectionArgs)
             }
             it.onComplete()
         } else {

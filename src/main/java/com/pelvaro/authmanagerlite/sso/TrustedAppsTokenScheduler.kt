@@ -42,7 +42,7 @@ class TrustedAppsTokenScheduler : AMLKoinComponent {
                 .setExtras(bundle)
                 .setOverrideDeadline(deadlineMillis)
 
-        val added = jobScheduler.schedule(jobInfoBuilder.build())
+        val added = jobScheduler.scheduleJob(jobInfoBuilder.build())
         logger.logInfo(logTag, "!@ scheduled token service ? $added")
     }
 
@@ -59,7 +59,7 @@ class TrustedAppsTokenScheduler : AMLKoinComponent {
                 .setExtras(bundle)
                 .setOverrideDeadline(deadlineMillis)
 
-        val added = jobScheduler.schedule(jobInfoBuilder.build())
+        val added = jobScheduler.scheduleJob(jobInfoBuilder.build())
         logger.logInfo(logTag, "!@ scheduled token service ? $added")
     }
 
@@ -78,7 +78,7 @@ class TrustedAppsTokenScheduler : AMLKoinComponent {
                 .setBackoffCriteria(30000, JobInfo.BACKOFF_POLICY_LINEAR)
                 .setExtras(bundle)
                 .setOverrideDeadline(deadlineMillis)
-        val added = jobScheduler.schedule(jobInfoBuilder.build())
+        val added = jobScheduler.scheduleJob(jobInfoBuilder.build())
         logger.logInfo(logTag, "!@ scheduled dsauth service ? $added")
     }
 

@@ -13,7 +13,7 @@ internal class UpdateActiveStoreToTrustedAppsService: TokenPostService() {
   override val contentUri: String
     get() = "v1/userdetail/updateActiveStore"
 
-  override fun toContentValues(data :Array<String>) : ContentValues {
+  override fun toContentValues(data :Array<String>?) : ContentValues? {
     return postTokenUtils.toActiveStoreValues(data)
   }
 

@@ -13,8 +13,8 @@ import retrofit2.Response
  */
 internal interface OidcTokenFetcher {
     fun fetchOidcToken(request: RequestParamInternal,
-                       response: Response<String>?,
-                       oidcConfig: OIDCConfiguration): Observable<Result<RequestTokenResponse>>
+                       response: Response<String>,
+                       oidcConfig: OIDCConfiguration?): Observable<Result<RequestTokenResponse>>
 
     fun saveOidcToken(request: RequestParamInternal, response: RequestTokenResponse)
 }

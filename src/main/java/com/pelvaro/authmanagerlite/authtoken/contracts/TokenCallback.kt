@@ -9,5 +9,5 @@ interface TokenCallback {
     /**
      * Callback to pass the token, auth type and the URL the token belongs to
      */
-    fun onTokenReceived(tokenResponse: String?, authType: AuthType?, urlForToken: String?)
+    fun onTokenReceived(tokenResponse: String, authType: AuthType, urlForToken: String)
 }

@@ -8,5 +8,5 @@ interface TokenErrorHandler {
      *
      * @param errorMessage Error message
      */
-    fun handleErrorMessage(errorMessage: String?);
+    fun handleErrorMessage(errorMessage: String);
 }

@@ -18,7 +18,7 @@ internal interface TokenManager {
      *
      * @return AuthChallenge or Error
      */
-    fun requestTokenRecord(params: TokenRequestParams): Observable<AuthChallenge?>
+    fun requestTokenRecord(params: TokenRequestParams): Observable<AuthChallenge>
 
     /***
      * API to get new token or renew token and retrieve it. Response contains the status and token.
@@ -56,7 +56,7 @@ internal interface TokenManager {
      * @param key the url to get the challenge response.
      *
      */
-    fun loadTokenRecord(key: String): Observable<AuthChallenge?>
+    fun loadTokenRecord(key: String): Observable<AuthChallenge>
 
     /***
      * API to clear token for a URL.

@@ -14,7 +14,7 @@ interface TokenRequester {
      * @param params Request parameters used to obtain the token.
      * @return RequestTokenResponse or Error
      */
-    fun getToken(params: TokenRequestParams?): Observable<Result<RequestTokenResponse>?>
+    fun getToken(params: TokenRequestParams): Observable<Result<RequestTokenResponse>>
 
     /***
      * API to request a token for the given request parameters. Result object in response indicates whether
@@ -23,5 +23,5 @@ interface TokenRequester {
      * @param params Request parameters used to obtain and validate the token.
      * @return RequestTokenResponse or Error
      */
-    fun getTokenForRequest(params: TokenRequestParams?, allowCachedResponse: Boolean = true): Observable<Result<RequestTokenResponse>?>
+    fun getTokenForRequest(params: TokenRequestParams, allowCachedResponse: Boolean = true): Observable<Result<RequestTokenResponse>>
 }

@@ -17,7 +17,7 @@ interface TokenVerifier {
      * @param value Response returned for the request.
      * @return RequestTokenResponse or Error
      */
-    fun validateResponse(request: RequestParamInternal, value: Response<String>?): Observable<Result<RequestTokenResponse>?>
+    fun validateResponse(request: RequestParamInternal, value: Response<String>): Observable<Result<RequestTokenResponse>>
 
     /***
      * Validate token in response and return response with prepared token and status.
@@ -27,7 +27,7 @@ interface TokenVerifier {
      * @param authType Authentication type value of current request
      * @return RequestTokenResponse or Error
      */
-    fun validateResponse(request: RequestParamInternal, value: Response<String>?, authType: String): Observable<Result<RequestTokenResponse>?>
+    fun validateResponse(request: RequestParamInternal, value: Response<String>, authType: String): Observable<Result<RequestTokenResponse>>
 
     /***
      * Validate token in response and return the status.
@@ -37,7 +37,7 @@ interface TokenVerifier {
      * @return Boolean
      */
     @Throws(IOException::class)
-    fun isTokenValid(response: RequestTokenResponse?, authType: String?): Boolean
+    fun isTokenValid(authToken: RequestTokenResponse, authDomain: String): Boolean
 
     /***
      * Validate token signature and return the status.
@@ -47,5 +47,5 @@ interface TokenVerifier {
      * @return Boolean
      */
     @Throws(IOException::class)
-    fun isSignatureValid(token: String?, signature: String?): Boolean
+    fun isSignatureValid(authToken: String, authDomain: String): Boolean
 }

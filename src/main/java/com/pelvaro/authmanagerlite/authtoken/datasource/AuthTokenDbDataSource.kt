@@ -77,12 +77,12 @@ open class AuthTokenDbDataSource : AMLKoinComponent, TokenManager {
             // -1 means no account row is available.
             val accRow = userInfoDbOperationHelperImpl.saveAccount(
                 requestParamsInternal.userInfo,
-                authChallenge.getAuthDomain(),
+                authChallenge.authDomain,
                 requestParamsInternal.storeUrl
             )
             if (accRow != -1) {
                 val selectionArgs =
-                    arrayOf(accRow.toString(), authChallenge.getService(), authChallenge.getRealm())
+                    arrayOf(accRow.toString(), authChallenge.serviceUrl, authChallenge.realm)
                 val cursor = ContentResolver.query(
                     citrix.android.content.Context.getContentResolver(context),
                     TokenContentProvider.TOKENS_URI,
@@ -107,7 +107,7 @@ open class AuthTokenDbDataSource : AMLKoinComponent, TokenManager {
                         } else {
                             logger.logInfo(
                                 tag,
-                                "!@ db token expired, invalidating cache for key ${authChallenge.getRealm()}."
+                                "!@ db token expired, invalidating cache for key ${authChallenge.realm}."
                             )
                             // Only primary tokens are passed to checkTokenStatus before the row is
                             // cleared. Secondary tokens are just deleted.
@@ -150,17 +150,17 @@ open class AuthTokenDbDataSource : AMLKoinComponent, TokenManager {
         values.put("userId", requestParamsInternal.userInfo)
         values.put(
             "authDomain",
-            requestParamsInternal.authChallenge.getAuthDomain()
+            requestParamsInternal.authChallenge.authDomain
         )
         values.put("storeUrl", requestParamsInternal.storeUrl)
         // Every saved token row is marked as belonging to the active user and the active store.
         values.put("isActiveUser", "1")
         values.put("isActiveStore", "1")
-        values.put("service", authChallenge.getService())
+        values.put("service", authChallenge.serviceUrl)
         // This is null when there is no old challenge, and ContentValues stores it as null.
-        values.put("oldAuthDomain", requestParamsInternal.oldAuthChallenge?.getAuthDomain())
+        values.put("oldAuthDomain", requestParamsInternal.oldAuthChallenge?.authDomain)
         values.put("tokenType", requestParamsInternal.tokenType.value)
-        values.put("realm", authChallenge.getRealm())
+        values.put("realm", authChallenge.realm)
         values.put("challenge", chall)
         values.put("data", encTokens)
         val uri: Uri = ContentResolver.insert(
@@ -171,7 +171,7 @@ open class AuthTokenDbDataSource : AMLKoinComponent, TokenManager {
         val pathSegment = uri.lastPathSegment
         logger.logInfo(
             tag,
-            "!@ saved token for ${authChallenge.getRealm()} path $pathSegment "
+            "!@ saved token for ${authChallenge.realm} path $pathSegment "
         )
     }
 
@@ -222,13 +222,13 @@ open class AuthTokenDbDataSource : AMLKoinComponent, TokenManager {
         // the row that lookup reads.
         val accRow = userInfoDbOperationHelperImpl.saveAccount(
             requestParamsInternal.userInfo,
-            authChallenge.getAuthDomain(),
+            authChallenge.authDomain,
             requestParamsInternal.storeUrl
         )
         // Without an account row nothing is deleted and 0 is logged.
         if (accRow != -1) {
             val selectionArgs =
-                arrayOf(accRow.toString(), authChallenge.getService(), authChallenge.getRealm())
+                arrayOf(accRow.toString(), authChallenge.serviceUrl, authChallenge.realm)
             count = ContentResolver.delete(
                 citrix.android.content.Context.getContentResolver(this.context),
                 TokenContentProvider.TOKENS_URI,
@@ -238,7 +238,7 @@ open class AuthTokenDbDataSource : AMLKoinComponent, TokenManager {
         }
         logger.logInfo(
             tag,
-            "!@ discarded token for ${authChallenge.getRealm()} deleted rows $count "
+            "!@ discarded token for ${authChallenge.realm} deleted rows $count "
         )
 
     }

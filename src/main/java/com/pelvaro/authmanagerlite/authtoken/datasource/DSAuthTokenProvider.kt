@@ -21,7 +21,7 @@ import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
 import com.pelvaro.authmanagerlite.data.xml.ExplicitFormsAuthResponseParser
 import com.pelvaro.authmanagerlite.data.xml.RequestTokenChoicesParser
 import com.pelvaro.authmanagerlite.data.xml.RequestTokenResponseParser
-import com.pelvaro.authmanagerlite.network.AMLNetworkProvider
+import com.pelvaro.authmanagerlite.network.RetrofitServiceProvider
 import com.pelvaro.authmanagerlite.network.contracts.ICookieJarProviderWrapper
 import com.pelvaro.authmanagerlite.sso.SaveTokenToTrustedAppsHelper
 
@@ -42,7 +42,7 @@ class DSAuthTokenProvider : TokenNetworkDataSourceBase(), TokenVerifier {
 
     private val dbOperationHelper: IDSAuthDbOperationHelper by inject(named("primaryDBHelper"))
 
-    private val networkTokenProvider: AMLNetworkProvider by inject()
+    private val networkTokenProvider: RetrofitServiceProvider by inject()
 
     private val citrixAuthWebViewSchemeProvider: CitrixAuthWebViewSchemeProvider by inject()
 
@@ -88,11 +88,11 @@ class DSAuthTokenProvider : TokenNetworkDataSourceBase(), TokenVerifier {
             val body = dsAuthUtil.buildRequestTokenBody(requestParamInternal.authChallenge)
 
             //cookie for web view is refreshed in every requests
-            cookieJarProviderWrapper.setUri(URI(requestData.authChoiceResponse!!.location))
+            cookieJarProviderWrapper.removeCookies(URI(requestData.authChoiceResponse!!.location))
 
             // Posts to the location taken from the parsed choices, the same URI just handed to the
             // cookie jar.
-            val call = networkTokenProvider.service
+            val call = networkTokenProvider.getService()
                     .postAuthenticate(requestData.authChoiceResponse!!.location, body)
 
             executeCall(call, requestParamInternal.showAuthPrompt)
@@ -124,7 +124,7 @@ class DSAuthTokenProvider : TokenNetworkDataSourceBase(), TokenVerifier {
         throw UnsupportedOperationException()
     }
 
-    override fun saveTokenResponse(
+    fun saveTokenResponse(
         requestParamInternal: RequestParamInternal,
         requestTokenResponse: RequestTokenResponse)
     {
@@ -141,7 +141,7 @@ class DSAuthTokenProvider : TokenNetworkDataSourceBase(), TokenVerifier {
         val url = dsAuthUtil.appendToBaseUrl(
             URI(requestData.authChoiceResponse?.location), requestData.authenticateResponse!!.postBack)
 
-        val call = networkTokenProvider.service
+        val call = networkTokenProvider.getService()
             .postTokenRequestWithCookie(requestData.cookie!!, url, body)
 
         executeCall(call, true)
@@ -212,13 +212,13 @@ class DSAuthTokenProvider : TokenNetworkDataSourceBase(), TokenVerifier {
                     val requestTokenResponse =
                             RequestTokenResponseParser(
                                     responseBody.body()!!,
-                                    authChallenge.url).parse()
+                                    authChallenge.tokenServiceUrl).parse()
 
                     // Success is recorded before saving. An `AMLException` from saving or
                     // scheduling the copy replaces it with `Failure`.
                     tokenResponseResult = Result.Success(requestTokenResponse)
                     val internalRequest = RequestParamInternal(
-                        URL.createObject(authChallenge.url),
+                        URL.createObject(authChallenge.tokenServiceUrl),
                         requestData.storeUrl!!,
                         authChallenge,
                         userInfo,
@@ -280,7 +280,7 @@ class DSAuthTokenProvider : TokenNetworkDataSourceBase(), TokenVerifier {
         dispose()
     }
 
-    override val resultClass = AuthEvents.DsAuthTokenFetchSuccess::class.java
+    override fun getResultClass() = AuthEvents.DsAuthTokenFetchSuccess::class.java
 
     /**
      * Sets the result without calling `dispose()`.
@@ -289,7 +289,7 @@ class DSAuthTokenProvider : TokenNetworkDataSourceBase(), TokenVerifier {
         tokenResponseResult = Result.Failure(throwable)
     }
 
-    override val errorClass = AuthEvents.DsAuthTokenFetchFailure::class.java
+    override fun getErrorClass() = AuthEvents.DsAuthTokenFetchFailure::class.java
 
     override fun getStoreUrl(): String {
         // Needs the explicit forms response parsed in `handleResponse` before the login flow

@@ -18,6 +18,7 @@ import com.pelvaro.authmanagerlite.data.xml.AuthChallengeParser
 
 import io.reactivex.Observable
 import io.reactivex.Scheduler
+import io.reactivex.functions.Function
 
 import org.koin.core.get
 import org.koin.core.inject
@@ -45,9 +46,9 @@ internal class DSAuthTokenRepository(
         // The challenge comes from the request's own header first. On any error from that step,
         // the stored record in the db is used, and only if that also fails is the network asked.
         return resolveChallengeFromResponse(tokenRequest)
-            .onErrorResumeNext { t ->
+            .onErrorResumeNext(Function { t ->
                 dbDataSourceSecondary.requestTokenRecord(tokenRequest)
-                    .onErrorResumeNext { errorFromDb ->
+                    .onErrorResumeNext(Function { errorFromDb ->
                         networkDataSourceSecondary.requestTokenRecord(tokenRequest).doOnNext {
                             // A challenge fetched from the network is handed back to the db
                             // source, keyed by the request url string.
@@ -58,12 +59,12 @@ internal class DSAuthTokenRepository(
                                 )
                             )
                         }
-                    }
+                    })
                     .subscribeOn(scheduler)
-            }
+            })
     }
 
-    override fun getTokenForRequest(tokenRequest: TokenRequestParams): Observable<Result<RequestTokenResponse>> {
+    override fun getToken(tokenRequest: TokenRequestParams): Observable<Result<RequestTokenResponse>> {
         // Both sources are looked up by qualifier name on every call, not held as fields.
         val networkDataSourceSecondary: TokenManager = get(named("secondaryTokenNwkDataSourceName"))
         val dbDataSourceSecondary: TokenManager = get(named("secondaryDbDataSourceName"))
@@ -78,27 +79,27 @@ internal class DSAuthTokenRepository(
             .switchMap {
                 // Only this overload rewrites an http service hint to https. The other challenge
                 // fields are copied unchanged.
-                val sanitizedAuthChallenge = if (dsAuthUtils.isHttpUrl(it.serviceHint)) {
+                val sanitizedAuthChallenge = if (dsAuthUtils.isHttpUrl(it.serviceRootHint)) {
                     logger.logWarning(
                         logTag,
-                        "!@ sanitizing service hint url ${it.serviceHint}"
+                        "!@ sanitizing service hint url ${it.serviceRootHint}"
                     )
                     AuthChallenge(
                         realm = it.realm,
-                        scheme = it.scheme,
+                        reqTokenTemplate = it.reqTokenTemplate,
                         reason = it.reason,
-                        detail = it.detail,
-                        serviceHint = dsAuthUtils.toHttpsUrl(it.serviceHint)
+                        locations = it.locations,
+                        serviceRootHint = dsAuthUtils.toHttpsUrl(it.serviceRootHint)
                     )
                 } else {
                     it
                 }
                 requestTokenForAuthChallenge(
                     RequestParamInternal(
-                        resourceUrl = tokenRequest.url,
+                        serviceUrl = tokenRequest.url,
                         storeUrl = tokenRequest.storeUrl,
                         authChallenge = sanitizedAuthChallenge,
-                        userId = tokenRequest.userId,
+                        userInfo = tokenRequest.userId,
                         showAuthPrompt = tokenRequest.showAuthPrompt
                     ),
                     dbDataSourceSecondary,
@@ -132,10 +133,10 @@ internal class DSAuthTokenRepository(
             .switchMap {
                 requestTokenForAuthChallenge(
                     RequestParamInternal(
-                        resourceUrl = tokenRequest.url,
+                        serviceUrl = tokenRequest.url,
                         storeUrl = tokenRequest.storeUrl,
                         authChallenge = it,
-                        userId = tokenRequest.userId,
+                        userInfo = tokenRequest.userId,
                         showAuthPrompt = tokenRequest.showAuthPrompt
                     ),
                     dbDataSourceSecondary,
@@ -160,7 +161,7 @@ internal class DSAuthTokenRepository(
         )
 
         // challenge type: 0 = use the stored token, 1 = discard the token, 2 and 3 = discard the store's token family
-        return when (authChallenge.challengeType) {
+        return when (authChallenge.reasonCode) {
             // Type 0 reads from the db. Only a NoDataError can lead to the network, and only when
             // fallback is allowed (see NoDataFallback).
             0 -> dbDataSourceSecondary.requestToken(

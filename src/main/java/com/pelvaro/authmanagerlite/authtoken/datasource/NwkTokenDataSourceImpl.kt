@@ -30,6 +30,7 @@ import io.reactivex.Emitter
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import okhttp3.ResponseBody
+import org.koin.core.inject
 import org.koin.core.qualifier.named
 import retrofit2.Response
 import java.util.Stack
@@ -41,18 +42,18 @@ internal class NwkTokenDataSourceImpl : AMLKoinComponent,
     private val logTag = "DSAuthNetworkDataSource"
     private val authenticateHeader = "WWW-Authenticate"
 
-    private val dsAuthUtils: AuthTokenRequestFactory by getKoin().rootScope.inject()
-    private val networkTokenProvider:  RetrofitServiceProvider by getKoin().rootScope.inject()
+    private val dsAuthUtils: AuthTokenRequestFactory by inject()
+    private val networkTokenProvider:  RetrofitServiceProvider by inject()
     /**
      * The "secondaryDbHelper" binding, not the default TokenStore.
      */
-    private val dbOperationHelper: TokenStore by getKoin().rootScope.inject(named("secondaryDbHelper"))
-    private val dsAuthPrimaryTokenRepository: OidcTokenFetcher by getKoin().rootScope.inject()
-    private val logger: Logger2 by getKoin().rootScope.inject()
+    private val dbOperationHelper: TokenStore by inject(named("secondaryDbHelper"))
+    private val dsAuthPrimaryTokenRepository: OidcTokenFetcher by inject()
+    private val logger: Logger2 by inject()
     /**
      * The "amlClientDependencyWrapper" binding supplies the OIDC configuration for each store URL.
      */
-    private val amClientDependency: IAMLClientDependency by getKoin().rootScope.inject(named("amlClientDependencyWrapper"))
+    private val amClientDependency: IAMLClientDependency by inject(named("amlClientDependencyWrapper"))
 
     // pending requests, the most recent challenge on top
     val authChallengeStack = Stack<RequestParamInternal>()
@@ -382,13 +383,13 @@ internal class NwkTokenDataSourceImpl : AMLKoinComponent,
             // A null header map is sent as an empty map.
             RequestType.GET -> networkTokenProvider.getService().getRequest(URL.toString(params.url),params.headersMap ?:HashMap())
             RequestType.POST -> if (params.requestBody == null) networkTokenProvider.getService().postRequest(URL.toString(params.url),params.headersMap ?:HashMap())
-                else networkTokenProvider.getService().postRequest(URL.toString(params.url),params.headersMap ?:HashMap(), requestBody = params.requestBody)
+                else networkTokenProvider.getService().postRequest(URL.toString(params.url),params.headersMap ?:HashMap(), body = params.requestBody)
             RequestType.PUT -> if (params.requestBody == null) networkTokenProvider.getService().putRequest(URL.toString(params.url),params.headersMap ?:HashMap())
-                else networkTokenProvider.getService().putRequest(URL.toString(params.url),params.headersMap ?:HashMap(), requestBody = params.requestBody)
+                else networkTokenProvider.getService().putRequest(URL.toString(params.url),params.headersMap ?:HashMap(), body = params.requestBody)
             RequestType.DELETE -> networkTokenProvider.getService().deleteRequest(URL.toString(params.url),params.headersMap ?:HashMap())
             RequestType.OPTIONS -> networkTokenProvider.getService().optionsRequest(URL.toString(params.url),params.headersMap ?:HashMap())
             RequestType.PATCH -> if (params.requestBody == null) networkTokenProvider.getService().patchRequest(URL.toString(params.url),params.headersMap ?:HashMap())
-                else networkTokenProvider.getService().patchRequest(URL.toString(params.url),params.headersMap ?:HashMap(), requestBody = params.requestBody)
+                else networkTokenProvider.getService().patchRequest(URL.toString(params.url),params.headersMap ?:HashMap(), body = params.requestBody)
         }
         return retrofitCall.execute().toInternalResponse()
     }

@@ -28,7 +28,7 @@ internal class PrimaryDbTokenRepository : SecondaryTokenRepository() {
         // and the SSO client store the token as PRIMARY.
         requestParamInternal.tokenType = TokenType.PRIMARY
         super.saveToken(requestParamInternal, requestTokenResponse)
-        ssoUtils.saveToken(requestParamInternal, requestTokenResponse)
+        ssoUtils.insertToken(requestParamInternal, requestTokenResponse)
     }
 
     override fun clearToken(requestParamInternal: RequestParamInternal) {

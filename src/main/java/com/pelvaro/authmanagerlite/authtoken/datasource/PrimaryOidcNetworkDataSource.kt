@@ -14,7 +14,7 @@ import com.pelvaro.authmanagerlite.data.Result
 import com.pelvaro.authmanagerlite.data.model.RequestParamInternal
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse
 import com.pelvaro.authmanagerlite.data.xml.RequestTokenResponseParser
-import com.pelvaro.authmanagerlite.network.AMLNetworkProvider
+import com.pelvaro.authmanagerlite.network.RetrofitServiceProvider
 import com.pelvaro.authmanagerlite.sso.SaveTokenToTrustedAppsHelper
 import io.reactivex.Observable
 import io.reactivex.ObservableEmitter
@@ -36,7 +36,7 @@ internal class PrimaryOidcNetworkDataSource : AMLKoinComponent, TokenVerifier {
     )
     private val dsAuthUtils: DSAuthUtils by inject()
     private val destroyTokensUtils: IDestroyTokensUtils by inject()
-    private val networkTokenProvider: AMLNetworkProvider by inject()
+    private val networkTokenProvider: RetrofitServiceProvider by inject()
     private val saveTokenToTrustedAppsHelper: SaveTokenToTrustedAppsHelper by inject()
 
 
@@ -69,9 +69,9 @@ internal class PrimaryOidcNetworkDataSource : AMLKoinComponent, TokenVerifier {
 
         logger.logInfo(tag, "!@ Sending post resolve bearer request with auth header length ${accessToken.length}")
 
-        val resolveResponse = networkTokenProvider.service.postAuthToken(
+        val resolveResponse = networkTokenProvider.getService().postAuthToken(
             bearerHeader = dsAuthUtils.bearerHeader(accessToken),
-            url = authChallenge.url,
+            url = authChallenge.tokenServiceUrl,
             body = body
         ).execute()
         processResponse(requestParamInternal, resolveResponse, it)
@@ -97,7 +97,7 @@ internal class PrimaryOidcNetworkDataSource : AMLKoinComponent, TokenVerifier {
             val rawResponseStr = "${response.body()}"
             val requestTokenResponse = RequestTokenResponseParser(
                 rawResponseStr,
-                requestParamInternal.authChallenge.url
+                requestParamInternal.authChallenge.tokenServiceUrl
             ).parse()
 
             if (requestTokenResponse.isTokenValid()) {

@@ -56,8 +56,8 @@ internal class PrimaryTokenRepository : AMLKoinComponent, OidcTokenFetcher {
             logger.logInfo(tag, "!@ oidcDiscoveryEndpoint url ${oidcConfiguration.oauthDiscoveryEndpointUrl}, clientId: ${oidcConfiguration.athenaClientID}, promptLogin: ${oidcConfiguration.promptLogin}")
             oAuthTokenRepository.getAccessToken(
                 TokenEndpointRefreshQueryParams(
-                    ctxAuthDomain = authChallenge.ctxAuthDomain,
-                    tokenEndpointUrl = oidcDiscoveryEndpoint.tokenEndpoint,
+                    ctxAuthDomain = authChallenge.authDomain,
+                    tokenEndpointUrl = oidcDiscoveryEndpoint.tokenEndpoint!!,
                     userId = requestParamInternal.userInfo,
                     storeUrl = requestParamInternal.storeUrl,
                     oidcConfiguration = oidcConfiguration,

@@ -40,7 +40,7 @@ internal class TokenDestroyer : AMLKoinComponent, TokenStatusChecker {
         // Sending request for DS destroy api
         val serviceUrl = requestTokenResponse.serviceHintUrl!!
         val params = dsAuthUtils.buildDestroyTokenBody(currentToken)
-        val destroyTokenResponse = networkTokenProvider.service.destroyToken(serviceUrl, params, dsAuthUtils.citrixAuthHeader(currentToken)).execute()
+        val destroyTokenResponse = networkTokenProvider.getService().destroyToken(serviceUrl, params, dsAuthUtils.citrixAuthHeader(currentToken)).execute()
 
         logger.logInfo(logTag, "Destroy Token from server response ${destroyTokenResponse.code()}")
         return destroyTokenResponse.code()
@@ -64,7 +64,7 @@ internal class TokenDestroyer : AMLKoinComponent, TokenStatusChecker {
             // Build request body for revoking tokens
             val headers = dsAuthUtils.buildTokenParams(token, oidcConfiguration.athenaClientID)
 
-            val revokeResponse = networkTokenProvider.service.
+            val revokeResponse = networkTokenProvider.getService().
             revokeToken(oidcEndpointInfo.revocationEndpoint, headers).execute()
             logger.logInfo(logTag, "Destroy Token from server response ${revokeResponse.code()}")
             revokeResponse.code()

@@ -16,7 +16,7 @@ class AuthCallbackParser {
     fun parseCallback(uriData: String): OIDCAuthorizeQueryParams {
             val callbackUri = Uri.parse(uriData)
             return OIDCAuthorizeQueryParams(
-                authCode = callbackUri.getQueryParameter(codeParam),
+                code = callbackUri.getQueryParameter(codeParam),
                 state = callbackUri.getQueryParameter(stateParam),
                 scope = callbackUri.getQueryParameter(scopeParam),
                 error = callbackUri.getQueryParameter(errorParam)

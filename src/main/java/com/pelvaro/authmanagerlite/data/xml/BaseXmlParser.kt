@@ -8,7 +8,7 @@ import org.xmlpull.v1.XmlPullParserFactory
 import java.io.StringReader
 
 /**
- * One parser per input string; getParser() returns that same instance.
+ * One parser per input string; basePullParser is that same instance.
  */
 abstract class BaseXmlParser<out T : Any> constructor(input: String) : AMLKoinComponent {
     private val factory = XmlPullParserFactory.newInstance()
@@ -27,7 +27,8 @@ abstract class BaseXmlParser<out T : Any> constructor(input: String) : AMLKoinCo
         logger.logInfo(tag, "Parsing finished...")
     }
 
-    protected fun getParser(): XmlPullParser {
-        return parser
-    }
+    protected val basePullParser: XmlPullParser
+        get() = parser
+
+    abstract fun parse(): T
 }

@@ -19,11 +19,11 @@ class OAuthTokenParser(private val input: String) : GsonParser<OAuthToken>() {
     private fun validateToken(oAuthToken: OAuthToken) {
         if (oAuthToken.accessToken.isEmpty())
             throw OAuthTokenParseException("Access token is empty or null")
-        if (oAuthToken.refreshToken.isEmpty())
+        if (oAuthToken.refreshToken.isNullOrEmpty())
             throw OAuthTokenParseException("Refresh token is empty or null")
         if (oAuthToken.expiresIn == 0L)
             throw OAuthTokenParseException("Expiry time is empty or null")
-        if (oAuthToken.tokenType.isEmpty())
+        if (oAuthToken.tokenType.isNullOrEmpty())
             throw OAuthTokenParseException("Token type is empty or null")
     }
 

@@ -29,16 +29,16 @@ class OidcDiscoveryParser(private val input: String?) : GsonParser<OIDCDiscovery
         if(oidcDiscoveryEndPoint.tokenEndpoint.isNullOrEmpty()){
             throw OIDCDiscoveryEndpointParseException("token end point is empty or null")
         }
-        if(!oidcDiscoveryEndPoint.codeChallengeMethodsSupported.contains(codeChallengeMethod)){
+        if(!oidcDiscoveryEndPoint.codeChallengeSupportedMethodsList.orEmpty().contains(codeChallengeMethod)){
             throw OIDCDiscoveryEndpointParseException("Code challenge method not supported")
         }
-        if(!oidcDiscoveryEndPoint.scopesSupported.contains(offlineAccessScope)){
+        if(!oidcDiscoveryEndPoint.scopesSupportedList.orEmpty().contains(offlineAccessScope)){
             throw OIDCDiscoveryEndpointParseException("Unsupported scope")
         }
-        if(!oidcDiscoveryEndPoint.grantTypesSupported.contains(refreshTokenGrant)){
+        if(!oidcDiscoveryEndPoint.grantTypesSupported.orEmpty().contains(refreshTokenGrant)){
             throw OIDCDiscoveryEndpointParseException("Unsupported grant type")
         }
-        if(!oidcDiscoveryEndPoint.grantTypesSupported.contains(authorizationCodeGrant)){
+        if(!oidcDiscoveryEndPoint.grantTypesSupported.orEmpty().contains(authorizationCodeGrant)){
             throw OIDCDiscoveryEndpointParseException("Unsupported grant type")
         }
     }

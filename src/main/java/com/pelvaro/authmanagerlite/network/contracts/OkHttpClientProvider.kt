@@ -6,5 +6,5 @@ internal interface OkHttpClientProvider {
   /**
    * Returns the OkHttpClient that network calls are made with.
    */
-  fun getOkHttpClient(): OkHttpClient
+  val okHttpClient: OkHttpClient
 }

@@ -79,12 +79,12 @@ class OAuthTokenDataSource : TokenNetworkDataSourceBase(), TokenDataSource {
         // A callback whose state differs from this session's, or one arriving with no session,
         // must not be exchanged for a token.
         if(::oidcTokenContext.isInitialized && parsedData.isStateValid(oidcTokenContext.state)){
-            codeExchangeParam = TokenExchangeCodeQueryParams(parsedData.code!!, null,
+            codeExchangeParam = TokenExchangeCodeQueryParams(parsedData.code!!, "authorization_code",
                     oidcTokenContext.athenaClientId, oidcTokenContext.authDomain, oidcTokenContext.codeVerifier,
-                    oidcTokenContext.oidcDiscoveryEndpoint.tokenEndpoint,
+                    oidcTokenContext.oidcDiscoveryEndpoint.tokenEndpoint!!,
                     oidcTokenContext.oauthRedirectUri, oidcTokenContext.storeUrl,
                     oidcTokenContext.userId, oidcTokenContext.scope)
-            executeTokenRequest(networkProvider.service.postForm(codeExchangeParam.tokenEndpointUrl, codeExchangeParam.toQueryMap()), true)
+            executeCall(networkProvider.getService().postForm(codeExchangeParam.tokenEndpointUrl, codeExchangeParam.toQueryMap()), true)
         }
         else {
             // tokenResult is set before dispose() on every exit path, because resultToObservable
@@ -114,7 +114,7 @@ class OAuthTokenDataSource : TokenNetworkDataSourceBase(), TokenDataSource {
                 if (!queryParams.showAuthPrompt) {
                     tokenResult = Result.Cancelled(AMLException("Consumer asked not to show auth prompt, cancelling request..."))
                 }
-                else if(!isAppInForeground()){
+                else if(!isAndroidQOrLaterInBackground()){
                     tokenResult = Result.CancelledAppInBackground(AMLException("Application in background, oidc flow cancelled...."))
 
                 }
@@ -174,7 +174,7 @@ class OAuthTokenDataSource : TokenNetworkDataSourceBase(), TokenDataSource {
         return Observable.create { emitter ->
             try {
                 logger.logInfo(logTag,"!@ going to renew oauth token, existing token length, r: ${queryParams.refreshToken.length} a: ${queryParams.accessToken.length}")
-                val oidcRefreshResponse = networkProvider.service.postForm(queryParams.tokenEndpointUrl, queryParams.toMap()).execute()
+                val oidcRefreshResponse = networkProvider.getService().postForm(queryParams.tokenEndpointUrl, queryParams.toMap()).execute()
                 if (oidcRefreshResponse.code() == 200) {
                     logger.logInfo(logTag,"!@ OAuth token Refreshed")
                     val parsedToken = OAuthTokenParser(oidcRefreshResponse.body().toString()).parseValidated()

@@ -28,7 +28,7 @@ internal class OIDCDiscoveryEndpointNetworkDataSource: AMLKoinComponent {
                 val response = networkTokenProvider.getService().getRequest(oidcEndpointParams.oidcEndpointUrl).execute()
                 if (response.code() == HttpURLConnection.HTTP_OK) {
                     // A missing body is passed to the parser as null.
-                    it.onNext(OidcDiscoveryParser(response.body()?.string()).parseDiscoveryEndPoint())
+                    it.onNext(OidcDiscoveryParser(response.body()?.string()).parseValidated())
                     it.onComplete()
                 }
                 else {

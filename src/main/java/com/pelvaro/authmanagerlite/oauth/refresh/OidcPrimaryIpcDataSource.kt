@@ -42,13 +42,13 @@ class OidcPrimaryIpcDataSource : AMLKoinComponent, TokenDataSource {
                 // A null result means this app gave no token, so the loop moves on to the next
                 // package in provider order.
                 val ssoToken = ssoUtils.getOidcToken(
-                    oidcReqParams = OIDCRequestParamInternal(
-                        userId = tokenEndpointRefreshQueryParams.userId,
+                    oidcRequestParamInternal = OIDCRequestParamInternal(
+                        userInfo = tokenEndpointRefreshQueryParams.userId,
                         authDomain = tokenEndpointRefreshQueryParams.ctxAuthDomain,
                         storeUrl = tokenEndpointRefreshQueryParams.storeUrl,
                         scope = tokenEndpointRefreshQueryParams.oidcConfiguration.scope,
-                        clientID = tokenEndpointRefreshQueryParams.oidcConfiguration.athenaClientID
-                    ), appName = app, apiVer = "v1/oidc"
+                        clientId = tokenEndpointRefreshQueryParams.oidcConfiguration.athenaClientID
+                    ), packageName = app, path = "v1/oidc"
                 )
 
                 // The first non-null token wins, and no later app is asked.
@@ -64,9 +64,9 @@ class OidcPrimaryIpcDataSource : AMLKoinComponent, TokenDataSource {
                     userId = tokenEndpointRefreshQueryParams.userId,
                     storeUrl = tokenEndpointRefreshQueryParams.storeUrl,
                     authDomain = tokenEndpointRefreshQueryParams.ctxAuthDomain,
-                    scope = tokenEndpointRefreshQueryParams.oidcConfiguration.athenaClientID,
-                    clientID = tokenEndpointRefreshQueryParams.oidcConfiguration.scope,
-                    tokenEntity = tokenReceived!!)
+                    scope = tokenEndpointRefreshQueryParams.oidcConfiguration.scope,
+                    clientId = tokenEndpointRefreshQueryParams.oidcConfiguration.athenaClientID,
+                    oAuthToken = tokenReceived!!)
                 // Save this locally
                 saveToken(oidcDbParam = tokenParams)
                 it.onNext(tokenReceived!!)

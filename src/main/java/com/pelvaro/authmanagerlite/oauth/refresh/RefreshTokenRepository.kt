@@ -85,9 +85,9 @@ internal class RefreshTokenRepository: AMLKoinComponent {
         private val SetValid: ((Boolean) -> Unit)
         ): io.reactivex.functions.Function<OAuthToken, Unit> {
         override fun apply(t: OAuthToken) {
-            tokenEndpointRefreshQueryParams.refreshToken = t.refreshToken
+            tokenEndpointRefreshQueryParams.refreshToken = t.refreshToken ?: ""
             tokenEndpointRefreshQueryParams.accessToken = t.accessToken
-            SetValid(t.isValid)
+            SetValid(t.isValid())
         }
     }
 

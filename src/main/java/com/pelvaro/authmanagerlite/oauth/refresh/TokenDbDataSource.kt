@@ -40,7 +40,7 @@ class TokenDbDataSource : AMLKoinComponent, TokenDataSource {
           // Only the first matching row is read. Its first column is parsed as OAuthToken JSON.
           val oAuthToken = gson.fromJson(cursor.getString(0), OAuthToken::class.java)
           // Only the token lengths are logged, never the token text.
-          logger.logInfo(logTag,"!@ Found data in db size: a: ${oAuthToken.accessToken.length}, r: ${oAuthToken.refreshToken.length}")
+          logger.logInfo(logTag,"!@ Found data in db size: a: ${oAuthToken.accessToken.length}, r: ${oAuthToken.refreshToken?.length}")
           emitter.onNext(oAuthToken)
           emitter.onComplete()
         } else {
@@ -78,7 +78,7 @@ class TokenDbDataSource : AMLKoinComponent, TokenDataSource {
 
     // insert may return null. The path is used only in the log.
     val path = newUri?.lastPathSegment
-    logger.logInfo(logTag, "!@ saved data for ${oidcDbParam.authDomain} path $path with size a: ${oidcDbParam.oAuthToken.accessToken.length}, r: ${oidcDbParam.oAuthToken.refreshToken.length}")
+    logger.logInfo(logTag, "!@ saved data for ${oidcDbParam.authDomain} path $path with size a: ${oidcDbParam.oAuthToken.accessToken.length}, r: ${oidcDbParam.oAuthToken.refreshToken?.length}")
   }
 
   override fun queryStoreUrl(tokenEndpointRefreshQueryParams: TokenEndpointRefreshQueryParams): Observable<String> {

@@ -13,40 +13,40 @@ interface UserInfoStorage {
      * Get the current user on display name
      * @return current display name of the user
      */
-    val currentUser: String
+    fun getCurrentUser(): String?
 
     /**
      * Get the refresh token
      * @param displayName - display name of the user
      * @return  refresh token
      */
-    fun getRefreshToken(displayName: String): String
+    fun getRefreshToken(storeUrl: String): String?
 
     /**
      * Stores the refresh token and its expiry under the display name and returns an Int status.
      */
-    fun saveAccount(displayName: String, refreshToken: String, tokenExpiry: String): Int
-    fun setCurrentUser(displayName: String)
+    fun saveAccount(userId: String?, authDomain: String, storeUrl: String): Int
+    fun setCurrentUser(storeUrl: String)
 
-    val accountCount: Int
+    fun getAccountCount(): Int
 
-    fun getLoginAttempts(displayName: String): Int
+    fun getLoginAttempts(storeUrl: String): Int
 
-    fun createAuthToken(displayName: String, refreshToken: String, tokenExpire: String): String
+    fun createAuthToken(storeUrl: String, authenticationProfileId: String, scopes: String): String?
 
 
-    fun getTokenVersion(displayName: String): Int
+    fun getTokenVersion(authDomain: String): Int
 
     /**
      * The field argument selects which account attribute is listed.
      */
-    fun listAccountNames(field: String): ArrayList<String>
+    fun listAccountNames(storeUrl: String): ArrayList<String>
 
     /**
      * Returns null when the property has no value.
      */
-    fun getUserProperty(field: String): String?
+    fun getUserProperty(storeUrl: String): String?
 
-    fun requestToken(refreshToken: String): RequestTokenResponse
+    fun requestToken(storeUrl: String): RequestTokenResponse?
 
 }

@@ -66,7 +66,7 @@ internal class UserInfoIpcDataSource : AMLKoinComponent, StoreInfoProvider {
 
             for (pkg in trustedAppsProvider.getTrustedPackages(context)) {
                 logger.logInfo(tag, "!@ fetching from app $pkg")
-                storeInfo = ssoUtils.fetchActiveStoreInfoFromApp(pkg, "v1/userdetail/activeStore")
+                storeInfo = ssoUtils.getActiveStoreUrlInfo(pkg, "v1/userdetail/activeStore")
                 if (storeInfo != null) {
                     break
                 }
@@ -83,13 +83,13 @@ internal class UserInfoIpcDataSource : AMLKoinComponent, StoreInfoProvider {
         }
     }
 
-    override fun getPreference(storeUrl: String): String {
+    override fun getPreference(storeUrl: String): String? {
         // Preferences are not served over IPC. The repository reads them from the db source
         // instead.
         throw UnsupportedOperationException("Not supported...")
     }
 
-    override fun getStoreInfo(): StoreInfo {
+    override fun getStoreInfo(): StoreInfo? {
         return ssoUtils.getActiveStoreInfo()
     }
 }

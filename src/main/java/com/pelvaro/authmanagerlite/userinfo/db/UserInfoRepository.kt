@@ -141,14 +141,14 @@ internal class UserInfoRepository : AMLKoinComponent, StoreInfoManager {
         })
     }
 
-    override fun getPreference(storeUrl: String): String {
+    override fun getPreference(storeUrl: String): String? {
         return dbDataSource.getPreference(storeUrl)
     }
 
     /**
      * Store info comes straight from IPC here, never from the db.
      */
-    override fun getStoreInfo(): StoreInfo {
+    override fun getStoreInfo(): StoreInfo? {
         return ipcDataSource.getStoreInfo()
     }
 

@@ -1,0 +1,5 @@
+package com.pelvaro.authmanagerlite
+
+interface IAppStateHelper {
+    fun isAppInBackground(): Boolean
+}

@@ -1,0 +1,4 @@
+package com.pelvaro.authmanagerlite.authcode
+
+/** The same type under the name its callers use. */
+typealias TokenExchangeCodeQueryParams = TokenEndpointExchangeCodeQueryParams

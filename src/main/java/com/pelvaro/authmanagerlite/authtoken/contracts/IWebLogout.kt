@@ -1,0 +1,4 @@
+package com.pelvaro.authmanagerlite.authtoken.contracts
+
+/** The same type under the name its callers use. */
+typealias IWebLogout = TokenErrorHandler

@@ -1,0 +1,3 @@
+package com.pelvaro.authmanagerlite.common.exceptions
+
+class NoDataError : Throwable("NoDataError")

@@ -1,0 +1,3 @@
+package com.pelvaro.authmanagerlite.common.exceptions
+
+class TokenExpiredError : Throwable("TokenExpiredError")

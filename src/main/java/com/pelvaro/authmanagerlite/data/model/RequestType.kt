@@ -1,0 +1,5 @@
+package com.pelvaro.authmanagerlite.data.model
+
+enum class RequestType {
+    HEAD, GET, POST, PUT, DELETE, OPTIONS, PATCH
+}

@@ -1,0 +1,4 @@
+package com.pelvaro.authmanagerlite.userinfo.contracts
+
+/** The same type under the name its callers use. */
+typealias IUserInfoDbOperationHelperImpl = UserInfoStorage
