@@ -11,11 +11,9 @@ interface AMLKoinComponent : KoinComponent {
 
     override fun getKoin(): Koin = AMLKoinProvider.koin ?: super.getKoin()
 
-    /** Koin 2.1 keeps properties as strings: T is String. */
-    @Suppress("UNCHECKED_CAST")
-    fun <T> getProperty(key: String): T? = getKoin().getProperty(key) as T?
+    fun <T> getProperty(key: String): T? = getKoin().getProperty(key)
 
     fun <T : Any> setProperty(key: String, value: T) {
-        getKoin().setProperty(key, value.toString())
+        getKoin().setProperty(key, value)
     }
 }

@@ -1,6 +1,7 @@
 package com.pelvaro.authmanagerlite
 
 import android.content.Context
+import com.pelvaro.workspace.helper.WHModule
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.Koin
 import org.koin.dsl.koinApplication
@@ -10,18 +11,16 @@ import org.koin.dsl.koinApplication
  */
 object AMLKoinProvider {
 
+    /** The host app's IAMLClientDependency (bound as "amlClientDependency"). */
+    const val CLIENT_DEPENDENCY_PROPERTY = "amlClientDependencyProperty"
+
     @Volatile
     var koin: Koin? = null
 
     /**
-     * The host app's dependency (bound as "amlClientDependency"). Koin 2.1 properties hold strings
-     * only, so the object is held here; the host sets it before the first token request.
-     */
-    @Volatile
-    var clientDependency: IAMLClientDependency = DefaultAMLClientDependency()
-
-    /**
-     * Builds the instance once, with the modules of AMLModules; later calls keep it.
+     * Builds the instance once, with the modules of AMLModules; later calls keep it. A default
+     * client dependency is set; the host replaces it by setting [CLIENT_DEPENDENCY_PROPERTY] before
+     * the first token request.
      */
     @Synchronized
     fun initKoinWithContext(context: Context) {
@@ -32,7 +31,10 @@ object AMLKoinProvider {
             androidContext(context.applicationContext ?: context)
             modules(modules)
         }
+        application.koin.setProperty(CLIENT_DEPENDENCY_PROPERTY, DefaultAMLClientDependency())
         koin = application.koin
+        // The workspace helper gets its own isolated Koin and the auth manager's cookie jar.
+        WHModule.init(context.applicationContext ?: context, false, ClientDependencyProvider)
         RxErrorHandlerSetup.setErrorHandler()
     }
 }

@@ -109,9 +109,8 @@ private val userInfoNwkModule = module {
 }
 
 private val clientDependencyModule = module {
-    // The client's dependency is supplied by the host app (held by AMLKoinProvider: Koin 2.1
-    // properties are strings)
-    single<IAMLClientDependency>(named("amlClientDependency"), override = true) { AMLKoinProvider.clientDependency }
+    // The client's dependency is supplied as a Koin property by the host app
+    single<IAMLClientDependency>(named("amlClientDependency"), override = true) { AMLKoinProvider.koin!!.getProperty<IAMLClientDependency>("amlClientDependencyProperty") as IAMLClientDependency }
     // override = true lets this replace any earlier definition with the same qualifier instead of
     // failing at load.
     single<IAMLClientDependency>(named("amlClientDependencyWrapper"), override = true) { AMLClientDependencyWrapper() as IAMLClientDependency }

@@ -3,7 +3,6 @@ package com.pelvaro.authmanagerlite.authcode
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.data.model.OIDCConfiguration
 import com.pelvaro.authmanagerlite.data.model.OIDCDiscoveryEndPoint
-import org.koin.core.inject
 
 internal class OidcAuthorizationSession(
     val authDomain: String,
@@ -31,7 +30,7 @@ internal class OidcAuthorizationSession(
      * Lazy injection, but the initializers below read it during construction. Koin must therefore
      * provide PKCECodeVerifierUtil before a session is created.
      */
-    private val pkceUtil: PKCECodeVerifierUtil by inject()
+    private val pkceUtil: PKCECodeVerifierUtil by getKoin().rootScope.inject()
 
     val codeVerifier: String = pkceUtil.generateCodeVerifier()
     /**

@@ -1,6 +1,5 @@
 package com.pelvaro.authmanagerlite.customtab
 
-import org.koin.core.inject
 import android.graphics.Bitmap
 import android.webkit.WebView
 import citrix.android.util.Log
@@ -30,7 +29,7 @@ internal class NavigationFinishedWebViewClient(val navigationFinishedCallback: L
 
     // Logger helpers.
     private val TAG : String = "WebviewNavigation"
-    private val mLogger: Logger2 by inject()
+    private val mLogger: Logger2 by getKoin().rootScope.inject()
 
     /**
      * @see android.webkit.WebViewClient#onPageStarted(android.webkit.WebView, String, Bitmap)

@@ -1,6 +1,5 @@
 package com.pelvaro.authmanagerlite.network
 
-import org.koin.core.inject
 import com.pelvaro.authmanagerlite.AMLKoinComponent
 import com.pelvaro.authmanagerlite.common.contracts.Logger2
 import okhttp3.Headers
@@ -20,7 +19,7 @@ import java.util.concurrent.TimeUnit
  * body is printed only for non-200 responses that are not content-encoded.
  */
 class HttpLogInterceptor : AMLKoinComponent, Interceptor {
-    private val logger: Logger2 by inject()
+    private val logger: Logger2 by getKoin().rootScope.inject()
     private val logTag = "AMLHttpLogInterceptor"
     private val charset = Charset.forName("UTF-8")
 

@@ -30,7 +30,6 @@ import io.reactivex.Emitter
 import io.reactivex.Observable
 import io.reactivex.disposables.CompositeDisposable
 import okhttp3.ResponseBody
-import org.koin.core.inject
 import org.koin.core.qualifier.named
 import retrofit2.Response
 import java.util.Stack
@@ -42,18 +41,18 @@ internal class NwkTokenDataSourceImpl : AMLKoinComponent,
     private val logTag = "DSAuthNetworkDataSource"
     private val authenticateHeader = "WWW-Authenticate"
 
-    private val dsAuthUtils: AuthTokenRequestFactory by inject()
-    private val networkTokenProvider:  RetrofitServiceProvider by inject()
+    private val dsAuthUtils: AuthTokenRequestFactory by getKoin().rootScope.inject()
+    private val networkTokenProvider:  RetrofitServiceProvider by getKoin().rootScope.inject()
     /**
      * The "secondaryDbHelper" binding, not the default TokenStore.
      */
-    private val dbOperationHelper: TokenStore by inject(named("secondaryDbHelper"))
-    private val dsAuthPrimaryTokenRepository: OidcTokenFetcher by inject()
-    private val logger: Logger2 by inject()
+    private val dbOperationHelper: TokenStore by getKoin().rootScope.inject(named("secondaryDbHelper"))
+    private val dsAuthPrimaryTokenRepository: OidcTokenFetcher by getKoin().rootScope.inject()
+    private val logger: Logger2 by getKoin().rootScope.inject()
     /**
      * The "amlClientDependencyWrapper" binding supplies the OIDC configuration for each store URL.
      */
-    private val amClientDependency: IAMLClientDependency by inject(named("amlClientDependencyWrapper"))
+    private val amClientDependency: IAMLClientDependency by getKoin().rootScope.inject(named("amlClientDependencyWrapper"))
 
     // pending requests, the most recent challenge on top
     val authChallengeStack = Stack<RequestParamInternal>()

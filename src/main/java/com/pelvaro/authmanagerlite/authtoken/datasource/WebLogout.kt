@@ -23,7 +23,7 @@ internal class WebLogout : AMLKoinComponent, TokenErrorHandler {
         // The logout page opens only when a Custom Tabs provider package is found; otherwise
         // nothing is launched, no browser fallback is tried, and the caller is not told.
         if ( !packageName.isNullOrEmpty()) {
-            citrix.android.content.Context.startActivity(applicationContext, CCTabDSAuthLogoutActivity.launchCustomTab(applicationContext, logoutUrl))
+            citrix.android.content.Context.startActivity(applicationContext, CCTabDSAuthLogoutActivity.createIntent(applicationContext, logoutUrl))
         }
 
     }
