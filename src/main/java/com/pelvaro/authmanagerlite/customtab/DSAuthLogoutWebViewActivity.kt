@@ -6,7 +6,7 @@ import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-import draleVel.support.app.AppCompatActivity
+import draleVel.androidx.appcompat.app.AppCompatActivity
 
 import citrix.android.content.Intent
 

@@ -3,7 +3,7 @@ package com.pelvaro.authmanagerlite.customtab
 import android.content.Intent
 import android.os.Bundle
 
-import draleVel.support.app.AppCompatActivity
+import draleVel.androidx.appcompat.app.AppCompatActivity
 
 import citrix.android.app.Activity
 
