@@ -1,0 +1,184 @@
+package com.pelvaro.browser.downloads;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import com.pelvaro.Log;
+import com.pelvaro.util.Credentials;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The app's own download manager: a request becomes a row of the download provider, and a worker
+ * thread fetches the URL over HTTP (with the request's headers and, when the page's sign-in gave
+ * some for the URL's origin, Basic credentials) into the request's destination file, updating the
+ * row's status and byte counts as it goes.
+ */
+public class DownloadManager {
+    private static final String TAG = "DownloadManager";
+    private static final int BUFFER = 8192;
+    private static final int TIMEOUT_MS = 30000;
+
+    private final ContentResolver mResolver;
+    private final String mPackageName;
+
+    public DownloadManager(ContentResolver resolver, String packageName) {
+        mResolver = resolver;
+        mPackageName = packageName;
+    }
+
+    public static class Request {
+        private final Uri mUri;
+        private final List<String[]> mHeaders = new ArrayList<>();
+        private String mMimeType;
+        private Uri mDestinationUri;
+        private int mNotificationVisibility;
+
+        public Request(Uri uri) {
+            if (uri == null || !("http".equals(uri.getScheme()) || "https".equals(uri.getScheme()))) {
+                throw new IllegalArgumentException("Can only download HTTP/HTTPS URIs: " + uri);
+            }
+            mUri = uri;
+        }
+
+        public Request addRequestHeader(String header, String value) {
+            mHeaders.add(new String[]{header, value});
+            return this;
+        }
+
+        public Request setMimeType(String mimeType) {
+            mMimeType = mimeType;
+            return this;
+        }
+
+        public Request setDestinationUri(Uri uri) {
+            mDestinationUri = uri;
+            return this;
+        }
+
+        public Request setNotificationVisibility(int visibility) {
+            mNotificationVisibility = visibility;
+            return this;
+        }
+    }
+
+    /** Keeps the credentials (realm to user and password) for the URL's origin. */
+    public void insertPasswords(HashMap<String, Credentials> passwords, String url) {
+        String origin = origin(Uri.parse(url));
+        for (Map.Entry<String, Credentials> entry : passwords.entrySet()) {
+            ContentValues values = new ContentValues();
+            values.put(Downloads.Impl.COLUMN_ORIGIN, origin);
+            values.put(Downloads.Impl.COLUMN_REALM, entry.getKey());
+            values.put(Downloads.Impl.COLUMN_USER, entry.getValue().getUser());
+            values.put(Downloads.Impl.COLUMN_PASSWORD, entry.getValue().getPass());
+            mResolver.insert(Downloads.Impl.CREDENTIALS_CONTENT_URI, values);
+        }
+    }
+
+    public static void clearCredentials(ContentResolver resolver) {
+        resolver.delete(Downloads.Impl.CREDENTIALS_CONTENT_URI, null, null);
+    }
+
+    /** Records the request and starts fetching it; returns the download's id. */
+    public long enqueue(Request request) {
+        File destination = new File(request.mDestinationUri.getPath());
+        ContentValues values = new ContentValues();
+        values.put(Downloads.Impl.COLUMN_URI, request.mUri.toString());
+        values.put(Downloads.Impl.COLUMN_MIME_TYPE, request.mMimeType);
+        values.put(Downloads.Impl.COLUMN_FILE_NAME, destination.getPath());
+        values.put(Downloads.Impl.COLUMN_TITLE, destination.getName());
+        values.put(Downloads.Impl.COLUMN_STATUS, Downloads.Impl.STATUS_PENDING);
+        values.put(Downloads.Impl.COLUMN_VISIBILITY, request.mNotificationVisibility);
+        values.put(Downloads.Impl.COLUMN_LAST_MODIFICATION, System.currentTimeMillis());
+        Uri row = mResolver.insert(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI, values);
+        final long id = ContentUris.parseId(row);
+        new Thread(() -> download(id, request, destination), "Download-" + id).start();
+        return id;
+    }
+
+    private void download(long id, Request request, File destination) {
+        Uri row = ContentUris.withAppendedId(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI, id);
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(request.mUri.toString()).openConnection();
+            connection.setConnectTimeout(TIMEOUT_MS);
+            connection.setReadTimeout(TIMEOUT_MS);
+            for (String[] header : request.mHeaders) {
+                connection.addRequestProperty(header[0], header[1]);
+            }
+            String authorization = basicAuthorization(request.mUri);
+            if (authorization != null) {
+                connection.setRequestProperty("Authorization", authorization);
+            }
+            int code = connection.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                throw new IOException("HTTP " + code);
+            }
+            long total = connection.getContentLengthLong();
+            update(row, Downloads.Impl.STATUS_RUNNING, total, 0);
+            File parent = destination.getParentFile();
+            if (parent != null) {
+                parent.mkdirs();
+            }
+            long done = 0;
+            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(destination)) {
+                byte[] buffer = new byte[BUFFER];
+                int n;
+                while ((n = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, n);
+                    done += n;
+                }
+            }
+            update(row, Downloads.Impl.STATUS_SUCCESS, total < 0 ? done : total, done);
+            Log.d(TAG, "Download " + id + " done, " + done + " bytes");
+        } catch (IOException e) {
+            Log.e(TAG, "Download " + id + " failed: " + e.getMessage());
+            update(row, Downloads.Impl.STATUS_FAILED, -1, 0);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
+
+    private void update(Uri row, int status, long total, long current) {
+        ContentValues values = new ContentValues();
+        values.put(Downloads.Impl.COLUMN_STATUS, status);
+        values.put(Downloads.Impl.COLUMN_TOTAL_BYTES, total);
+        values.put(Downloads.Impl.COLUMN_CURRENT_BYTES, current);
+        values.put(Downloads.Impl.COLUMN_LAST_MODIFICATION, System.currentTimeMillis());
+        mResolver.update(row, values, null, null);
+    }
+
+    private String basicAuthorization(Uri uri) {
+        try (Cursor c = mResolver.query(Downloads.Impl.CREDENTIALS_CONTENT_URI,
+                new String[]{Downloads.Impl.COLUMN_USER, Downloads.Impl.COLUMN_PASSWORD},
+                Downloads.Impl.COLUMN_ORIGIN + " = ?", new String[]{origin(uri)}, null)) {
+            if (c != null && c.moveToFirst() && !TextUtils.isEmpty(c.getString(0))) {
+                String pair = c.getString(0) + ":" + c.getString(1);
+                return "Basic " + Base64.encodeToString(pair.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+            }
+        }
+        return null;
+    }
+
+    private static String origin(Uri uri) {
+        return uri.getScheme() + "://" + uri.getHost() + (uri.getPort() == -1 ? "" : ":" + uri.getPort());
+    }
+}
