@@ -22,6 +22,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Build;
+import android.os.Bundle;
 import android.preference.TwoStatePreference;
 import android.text.TextUtils;
 import android.util.Base64;
@@ -47,6 +48,7 @@ import com.pelvaro.browser.featureflag.FeatureFlagWorker;
 import com.pelvaro.browser.logcollector.onAppBundleCollectedListener;
 import com.pelvaro.browser.tabs.TabsCache;
 import com.pelvaro.mdx.common.MDXDictionary;
+import com.pelvaro.sdk.appcore.securehub.SecureHubBridge;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -76,9 +78,9 @@ public final class Util {
     private static final String DEFAULT_NOTIFICATION_CHANNEL_ID = "SecureWebDefault";
     private static final String SUPPORT_BUNDLE_NAME = "Secure Web.zip";
     private static final String USER_DICTIONARY = "MDXUserDictionary";
-    private static final String USER_NAME_KEY = "userName";
-    private static final String EMAIL_KEY = "email";
-    private static final String FEDRAMP_KEY = "isFedRampCustomer";
+    private static final String USER_ID_KEY = "userId";
+    private static final String CLIENT_PROPERTIES_KEY = "ClientProperties";
+    private static final String FEDRAMP_PROPERTY = "FEDRAMP_CUSTOMER";
     private static final long FEATURE_FLAG_REFRESH_HOURS = 24;
     private static final Pattern SCHEME = Pattern.compile("^[a-zA-Z][a-zA-Z0-9+.-]*:.*", Pattern.DOTALL);
     private static final String[] EU_TIME_ZONE_PREFIXES = {"Europe/", "Atlantic/Azores", "Atlantic/Madeira", "Atlantic/Canary"};
@@ -179,8 +181,14 @@ public final class Util {
         return false;
     }
 
+    /** A FedRAMP customer is one whose client properties (from the enrolment agent) say so. */
     public static boolean isFedRampCustomer(Context context) {
-        return Boolean.parseBoolean(readUserDictionary(context, FEDRAMP_KEY));
+        if (context == null) {
+            return false;
+        }
+        Bundle appInfo = SecureHubBridge.getAppInfo(context, false, context.getPackageName());
+        Bundle properties = appInfo == null ? null : appInfo.getBundle(CLIENT_PROPERTIES_KEY);
+        return properties != null && Boolean.parseBoolean(properties.getString(FEDRAMP_PROPERTY));
     }
 
     /** Google Analytics stays off for FedRAMP customers. */
@@ -215,25 +223,21 @@ public final class Util {
 
     /** The user signed in on a shared device, from the MDX user dictionary; empty when none. */
     public static String getCurrentUser(Context context) {
-        String user = readUserDictionary(context, USER_NAME_KEY);
+        if (context == null) {
+            return "";
+        }
+        MDXDictionary dictionary = MDXDictionary.find(context, USER_DICTIONARY);
+        String user = dictionary == null || dictionary.bundle == null ? null : dictionary.bundle.getString(USER_ID_KEY);
         return user == null ? "" : user;
     }
 
+    /** The user's e-mail address: the enrolment agent's user name when it is one; empty otherwise. */
     public static String getEmailAddress(Context context) {
-        String email = readUserDictionary(context, EMAIL_KEY);
-        if (TextUtils.isEmpty(email)) {
-            String user = getCurrentUser(context);
-            email = user.contains("@") ? user : "";
+        String user = context == null ? null : SecureHubBridge.getUserName(context);
+        if (TextUtils.isEmpty(user) || !user.contains("@")) {
+            user = getCurrentUser(context);
         }
-        return email;
-    }
-
-    private static String readUserDictionary(Context context, String key) {
-        if (context == null) {
-            return null;
-        }
-        android.os.Bundle bundle = MDXDictionary.getDictionary(context, USER_DICTIONARY);
-        return bundle == null ? null : bundle.getString(key);
+        return user.contains("@") ? user : "";
     }
 
     /** "user@example.com" gives "example.com"; null when there is no domain. */
