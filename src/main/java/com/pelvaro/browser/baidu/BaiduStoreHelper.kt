@@ -67,7 +67,7 @@ object BaiduStoreHelper {
         BaiduLegalComplianceDialogFragment.newInstance(R.layout.baidu_legal_compliance_dialog, title, privacyPolicyUrl).apply {
             // The acceptance is stored before the caller's callback runs, so the callback already
             // sees privacyPolicyAccepted as true.
-            setMAcceptClickListener {
+            mAcceptClickListener = {
                 updatePrivacyPolicyPreference(activity)
                 onAcceptButtonClick.invoke()
             }

@@ -1,0 +1,15 @@
+// Stand-in for the Intune MAM SDK's MAMPendingIntent (not served): the framework's PendingIntent.
+package com.microsoft.intune.mam.client.app;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+public final class MAMPendingIntent {
+    private MAMPendingIntent() {
+    }
+
+    public static PendingIntent getActivity(Context context, int requestCode, Intent intent, int flags) {
+        return PendingIntent.getActivity(context, requestCode, intent, flags);
+    }
+}
