@@ -19,7 +19,7 @@ import com.pelvaro.Log;
 import com.pelvaro.browser.analytics.AnalyticsHelper;
 import com.pelvaro.browser.settings.PreferenceMapper;
 import com.pelvaro.mweutils.WorkProfileUtilsKt;
-import com.pelvaro.util.ProgressFragment;
+import com.pelvaro.common.ProgressFragment;
 import com.pelvaro.util.Util;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.gson.Gson;

@@ -118,4 +118,29 @@ public class ProgressFragment extends MAMDialogFragment {
 		public void onBackPressed();
 	}
 
+	/**
+	 * Shows a progress dialog with a title, as showProgress does, and whether BACK may cancel it.
+	 */
+	public static class Builder {
+		private final Activity mActivity;
+		private final String mTitle;
+		private boolean mCancellable = true;
+
+		public Builder(Activity activity, String title) {
+			mActivity = activity;
+			mTitle = title;
+		}
+
+		public Builder setCancellable(boolean cancellable) {
+			mCancellable = cancellable;
+			return this;
+		}
+
+		public ProgressFragment show() {
+			ProgressFragment progress = showProgress(mActivity, mTitle);
+			progress.setCancelable(mCancellable);
+			return progress;
+		}
+	}
+
 }
