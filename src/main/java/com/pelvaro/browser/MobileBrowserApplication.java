@@ -234,6 +234,8 @@ public class MobileBrowserApplication extends Application implements android.app
 				NotificationManager.IMPORTANCE_DEFAULT);
 		// Clears any notification with id 2 left over from an earlier run.
 		cancelTunnelExpiredNotification();
+		// The WebView timers follow the activities through this application's callbacks.
+		registerActivityLifecycleCallbacks(this);
 	}
 
 	private void acceptMVPNTunnelCertificate() {

@@ -2759,6 +2759,32 @@ public class WebViewActivity extends BaseActivity
         invalidateOptionsMenu();
     }
 
+    /** Whether the current tab (the one loading) is still open. */
+    boolean loadingTabExistsInWindow() {
+        return TabsCache.instance().getCachedWebView(mCurrentTabIndex) != null;
+    }
+
+    /**
+     * Closes the tab: through the tab strip on a tablet, otherwise as the phone tab switcher's
+     * closing does (the last tab closed ends the browser).
+     */
+    void closeTab(int id) {
+        if (m_bTablet && mtabBarlinearlayout != null) {
+            tabletTabButtonClose(id);
+            return;
+        }
+        if (TabsCache.instance().removeWebview(id) == 0) {
+            finish();
+            return;
+        }
+        if (TabsCache.instance().getCachedWebView(mCurrentTabIndex) == null) {
+            setCurrentTabIndex(TabsCache.instance().getLastIndex());
+        }
+        restoreTab(mCurrentTabIndex, true, -1);
+        invalidateOptionsMenu();
+        updateProgress();
+    }
+
     void tabletTabButtonClose(int id) {
 
         int curId = mCurrentTabIndex;

@@ -557,7 +557,7 @@ public class WebViewClientBase extends WebViewClientClassicExt {
                             // Closes the current tab only when the loading tab is still in the
                             // window.
                             if (m_webViewActivity.loadingTabExistsInWindow()) {
-                                m_webViewActivity.closeTab(m_webViewActivity.mCurrentTab);
+                                m_webViewActivity.closeTab(view.getId());
                             }
                         }
                     });
