@@ -382,13 +382,13 @@ internal class NwkTokenDataSourceImpl : AMLKoinComponent,
             // A null header map is sent as an empty map.
             RequestType.GET -> networkTokenProvider.getService().getRequest(URL.toString(params.url),params.headersMap ?:HashMap())
             RequestType.POST -> if (params.requestBody == null) networkTokenProvider.getService().postRequest(URL.toString(params.url),params.headersMap ?:HashMap())
-                else networkTokenProvider.getService().postRequest(URL.toString(params.url),params.headersMap ?:HashMap(), requestBody = params.requestBody)
+                else networkTokenProvider.getService().postRequest(URL.toString(params.url),params.headersMap ?:HashMap(), body = params.requestBody)
             RequestType.PUT -> if (params.requestBody == null) networkTokenProvider.getService().putRequest(URL.toString(params.url),params.headersMap ?:HashMap())
-                else networkTokenProvider.getService().putRequest(URL.toString(params.url),params.headersMap ?:HashMap(), requestBody = params.requestBody)
+                else networkTokenProvider.getService().putRequest(URL.toString(params.url),params.headersMap ?:HashMap(), body = params.requestBody)
             RequestType.DELETE -> networkTokenProvider.getService().deleteRequest(URL.toString(params.url),params.headersMap ?:HashMap())
             RequestType.OPTIONS -> networkTokenProvider.getService().optionsRequest(URL.toString(params.url),params.headersMap ?:HashMap())
             RequestType.PATCH -> if (params.requestBody == null) networkTokenProvider.getService().patchRequest(URL.toString(params.url),params.headersMap ?:HashMap())
-                else networkTokenProvider.getService().patchRequest(URL.toString(params.url),params.headersMap ?:HashMap(), requestBody = params.requestBody)
+                else networkTokenProvider.getService().patchRequest(URL.toString(params.url),params.headersMap ?:HashMap(), body = params.requestBody)
         }
         return retrofitCall.execute().toInternalResponse()
     }
