@@ -3,6 +3,8 @@
 # gcc and the JDK's JNI headers, for the machine's own architecture (x86_64 or aarch64):
 #   stubs/native/cck.c        -> target/native/libcck.so
 #   stubs/native/obfuscator.c -> target/native/libobfuscator.so
+#   stubs/native/ctxlog.c     -> target/native-ctxlog/libctxlog.so (not on the tests' library path yet:
+#     the SDK base's TaggedLoggerTest expects CtxLog to find no native library)
 # Tests find them through -Djava.library.path=target/native (surefire's argLine in pom.xml).
 # Usage: build.sh <java.home> <output dir>
 set -euo pipefail
@@ -16,3 +18,5 @@ mkdir -p "$OUT"
 for src in cck obfuscator; do
   gcc -shared -fPIC -O2 -Wall -I"$INC" -I"$INC/linux" -o "$OUT/lib$src.so" "$src.c"
 done
+mkdir -p "$OUT-ctxlog"
+gcc -shared -fPIC -O2 -Wall -I"$INC" -I"$INC/linux" -o "$OUT-ctxlog/libctxlog.so" ctxlog.c
