@@ -129,7 +129,7 @@ public final class MicroVPNSDK {
         if (webView == null) {
             throw new MvpnException("No WebView to tunnel");
         }
-        if (client != null) {
+        if (client != null && webView.getWebViewClient() != client) {
             webView.setWebViewClient(client);
         }
     }

@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.util.Base64;
 
 import com.pelvaro.mvpn.http.HttpExchange;
+import com.pelvaro.mvpn.mitm.ConnectionParams;
 import com.pelvaro.mvpn.mitm.ProxyHelper;
 import com.pelvaro.mvpn.n.PkinitOps;
 import com.pelvaro.mvpn.proxy2.MitmLogger;
@@ -13,6 +14,7 @@ import com.pelvaro.mvpn.proxy2.ResponseHandler;
 import com.pelvaro.sdk.appcore.model.SplitTunnelRules;
 import com.pelvaro.sdk.appcore.model.TunnelConfiguration;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,7 +28,9 @@ import javax.net.ssl.SSLSocket;
  * Serves one client of the local proxy: checks that the client is this app's (the proxy token as
  * User-Agent suffix or Proxy-Authorization, else a 407 challenge), terminates the TLS of a CONNECT
  * with the tunnel certificate, and sends each request through the gateway's SecureBrowse path, or
- * straight to the host when the split-tunnel rules exclude it. One request per connection.
+ * straight to the host when the split-tunnel rules exclude it. One request per connection. A 401 of
+ * the gateway without a challenge ends the gateway session (session expiry); one with a PKINIT
+ * challenge is answered with the client certificate.
  */
 public class ClientConnectionHandler {
 
@@ -137,7 +141,15 @@ public class ClientConnectionHandler {
         }
 
         if (tunnelled && conn.getResponseCode() == 401) {
-            conn = answerPkinitChallenge(exchange, conn, context);
+            if (conn.getHeaderField("WWW-Authenticate") == null) {
+                // the gateway refuses the session without asking for credentials: its cookie expired
+                ConnectionParams params = ConnectionParams.getInstance();
+                if (params != null) {
+                    params.handleCookieExpired(tunnelConfiguration.getCookie(), context);
+                }
+            } else {
+                conn = answerPkinitChallenge(exchange, conn, context);
+            }
         }
 
         logger.logGatewayResponse(conn, exchange);
@@ -147,7 +159,11 @@ public class ClientConnectionHandler {
         exchange.setResponseHeaders(headers);
         logger.logClientResponse(exchange);
 
-        InputStream response = ResponseHandler.buildResponseStream(exchange, conn);
+        // an error answer without a body has no stream to read: status line and headers alone
+        InputStream response = conn.getResponseCode() >= 400 && conn.getErrorStream() == null
+                ? new ByteArrayInputStream((exchange.getStatusLine().getText() + "\r\n"
+                        + headers.format(true, false)).getBytes(StandardCharsets.ISO_8859_1))
+                : ResponseHandler.buildResponseStream(exchange, conn);
         try {
             copy(response, clientOut);
         } finally {
