@@ -23,7 +23,7 @@ import java.util.Map;
 public class MamAgentProvider extends ContentProvider {
 
     /** The agent's package, and the authority its provider answers at. */
-    public static final String PACKAGE = "com.pelvaro.securehub";
+    public static final String PACKAGE = "com.zenprise";
     public static final String AUTHORITY = PACKAGE + ".mamprovider";
 
     private final Map<String, Bundle> appInfo = new HashMap<>();
@@ -76,6 +76,9 @@ public class MamAgentProvider extends ContentProvider {
                     pinnedKeys.put(arg, hosts = new ArrayList<>());
                 }
                 hosts.add(extras.getString("host"));
+                return result;
+            case "hasActiveSession":
+                result.putBoolean("result", account.getBoolean("activeSession"));
                 return result;
             case "getUserName":
                 result.putString("userName", account.getString("userName"));

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.pelvaro.MAM.Android.ManagedApp.ManagedAppController;
+import com.pelvaro.MAM.Android.ManagedAppHelper.Interface.MAMAppInfo;
 import com.pelvaro.mdx.managers.ErrorManager;
 import com.pelvaro.mdx.plugins.Management;
 import com.pelvaro.stubs.agent.MamAgentProvider;
@@ -53,7 +54,7 @@ public class PolicyHandlersTest {
     private void putAppInfo(String policies, String appState) {
         Bundle info = new Bundle();
         info.putString("Policies", policies);
-        info.putString("AppState", appState);
+        info.putSerializable("AppState", MAMAppInfo.AppState.valueOf(appState));
         agent.call("putAppInfo", activity.getPackageName(), info);
     }
 

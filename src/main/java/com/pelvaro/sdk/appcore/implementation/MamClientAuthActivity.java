@@ -105,7 +105,7 @@ public class MamClientAuthActivity extends Activity {
      * The four flags travel as extras under fixed names and are read by
      * SecureHubMamClient.launchActivity from the same intent.
      */
-    public static boolean startActivityForSecureHubAuth(Context context, Messenger messenger,
+    public static boolean startAuthActivity(Context context, Messenger messenger,
                                                         boolean refresh, boolean getPolicies,
                                                         boolean doDeviceCheck, boolean getSTATicket) {
         logger.enter("startActivityForSecureHubAuth");

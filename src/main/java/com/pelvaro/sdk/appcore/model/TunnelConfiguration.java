@@ -68,7 +68,7 @@ public abstract class TunnelConfiguration implements ExtJsonObject.IObjectWriter
     }
 
     /** Loads what toJSONObject wrote; the split-tunnel rules are built again from it. */
-    protected void readJSONObject(ExtJsonObject json) {
+    public void readJSONObject(ExtJsonObject json) {
         agAddress = json.optString("agAddress", null);
         agHost = json.optString("agHost", null);
         cookie = json.optString("cookie", null);

@@ -64,6 +64,30 @@ public class DictionaryStore
         }
     }
 
+    /** Saves the dictionary (an app dictionary object) in the vault; false when it cannot. */
+    public static boolean saveDictionary(Context context, Object dictionary, String securityGroup)
+    {
+        DictionaryRecord record = DictionaryRecord.fromDictionary(dictionary);
+        if (record == null)
+        {
+            return false;
+        }
+        Bundle extras = groupExtras(securityGroup);
+        extras.putBundle("bundle", record.getBundle());
+        return SecureHubBridge.call(context, "saveDictionary", record.getName(), extras) != null;
+    }
+
+    public static boolean editDictionary(Context context, Object dictionary, String securityGroup)
+    {
+        return saveDictionary(context, dictionary, securityGroup);
+    }
+
+    public static boolean deleteDictionary(Context context, String dictionaryName, String securityGroup)
+    {
+        Bundle result = SecureHubBridge.call(context, "deleteDictionary", dictionaryName, groupExtras(securityGroup));
+        return result != null && result.getBoolean("result");
+    }
+
     public static Bundle getDictionaryBundle(Context context, String dictionaryName, String securityGroup)
     {
         Bundle result = SecureHubBridge.call(context, "readDictionary", dictionaryName, groupExtras(securityGroup));

@@ -8,6 +8,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.pelvaro.sdk.apputils.api.AppUtils;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -23,7 +25,7 @@ public class SecureHubBridge
     private static final String TAG = "SecureHubBridge";
 
     /** Package of the enrolment agent. */
-    public static final String AGENT_PACKAGE = "com.pelvaro.securehub";
+    public static final String AGENT_PACKAGE = AppUtils.getSHPackageName();
     /** Authority of the agent's provider. */
     public static final String AUTHORITY = AGENT_PACKAGE + ".mamprovider";
     public static final Uri CONTENT_URI = Uri.parse("content://" + AUTHORITY);
@@ -92,11 +94,14 @@ public class SecureHubBridge
         return call(context, "getShareFileConnector", null, null);
     }
 
-    /** Hands the intent to the agent, which starts it on this app's behalf. */
+    /** Request code of the agent's sign-in screen; its result comes back to the activity. */
+    public static final int REQUEST_AUTH = 49425;
+
+    /** Hands the intent (with its extras) to the agent's sign-in screen, for a result. */
     public static void launchActivity(Activity activity, Intent intent)
     {
-        intent.setPackage(AGENT_PACKAGE);
-        activity.startActivity(intent);
+        intent.setClassName(AGENT_PACKAGE, AppUtils.getSHAuthActivityClassName());
+        activity.startActivityForResult(intent, REQUEST_AUTH);
     }
 
     /**

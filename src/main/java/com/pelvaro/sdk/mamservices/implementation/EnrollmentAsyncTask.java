@@ -151,6 +151,7 @@ public class EnrollmentAsyncTask extends AsyncTask<EnrollmentArgs, EnrollmentPro
         // Runs on every attempt with no status check, and never sets its own status. Only an
         // exception stops enrollment here.
         services.registerDevice(token, null, null);
+        step.status = EnrollmentProgress.Status.SUCCESS;
         return true;
     };
 
