@@ -87,7 +87,7 @@ internal class NavigationFinishedWebViewClient(val navigationFinishedCallback: L
                     //No navigation is pending. Navigation is finished.
                     mLogger.logInfo(TAG,"!@ finished delayNavigationFinished...")
 
-                    navigationFinishedCallback.onNavigationFinished()
+                    navigationFinishedCallback.onLogout()
                     // Set after the callback runs on the main thread, so later timers see it and
                     // skip delivery.
                     mNavigationDelivered = true
