@@ -18,7 +18,7 @@ import okhttp3.tls.HeldCertificate;
  * STAND-IN for the MAM server (not part of the program): an HTTPS server on 127.0.0.1 that tests
  * start. It answers the enrollment requests the app sends, each service asking for the service
  * token it was made with (401 with a challenge otherwise): server info, discovery, endpoints,
- * accounts, device registration (issuing a device id it records), resources (the app's, with its
+ * accounts, device registration and unregistration (issuing and forgetting device ids), resources (the app's, with its
  * package), and the app's policies it is given.
  */
 public class MamServerStandIn extends Dispatcher {
@@ -102,6 +102,9 @@ public class MamServerStandIn extends Dispatcher {
                 String id = UUID.randomUUID().toString();
                 registeredDevices.put(id, request.getBody().readUtf8());
                 return new MockResponse().setResponseCode(200).setBody(id);
+            case "/mam/devices/unregister":
+                String device = request.getBody().readUtf8();
+                return new MockResponse().setResponseCode(registeredDevices.remove(device) != null ? 200 : 404);
             case "/mam/resources":
                 return xml("<resources><resource><id>app-1</id><title>Browser</title><properties>"
                         + "<property propertyId=\"MamBundleID\"><value>" + appPackage + "</value></property>"

@@ -231,7 +231,7 @@ public class CemMamClient implements IMamClient {
         // A token is handed on as the response's data object. The onGetX methods cast it back to
         // String and treat null as a failed auth attempt.
         if (authToken != null) {
-          response = new MAMServicesResponse(null);
+          response = new MAMServicesResponse((Throwable) null);
           response.setDataObject(authToken);
         } else if (result != null) {
           response = new MAMServicesResponse(result.getException());

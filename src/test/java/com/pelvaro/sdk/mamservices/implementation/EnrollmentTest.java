@@ -84,6 +84,11 @@ public class EnrollmentTest {
         server.setPolicies("<policies><DisableCookies>true</DisableCookies></policies>");
         assertEquals("true", services.getPoliciesDoc("service-token", config.getDeviceId(), null, null)
                 .getPoliciesDoc().getPolicyValue("DisableCookies"));
+
+        // unenrolment: the server forgets the device, the app its enrollment
+        services.unenroll(context, "service-token", config.getDeviceId(), null);
+        assertTrue(server.getRegisteredDevices().isEmpty());
+        assertNull(EnrollmentConfig.load(context).getDeviceId());
     }
 
     @Test
