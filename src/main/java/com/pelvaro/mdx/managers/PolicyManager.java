@@ -1,6 +1,7 @@
 package com.pelvaro.mdx.managers;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.ContentObserver;
 import android.os.Bundle;
 import android.os.Message;
@@ -21,9 +22,10 @@ import java.util.Map;
 
 /**
  * The managed app's policies: the defaults in the app's policy file (asset POLICY_FILE), overlaid
- * by the values the enrolment agent holds for this app ("Policies" of its app info). Both are
- * policy XML as Policies reads it ({@code <policies><Name>value</Name></policies>}). When the agent tells of a
- * change to its app info, the policies are read again and each messenger registered for a policy
+ * by those the SDK received from the MAM server, and by the values the enrolment agent holds for
+ * this app ("Policies" of its app info). All are policy XML as Policies reads it
+ * ({@code <policies><Name>value</Name></policies>}). When the agent tells of a change to its app
+ * info, or the SDK stores new policies, the policies are read again and each messenger registered for a policy
  * whose value changed gets a POLICY_CHANGED message with {policyName, oldValue, newValue}.
  */
 public class PolicyManager {
@@ -36,7 +38,11 @@ public class PolicyManager {
     public static final int POLICY_CHANGED = 1;
 
     private static Context appContext;
-    private static Policies[] policies = {new Policies(), new Policies()};
+    private static final String SDK_CONFIG = "sdk_config";
+    private static final String SDK_POLICIES = "policies";
+
+    private static Policies[] policies = {new Policies(), new Policies(), new Policies()};
+    private static SharedPreferences.OnSharedPreferenceChangeListener sdkListener;
     private static final Map<String, Messenger> changeMessengers = new HashMap<String, Messenger>();
     private static ContentObserver agentObserver;
 
@@ -48,6 +54,7 @@ public class PolicyManager {
         }
         if (appContext != null) {
             appContext.getContentResolver().unregisterContentObserver(agentObserver);
+            appContext.getSharedPreferences(SDK_CONFIG, Context.MODE_PRIVATE).unregisterOnSharedPreferenceChangeListener(sdkListener);
         }
         appContext = app;
         policies = readPolicies(appContext);
@@ -58,6 +65,8 @@ public class PolicyManager {
             }
         };
         appContext.getContentResolver().registerContentObserver(SecureHubBridge.getUri("appinfo"), true, agentObserver);
+        sdkListener = (prefs, key) -> refresh();
+        appContext.getSharedPreferences(SDK_CONFIG, Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(sdkListener);
     }
 
     public static synchronized Context getAppContext() {
@@ -84,7 +93,11 @@ public class PolicyManager {
         }
     }
 
-    /** The policy file's policies overlaid by the agent's: [0] the file's, [1] the agent's. */
+    /**
+     * The policy file's policies, overlaid by those the SDK received from the MAM server (what
+     * ConfigAPI.putPolicies keeps, in its SDK_CONFIG preferences), overlaid by the agent's:
+     * [0] the file's, [1] the SDK's, [2] the agent's.
+     */
     static Policies[] readPolicies(Context context) {
         Policies filePolicies = new Policies();
         try {
@@ -102,15 +115,22 @@ public class PolicyManager {
         } catch (IOException e) {
             Log.d(TAG, "No policy file: " + e.getMessage());
         }
+        Policies sdkPolicies = new Policies();
+        sdkPolicies.parse(context.getSharedPreferences(SDK_CONFIG, Context.MODE_PRIVATE).getString(SDK_POLICIES, null));
         Policies agentPolicies = new Policies();
         Bundle appInfo = SecureHubBridge.getAppInfo(context, false, context.getPackageName());
         agentPolicies.parse(appInfo == null ? null : appInfo.getString("Policies"));
-        return new Policies[] {filePolicies, agentPolicies};
+        return new Policies[] {filePolicies, sdkPolicies, agentPolicies};
     }
 
     private static String valueOf(Policies[] from, String name) {
-        String value = from[1].getPolicyValue(name);
-        return value != null ? value : from[0].getPolicyValue(name);
+        for (int i = from.length - 1; i >= 0; i--) {
+            String value = from[i].getPolicyValue(name);
+            if (value != null) {
+                return value;
+            }
+        }
+        return null;
     }
 
     /** Reads the policies again and tells the registered messengers of the values that changed. */

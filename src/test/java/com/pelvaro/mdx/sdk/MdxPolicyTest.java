@@ -16,6 +16,8 @@ import android.os.Messenger;
 import org.robolectric.RuntimeEnvironment;
 
 import com.pelvaro.sdk.appcore.model.MdxWorx;
+import com.pelvaro.sdk.apputils.model.Policies;
+import com.pelvaro.sdk.config.api.ConfigAPI;
 import com.pelvaro.stubs.agent.MamAgentProvider;
 import com.pelvaro.worx.sdk.MDXApplication;
 import com.pelvaro.worx.sdk.MDXPolicies;
@@ -73,6 +75,26 @@ public class MdxPolicyTest {
         MDXProvider.setUserAgent(context, null, "Browser/1.0");
         assertNull(MdxWorx.getUserAgent().first);
         assertEquals("Browser/1.0", MdxWorx.getUserAgent().second);
+    }
+
+    @Test
+    public void policiesTheSdkReceivedFromTheMamServerAreRead() {
+        final List<Bundle> received = new ArrayList<>();
+        MDXPolicies.setPolicyChangeMessenger(context, "WorxWebBlockPopups", new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                received.add(msg.getData());
+            }
+        }));
+        Policies policies = new Policies();
+        policies.parse("<policies><WorxWebBlockPopups>true</WorxWebBlockPopups></policies>");
+        ConfigAPI.getInstance().putPolicies(context, policies);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(new MDXPolicy(context).getBoolean("WorxWebBlockPopups"));
+        assertEquals(1, received.size());
+        assertEquals("true", received.get(0).getString("newValue"));
+        MDXPolicies.setPolicyChangeMessenger(context, "WorxWebBlockPopups", null);
     }
 
     @Test

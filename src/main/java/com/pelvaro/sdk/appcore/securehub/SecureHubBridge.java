@@ -15,7 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The calls this app makes to the enrolment agent (Secure Hub), another app on the device. The
+ * The calls this app makes to the enrolment agent, another app on the device. The
  * agent answers through its content provider at AUTHORITY: Bundle calls (ContentResolver.call) and
  * cursor queries whose path is the operation and whose query parameters are its arguments. When
  * the agent is not installed, each call answers null (false for hasActiveSession).
