@@ -17,8 +17,10 @@ import java.util.Map;
  *
  * It keeps what it is given and answers from it. The administrator's side ("put*" calls) sets an
  * app's record (policies, client properties, states), the account (type, support e-mail, user
- * name) and pinned keys, and notifies the URI of what changed; the app's side reads them and
- * keeps dictionaries in the data vault.
+ * name, gateway list, active session), pinned keys, an app's client certificate and tunnel
+ * configuration, and notifies the URI of what changed; the app's side reads them, keeps
+ * dictionaries in the data vault, revokes its certificate, and gets STA tickets (and URLs carrying
+ * one) that the agent issues and remembers.
  */
 public class MamAgentProvider extends ContentProvider {
 
@@ -31,6 +33,15 @@ public class MamAgentProvider extends ContentProvider {
     private final Map<String, Long> dictionaryTimes = new HashMap<>();
     private final Map<String, ArrayList<String>> pinnedKeys = new HashMap<>();
     private Bundle account = new Bundle();
+    private final Map<String, Bundle> certs = new HashMap<>();
+    private final Map<String, Bundle> vpnConfigurations = new HashMap<>();
+    private final ArrayList<String> staTickets = new ArrayList<>();
+
+    private String newTicket() {
+        String ticket = java.util.UUID.randomUUID().toString();
+        staTickets.add(ticket);
+        return ticket;
+    }
 
     @Override
     public boolean onCreate() {
@@ -79,6 +90,29 @@ public class MamAgentProvider extends ContentProvider {
                 return result;
             case "hasActiveSession":
                 result.putBoolean("result", account.getBoolean("activeSession"));
+                return result;
+            case "putCert":
+                certs.put(arg, extras);
+                return result;
+            case "getCert":
+                return certs.containsKey(arg) ? new Bundle(certs.get(arg)) : null;
+            case "revokeCert":
+                result.putBoolean("result", certs.remove(arg) != null);
+                return result;
+            case "putVpnConfiguration":
+                vpnConfigurations.put(arg, extras);
+                return result;
+            case "getVpnConfiguration":
+                return vpnConfigurations.containsKey(arg) ? new Bundle(vpnConfigurations.get(arg)) : null;
+            case "getAGFQDNList":
+                result.putStringArrayList("agFqdnList", account.getStringArrayList("agFqdnList"));
+                return result;
+            case "getSTATicket":
+                result.putString("staTicket", newTicket());
+                return result;
+            case "getTranslatedUrl":
+                // the URL with a one-time ticket for the app's sign-in at the target
+                result.putString("url", arg + (arg.contains("?") ? "&" : "?") + "ticket=" + newTicket());
                 return result;
             case "getUserName":
                 result.putString("userName", account.getString("userName"));
