@@ -1,6 +1,5 @@
 package com.pelvaro.browser.contentprovider;
 
-import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -8,9 +7,11 @@ import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.text.TextUtils;
+
+import draleVel.android.content.ContentProvider;
+import draleVel.android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 
@@ -85,7 +86,7 @@ public class BookmarkAndFeatureContentProvider extends ContentProvider {
     }
 
     @Override
-    public boolean onCreate() {
+    public boolean ctx_onCreate() {
         mDbHelper = new DatabaseHelper(getContext());
         return true;
     }
@@ -96,7 +97,7 @@ public class BookmarkAndFeatureContentProvider extends ContentProvider {
     }
 
     @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+    public Cursor ctx_query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         int match = sUriMatcher.match(uri);
         String table = getTable(match);
         if (match == BOOKMARK_ID || match == FEATURE_ID) {
@@ -111,7 +112,7 @@ public class BookmarkAndFeatureContentProvider extends ContentProvider {
     }
 
     @Override
-    public Uri insert(Uri uri, ContentValues values) {
+    public Uri ctx_insert(Uri uri, ContentValues values) {
         int match = sUriMatcher.match(uri);
         String table = getTable(match);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
@@ -142,7 +143,7 @@ public class BookmarkAndFeatureContentProvider extends ContentProvider {
     }
 
     @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+    public int ctx_update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int match = sUriMatcher.match(uri);
         String table = getTable(match);
         if (match == BOOKMARK_ID || match == FEATURE_ID) {
@@ -158,7 +159,7 @@ public class BookmarkAndFeatureContentProvider extends ContentProvider {
     }
 
     @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
+    public int ctx_delete(Uri uri, String selection, String[] selectionArgs) {
         int match = sUriMatcher.match(uri);
         String table = getTable(match);
         SQLiteDatabase db = mDbHelper.getWritableDatabase();
