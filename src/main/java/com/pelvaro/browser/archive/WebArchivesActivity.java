@@ -8,7 +8,7 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.Window;
 
-import androidx.appcompat.app.AppCompatActivity;
+import draleVel.androidx.appcompat.app.AppCompatActivity;
 
 import citrix.android.app.Activity;
 
