@@ -85,8 +85,9 @@ public class ProxyServer {
             // 60 seconds timeout
             citrix.java.net.Socket.setSoTimeout(client, 60000);
             connectionHandler.handle(client, appContext);
-            // On success the handler now owns the accepted socket, so this skips the close below;
-            // only iterations that threw reach it.
+            // On success the handler now owns the accepted socket: a fresh placeholder takes its
+            // place, so the close below, reached only by iterations that threw, never closes it.
+            client = citrix.java.net.Socket.createObject();
             continue;
           } catch (SocketTimeoutException e) {
             // drop client, continue serving

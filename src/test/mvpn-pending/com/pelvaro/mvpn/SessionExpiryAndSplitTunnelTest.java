@@ -1,0 +1,100 @@
+package com.pelvaro.mvpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.pelvaro.mvpn.connection.SslContextHolder;
+import com.pelvaro.mvpn.diagnostics.SdkHolder;
+import com.pelvaro.mvpn.helper.MicroVPNTunnelHelper;
+import com.pelvaro.mvpn.proxy2.ProxyServer;
+
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SessionExpiryAndSplitTunnelTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final MockWebServer target = new MockWebServer();
+    private final StringBuilder results = new StringBuilder();
+    private SecureBrowseGateway gateway;
+
+    @Before
+    public void startServers() throws Exception {
+        target.enqueue(new MockResponse().setBody("page"));
+        target.start(InetAddress.getByName("127.0.0.1"), 0);
+        gateway = new SecureBrowseGateway();
+    }
+
+    @After
+    public void stop() throws Exception {
+        ProxyServer.stopServer();
+        MicroVPNTunnelHelper.updateTunnelState(context, null);
+        SslContextHolder.reset();
+        SdkHolder.reset();
+        gateway.shutdown();
+        target.shutdown();
+    }
+
+    private void tunnel(Bundle bundle) {
+        bundle.putString("agAddress", gateway.getAddress());
+        SdkHolder.initialize(context, null, bundle, null);
+        new TunnelInitializer(context, new TunnelInitializer.Callback() {
+            @Override public void onTunnelEstablished() { results.append("established;"); }
+            @Override public void onFailure() { results.append("failure;"); }
+            @Override public void onSessionExpired() { results.append("expired;"); }
+        }).tunnel();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private HttpURLConnection get(String path) throws Exception {
+        return (HttpURLConnection) TunnelUtility.tunnelUrlConnection(context,
+                new URL("http://localhost:" + target.getPort() + path));
+    }
+
+    @Test
+    public void gatewayRefusingTheCookieEndsTheTunnelWithSessionExpired() throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("aaacCookie", "NSC_AAAC=outdated");
+        tunnel(bundle);
+        assertEquals(401, get("/doc").getResponseCode());
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("established;expired;", results.toString());
+        assertTrue(MicroVPNTunnelHelper.getTunnelState(context).isNsgCookieExpired());
+        assertTrue(ProxyServer.isServerClosed());
+    }
+
+    @Test
+    public void hostOutsideTheIntranetListGoesDirect() throws Exception {
+        Bundle bundle = new Bundle();
+        bundle.putString("aaacCookie", SecureBrowseGateway.COOKIE);
+        bundle.putInt("splitTunnelMode", 1);
+        bundle.putStringArrayList("intranetAppsList", new ArrayList<>(Arrays.asList("intranet.local")));
+        tunnel(bundle);
+        HttpURLConnection conn = get("/direct");
+        assertEquals("page", new String(SecureBrowseGateway.readAll(conn.getInputStream()), StandardCharsets.UTF_8));
+        assertEquals("/direct", target.takeRequest(5, TimeUnit.SECONDS).getPath());
+        assertEquals(0, gateway.server.getRequestCount());
+    }
+}

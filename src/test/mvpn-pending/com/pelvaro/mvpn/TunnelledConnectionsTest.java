@@ -1,0 +1,102 @@
+package com.pelvaro.mvpn;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.pelvaro.mvpn.connection.SslContextHolder;
+import com.pelvaro.mvpn.diagnostics.SdkHolder;
+import com.pelvaro.mvpn.helper.MicroVPNTunnelHelper;
+import com.pelvaro.mvpn.proxy2.ProxyServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TunnelledConnectionsTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final MockWebServer target = new MockWebServer();
+    private SecureBrowseGateway gateway;
+
+    @Before
+    public void startTunnel() throws Exception {
+        target.enqueue(new MockResponse().setBody("page"));
+        target.start(InetAddress.getByName("127.0.0.1"), 0);
+        gateway = new SecureBrowseGateway();
+        Bundle bundle = new Bundle();
+        bundle.putString("agAddress", gateway.getAddress());
+        bundle.putString("aaacCookie", SecureBrowseGateway.COOKIE);
+        SdkHolder.initialize(context, null, bundle, null);
+        new TunnelInitializer(context, null).tunnel();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void stop() throws Exception {
+        ProxyServer.stopServer();
+        MicroVPNTunnelHelper.updateTunnelState(context, null);
+        SslContextHolder.reset();
+        SdkHolder.reset();
+        gateway.shutdown();
+        target.shutdown();
+    }
+
+    /** "localhost": the gateway's own host (127.0.0.1) never goes through the tunnel. */
+    private URL targetUrl() throws Exception {
+        return new URL("http://localhost:" + target.getPort() + "/doc");
+    }
+
+    @Test
+    public void tunnelledUrlConnectionGoesThroughTheProxyAndGateway() throws Exception {
+        URLConnection conn = new TunnelledUrlConnection(context, targetUrl()).openConnection();
+        assertNotNull(conn);
+        assertEquals("page", new String(SecureBrowseGateway.readAll(conn.getInputStream()), StandardCharsets.UTF_8));
+        assertEquals("/SecureBrowse/http/localhost:" + target.getPort() + "/doc",
+                gateway.server.takeRequest(5, TimeUnit.SECONDS).getPath());
+    }
+
+    @Test
+    public void tunnelledOkHttpClientCarriesTheTokenOnlyUpToTheProxy() throws Exception {
+        OkHttpClient client = new TunnelledOkHttpClient(context, new OkHttpClient()).openConnection();
+        Request request = new Request.Builder().url(targetUrl()).header("User-Agent", "app/1.0").build();
+        try (Response response = client.newCall(request).execute()) {
+            assertEquals("page", response.body().string());
+        }
+        RecordedRequest atGateway = gateway.server.takeRequest(5, TimeUnit.SECONDS);
+        assertEquals("app/1.0", atGateway.getHeader("User-Agent").trim());
+    }
+
+    @Test
+    public void urlConnectionNeedsARunningTunnel() throws Exception {
+        ProxyServer.stopServer();
+        assertFalse(MicroVPNTunnelHelper.isTunnelRunning(context));
+        IOException e = assertThrows(IOException.class, () -> TunnelUtility.tunnelUrlConnection(context, targetUrl()));
+        assertTrue(e.getMessage().contains("NetworkTunnelNotStarted"));
+    }
+}
