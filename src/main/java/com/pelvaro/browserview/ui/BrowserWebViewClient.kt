@@ -31,7 +31,7 @@ open class BrowserWebViewClient constructor(val browserCallback: BrowserCallback
 
     private fun getHostnameFromUrl(url: String?): String {
         return try {
-            val urlObject: URL? = URL.createObject(url)
+            val urlObject: java.net.URL? = URL.createObject(url)
             URL.getHost(urlObject)
         } catch (e: MalformedURLException) {
             ""
