@@ -221,15 +221,28 @@ public class MAMServicesImpl implements MAMServices {
         return config;
     }
 
+    /**
+     * With a callback the enrollment runs as its task and answers through it; without one (a retry
+     * after an auth challenge, already in the background) its steps run here and the answer is
+     * returned.
+     */
     @Override
     public MAMServicesResponse enroll(Context context, String token, String fqdn, MAMServicesCallback cb) {
         EnrollmentArgs args = new EnrollmentArgs();
         args.token = token;
         args.deviceToken = config.getDeviceToken();
-        args.callback = cb;
         args.context = this.context;
-        new EnrollmentAsyncTask(this).execute(args);
-        return null;
+        EnrollmentAsyncTask task = new EnrollmentAsyncTask(this);
+        if (cb != null) {
+            args.callback = cb;
+            task.execute(args);
+            return null;
+        }
+        final MAMServicesResponse[] answer = new MAMServicesResponse[1];
+        args.callback = response -> answer[0] = response;
+        task.doInBackground(args);
+        task.onPostExecute(null);
+        return answer[0];
     }
 
     @Override

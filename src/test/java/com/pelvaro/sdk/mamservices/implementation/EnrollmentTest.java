@@ -92,6 +92,12 @@ public class EnrollmentTest {
     }
 
     @Test
+    public void enrollmentWithoutCallbackAnswersAtOnce() {
+        MAMServicesResponse response = services().enroll(context, "service-token", null, null);
+        assertTrue(server.getRegisteredDevices().containsKey(response.getEnrollmentConfig().getDeviceId()));
+    }
+
+    @Test
     public void aStepAskedForAuthenticationStopsTheEnrollment() {
         services().enroll(context, "expired-token", null, callback);
         shadowOf(Looper.getMainLooper()).idle();
