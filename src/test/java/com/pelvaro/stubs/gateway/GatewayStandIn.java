@@ -19,8 +19,8 @@ import okhttp3.tls.HeldCertificate;
 /**
  * STAND-IN for the gateway (not part of the program): an HTTPS server on 127.0.0.1 that tests
  * start. It answers the sign-in requests the app sends: the probe, /cgi/login (credentials with
- * the bearer token when one is required, or the OAuth sign-in), /cgi/setclient and /cfg for a
- * session it issued (cookie NSC_AAAC). The client side trusts its certificate through
+ * the bearer token when one is required, or the OAuth sign-in), /cgi/setclient, /cfg and the
+ * SecureBrowse forwarding to a loopback target for a session it issued (cookie NSC_AAAC). The client side trusts its certificate through
  * trustAll(), which sets HttpsURLConnection's defaults for the test.
  */
 public class GatewayStandIn extends Dispatcher {
@@ -95,6 +95,9 @@ public class GatewayStandIn extends Dispatcher {
         if ("/cgi/setclient?andr".equals(path)) {
             return new MockResponse().setResponseCode(hasSession(request) ? 302 : 403);
         }
+        if (path.startsWith("/SecureBrowse/")) {
+            return secureBrowse(request, path.substring("/SecureBrowse/".length()));
+        }
         if ("/cfg".equals(path)) {
             if (!hasSession(request)) {
                 return new MockResponse().setResponseCode(403);
@@ -103,6 +106,49 @@ public class GatewayStandIn extends Dispatcher {
                     + "\"splitTunnel\":131072,\"routeList\":[\"10.0.0.0/8\"],\"suffixList\":[\"corp.example\"]}");
         }
         return new MockResponse().setResponseCode(404);
+    }
+
+    /**
+     * SecureBrowse: /SecureBrowse/<http|https>/<host[:port]><path> is the request forwarded to that
+     * target for a session it issued. Only loopback targets are reached.
+     */
+    private MockResponse secureBrowse(RecordedRequest request, String rest) {
+        if (!hasSession(request)) {
+            return new MockResponse().setResponseCode(403);
+        }
+        int slash = rest.indexOf('/');
+        int pathStart = slash < 0 ? -1 : rest.indexOf('/', slash + 1);
+        if (slash < 0) {
+            return new MockResponse().setResponseCode(400);
+        }
+        String scheme = rest.substring(0, slash);
+        String hostPort = pathStart < 0 ? rest.substring(slash + 1) : rest.substring(slash + 1, pathStart);
+        String targetPath = pathStart < 0 ? "/" : rest.substring(pathStart);
+        String host = hostPort.split(":")[0];
+        if (!host.equals("127.0.0.1") && !host.equals("localhost")) {
+            return new MockResponse().setResponseCode(502);
+        }
+        okhttp3.Request.Builder forward = new okhttp3.Request.Builder().url(scheme + "://" + hostPort + targetPath);
+        for (String name : request.getHeaders().names()) {
+            if (!name.equalsIgnoreCase("Host") && !name.equalsIgnoreCase("Cookie") && !name.equalsIgnoreCase("Content-Length")) {
+                forward.header(name, request.getHeader(name));
+            }
+        }
+        byte[] body = request.getBody().readByteArray();
+        String method = request.getMethod();
+        forward.method(method, okhttp3.internal.http.HttpMethod.permitsRequestBody(method)
+                ? okhttp3.RequestBody.create(null, body) : null);
+        try (okhttp3.Response answer = new okhttp3.OkHttpClient().newCall(forward.build()).execute()) {
+            MockResponse response = new MockResponse().setResponseCode(answer.code());
+            for (String name : answer.headers().names()) {
+                if (!name.equalsIgnoreCase("Content-Length") && !name.equalsIgnoreCase("Transfer-Encoding")) {
+                    response.addHeader(name, answer.header(name));
+                }
+            }
+            return response.setBody(new okio.Buffer().write(answer.body() == null ? new byte[0] : answer.body().bytes()));
+        } catch (IOException e) {
+            return new MockResponse().setResponseCode(504);
+        }
     }
 
     public Map<String, Boolean> getSessions() {
