@@ -44,7 +44,6 @@ public class AuthHttpHandlerTest {
         assertEquals(AuthResult2.SUCCESS, handler.checkSetClient(session));
         assertEquals(AuthResult2.SUCCESS, handler.fetchConfig(session));
         assertEquals(Arrays.asList("10.0.0.0/8"), session.getConfiguration().getRouteList());
-
     }
 
     @Test
