@@ -37,13 +37,13 @@ public class SessionExpiryAndSplitTunnelTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private final MockWebServer target = new MockWebServer();
     private final StringBuilder results = new StringBuilder();
-    private SecureBrowseGateway gateway;
+    private SignedInGateway gateway;
 
     @Before
     public void startServers() throws Exception {
         target.enqueue(new MockResponse().setBody("page"));
         target.start(InetAddress.getByName("127.0.0.1"), 0);
-        gateway = new SecureBrowseGateway();
+        gateway = new SignedInGateway();
     }
 
     @After
@@ -77,7 +77,7 @@ public class SessionExpiryAndSplitTunnelTest {
         Bundle bundle = new Bundle();
         bundle.putString("aaacCookie", "NSC_AAAC=outdated");
         tunnel(bundle);
-        assertEquals(401, get("/doc").getResponseCode());
+        assertEquals(403, get("/doc").getResponseCode());
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("established;expired;", results.toString());
@@ -88,13 +88,14 @@ public class SessionExpiryAndSplitTunnelTest {
     @Test
     public void hostOutsideTheIntranetListGoesDirect() throws Exception {
         Bundle bundle = new Bundle();
-        bundle.putString("aaacCookie", SecureBrowseGateway.COOKIE);
+        // a session the gateway refuses: the page can only come straight from the host
+        bundle.putString("aaacCookie", "NSC_AAAC=outdated");
         bundle.putInt("splitTunnelMode", 1);
         bundle.putStringArrayList("intranetAppsList", new ArrayList<>(Arrays.asList("intranet.local")));
         tunnel(bundle);
         HttpURLConnection conn = get("/direct");
-        assertEquals("page", new String(SecureBrowseGateway.readAll(conn.getInputStream()), StandardCharsets.UTF_8));
+        assertEquals("page", new String(SignedInGateway.readAll(conn.getInputStream()), StandardCharsets.UTF_8));
         assertEquals("/direct", target.takeRequest(5, TimeUnit.SECONDS).getPath());
-        assertEquals(0, gateway.server.getRequestCount());
+        assertEquals("established;", results.toString());
     }
 }

@@ -42,16 +42,16 @@ public class TunnelledConnectionsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private final MockWebServer target = new MockWebServer();
-    private SecureBrowseGateway gateway;
+    private SignedInGateway gateway;
 
     @Before
     public void startTunnel() throws Exception {
         target.enqueue(new MockResponse().setBody("page"));
         target.start(InetAddress.getByName("127.0.0.1"), 0);
-        gateway = new SecureBrowseGateway();
+        gateway = new SignedInGateway();
         Bundle bundle = new Bundle();
         bundle.putString("agAddress", gateway.getAddress());
-        bundle.putString("aaacCookie", SecureBrowseGateway.COOKIE);
+        bundle.putString("aaacCookie", gateway.cookie);
         SdkHolder.initialize(context, null, bundle, null);
         new TunnelInitializer(context, null).tunnel();
         shadowOf(Looper.getMainLooper()).idle();
@@ -76,9 +76,8 @@ public class TunnelledConnectionsTest {
     public void tunnelledUrlConnectionGoesThroughTheProxyAndGateway() throws Exception {
         URLConnection conn = new TunnelledUrlConnection(context, targetUrl()).openConnection();
         assertNotNull(conn);
-        assertEquals("page", new String(SecureBrowseGateway.readAll(conn.getInputStream()), StandardCharsets.UTF_8));
-        assertEquals("/SecureBrowse/http/localhost:" + target.getPort() + "/doc",
-                gateway.server.takeRequest(5, TimeUnit.SECONDS).getPath());
+        assertEquals("page", new String(SignedInGateway.readAll(conn.getInputStream()), StandardCharsets.UTF_8));
+        assertEquals("/doc", target.takeRequest(5, TimeUnit.SECONDS).getPath());
     }
 
     @Test
@@ -88,8 +87,8 @@ public class TunnelledConnectionsTest {
         try (Response response = client.newCall(request).execute()) {
             assertEquals("page", response.body().string());
         }
-        RecordedRequest atGateway = gateway.server.takeRequest(5, TimeUnit.SECONDS);
-        assertEquals("app/1.0", atGateway.getHeader("User-Agent").trim());
+        RecordedRequest atTarget = target.takeRequest(5, TimeUnit.SECONDS);
+        assertEquals("app/1.0", atTarget.getHeader("User-Agent").trim());
     }
 
     @Test

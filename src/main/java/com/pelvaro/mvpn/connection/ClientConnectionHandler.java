@@ -28,9 +28,9 @@ import javax.net.ssl.SSLSocket;
  * Serves one client of the local proxy: checks that the client is this app's (the proxy token as
  * User-Agent suffix or Proxy-Authorization, else a 407 challenge), terminates the TLS of a CONNECT
  * with the tunnel certificate, and sends each request through the gateway's SecureBrowse path, or
- * straight to the host when the split-tunnel rules exclude it. One request per connection. A 401 of
- * the gateway without a challenge ends the gateway session (session expiry); one with a PKINIT
- * challenge is answered with the client certificate.
+ * straight to the host when the split-tunnel rules exclude it. One request per connection. A 403 of
+ * the gateway (it refuses the session cookie, as on its sign-in paths) ends the gateway session
+ * (session expiry); a 401 with a PKINIT challenge is answered with the client certificate.
  */
 public class ClientConnectionHandler {
 
@@ -140,16 +140,14 @@ public class ClientConnectionHandler {
             return;
         }
 
-        if (tunnelled && conn.getResponseCode() == 401) {
-            if (conn.getHeaderField("WWW-Authenticate") == null) {
-                // the gateway refuses the session without asking for credentials: its cookie expired
-                ConnectionParams params = ConnectionParams.getInstance();
-                if (params != null) {
-                    params.handleCookieExpired(tunnelConfiguration.getCookie(), context);
-                }
-            } else {
-                conn = answerPkinitChallenge(exchange, conn, context);
+        if (tunnelled && conn.getResponseCode() == 403) {
+            // the gateway refuses the session cookie: the session expired
+            ConnectionParams params = ConnectionParams.getInstance();
+            if (params != null) {
+                params.handleCookieExpired(tunnelConfiguration.getCookie(), context);
             }
+        } else if (tunnelled && conn.getResponseCode() == 401) {
+            conn = answerPkinitChallenge(exchange, conn, context);
         }
 
         logger.logGatewayResponse(conn, exchange);

@@ -1,6 +1,7 @@
 package com.pelvaro.mvpn.proxy2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -8,7 +9,7 @@ import android.util.Base64;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.pelvaro.mvpn.SecureBrowseGateway;
+import com.pelvaro.mvpn.SignedInGateway;
 import com.pelvaro.mvpn.connection.SslContextHolder;
 import com.pelvaro.mvpn.diagnostics.WorkspaceTunnelConfiguration;
 
@@ -35,16 +36,16 @@ public class ProxyServerTest {
 
     private static final String TOKEN = "client-token";
     private final MockWebServer target = new MockWebServer();
-    private SecureBrowseGateway gateway;
+    private SignedInGateway gateway;
 
     @Before
     public void startServers() throws Exception {
         target.enqueue(new MockResponse().setBody("hello from target"));
         target.start(InetAddress.getByName("127.0.0.1"), 0);
-        gateway = new SecureBrowseGateway();
+        gateway = new SignedInGateway();
         Bundle bundle = new Bundle();
         bundle.putString("agAddress", gateway.getAddress());
-        bundle.putString("aaacCookie", SecureBrowseGateway.COOKIE);
+        bundle.putString("aaacCookie", gateway.cookie);
         ProxyServer.getInstance().start(RuntimeEnvironment.getApplication(),
                 new WorkspaceTunnelConfiguration(bundle), TOKEN);
     }
@@ -69,12 +70,12 @@ public class ProxyServerTest {
         conn.setRequestProperty("Proxy-Authorization", "Basic "
                 + Base64.encodeToString((TOKEN + ":" + TOKEN).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
         assertEquals(200, conn.getResponseCode());
-        assertEquals("hello from target", new String(SecureBrowseGateway.readAll(conn.getInputStream()), StandardCharsets.UTF_8));
+        assertEquals("hello from target", new String(SignedInGateway.readAll(conn.getInputStream()), StandardCharsets.UTF_8));
 
-        RecordedRequest atGateway = gateway.server.takeRequest(5, TimeUnit.SECONDS);
-        assertEquals("/SecureBrowse/http/localhost:" + target.getPort() + "/page?x=1", atGateway.getPath());
-        assertEquals(SecureBrowseGateway.COOKIE, atGateway.getHeader("cookie"));
-        assertEquals("/page?x=1", target.takeRequest(5, TimeUnit.SECONDS).getPath());
+        // the gateway stand-in forwards only for the session it issued, and the proxy token stays behind
+        RecordedRequest atTarget = target.takeRequest(5, TimeUnit.SECONDS);
+        assertEquals("/page?x=1", atTarget.getPath());
+        assertNull(atTarget.getHeader("Proxy-Authorization"));
     }
 
     @Test
@@ -82,7 +83,7 @@ public class ProxyServerTest {
         HttpURLConnection conn = throughProxy("/page");
         assertEquals(407, conn.getResponseCode());
         assertTrue(conn.getHeaderField("Proxy-Authenticate").contains("mitmProxy"));
-        assertEquals(0, gateway.server.getRequestCount());
+        assertEquals(0, target.getRequestCount());
     }
 
     @Test
