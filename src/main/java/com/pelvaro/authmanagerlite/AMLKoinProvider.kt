@@ -31,8 +31,8 @@ object AMLKoinProvider {
             androidContext(context.applicationContext ?: context)
             modules(modules)
         }
-        application.koin.setProperty(CLIENT_DEPENDENCY_PROPERTY, DefaultAMLClientDependency())
         koin = application.koin
+        application.koin.setProperty(CLIENT_DEPENDENCY_PROPERTY, DefaultAMLClientDependency())
         // The workspace helper gets its own isolated Koin and the auth manager's cookie jar.
         WHModule.init(context.applicationContext ?: context, false, ClientDependencyProvider)
         RxErrorHandlerSetup.setErrorHandler()

@@ -91,9 +91,9 @@ internal class CustomChromeTabLauncherActivity : CCTabsLauncherBaseActivity(),
         savedInstanceState?.let { bundle ->
             authStarted = bundle.getBoolean(authStartedKey, false)
             authFinished = bundle.getBoolean(authFinishedKey, false)
-            authUri = bundle.getParcelable("extra_auth_uri")!!
+            authUri = bundle.getParcelable("extra_auth_uri")
             authType = bundle.getSerializable("extra_auth_type") as AuthType
-            storeUrl = bundle.getString("extra_store_url")!!
+            storeUrl = bundle.getString("extra_store_url")
         }
     }
 

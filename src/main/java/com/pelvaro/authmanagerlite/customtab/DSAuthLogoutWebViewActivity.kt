@@ -52,7 +52,7 @@ class DSAuthLogoutWebViewActivity: AppCompatActivity(), LogoutCallback, AMLKoinC
      * The Up arrow enabled in ctx_onCreate only closes this screen. Other items go to the default
      * handling.
      */
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
         when (item?.itemId) {
             android.R.id.home -> {
                 finish()

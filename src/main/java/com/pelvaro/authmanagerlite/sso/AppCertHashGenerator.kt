@@ -23,9 +23,9 @@ internal class AppCertHashGenerator : AMLKoinComponent {
     fun getCertHashesForPackage(context: Context, packageName: String?): List<Int> {
         val pm = context.getPackageManager()
         val packageInfo = if (buildUtils.isAtLeastP) {
-            pm.getPackageInfo(packageName!!, PackageManager.GET_SIGNING_CERTIFICATES)
+            pm.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
         } else {
-            pm.getPackageInfo(packageName!!, PackageManager.GET_SIGNATURES)
+            pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES)
         }
         return collectCertHashes(packageInfo.packageName, packageInfo)
     }
@@ -67,7 +67,7 @@ internal class AppCertHashGenerator : AMLKoinComponent {
     }
 
     fun getSignatures(packageInfo: PackageInfo): Array<Signature>? = if (buildUtils.isAtLeastP) {
-        packageInfo.signingInfo?.apkContentsSigners
+        packageInfo.signingInfo.apkContentsSigners
     } else {
         packageInfo.signatures
     }

@@ -19,7 +19,7 @@ class AuthChallengeParser : AMLKoinComponent {
     private val keyValuePattern: Pattern = Pattern.compile(challengePatternText)
     private val logger by inject<ILogger>()
 
-    private val authScheme = "CitrixAuth"
+    private val authScheme = "VendorAuth"
 
     private val keyIndex = 1
     private val valueIndex = 2

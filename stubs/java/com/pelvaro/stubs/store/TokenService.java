@@ -1,0 +1,254 @@
+/*
+ * STAND-IN: the store's token service and its OIDC provider, for the auth manager. The real ones are
+ * sign-in services that can't be had here; this adds their endpoints to a StoreServer on loopback and
+ * answers from what the requests carry and what it issued itself:
+ *   - GET  {STORE_PATH}/resource   a protected resource: 200 with a valid secondary token
+ *                                  ("Authorization: VendorAuth <token>"), else 401 and a challenge for
+ *                                  the store realm, whose token service is /auth/requesttoken;
+ *   - POST /auth/requesttoken      requesttoken for a realm: with a valid primary token a token for the
+ *                                  asked-for service, else 401 and a challenge for the primary realm,
+ *                                  whose token service is /auth/authenticate;
+ *   - POST /auth/authenticate      with a valid OIDC access token ("Bearer") the primary token, else 300
+ *                                  (a login is needed); a destroytoken body there (the primary token's
+ *                                  service) forgets that token, as POST /auth/destroytoken does;
+ *   - GET  /oidc/.well-known/openid-configuration, GET /oidc/authorize (code for a PKCE S256 challenge,
+ *     redirected to redirect_uri with the state), POST /oidc/token (authorization_code with the
+ *     code_verifier, refresh_token), POST /oidc/revoke.
+ * Tokens are random, kept in memory with their expiry; answers take the media type the request named.
+ */
+package com.pelvaro.stubs.store;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public class TokenService {
+
+    public static final String SCHEME = "VendorAuth";
+    public static final String STORE_REALM = "Store";
+    public static final String PRIMARY_REALM = "Primary";
+    public static final String RESOURCE_PATH = StoreServer.STORE_PATH + "/resource";
+    public static final String REQUEST_TOKEN_PATH = "/auth/requesttoken";
+    public static final String AUTHENTICATE_PATH = "/auth/authenticate";
+    public static final String DESTROY_TOKEN_PATH = "/auth/destroytoken";
+    public static final String DISCOVERY_PATH = "/oidc/.well-known/openid-configuration";
+    public static final String AUTHORIZE_PATH = "/oidc/authorize";
+    public static final String TOKEN_PATH = "/oidc/token";
+    public static final String REVOKE_PATH = "/oidc/revoke";
+
+    private static final long LIFETIME_MILLIS = 24L * 60 * 60 * 1000;
+
+    private final StoreServer store;
+    private final SecureRandom random = new SecureRandom();
+    /** token -> [realm, expiry millis] */
+    private final Map<String, Object[]> dsTokens = new ConcurrentHashMap<>();
+    /** access token -> expiry millis */
+    private final Map<String, Long> accessTokens = new ConcurrentHashMap<>();
+    private final Map<String, Boolean> refreshTokens = new ConcurrentHashMap<>();
+    /** code -> code_challenge */
+    private final Map<String, String> codes = new ConcurrentHashMap<>();
+    public volatile int tokenRequests;
+
+    public TokenService(StoreServer store) {
+        this.store = store;
+        store.route("GET", RESOURCE_PATH, this::resource);
+        store.route("POST", REQUEST_TOKEN_PATH, this::requestToken);
+        store.route("POST", AUTHENTICATE_PATH, this::authenticate);
+        store.route("POST", DESTROY_TOKEN_PATH, this::destroyToken);
+        store.route("GET", DISCOVERY_PATH, request -> new StoreServer.Response(200, "application/json", discovery()));
+        store.route("GET", AUTHORIZE_PATH, this::authorize);
+        store.route("POST", TOKEN_PATH, this::token);
+        store.route("POST", REVOKE_PATH, request -> {
+            refreshTokens.remove(form(request.bodyText()).getOrDefault("token", ""));
+            return new StoreServer.Response(200, "text/plain", "");
+        });
+    }
+
+    /** A refresh token the provider accepts, as a host that signed in before would hold it. */
+    public String issueRefreshToken() {
+        String token = newToken();
+        refreshTokens.put(token, true);
+        return token;
+    }
+
+    public boolean isRefreshTokenActive(String token) {
+        return refreshTokens.containsKey(token);
+    }
+
+    public boolean isDsTokenActive(String token) {
+        return dsTokens.containsKey(token);
+    }
+
+    public String discoveryUrl() {
+        return store.url(DISCOVERY_PATH);
+    }
+
+    private StoreServer.Response resource(StoreServer.Request request) {
+        if (validDsToken(request, STORE_REALM)) {
+            return new StoreServer.Response(200, "text/plain", "resource");
+        }
+        return challenge(401, STORE_REALM, store.url(REQUEST_TOKEN_PATH), store.url(StoreServer.STORE_PATH), "");
+    }
+
+    private StoreServer.Response requestToken(StoreServer.Request request) {
+        tokenRequests++;
+        if (validDsToken(request, PRIMARY_REALM)) {
+            return tokenResponse(request, element(request.bodyText(), "for-service"));
+        }
+        return challenge(401, PRIMARY_REALM, store.url(AUTHENTICATE_PATH), store.url(REQUEST_TOKEN_PATH), "");
+    }
+
+    private StoreServer.Response authenticate(StoreServer.Request request) {
+        if (request.bodyText().contains("<destroytoken")) {
+            return destroyToken(request);
+        }
+        String authorization = request.header("Authorization");
+        if (authorization != null && authorization.startsWith("Bearer ")) {
+            Long expiry = accessTokens.get(authorization.substring("Bearer ".length()));
+            if (expiry != null && expiry > System.currentTimeMillis()) {
+                return tokenResponse(request, element(request.bodyText(), "for-service"));
+            }
+        }
+        return new StoreServer.Response(300, "text/plain", "");
+    }
+
+    private StoreServer.Response destroyToken(StoreServer.Request request) {
+        String token = element(request.bodyText(), "token");
+        return new StoreServer.Response(dsTokens.remove(token) != null ? 200 : 404, "text/plain", "");
+    }
+
+    private StoreServer.Response authorize(StoreServer.Request request) {
+        Map<String, String> query = form(request.query == null ? "" : request.query);
+        if (!"S256".equals(query.get("code_challenge_method")) || query.get("code_challenge") == null) {
+            return new StoreServer.Response(400, "text/plain", "PKCE S256 required");
+        }
+        String code = newToken();
+        codes.put(code, query.get("code_challenge"));
+        String location = query.get("redirect_uri") + "?code=" + code + "&state=" + query.get("state");
+        return new StoreServer.Response(302, "text/plain", "").header("Location", location);
+    }
+
+    private StoreServer.Response token(StoreServer.Request request) throws java.io.IOException {
+        Map<String, String> form = form(request.bodyText());
+        String grant = form.getOrDefault("grant_type", "");
+        if (grant.equals("refresh_token")) {
+            if (refreshTokens.remove(form.getOrDefault("refresh_token", "")) == null) {
+                return new StoreServer.Response(400, "application/json", "{\"error\":\"invalid_grant\"}");
+            }
+        } else if (grant.equals("authorization_code")) {
+            String challenge = codes.remove(form.getOrDefault("code", ""));
+            if (challenge == null || !challenge.equals(s256(form.getOrDefault("code_verifier", "")))) {
+                return new StoreServer.Response(400, "application/json", "{\"error\":\"invalid_grant\"}");
+            }
+        } else {
+            return new StoreServer.Response(400, "application/json", "{\"error\":\"unsupported_grant_type\"}");
+        }
+        String access = newToken();
+        accessTokens.put(access, System.currentTimeMillis() + 3600_000L);
+        String refresh = issueRefreshToken();
+        return new StoreServer.Response(200, "application/json",
+                "{\"access_token\":\"" + access + "\",\"expires_in\":3600,\"token_type\":\"Bearer\",\"refresh_token\":\"" + refresh + "\"}");
+    }
+
+    private String discovery() {
+        return "{\"authorization_endpoint\":\"" + store.url(AUTHORIZE_PATH) + "\","
+                + "\"token_endpoint\":\"" + store.url(TOKEN_PATH) + "\","
+                + "\"revocation_endpoint\":\"" + store.url(REVOKE_PATH) + "\","
+                + "\"scopes_supported\":[\"openid\",\"offline_access\"],"
+                + "\"response_types_supported\":[\"code\"],"
+                + "\"grant_types_supported\":[\"authorization_code\",\"refresh_token\"],"
+                + "\"code_challenge_methods_supported\":[\"S256\"]}";
+    }
+
+    private boolean validDsToken(StoreServer.Request request, String realm) {
+        String authorization = request.header("Authorization");
+        if (authorization == null || !authorization.startsWith(SCHEME + " ")) {
+            return false;
+        }
+        Object[] entry = dsTokens.get(authorization.substring(SCHEME.length() + 1));
+        return entry != null && realm.equals(entry[0]) && (Long) entry[1] > System.currentTimeMillis();
+    }
+
+    private StoreServer.Response challenge(int code, String realm, String tokenService, String serviceRoot, String reason) {
+        String value = SCHEME + " realm=\"" + realm + "\", reqtokentemplate=\"\", reason=\"" + (reason.isEmpty() ? "0" : reason)
+                + "\", locations=\"" + tokenService + "\", serviceroot-hint=\"" + serviceRoot + "\"";
+        return new StoreServer.Response(code, "text/plain", "").header("WWW-Authenticate", value);
+    }
+
+    /** A token for the realm in the body, of the lifetime asked for (else a day), in the media type's answer form. */
+    private StoreServer.Response tokenResponse(StoreServer.Request request, String forService) {
+        long lifetime = lifetimeMillis(element(request.bodyText(), "requested-lifetime"));
+        String token = newToken();
+        long now = System.currentTimeMillis();
+        dsTokens.put(token, new Object[] {forService, now + lifetime});
+        String body = "<requesttokenresponse><for-service>" + forService + "</for-service>"
+                + "<issued>" + iso(now) + "</issued><expiry>" + iso(now + lifetime) + "</expiry>"
+                + "<lifetime>" + element(request.bodyText(), "requested-lifetime") + "</lifetime>"
+                + "<token>" + token + "</token></requesttokenresponse>";
+        return new StoreServer.Response(200, answerType(request.header("Content-Type")), body);
+    }
+
+    /** application/vnd.x.requesttoken+xml; charset=utf-8 -> application/vnd.x.requesttokenresponse+xml */
+    private static String answerType(String requestType) {
+        String type = requestType == null ? "application/xml" : requestType.split(";")[0].trim();
+        return type.endsWith("+xml") ? type.substring(0, type.length() - 4) + "response+xml" : type;
+    }
+
+    private static long lifetimeMillis(String lifetime) {
+        Matcher m = Pattern.compile("(?:(\\d+)\\.)?(\\d\\d):(\\d\\d):(\\d\\d)").matcher(lifetime);
+        if (!m.matches()) {
+            return LIFETIME_MILLIS;
+        }
+        long days = m.group(1) == null ? 0 : Long.parseLong(m.group(1));
+        return (((days * 24 + Long.parseLong(m.group(2))) * 60 + Long.parseLong(m.group(3))) * 60 + Long.parseLong(m.group(4))) * 1000;
+    }
+
+    private static String iso(long millis) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(new Date(millis));
+    }
+
+    private static String element(String xml, String name) {
+        Matcher m = Pattern.compile("<" + name + ">\\s*([^<]*?)\\s*</" + name + ">").matcher(xml);
+        return m.find() ? m.group(1) : "";
+    }
+
+    static Map<String, String> form(String text) {
+        Map<String, String> values = new HashMap<>();
+        for (String pair : text.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                values.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            }
+        }
+        return values;
+    }
+
+    static String s256(String verifier) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII));
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(digest);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private String newToken() {
+        byte[] bytes = new byte[24];
+        random.nextBytes(bytes);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
+    }
+}
