@@ -611,11 +611,20 @@ public final class Util {
         }
     }
 
-    /** Refreshes the feature flags once a day through WorkManager. */
+    /**
+     * Refreshes the feature flags once a day through WorkManager, which is set up here with its
+     * default configuration when its own start-up provider has not done it.
+     */
     public static void scheduleFeatureFlagWorker(Context context) {
         PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(FeatureFlagWorker.class,
                 FEATURE_FLAG_REFRESH_HOURS, TimeUnit.HOURS).build();
-        WorkManager.getInstance(context).enqueueUniquePeriodicWork(FeatureFlagWorker.WORKER_NAME,
-                ExistingPeriodicWorkPolicy.KEEP, request);
+        WorkManager workManager;
+        try {
+            workManager = WorkManager.getInstance(context);
+        } catch (IllegalStateException notInitialized) {
+            WorkManager.initialize(context.getApplicationContext(), new androidx.work.Configuration.Builder().build());
+            workManager = WorkManager.getInstance(context);
+        }
+        workManager.enqueueUniquePeriodicWork(FeatureFlagWorker.WORKER_NAME, ExistingPeriodicWorkPolicy.KEEP, request);
     }
 }

@@ -69,15 +69,14 @@ public class BrowserStart {
         if (!url.isEmpty()) {
             launch = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setComponent(launch.getComponent());
         }
+        // the app's background tasks (policy fetch, address checks) run in turn on the main looper
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Class<? extends Activity> activityClass =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         System.out.println("launcher activity: " + activityClass.getName() + "  intent: " + launch);
         try (ActivityController<? extends Activity> controller =
                      Robolectric.buildActivity(activityClass, launch).setup()) {
-            for (int i = 0; i < 5; i++) {
-                ShadowPausedAsyncTask.waitForIdle();
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            shadowOf(Looper.getMainLooper()).idle();
             View root = controller.get().getWindow().getDecorView();
             System.out.println("texts on screen:");
             printTexts(root);
