@@ -1,6 +1,7 @@
 package com.pelvaro.mvpn.n;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,14 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.util.Base64;
 
+import com.pelvaro.analytics.AnalyticsCore;
 import com.pelvaro.mvpn.diagnostics.SdkHolder;
 import com.pelvaro.mvpn.http.HttpExchange;
 import com.pelvaro.sdk.appcore.api.MamSdk;
 import com.pelvaro.stubs.agent.MamAgentProvider;
 
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.Collections;
@@ -35,10 +38,20 @@ public class PkinitOpsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
+    /**
+     * MamSdk and the analytics core's common params (which making the SDK sets) live as long as the
+     * JVM: the next test that makes the SDK starts from none.
+     */
     @After
-    public void reset() {
+    public void reset() throws Exception {
         PkinitOps.clearPkinit();
         SdkHolder.reset();
+        Field sdk = MamSdk.class.getDeclaredField("instance");
+        sdk.setAccessible(true);
+        sdk.set(null, null);
+        Field commonParams = AnalyticsCore.class.getDeclaredField("sCommonParams");
+        commonParams.setAccessible(true);
+        ((Bundle) commonParams.get(null)).clear();
     }
 
     @Test
@@ -55,12 +68,15 @@ public class PkinitOpsTest {
         agentApp.packageName = MamAgentProvider.PACKAGE;
         shadowOf(context.getPackageManager()).installPackage(agentApp);
         MamAgentProvider agent = Robolectric.setupContentProvider(MamAgentProvider.class, MamAgentProvider.AUTHORITY);
+        Bundle info = new Bundle();
+        info.putString("Policies", "<policies/>");
+        agent.call("putAppInfo", context.getPackageName(), info);
         Bundle cert = new Bundle();
         cert.putByteArray("pkcs12", blob.toByteArray());
         cert.putString("password", "secret");
         agent.call("putCert", context.getPackageName(), cert);
-        MamSdk.initialize(context);
         SdkHolder.initialize(context, null, null, null);
+        assertEquals("SECURE_HUB", MamSdk.getAgent());
 
         byte[] nonce = "gateway-nonce-42".getBytes("UTF-8");
         HttpExchange exchange = new HttpExchange(true, HttpExchange.RequestLine.parse("GET /doc HTTP/1.1"),
