@@ -20,6 +20,9 @@ import org.robolectric.Shadows;
 
 import com.pelvaro.authmanagerlite.data.model.StoreInfo;
 
+
+
+
 import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
@@ -56,7 +59,7 @@ public class TokenProviderServiceTest {
         AMLKoinProvider.INSTANCE.getKoin().setProperty(AMLKoinProvider.CLIENT_DEPENDENCY_PROPERTY, host);
     }
 
-    /** What a host that signed in before exports: an expired primary token and an OIDC refresh token. */
+    /** What a host that signed in before exports: an expired primary token and an OIDC refresh token (or none). */
     private String signedInBefore(String refreshToken) {
         Gson gson = new Gson();
         AuthChallenge primary = new AuthChallenge(TokenService.PRIMARY_REALM, "", "0",
@@ -66,7 +69,7 @@ public class TokenProviderServiceTest {
         OAuthToken oauth = new OAuthToken("old-access", 3600L, "Bearer", refreshToken, 1000L);
         return gson.toJson(new SSOTokens(primary.getAuthDomain(), "user1", store.storeUrl(), "User One",
                 TokenService.PRIMARY_REALM, store.url(TokenService.REQUEST_TOKEN_PATH), gson.toJson(primary),
-                gson.toJson(expired), "client1", "offline_access", gson.toJson(oauth)));
+                gson.toJson(expired), "client1", "offline_access", refreshToken == null ? "" : gson.toJson(oauth)));
     }
 
     private RequestTokenResponse fetchResourceToken(String refresh) throws Exception {
@@ -92,10 +95,13 @@ public class TokenProviderServiceTest {
     }
 
     @Test
-    public void tokenForRequestOffline_answersFromTheStoredToken() throws Exception {
-        RequestTokenResponse online = fetchResourceToken(tokenService.issueRefreshToken());
-        int requests = tokenService.tokenRequests;
+    public void tokenForRequestAsync_thenOffline_answersFromTheStoredToken() throws Exception {
+        assertTrue(TokenProviderService.setSSOTokens(signedInBefore(tokenService.issueRefreshToken())));
         TokenRequestParams request = new TokenRequestParams(new URL(store.url(TokenService.RESOURCE_PATH)), store.storeUrl(), "user1");
+        CompletableFuture<Result<RequestTokenResponse>> first = new CompletableFuture<>();
+        TokenProviderService.getTokenForRequestAsync(request, first::complete);
+        RequestTokenResponse online = ((Result.Success<RequestTokenResponse>) first.get(20, TimeUnit.SECONDS)).getData();
+        int requests = tokenService.tokenRequests;
         CompletableFuture<Result<RequestTokenResponse>> answer = new CompletableFuture<>();
         TokenProviderService.getTokenForRequestOfflineAsync(request, answer::complete);
         Result<RequestTokenResponse> result = answer.get(20, TimeUnit.SECONDS);
