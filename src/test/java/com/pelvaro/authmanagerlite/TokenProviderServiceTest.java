@@ -6,6 +6,7 @@ import com.pelvaro.authmanagerlite.data.model.AuthChallenge;
 import com.pelvaro.authmanagerlite.data.model.OAuthToken;
 import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse;
 import com.pelvaro.authmanagerlite.data.model.SSOTokens;
+import com.pelvaro.authmanagerlite.data.model.RequestType;
 import com.pelvaro.authmanagerlite.data.model.TokenRequestParams;
 import com.pelvaro.authmanagerlite.sso.TokenContentProvider;
 import com.pelvaro.stubs.store.StoreServer;
@@ -183,5 +184,18 @@ public class TokenProviderServiceTest {
         TokenProviderService.cleanDatabase();
         Jobs.run(Jobs.pending(4));
         assertNull(TokenProviderService.getSSOTokens(store.storeUrl()));
+    }
+
+    /** The caller hands the 401's challenge; its http service hint is asked for as https. */
+    @Test
+    public void tokenForRequestWithSanitizedChallenge_fromTheCallersHeader() throws Exception {
+        assertTrue(TokenProviderService.setSSOTokens(signedInBefore(tokenService.issueRefreshToken())));
+        String header = TokenService.SCHEME + " realm=\"" + TokenService.STORE_REALM + "\", reqtokentemplate=\"\", reason=\"0\", locations=\""
+                + store.url(TokenService.REQUEST_TOKEN_PATH) + "\", serviceroot-hint=\"" + store.storeUrl().replace("https:", "http:") + "\"";
+        TokenRequestParams request = new TokenRequestParams(new URL(store.url(TokenService.RESOURCE_PATH)), store.storeUrl(), "user1",
+                true, false, header, RequestType.GET, null, null);
+        Result<RequestTokenResponse> result = offMain(() -> TokenProviderService.getTokenForRequestWithSanitizedAuthChallengeSync(request));
+        assertTrue(String.valueOf(result), result instanceof Result.Success);
+        assertEquals(store.storeUrl(), tokenService.lastForServiceUrl);
     }
 }

@@ -59,6 +59,8 @@ public class TokenService {
     /** code -> code_challenge */
     private final Map<String, String> codes = new ConcurrentHashMap<>();
     public volatile int tokenRequests;
+    /** The for-service-url of the last token given for a realm. */
+    public volatile String lastForServiceUrl;
 
     public TokenService(StoreServer store) {
         this.store = store;
@@ -104,6 +106,7 @@ public class TokenService {
     private StoreServer.Response requestToken(StoreServer.Request request) {
         tokenRequests++;
         if (validDsToken(request, PRIMARY_REALM)) {
+            lastForServiceUrl = element(request.bodyText(), "for-service-url");
             return tokenResponse(request, element(request.bodyText(), "for-service"));
         }
         return challenge(401, PRIMARY_REALM, store.url(AUTHENTICATE_PATH), store.url(REQUEST_TOKEN_PATH), "");
