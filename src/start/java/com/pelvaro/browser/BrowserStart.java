@@ -45,6 +45,8 @@ import java.io.OutputStream;
  *       -Dexec.args="-cp %classpath com.pelvaro.browser.BrowserStart [url]"
  */
 @RunWith(RobolectricTestRunner.class)
+// the manifest's application, in a sandbox of its own (its start keeps SDK singletons that other tests start afresh)
+@org.robolectric.annotation.Config(application = MobileBrowserApplication.class, instrumentedPackages = "com.pelvaro.browser.app")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrowserStart {
 

@@ -37,6 +37,8 @@ import java.util.ArrayList;
 
 /** The main screen's jobs, through WebViewActivity as the app starts it. */
 @RunWith(RobolectricTestRunner.class)
+// the manifest's application, in a sandbox of its own (its start keeps SDK singletons that other tests start afresh)
+@org.robolectric.annotation.Config(application = MobileBrowserApplication.class, instrumentedPackages = "com.pelvaro.browser.app")
 public class WebViewActivityTest {
     private ActivityController<WebViewActivity> mController;
 

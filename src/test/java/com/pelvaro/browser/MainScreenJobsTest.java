@@ -34,6 +34,8 @@ import java.util.Date;
 
 /** Jobs of the main screen's menus and of its web client (issue 6), through WebViewActivity. */
 @RunWith(RobolectricTestRunner.class)
+// the manifest's application, in a sandbox of its own (its start keeps SDK singletons that other tests start afresh)
+@org.robolectric.annotation.Config(application = MobileBrowserApplication.class, instrumentedPackages = "com.pelvaro.browser.app")
 public class MainScreenJobsTest {
     private ActivityController<WebViewActivity> mController;
     private WebViewActivity mActivity;
