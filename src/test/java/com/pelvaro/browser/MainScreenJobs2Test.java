@@ -2,10 +2,15 @@ package com.pelvaro.browser;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebChromeClient;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -27,7 +32,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
-/** More jobs of the main screen's web client (issue 6): sign-in and links to other apps, through WebViewActivity. */
+/** More jobs of the main screen's web clients (issue 6): sign-in, links to other apps, fullscreen video, through WebViewActivity. */
 @RunWith(RobolectricTestRunner.class)
 // the manifest's application, in a sandbox of its own (its start keeps SDK singletons that other tests start afresh)
 @org.robolectric.annotation.Config(application = MobileBrowserApplication.class, instrumentedPackages = "com.pelvaro.browser.app")
@@ -107,5 +112,21 @@ public class MainScreenJobs2Test {
         assertEquals(true, handled);
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://play.google.com/store/apps/details?id=com.example.scanner", started.getDataString());
+    }
+
+    @Test
+    public void fullscreenVideoCoversTheWindowAndBackLeavesIt() {
+        WebView tab = mActivity.getCurrentWebView();
+        WebChromeClient chrome = ((BaseWebView) tab).getWebChromeClientInstance();
+        final int[] hidden = {0};
+        chrome.onShowCustomView(new View(mActivity), () -> hidden[0]++);
+        assertEquals(View.INVISIBLE, tab.getVisibility());
+        assertTrue((mActivity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+
+        mActivity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+        assertEquals(View.VISIBLE, tab.getVisibility());
+        assertEquals(0, mActivity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        assertEquals(1, hidden[0]);
     }
 }
