@@ -1,0 +1,149 @@
+package com.pelvaro.browser.policies;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.view.KeyEvent;
+import android.widget.AutoCompleteTextView;
+
+import com.pelvaro.browser.MobileBrowserApplication;
+import com.pelvaro.browser.R;
+import com.pelvaro.browser.WebViewActivity;
+import com.pelvaro.browser.bookmark.PolicyAsyncUpdaterThread;
+import com.pelvaro.browser.contentprovider.BookmarkAndFeatureContentProvider;
+import com.pelvaro.browser.launchdarkly.FeatureFlags;
+import com.pelvaro.stubs.agent.MamAgentProvider;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** The managed-app policies as the browser reads them from the enrolment agent and applies them. */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = MobileBrowserApplication.class, instrumentedPackages = "com.pelvaro.browser.app")
+public class PolicyJobsTest {
+    private final Context context = RuntimeEnvironment.getApplication();
+    private ActivityController<WebViewActivity> mController;
+    private MamAgentProvider mAgent;
+
+    @Before
+    public void setUp() {
+        FeatureFlags.setIsInTestMode(true);
+        FeatureFlags.setTestModeReturnValue(false);
+        WebViewActivity.setIsInTestMode(true);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        mAgent = Robolectric.setupContentProvider(MamAgentProvider.class, MamAgentProvider.AUTHORITY);
+        Bundle account = new Bundle();
+        account.putString("accountType", "MDX");
+        mAgent.call("putAccount", null, account);
+    }
+
+    @After
+    public void tearDown() {
+        if (mController != null) {
+            mController.pause().stop().destroy();
+        }
+        ShadowPausedAsyncTask.reset();
+    }
+
+    private void putPolicies(String policies) {
+        Bundle info = new Bundle();
+        info.putString("Policies", "<policies>" + policies + "</policies>");
+        mAgent.call("putAppInfo", context.getPackageName(), info);
+        idle();
+    }
+
+    private WebViewActivity start() {
+        mController = Robolectric.buildActivity(WebViewActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        idle();
+        return mController.get();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String load(WebViewActivity activity, String text) {
+        AutoCompleteTextView address = activity.getSupportActionBar().getCustomView().findViewById(R.id.urlEditText);
+        address.setText(text);
+        address.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        idle();
+        return shadowOf(activity.getCurrentWebView()).getLastLoadedUrl();
+    }
+
+    @Test
+    public void aBlockedUrlShowsTheBlockedPageAndAnAllowedOneLoads() {
+        putPolicies("<WorxWebURLRestrictions>+http://good.example.test*,-http://*.example.test*</WorxWebURLRestrictions>");
+        WebViewActivity activity = start();
+
+        assertEquals(context.getString(R.string.blocked_page_url), load(activity, "http://bad.example.test/"));
+        assertEquals("http://good.example.test/", load(activity, "http://good.example.test/"));
+        // no pattern matches: allowed by default
+        assertEquals("http://other.test/", load(activity, "http://other.test/"));
+    }
+
+    private String policyBookmarks() {
+        StringBuilder rows = new StringBuilder();
+        try (Cursor c = context.getContentResolver().query(BookmarkAndFeatureContentProvider.CONTENT_URI,
+                new String[]{"label", "url"}, "isPolicyBookmark = 1", null, "label")) {
+            while (c.moveToNext()) {
+                rows.append(c.getString(0)).append('=').append(c.getString(1)).append(';');
+            }
+        }
+        return rows.toString();
+    }
+
+    @Test
+    public void preloadedBookmarksBecomeAFolderTreeAndAMalformedListClearsThem() {
+        putPolicies("<WorxWebPreloadBookmarks>Work,Intranet,http://intranet.test,,Home,http://home.test</WorxWebPreloadBookmarks>");
+        start();
+        // the activity's policy fetch started the updater on its own thread; run it here to see it end
+        new PolicyAsyncUpdaterThread(context, new com.pelvaro.mdx.sdk.MDXPolicy(context)
+                .getString(IWorxWebPolicy.POLICY_PRELOAD_BOOKMARKS)).run();
+        assertEquals("Home=http://home.test;Intranet=http://intranet.test;Work=null;", policyBookmarks());
+        try (Cursor c = context.getContentResolver().query(BookmarkAndFeatureContentProvider.CONTENT_URI,
+                new String[]{"immediateParent"}, "label = ?", new String[]{"Intranet"}, null)) {
+            c.moveToFirst();
+            assertTrue(c.getInt(0) != 0);
+        }
+
+        // not a whole number of folder,label,url triples
+        new PolicyAsyncUpdaterThread(context, "Work,Intranet").run();
+        assertEquals("", policyBookmarks());
+    }
+
+    @Test
+    public void hideAllControlsHidesTheBarsAndButtons() {
+        putPolicies("<WorxWebUICustomization>WWUX_HideAllControls</WorxWebUICustomization>");
+        WebViewActivity activity = start();
+
+        assertFalse(activity.getSupportActionBar().isShowing());
+        assertEquals(View.GONE, activity.getSupportActionBar().getCustomView().findViewById(R.id.urlEditText).getVisibility());
+    }
+
+    @Test
+    public void aReadOnlyAddressBarIsShownButNotEditable() {
+        putPolicies("<WorxWebUICustomization>WWUX_ReadOnlyAddressBar</WorxWebUICustomization>");
+        WebViewActivity activity = start();
+
+        View address = activity.getSupportActionBar().getCustomView().findViewById(R.id.urlEditText);
+        assertTrue(activity.getSupportActionBar().isShowing());
+        assertEquals(View.VISIBLE, address.getVisibility());
+        assertFalse(address.isEnabled());
+    }
+}
