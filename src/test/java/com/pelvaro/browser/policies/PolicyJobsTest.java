@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.CookieManager;
+import android.webkit.WebViewDatabase;
 import android.view.KeyEvent;
 import android.widget.AutoCompleteTextView;
 
@@ -145,5 +147,30 @@ public class PolicyJobsTest {
         assertTrue(activity.getSupportActionBar().isShowing());
         assertEquals(View.VISIBLE, address.getVisibility());
         assertFalse(address.isEnabled());
+    }
+
+    @Test
+    public void passwordCachingOffClearsTheStoredPasswords() {
+        WebViewDatabase passwords = WebViewDatabase.getInstance(context);
+        passwords.setHttpAuthUsernamePassword("intranet.test", "realm", "user", "secret");
+        putPolicies("<WorxWebEnableWebPasswordCaching>false</WorxWebEnableWebPasswordCaching>");
+        start();
+
+        assertFalse(passwords.hasHttpAuthUsernamePassword());
+    }
+
+    @Test
+    public void policyChangedMarksThePoliciesAndAWipeClearsTheData() {
+        start();
+        context.sendBroadcast(new Intent(PolicyChangeReceiver.POLICY_CHANGE_ACTION));
+        idle();
+        assertTrue(PolicyManager.getInstance().isPolicyDirty());
+
+        CookieManager.getInstance().setCookie("https://example.org/", "session=abc");
+        WebViewDatabase.getInstance(context).setHttpAuthUsernamePassword("intranet.test", "realm", "user", "secret");
+        context.sendBroadcast(new Intent(PolicyChangeReceiver.MDM_SELECTIVE_WIPE));
+        idle();
+        assertFalse(CookieManager.getInstance().hasCookies());
+        assertFalse(WebViewDatabase.getInstance(context).hasHttpAuthUsernamePassword());
     }
 }
