@@ -173,4 +173,12 @@ public class PolicyJobsTest {
         assertFalse(CookieManager.getInstance().hasCookies());
         assertFalse(WebViewDatabase.getInstance(context).hasHttpAuthUsernamePassword());
     }
+
+    @Test
+    public void thePolicyHomePageOpensAtStart() {
+        putPolicies("<WorxWebHomePage>http://portal.example.test/</WorxWebHomePage>");
+        WebViewActivity activity = start();
+
+        assertEquals("http://portal.example.test/", shadowOf(activity.getCurrentWebView()).getLastLoadedUrl());
+    }
 }
