@@ -181,4 +181,14 @@ public class PolicyJobsTest {
 
         assertEquals("http://portal.example.test/", shadowOf(activity.getCurrentWebView()).getLastLoadedUrl());
     }
+
+    @Test
+    public void aLiveUiCustomizationChangeReachesTheOpenScreen() {
+        putPolicies("<WorxWebUICustomization>WWUX_AllControlsVisible</WorxWebUICustomization>");
+        WebViewActivity activity = start();
+        assertTrue(activity.getSupportActionBar().isShowing());
+
+        putPolicies("<WorxWebUICustomization>WWUX_HideAllControls</WorxWebUICustomization>");
+        assertFalse(activity.getSupportActionBar().isShowing());
+    }
 }
