@@ -28,6 +28,7 @@ import com.pelvaro.Log;
 import com.pelvaro.browser.analytics.AnalyticsHelper;
 import com.pelvaro.browser.analytics.CrashlyticsUtil;
 import com.pelvaro.browser.baidu.BaiduStoreHelper;
+import com.pelvaro.browser.launchdarkly.LDJobService;
 import com.pelvaro.browser.mvpn.MvpnInitializer;
 import com.pelvaro.browser.policies.PolicyChangeReceiver;
 import com.pelvaro.browser.policies.UrlRestriction;
@@ -218,6 +219,7 @@ public class MobileBrowserApplication extends Application implements android.app
 		Log.d(TAG, "Is app registered with MDX: " + isRegisteredWithMDX);
 
 		Util.scheduleFeatureFlagWorker(this);
+		LDJobService.schedule(this);
 		UserAlert.initialize(this);
 		// User properties are sent only for managed apps with analytics enabled. Every value is an
 		// uppercase "TRUE"/"FALSE" string except CID and AnalyticsDetails.
