@@ -27,8 +27,8 @@ public class SdkDictionary implements IMdxDictionary
 		logger.enter("deleteDictionary", groupName);
 
 		final SecureStorageAPI api = SecureStorageAPI.getInstance();
-		// Storage mode 2 is shared by delete, read, save and edit so that they address the same
-		// records. Change them together.
+		// Storage mode 2 is shared by delete, read, save, edit and the change notices so that they
+		// address the same records. Change them together.
 		deleted = api.deleteData(context, groupName, 2);
 
 		logger.exit("deleteDictionary", groupName, deleted);
@@ -132,7 +132,7 @@ public class SdkDictionary implements IMdxDictionary
 		api.registerSecureStorageMessenger(context,
 											groupName,
 											messenger,
-											0);
+											2);
 
 		return true;
 	}
@@ -147,7 +147,7 @@ public class SdkDictionary implements IMdxDictionary
 		api.unregisterSecureStorageMessenger(context,
 											groupName,
 											null,
-											0);
+											2);
 
 		return true;
 	}
