@@ -9,6 +9,9 @@ import com.pelvaro.authmanagerlite.data.model.SSOTokens;
 import com.pelvaro.authmanagerlite.data.model.RequestType;
 import com.pelvaro.authmanagerlite.data.model.TokenRequestParams;
 import com.pelvaro.authmanagerlite.sso.TokenContentProvider;
+import com.pelvaro.sdk.auth.api.AuthSDK;
+import com.pelvaro.sdk.auth.model.AuthRequest;
+import com.pelvaro.sdk.auth.model.AuthResult;
 import com.pelvaro.stubs.store.StoreServer;
 import com.pelvaro.stubs.store.TokenService;
 
@@ -197,5 +200,22 @@ public class TokenProviderServiceTest {
         Result<RequestTokenResponse> result = offMain(() -> TokenProviderService.getTokenForRequestWithSanitizedAuthChallengeSync(request));
         assertTrue(String.valueOf(result), result instanceof Result.Success);
         assertEquals(store.storeUrl(), tokenService.lastForServiceUrl);
+    }
+
+    /** The auth SDK's token for a request, sync and async, through AuthSDKImpl to this service (same store: one Koin per process). */
+    @Test
+    public void authSdkTokenSyncAndAsync_throughAuthSDKImpl() throws Exception {
+        assertTrue(AuthSDK.setSSOTokens(signedInBefore(tokenService.issueRefreshToken())));
+        AuthRequest request = AuthRequest.builder().endpointURL(store.url(TokenService.RESOURCE_PATH))
+                .storeURLString(store.storeUrl()).userID("user1").requestType(AuthRequest.RequestType.GET).build();
+        AuthResult sync = offMain(() -> AuthSDK.getTokenSync(request));
+        assertEquals(AuthResult.AuthResultStatus.SUCCESS, sync.getStatus());
+        assertTrue(tokenService.isDsTokenActive(sync.getToken().toString()));
+
+        CompletableFuture<AuthResult> async = new CompletableFuture<>();
+        AuthSDK.getTokenAsync(request, async::complete);
+        AuthResult result = async.get(20, TimeUnit.SECONDS);
+        assertEquals(AuthResult.AuthResultStatus.SUCCESS, result.getStatus());
+        assertTrue(tokenService.isDsTokenActive(result.getToken().toString()));
     }
 }
