@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.net.http.SslCertificate;
@@ -31,8 +32,17 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Date;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.webkit.WebChromeClient;
+import android.webkit.HttpAuthHandler;
+import android.widget.EditText;
+import java.util.ArrayList;
+import java.util.List;
 
-/** Jobs of the main screen's menus and of its web client (issue 6), through WebViewActivity. */
+/** Jobs of the main screen's menus and of its web clients (issue 6): find, site mode, SSL errors, sign-in, links to
+ * other apps, fullscreen video, through WebViewActivity. */
 @RunWith(RobolectricTestRunner.class)
 // the manifest's application, in a sandbox of its own (its start keeps SDK singletons that other tests start afresh)
 @org.robolectric.annotation.Config(application = MobileBrowserApplication.class, instrumentedPackages = "com.pelvaro.browser.app")
@@ -115,5 +125,77 @@ public class MainScreenJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, TabsCache.instance().getTabCount());
+    }
+
+    private WiWebViewClient client(WebView tab) {
+        return (WiWebViewClient) shadowOf(tab).getWebViewClient();
+    }
+
+    /** Records the answer given to a sign-in challenge; stored credentials may be used. */
+    private static class Answers extends HttpAuthHandler {
+        final List<String> given = new ArrayList<>();
+
+        @Override
+        public boolean useHttpAuthUsernamePassword() {
+            return true;
+        }
+
+        @Override
+        public void proceed(String username, String password) {
+            given.add(username + ":" + password);
+        }
+
+        @Override
+        public void cancel() {
+            given.add("cancel");
+        }
+    }
+
+    @Test
+    public void theSignInDialogAnswersTheChallengeAndTheCredentialsAreRemembered() {
+        WebView tab = mActivity.getCurrentWebView();
+        Answers handler = new Answers();
+
+        client(tab).onReceivedHttpAuthRequest(tab, handler, "intranet.example", "Staff");
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.username)).setText(" alice ");
+        ((EditText) dialog.findViewById(R.id.password)).setText("s3cret");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowDialog.reset();
+        client(tab).onReceivedHttpAuthRequest(tab, handler, "intranet.example", "Staff");   // remembered: no dialog
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(List.of("alice:s3cret", "alice:s3cret"), handler.given);
+    }
+
+    @Test
+    public void anIntentLinkToAMissingAppOpensItsStorePage() {
+        WebView tab = mActivity.getCurrentWebView();
+
+        boolean handled = client(tab).shouldOverrideUrlLoading(tab,
+                "intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end");
+
+        Intent started = shadowOf(mActivity).getNextStartedActivity();
+        assertEquals(true, handled);
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=com.example.scanner", started.getDataString());
+    }
+
+    @Test
+    public void fullscreenVideoCoversTheWindowAndBackLeavesIt() {
+        WebView tab = mActivity.getCurrentWebView();
+        WebChromeClient chrome = ((BaseWebView) tab).getWebChromeClientInstance();
+        final int[] hidden = {0};
+        chrome.onShowCustomView(new View(mActivity), () -> hidden[0]++);
+        assertEquals(View.INVISIBLE, tab.getVisibility());
+        assertTrue((mActivity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+
+        mActivity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+        assertEquals(View.VISIBLE, tab.getVisibility());
+        assertEquals(0, mActivity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        assertEquals(1, hidden[0]);
     }
 }
