@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.preference.PreferenceActivity;
+import android.widget.EditText;
 import android.os.Bundle;
 import android.database.Cursor;
 import android.os.Looper;
@@ -16,12 +20,17 @@ import android.webkit.WebViewDatabase;
 import android.view.KeyEvent;
 import android.widget.AutoCompleteTextView;
 
+import com.pelvaro.browser.AppQuitProvider;
+import com.pelvaro.browser.MigrationBaseActivityImpl;
 import com.pelvaro.browser.MobileBrowserApplication;
+import com.pelvaro.browser.PreferenceExporterActivity;
+import com.pelvaro.browser.PreferencesActivity;
 import com.pelvaro.browser.R;
 import com.pelvaro.browser.WebViewActivity;
 import com.pelvaro.browser.bookmark.PolicyAsyncUpdaterThread;
 import com.pelvaro.browser.contentprovider.BookmarkAndFeatureContentProvider;
 import com.pelvaro.browser.launchdarkly.FeatureFlags;
+import com.pelvaro.common.util.Utilities;
 import com.pelvaro.stubs.agent.MamAgentProvider;
 
 import org.junit.After;
@@ -32,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The managed-app policies as the browser reads them from the enrolment agent and applies them. */
@@ -63,9 +73,30 @@ public class PolicyJobsTest {
     }
 
     private void putPolicies(String policies) {
+        putPoliciesAtTheAgent(policies);
+        idle();
+    }
+
+    /** The agent takes the policies; the app's change messages wait on the main looper. */
+    private void putPoliciesAtTheAgent(String policies) {
         Bundle info = new Bundle();
         info.putString("Policies", "<policies>" + policies + "</policies>");
         mAgent.call("putAppInfo", context.getPackageName(), info);
+    }
+
+    /** The app's process starts (again) with the agent and what it holds in place. */
+    private MobileBrowserApplication startTheApp() {
+        MobileBrowserApplication app = (MobileBrowserApplication) context;
+        app.onCreate();
+        return app;
+    }
+
+    private void putCurrentUser(String user) {
+        Bundle dictionary = new Bundle();
+        dictionary.putString("userId", user);
+        Bundle extras = new Bundle();
+        extras.putBundle("bundle", dictionary);
+        mAgent.call("saveDictionary", "MDXUserDictionary", extras);
         idle();
     }
 
@@ -190,5 +221,95 @@ public class PolicyJobsTest {
 
         putPolicies("<WorxWebUICustomization>WWUX_HideAllControls</WorxWebUICustomization>");
         assertFalse(activity.getSupportActionBar().isShowing());
+    }
+
+    @Test
+    public void startUpPoliciesAreAppliedWhenTheAppStartsAndFollowLiveChanges() {
+        CookieManager.getInstance().setCookie("https://example.org/", "session=abc");
+        putPoliciesAtTheAgent("<DisableCookies>true</DisableCookies><DisableHTML5LocalStorage>true</DisableHTML5LocalStorage>"
+                + "<DisableLocation>true</DisableLocation><WorxWebBlockPopups>true</WorxWebBlockPopups>"
+                + "<WorxWebEnableCrashTelemetry>true</WorxWebEnableCrashTelemetry><AnalyticsDetail>AnalyticsDetailAnonymous</AnalyticsDetail>"
+                + "<PACFileURL>http://pac.example.test/proxy.pac</PACFileURL><EnableOfflinePage>true</EnableOfflinePage>"
+                + "<DisableHttpTrafficForDownload>true</DisableHttpTrafficForDownload>");
+        MobileBrowserApplication app = startTheApp();
+
+        assertFalse(app.isCookieEnabled());
+        assertFalse(CookieManager.getInstance().acceptCookie());
+        assertFalse(CookieManager.getInstance().hasCookies());
+        assertFalse(app.isDomEnabled());
+        assertFalse(app.isLocationAccessEnabled());
+        assertFalse(app.isPopupEnabled());
+        assertTrue(app.isCrashlyticsEnabled());
+        assertEquals("AnalyticsDetailAnonymous", app.getsAnalyticsDetail());
+        assertTrue(app.isPacFileEnabled());
+        assertTrue(app.isOfflinePageEnabled());
+        assertTrue(app.disableHttpTraffic());
+
+        // a live change reaches the running app through its PolicyChangeHandler
+        putPolicies("<DisableCookies>false</DisableCookies>");
+        assertTrue(app.isCookieEnabled());
+        assertTrue(CookieManager.getInstance().acceptCookie());
+    }
+
+    @Test
+    public void aNewUserRestartsTheAppAndALogOffWipesTheData() {
+        MobileBrowserApplication app = startTheApp();
+        PackageManager packages = context.getPackageManager();
+        ComponentName quit = new ComponentName(context, AppQuitProvider.class);
+
+        putCurrentUser("alice@example.test");
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, packages.getComponentEnabledSetting(quit));
+        // the next start sets the component back
+        startTheApp();
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, packages.getComponentEnabledSetting(quit));
+
+        CookieManager.getInstance().setCookie("https://example.org/", "session=abc");
+        putCurrentUser("");
+        assertFalse(CookieManager.getInstance().hasCookies());
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, packages.getComponentEnabledSetting(quit));
+    }
+
+    @Test
+    public void aPolicyHomePageIsReadOnlyInSettings() {
+        putPolicies("<WorxWebHomePage>http://portal.example.test/</WorxWebHomePage>");
+        WebViewActivity browser = start();
+        shadowOf(browser).clickMenuItem(R.id.menuItemSettings);
+        Intent settings = shadowOf(browser).getNextStartedActivity()
+                .putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, PreferencesActivity.HomePageSettingFragment.NAME)
+                .putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true);
+        ActivityController<PreferencesActivity> homePage = Robolectric.buildActivity(PreferencesActivity.class, settings).setup();
+        idle();
+
+        EditText url = homePage.get().findViewById(R.id.homepage_url);
+        assertEquals("http://portal.example.test/", url.getText().toString());
+        assertFalse(url.isEnabled());
+        assertFalse(homePage.get().findViewById(R.id.homepage_title).isEnabled());
+        homePage.pause().stop().destroy();
+    }
+
+    @Test
+    public void theMigrationGuideIsStartedOnlyWithinItsPolicyAndGracePeriodAndExportsTheSettings() {
+        MobileBrowserApplication app = (MobileBrowserApplication) context;
+        assertFalse(app.isMigrationGuideOn());
+
+        putPolicies("<EnableMigrateToPlayStoreGuide>true</EnableMigrateToPlayStoreGuide>"
+                + "<MigrateToPlayStoreGracePeriod>3</MigrateToPlayStoreGracePeriod>");
+        long since = app.getPrefsInstance().getLong("migrate_to_play_store_policy_time", 0);
+        assertTrue(app.isMigrationGuideOn());
+        assertTrue(Utilities.getTimeLeftForMigration(app.getMigrationGracePeriod(), since, true) >= 0);
+
+        // as the README says: an explicit intent from inside the app
+        ActivityController<MigrationBaseActivityImpl> guide = Robolectric.buildActivity(MigrationBaseActivityImpl.class).setup();
+        idle();
+        guide.get().findViewById(com.pelvaro.media.R.id.migration_export_settings).performClick();
+        ShadowActivity.IntentForResult export = shadowOf(guide.get()).getNextStartedActivityForResult();
+        assertEquals(PreferenceExporterActivity.class.getName(), export.intent.getComponent().getClassName());
+        assertEquals(1000, export.requestCode);
+        guide.pause().stop().destroy();
+        assertTrue(app.getPrefsInstance().getLong("last_migration_guide_viewed_time", 0) > 0);
+
+        // the policy withdrawn: the guide is off again
+        putPolicies("");
+        assertFalse(app.isMigrationGuideOn());
     }
 }
