@@ -274,10 +274,11 @@ public class PreferencesActivityTest {
     }
 
     @Test
-    public void thePrivacyPolicyLoadsItsUrlOrSaysItIsOffline() {
+    public void thePrivacyPolicyLoadsItsUrlOrSaysItIsOffline() throws Exception {
         String url = mApp.getString(R.string.privacy_policy_html_file_url);
         PreferencesActivity online = open(PreferencesActivity.PrivacyPolicy.NAME);
         assertEquals(url, shadowOf((WebView) online.findViewById(R.id.web_view)).getLastLoadedUrl());
+        online.getAssets().open("privacy_policy.html").close();
         close();
 
         shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
