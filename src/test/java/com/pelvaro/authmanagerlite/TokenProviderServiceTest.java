@@ -49,12 +49,9 @@ public class TokenProviderServiceTest {
     @Before
     public void setUp() throws Exception {
         if (store == null) {
-            TestKeys.install();
-            StoreServer.trustOnThisMachine();
-            store = new StoreServer();
-            tokenService = new TokenService(store);
-            store.start();
-            host = new AmlTestHost(tokenService.discoveryUrl());
+            store = ProcessStore.store();
+            tokenService = ProcessStore.tokenService();
+            host = ProcessStore.host();
         }
         // Android creates the provider at the app's start; it starts the auth manager's Koin.
         // The platform names the caller of an in-app call as the app itself; Robolectric needs telling.

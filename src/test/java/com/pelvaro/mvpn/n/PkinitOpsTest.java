@@ -10,14 +10,13 @@ import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.util.Base64;
 
-import com.pelvaro.analytics.AnalyticsCore;
 import com.pelvaro.mvpn.diagnostics.SdkHolder;
 import com.pelvaro.mvpn.http.HttpExchange;
 import com.pelvaro.sdk.appcore.api.MamSdk;
+import com.pelvaro.sdk.appcore.api.MamSdkSingletons;
 import com.pelvaro.stubs.agent.MamAgentProvider;
 
 import java.io.ByteArrayOutputStream;
-import java.lang.reflect.Field;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.Collections;
@@ -38,20 +37,11 @@ public class PkinitOpsTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    /**
-     * MamSdk and the analytics core's common params (which making the SDK sets) live as long as the
-     * JVM: the next test that makes the SDK starts from none.
-     */
     @After
     public void reset() throws Exception {
         PkinitOps.clearPkinit();
         SdkHolder.reset();
-        Field sdk = MamSdk.class.getDeclaredField("instance");
-        sdk.setAccessible(true);
-        sdk.set(null, null);
-        Field commonParams = AnalyticsCore.class.getDeclaredField("sCommonParams");
-        commonParams.setAccessible(true);
-        ((Bundle) commonParams.get(null)).clear();
+        MamSdkSingletons.clear();
     }
 
     @Test

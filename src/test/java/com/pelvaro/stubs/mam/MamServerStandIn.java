@@ -5,6 +5,7 @@ import java.net.InetAddress;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Predicate;
 
 import okhttp3.OkHttpClient;
 import okhttp3.mockwebserver.Dispatcher;
@@ -19,7 +20,8 @@ import okhttp3.tls.HeldCertificate;
  * start. It answers the enrollment requests the app sends, each service asking for the service
  * token it was made with (401 with a challenge otherwise): server info, discovery, endpoints,
  * accounts, device registration and unregistration (issuing and forgetting device ids), resources (the app's, with its
- * package), and the app's policies it is given.
+ * package), and the app's policies it is given. useTokenService() makes it a resource of a store's token
+ * service instead: its challenge names that service, and a token it issued is taken too.
  */
 public class MamServerStandIn extends Dispatcher {
 
@@ -29,6 +31,9 @@ public class MamServerStandIn extends Dispatcher {
     private final String appPackage;
     private final Map<String, String> registeredDevices = new ConcurrentHashMap<>();
     private volatile String policies = "<policies/>";
+    private volatile String storeUrl;
+    private volatile String challenge;
+    private volatile Predicate<String> issuedToken = token -> false;
 
     public MamServerStandIn(String serviceToken, String appPackage) throws IOException {
         this.serviceToken = serviceToken;
@@ -54,6 +59,13 @@ public class MamServerStandIn extends Dispatcher {
         return new OkHttpClient.Builder().sslSocketFactory(trust.sslSocketFactory(), trust.trustManager()).build();
     }
 
+    /** The store named in the server info, the challenge for a missing token, and the token service's check of a token. */
+    public void useTokenService(String storeUrl, String challenge, Predicate<String> issuedToken) {
+        this.storeUrl = storeUrl;
+        this.challenge = challenge;
+        this.issuedToken = issuedToken;
+    }
+
     public void setPolicies(String policies) {
         this.policies = policies;
     }
@@ -73,15 +85,17 @@ public class MamServerStandIn extends Dispatcher {
     @Override
     public MockResponse dispatch(RecordedRequest request) {
         String path = request.getPath();
-        if (!("Bearer " + serviceToken).equals(request.getHeader("Authorization"))) {
-            return new MockResponse().setResponseCode(401)
-                    .setHeader("WWW-Authenticate", "CitrixAuth realm=\"Store\", reason=\"token\", location=\"" + base() + "/auth\"");
+        String authorization = request.getHeader("Authorization");
+        if (!("Bearer " + serviceToken).equals(authorization)
+                && !(authorization != null && authorization.startsWith("Bearer ") && issuedToken.test(authorization.substring(7)))) {
+            return new MockResponse().setResponseCode(401).setHeader("WWW-Authenticate", challenge != null ? challenge
+                    : "CitrixAuth realm=\"Store\", reason=\"token\", location=\"" + base() + "/auth\"");
         }
         switch (path.split("\\?")[0]) {
             case "/mam/serverinfo":
                 return xml("<serverInfo><clientProperty name=\"ENABLE_FIPS_MODE\" value=\"false\"/>"
                         + "<enrollmentConfig name=\"AthenaAuthDomain\" value=\"corp\"/>"
-                        + "<enrollmentConfig name=\"StoreURL\" value=\"" + base() + "/store\"/>"
+                        + "<enrollmentConfig name=\"StoreURL\" value=\"" + (storeUrl != null ? storeUrl : base() + "/store") + "\"/>"
                         + "<enrollmentConfig name=\"AppcURL\" value=\"" + base() + "/gateway\"/></serverInfo>");
             case "/mam/discovery":
                 return xml("<Discovery><Services><Service type=\"store\"><SRID>s1</SRID><Name>Store</Name><Address>" + base()

@@ -17,6 +17,7 @@ import com.pelvaro.stubs.agent.MamAgentProvider;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MamSdkTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void reset() throws Exception {
+        MamSdkSingletons.clear();
+    }
 
     @Test
     public void agentManagedAppGoesThroughTheAgentsClient() {

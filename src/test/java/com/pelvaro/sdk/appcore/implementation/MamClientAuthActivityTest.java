@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.pelvaro.sdk.appcore.api.MamSdkCallback;
 import com.pelvaro.sdk.appcore.api.MamSdkResults;
+import com.pelvaro.sdk.appcore.api.MamSdkSingletons;
 import com.pelvaro.sdk.appcore.model.IMamClient;
 import com.pelvaro.sdk.appcore.securehub.SecureHubMamClient;
 import com.pelvaro.stubs.agent.MamAgentProvider;
@@ -19,6 +20,7 @@ import com.pelvaro.stubs.agent.MamAgentProvider;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class MamClientAuthActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void reset() throws Exception {
+        MamSdkSingletons.clear();
+    }
 
     @Test
     public void policiesRefreshGoesThroughTheAgentsSignInScreen() {

@@ -1,0 +1,102 @@
+package com.pelvaro.sdk.appcore.cem;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.HandlerThread;
+
+import com.google.gson.Gson;
+import com.pelvaro.authmanagerlite.AMLKoinProvider;
+import com.pelvaro.authmanagerlite.ProcessStore;
+import com.pelvaro.authmanagerlite.data.model.AuthChallenge;
+import com.pelvaro.authmanagerlite.data.model.OAuthToken;
+import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse;
+import com.pelvaro.authmanagerlite.data.model.SSOTokens;
+import com.pelvaro.authmanagerlite.sso.TokenContentProvider;
+import com.pelvaro.sdk.appcore.api.MamSdk;
+import com.pelvaro.sdk.appcore.api.MamSdkArgs;
+import com.pelvaro.sdk.appcore.api.MamSdkCallback;
+import com.pelvaro.sdk.appcore.api.MamSdkResults;
+import com.pelvaro.sdk.appcore.api.MamSdkSingletons;
+import com.pelvaro.sdk.auth.api.AuthSDK;
+import com.pelvaro.sdk.mamservices.api.MAMServices;
+import com.pelvaro.stubs.mam.MamServerStandIn;
+import com.pelvaro.stubs.store.StoreServer;
+import com.pelvaro.stubs.store.TokenService;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+@RunWith(RobolectricTestRunner.class)
+public class CemMamClientTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private MamServerStandIn server;
+
+    @After
+    public void tearDown() throws Exception {
+        MamSdkSingletons.clear();
+        MAMServices.discardInstance(context);
+        server.stop();
+    }
+
+    /** Without the enrolment agent the MAM server's client is chosen; its first policies request is challenged, the auth
+     * manager gets a token from the store for the challenge, and the request is sent again with it. */
+    @Test
+    public void policiesRefreshThroughTheMamServersClientWithTheStoresToken() throws Exception {
+        // the store's token service (one for the process), and the auth manager signed in there before (an OIDC refresh token)
+        StoreServer store = ProcessStore.store();
+        TokenService tokenService = ProcessStore.tokenService();
+        TokenContentProvider provider = Robolectric.setupContentProvider(TokenContentProvider.class, "com.pelvaro.browser.tokenprovider");
+        Shadows.shadowOf(provider).setCallingPackage("com.pelvaro.browser");
+        AMLKoinProvider.INSTANCE.getKoin().setProperty(AMLKoinProvider.CLIENT_DEPENDENCY_PROPERTY, ProcessStore.host());
+        Gson gson = new Gson();
+        AuthChallenge primary = new AuthChallenge(TokenService.PRIMARY_REALM, "", "0",
+                store.url(TokenService.AUTHENTICATE_PATH), store.url(TokenService.REQUEST_TOKEN_PATH));
+        RequestTokenResponse expired = new RequestTokenResponse(TokenService.PRIMARY_REALM, "2020-01-01T00:00:00.000Z",
+                "2020-01-02T00:00:00.000Z", "1.00:00:00", "old-primary", 1000L, null, store.url(TokenService.DESTROY_TOKEN_PATH));
+        OAuthToken oauth = new OAuthToken("old-access", 3600L, "Bearer", tokenService.issueRefreshToken(), 1000L);
+        assertTrue(AuthSDK.setSSOTokens(gson.toJson(new SSOTokens(primary.getAuthDomain(), "user1", store.storeUrl(), "User One",
+                TokenService.PRIMARY_REALM, store.url(TokenService.REQUEST_TOKEN_PATH), gson.toJson(primary),
+                gson.toJson(expired), "client1", "offline_access", gson.toJson(oauth)))));
+
+        // the MAM server: its services are the store's resources; the device enrolled before
+        server = new MamServerStandIn("enrolment-token", context.getPackageName());
+        server.useTokenService(store.storeUrl(), TokenService.SCHEME + " realm=\"" + TokenService.STORE_REALM
+                + "\", reqtokentemplate=\"\", reason=\"0\", locations=\"" + store.url(TokenService.REQUEST_TOKEN_PATH)
+                + "\", serviceroot-hint=\"" + store.storeUrl() + "\"", tokenService::isDsTokenActive);
+        MAMServices services = MAMServices.getInstance(context, server.getFqdn());
+        services.setOkHttpClient(server.client());
+        services.enroll(context, "enrolment-token", null, null);
+        server.setPolicies("<policies><DisableCookies>true</DisableCookies></policies>");
+
+        MamSdkArgs args = new MamSdkArgs();
+        args.cemServerFQDN = server.getFqdn();
+        MamSdk sdk = MamSdk.getInstance(context, args);
+        assertEquals("MAM_SERVICES", MamSdk.getAgent());
+        HandlerThread thread = new HandlerThread("answers");
+        thread.start();
+        CompletableFuture<MamSdkResults> answer = new CompletableFuture<>();
+        sdk.refreshPolicies(context, new Handler(thread.getLooper()), new MamSdkCallback() {
+            @Override public void onSuccess(MamSdkResults results) { answer.complete(results); }
+            @Override public void onFailure(MamSdkResults results) { answer.complete(results); }
+        });
+        MamSdkResults results = answer.get(20, TimeUnit.SECONDS);
+        thread.quit();
+
+        assertNull(results.mamSdkException);
+        assertEquals(store.storeUrl(), tokenService.lastForServiceUrl);
+        assertEquals("true", results.policies.getPolicyValue("DisableCookies"));
+    }
+}
