@@ -10,8 +10,12 @@ import android.net.NetworkInfo;
 import android.os.Bundle;
 
 import com.pelvaro.analytics.AnalyticsCore;
+import com.pelvaro.sdk.analytics.api.AnalyticsHelper;
 import com.pelvaro.sdk.analytics.api.AnalyticsProvider;
+import com.pelvaro.sdk.googleanalytics.api.GoogleAnalyticsAPI;
 
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -41,10 +45,50 @@ public class AnalyticsUploadTest {
         context = RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * The core's common params and user properties and the service's worker live as long as the
+     * JVM: they are cleared, and the worker (stopped by each test) is let end.
+     */
     @After
     public void tearDown() throws Exception {
         System.clearProperty("pelvaro.analytics.endpoint");
         endpoint.shutdown();
+        Field commonParams = AnalyticsCore.class.getDeclaredField("sCommonParams");
+        commonParams.setAccessible(true);
+        ((Bundle) commonParams.get(null)).clear();
+        Field userProperties = AnalyticsCore.class.getDeclaredField("sUserProperties");
+        userProperties.setAccessible(true);
+        ((Map<?, ?>) userProperties.get(null)).clear();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("AnalyticsSvc".equals(thread.getName())) {
+                thread.join(10000);
+            }
+        }
+    }
+
+    /**
+     * As the MAM client sets analytics up: the SDK's own helper takes the events and user
+     * properties, and the service uploads them to the Measurement Protocol endpoint.
+     */
+    @Test
+    public void sdkHelperEventsAreUploaded() throws Exception {
+        endpoint.enqueue(new MockResponse().setResponseCode(204));
+
+        GoogleAnalyticsAPI api = GoogleAnalyticsAPI.initialize(context, "client-2");
+        AnalyticsHelper.setClientId("client-2");
+        AnalyticsHelper.setInstance(context, AnalyticsProvider.GOOGLE_ANALYTICS);
+        AnalyticsHelper.setUserProperty("Tenant", "acme");
+        AnalyticsHelper.logEvent(AnalyticsHelper.CATEGORY_MAM, AnalyticsHelper.EVENT_LAUNCH, null);
+
+        RecordedRequest request = endpoint.takeRequest(10, TimeUnit.SECONDS);
+        api.shutdown();
+        JSONObject batch = new JSONObject(request.getBody().readUtf8());
+        assertEquals("client-2", batch.getString("client_id"));
+        JSONObject event = batch.getJSONArray("events").getJSONObject(0);
+        assertEquals("MAM", event.getString("name"));
+        assertEquals("MamLaunch", event.getJSONObject("params").getString("event_action"));
+        String label = event.getJSONObject("params").getString("event_label");
+        assertTrue(label, label.contains("SDK_AppCore_Version=") && label.contains("Tenant=acme"));
     }
 
     private static void awaitWorkerSleeping() throws InterruptedException {
