@@ -1,14 +1,26 @@
 // Stand-in for the device's Android Keystore (a JCA provider named "AndroidKeyStore", absent under
-// Robolectric): an in-memory key store, registered by the tests that need it.
+// Robolectric): an in-memory key store, registered by the tests that need it, and its EC key-pair
+// generator (real P-256 keys made by the JVM's EC provider, kept under the spec's alias with the
+// public key as a certificate).
 package com.pelvaro.stubs.keystore;
+
+import android.security.keystore.KeyGenParameterSpec;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.KeyPairGeneratorSpi;
 import java.security.KeyStoreSpi;
+import java.security.PublicKey;
 import java.security.Provider;
+import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
+import java.security.spec.AlgorithmParameterSpec;
+import java.security.spec.ECGenParameterSpec;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
@@ -26,6 +38,50 @@ public final class AndroidKeyStoreStandIn extends Provider {
     private AndroidKeyStoreStandIn() {
         super("AndroidKeyStore", "1.0", "in-memory stand-in for the device key store");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
+        put("KeyPairGenerator.EC", EcGenerator.class.getName());
+    }
+
+    public static final class EcGenerator extends KeyPairGeneratorSpi {
+        private KeyGenParameterSpec mSpec;
+
+        @Override public void initialize(int keysize, SecureRandom random) {
+            throw new UnsupportedOperationException("a KeyGenParameterSpec is needed");
+        }
+        @Override public void initialize(AlgorithmParameterSpec params, SecureRandom random)
+                throws InvalidAlgorithmParameterException {
+            if (!(params instanceof KeyGenParameterSpec)) {
+                throw new InvalidAlgorithmParameterException("a KeyGenParameterSpec is needed");
+            }
+            mSpec = (KeyGenParameterSpec) params;
+        }
+        @Override public KeyPair generateKeyPair() {
+            try {
+                KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
+                generator.initialize(mSpec.getAlgorithmParameterSpec() != null
+                        ? mSpec.getAlgorithmParameterSpec() : new ECGenParameterSpec("secp256r1"));
+                KeyPair pair = generator.generateKeyPair();
+                Store.KEYS.put(mSpec.getKeystoreAlias(), pair.getPrivate());
+                Store.CHAINS.put(mSpec.getKeystoreAlias(), new Certificate[] {new PublicKeyCertificate(pair.getPublic())});
+                return pair;
+            } catch (java.security.GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The certificate the device key store keeps with a generated key: here only its public key. */
+    static final class PublicKeyCertificate extends Certificate {
+        private final PublicKey mKey;
+
+        PublicKeyCertificate(PublicKey key) {
+            super("X.509");
+            mKey = key;
+        }
+        @Override public byte[] getEncoded() { return mKey.getEncoded(); }
+        @Override public void verify(PublicKey key) { throw new UnsupportedOperationException(); }
+        @Override public void verify(PublicKey key, String sigProvider) { throw new UnsupportedOperationException(); }
+        @Override public String toString() { return "self-held certificate for " + mKey; }
+        @Override public PublicKey getPublicKey() { return mKey; }
     }
 
     public static final class Store extends KeyStoreSpi {
