@@ -62,6 +62,30 @@ public class BookmarkJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private int starIcon() {
+        ImageButton star = mActivity.getSupportActionBar().getCustomView().findViewById(R.id.urlActionHolder);
+        return shadowOf(star.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void theAddressBarStarAddsABookmarkAndIsThenFilled() {
+        // the user leaves the address bar; the page's end then shows the star
+        mActivity.getSupportActionBar().getCustomView().findViewById(R.id.urlEditText).clearFocus();
+        android.webkit.WebView tab = mActivity.getCurrentWebView();
+        shadowOf(tab).getWebViewClient().onPageFinished(tab, "https://news.example/");
+        idle();
+        assertEquals(R.drawable.ico_favorites_svg, starIcon());
+
+        mActivity.getSupportActionBar().getCustomView().findViewById(R.id.urlActionHolder).performClick();
+        idle();
+        AlertDialog dialog = (AlertDialog) ((DialogFragment) mActivity.getFragmentManager().findFragmentByTag("addBookMarkDialog")).getDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertTrue(BookmarkProviderWrapper.isUrlBookMarked(mActivity.getContentResolver(), "https://news.example/"));
+        assertEquals(R.drawable.ico_favorites_fill_svg, starIcon());
+    }
+
     @Test
     public void theBookmarksScreenListsOpensInTheBrowserAndRemoves() {
         assertTrue(BookmarkProviderWrapper.insertBookmark(mActivity.getContentResolver(), "Docs", "https://docs.example/", null, true));
