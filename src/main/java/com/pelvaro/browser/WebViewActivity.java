@@ -2850,6 +2850,7 @@ public class WebViewActivity extends BaseActivity
                         citrix.android.webkit.WebView.loadUrl(m_webView, JavaScriptInterface.getBase64StringFromBlobUrl(url, mimetype));
 
                     }
+                    return;    // the page hands the blob to BlobSupport; it is no HTTP download
                 }
                 Pair<String, Boolean> result = UrlRestriction.rewriteUrlAndCheckAllowed(url, true, mActivity);
                 String rewrittenUrl = result.first;

@@ -1,6 +1,8 @@
 package com.pelvaro.browser.downloadsui;
 
+import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
@@ -8,17 +10,22 @@ import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import com.pelvaro.Log;
 import com.pelvaro.browser.BaseActivity;
+import com.pelvaro.browser.MobileBrowserApplication;
 import com.pelvaro.browser.R;
 import com.pelvaro.browser.downloads.Downloads;
 
 import java.io.File;
 
 /**
- * The downloads screen: every download with its state, newest first. A long press removes the
- * download and its file.
+ * The downloads screen: every download with its state, newest first. A tap opens a finished download
+ * (VIEW of its file, through the app's FileProvider); a long press removes the download and its file.
  */
 public class DownloadList extends BaseActivity {
+    private static final String TAG = "DownloadList";
     private SimpleCursorAdapter mAdapter;
 
     @Override
@@ -40,6 +47,7 @@ public class DownloadList extends BaseActivity {
         ListView list = (ListView) findViewById(R.id.download_list);
         list.setEmptyView(findViewById(R.id.download_empty));
         list.setAdapter(mAdapter);
+        list.setOnItemClickListener((parent, view, position, id) -> open(id));
         list.setOnItemLongClickListener((parent, view, position, id) -> {
             remove(id);
             return true;
@@ -67,6 +75,21 @@ public class DownloadList extends BaseActivity {
         Cursor old = mAdapter.swapCursor(cursor);
         if (old != null) {
             old.close();
+        }
+    }
+
+    void open(long id) {
+        try (Cursor c = getContentResolver().query(ContentUris.withAppendedId(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI, id),
+                new String[]{Downloads.Impl.COLUMN_FILE_NAME, Downloads.Impl.COLUMN_MIME_TYPE, Downloads.Impl.COLUMN_STATUS}, null, null, null)) {
+            if (c == null || !c.moveToFirst() || c.getInt(2) != Downloads.Impl.STATUS_SUCCESS) {
+                return;
+            }
+            Intent view = new Intent(Intent.ACTION_VIEW);
+            view.setDataAndType(FileProvider.getUriForFile(this, MobileBrowserApplication.FILE_PROVIDER_AUTHORITY, new File(c.getString(0))), c.getString(1));
+            view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            startActivity(view);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "No app opens download " + id);
         }
     }
 
