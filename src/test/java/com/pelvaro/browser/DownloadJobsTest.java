@@ -171,6 +171,10 @@ public class DownloadJobsTest {
             assertEquals(new File(downloadFolder(), "report.pdf").getCanonicalFile(), file.getCanonicalFile());
             assertEquals("quarterly report", text(file));
         }
+        android.app.Notification shown = shadowOf((android.app.NotificationManager) mActivity.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        assertEquals("report.pdf", shadowOf(shown).getContentTitle());
+        assertEquals(mActivity.getString(R.string.download_status_done), shadowOf(shown).getContentText());
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.pelvaro.browser.downloads;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -9,6 +11,9 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.pelvaro.Log;
+import com.pelvaro.browser.MobileBrowserApplication;
+import com.pelvaro.browser.R;
+import com.pelvaro.util.Util;
 import com.pelvaro.util.Credentials;
 
 import java.io.File;
@@ -28,7 +33,8 @@ import java.util.Map;
  * The app's own download manager: a request becomes a row of the download provider, and a worker
  * thread fetches the URL over HTTP (with the request's headers and, when the page's sign-in gave
  * some for the URL's origin, Basic credentials) into the request's destination file, updating the
- * row's status and byte counts as it goes.
+ * row's status and byte counts as it goes. Unless the request hides it, a notification (the downloads channel) shows
+ * the download while it runs and, for the "notify completed" visibilities, once it has ended.
  */
 public class DownloadManager {
     private static final String TAG = "DownloadManager";
@@ -132,6 +138,7 @@ public class DownloadManager {
             }
             long total = connection.getContentLengthLong();
             update(row, Downloads.Impl.STATUS_RUNNING, total, 0);
+            showNotification(id, request, destination, Downloads.Impl.STATUS_RUNNING);
             File parent = destination.getParentFile();
             if (parent != null) {
                 parent.mkdirs();
@@ -145,10 +152,13 @@ public class DownloadManager {
                     done += n;
                 }
             }
+            // the notification first: a row that has ended has its notification
+            showNotification(id, request, destination, Downloads.Impl.STATUS_SUCCESS);
             update(row, Downloads.Impl.STATUS_SUCCESS, total < 0 ? done : total, done);
             Log.d(TAG, "Download " + id + " done, " + done + " bytes");
         } catch (IOException e) {
             Log.e(TAG, "Download " + id + " failed: " + e.getMessage());
+            showNotification(id, request, destination, Downloads.Impl.STATUS_FAILED);
             update(row, Downloads.Impl.STATUS_FAILED, -1, 0);
         } finally {
             if (connection != null) {
@@ -164,6 +174,29 @@ public class DownloadManager {
         values.put(Downloads.Impl.COLUMN_CURRENT_BYTES, current);
         values.put(Downloads.Impl.COLUMN_LAST_MODIFICATION, System.currentTimeMillis());
         mResolver.update(row, values, null, null);
+    }
+
+    /** Visibilities as in android.app.DownloadManager.Request: 1 and 3 keep a notification once the download has ended, 2 shows none. */
+    private void showNotification(long id, Request request, File destination, int status) {
+        int visibility = request.mNotificationVisibility;
+        boolean running = status == Downloads.Impl.STATUS_RUNNING;
+        if (visibility == 2 || (running && visibility == 3)) {
+            return;
+        }
+        android.content.Context context = MobileBrowserApplication.getCurrentApplicationContext();
+        NotificationManager manager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        if (!running && visibility != 1 && visibility != 3) {
+            manager.cancel(TAG, (int) id);
+            return;
+        }
+        Notification notification = new Notification.Builder(context, Util.getDownloadNotificationChannelId())
+                .setSmallIcon(running ? android.R.drawable.stat_sys_download : android.R.drawable.stat_sys_download_done)
+                .setContentTitle(destination.getName())
+                .setContentText(context.getString(running ? R.string.download_status_running
+                        : status == Downloads.Impl.STATUS_SUCCESS ? R.string.download_status_done : R.string.download_status_failed))
+                .setOngoing(running)
+                .build();
+        manager.notify(TAG, (int) id, notification);
     }
 
     private String basicAuthorization(Uri uri) {
