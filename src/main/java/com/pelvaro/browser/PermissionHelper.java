@@ -93,7 +93,8 @@ public class PermissionHelper {
 
         boolean ret = false;
 
-        for (PermissionChangeListener listener : listenerList) {
+        // A copy: a listener removes itself from the list while it is told.
+        for (PermissionChangeListener listener : new ArrayList<>(listenerList)) {
             listener.onRequestPermissionsResult(requestCode, flag);
             ret = true;
         }
@@ -231,14 +232,13 @@ public class PermissionHelper {
      */
     public DialogInterface.OnClickListener getOnClickListenerForPermissionRationale(
             Activity activity, String permission, int requestCode) {
-        if (PermissionHelper.sOnClickListenerForPermissionRationale == null) {
-            PermissionHelper.sOnClickListenerForPermissionRationale = new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int whichButton) {
-                    activity.requestPermissions(new String[]{permission}, requestCode);
-                }
-            };
-        }
+        // A new one each time: it asks for this permission, with this code, from this activity.
+        PermissionHelper.sOnClickListenerForPermissionRationale = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int whichButton) {
+                activity.requestPermissions(new String[]{permission}, requestCode);
+            }
+        };
         return sOnClickListenerForPermissionRationale;
     }
 
