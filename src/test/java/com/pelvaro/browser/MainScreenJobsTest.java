@@ -37,7 +37,6 @@ import java.util.concurrent.TimeUnit;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -46,11 +45,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.security.IKeyChainAliasCallback;
-import android.security.KeyChain;
 import android.webkit.ClientCertRequest;
 import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
-import android.webkit.ValueCallback;
 import android.webkit.MimeTypeMap;
 import android.webkit.WebViewDatabase;
 import android.widget.LinearLayout;
@@ -130,7 +127,7 @@ public class MainScreenJobsTest {
         return (MobileBrowserApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** The administrator sets the app's policies; the managed app's start reads them as handlePolicyChanges. */
+    /** The administrator sets the app's policies; the open screen hears of the change (an MDX account). */
     private void putPolicies(String policies) {
         Bundle info = new Bundle();
         info.putString("Policies", "<policies>" + policies + "</policies>");
