@@ -78,7 +78,11 @@ public class SessionExpiryAndSplitTunnelTest {
         bundle.putString("aaacCookie", "NSC_AAAC=outdated");
         tunnel(bundle);
         assertEquals(403, get("/doc").getResponseCode());
-        shadowOf(Looper.getMainLooper()).idle();
+        // the proxy's thread may answer the client before it posts the expiry: wait for it, at most 5 s
+        for (int i = 0; i < 500 && results.indexOf("expired;") < 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
 
         assertEquals("established;expired;", results.toString());
         assertTrue(MicroVPNTunnelHelper.getTunnelState(context).isNsgCookieExpired());
