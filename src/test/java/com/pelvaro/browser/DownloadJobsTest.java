@@ -29,7 +29,9 @@ import com.pelvaro.browser.downloads.JavaScriptInterface;
 import com.pelvaro.browser.downloads.content.DownloadContentDBManager;
 import com.pelvaro.browser.downloadsui.DownloadList;
 import com.pelvaro.browser.launchdarkly.FeatureFlags;
+import com.pelvaro.browser.launchdarkly.LaunchDarklyFeatures;
 import com.pelvaro.stubs.agent.MamAgentProvider;
+import com.pelvaro.unleash.ServedFlags;
 import com.pelvaro.util.Credentials;
 
 import org.junit.After;
@@ -97,6 +99,7 @@ public class DownloadJobsTest {
         ShadowPausedAsyncTask.reset();
         WebViewClientBase.clearCredentials();
         FeatureFlags.setTestModeReturnValue(false);
+        ServedFlags.clear();
         mServer.shutdown();
     }
 
@@ -250,6 +253,29 @@ public class DownloadJobsTest {
         assertEquals(0, rows.getAdapter().getCount());
         assertFalse(file.exists());
         screenController.pause().stop().destroy();
+        forgetFileProviderRoots();
+    }
+
+    @Test
+    public void aFinishedDownloadIsOpenedWhenOpenDownloadedFilesIsOn() throws Exception {
+        forgetFileProviderRoots();
+        ServedFlags.serveOn(mActivity, mServer, LaunchDarklyFeatures.Features.AUTOMATICALLY_OPEN_DOWNLOADED_FILES.getKey());
+        WebViewActivity.getBrowserApplication().writeAutomaticallyOpenDownloadFiles(true);
+        mServer.enqueue(new MockResponse().setBody("minutes"));
+
+        shadowOf(mActivity.getCurrentWebView()).getDownloadListener().onDownloadStart(mServer.url("/docs/minutes").toString(), UA,
+                "attachment; filename=minutes.txt;", "text/plain", 7);
+        idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        try (Cursor row = endedDownload()) {
+            assertEquals(Downloads.Impl.STATUS_SUCCESS, row.getInt(0));
+        }
+
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("text/plain", opened.getType());
+        assertEquals("content://" + MobileBrowserApplication.FILE_PROVIDER_AUTHORITY + "/downloads/minutes.txt", opened.getDataString());
         forgetFileProviderRoots();
     }
 

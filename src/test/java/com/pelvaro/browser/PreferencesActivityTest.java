@@ -35,6 +35,7 @@ import com.pelvaro.browser.homepage.HomePageProviderHelper;
 import com.pelvaro.browser.launchdarkly.FeatureFlags;
 import com.pelvaro.browser.launchdarkly.LaunchDarklyFeatures;
 import com.pelvaro.common.activitylauncher.PreferredActivityParser;
+import com.pelvaro.unleash.ServedFlags;
 
 import org.junit.After;
 import org.junit.Before;
@@ -55,6 +56,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.mockwebserver.MockWebServer;
+
 /** The settings screen: its headers and the screens and actions they lead to. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MobileBrowserApplication.class, instrumentedPackages = "com.pelvaro.browser.app")
@@ -70,6 +73,7 @@ public class PreferencesActivityTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Robolectric.setupContentProvider(BookmarkAndFeatureContentProvider.class, BookmarkAndFeatureContentProvider.AUTHORITY);
         forgetPreferredActivityParser();
+        ServedFlags.clear();
     }
 
     @After
@@ -78,6 +82,7 @@ public class PreferencesActivityTest {
         ShadowPausedAsyncTask.reset();
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
         forgetPreferredActivityParser();
+        ServedFlags.clear();
     }
 
     /** The parser is a process-wide singleton holding the first test's files folder. */
@@ -183,6 +188,24 @@ public class PreferencesActivityTest {
         blockPopUps.setChecked(true);
 
         assertFalse(app.isPopupEnabled());
+    }
+
+    @Test
+    public void theOpenDownloadedFilesSwitchIsShownOnlyWithItsFlagAndWrittenToTheBrowser() throws Exception {
+        PreferencesActivity activity = open(PreferencesActivity.AdvancedOptions.NAME);
+        String key = activity.getString(R.string.AutomaticallyOpenDownloadFilesKey);
+        assertEquals(null, ((PreferenceFragment) activity.getFragmentManager().getFragments().get(0)).findPreference(key));
+        close();
+
+        MockWebServer flagService = new MockWebServer();
+        ServedFlags.serveOn(mApp, flagService, LaunchDarklyFeatures.Features.AUTOMATICALLY_OPEN_DOWNLOADED_FILES.getKey());
+        flagService.shutdown();
+        activity = open(PreferencesActivity.AdvancedOptions.NAME);
+        SwitchPreference openDownloads = (SwitchPreference) ((PreferenceFragment) activity.getFragmentManager().getFragments().get(0)).findPreference(key);
+        assertFalse(openDownloads.isChecked());
+        openDownloads.setChecked(true);
+
+        assertTrue(mApp.isAutomaticallyOpenDownloadFiles());
     }
 
     @Test

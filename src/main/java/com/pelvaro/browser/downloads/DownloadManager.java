@@ -2,17 +2,22 @@ package com.pelvaro.browser.downloads;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import androidx.core.content.FileProvider;
+
 import com.pelvaro.Log;
 import com.pelvaro.browser.MobileBrowserApplication;
 import com.pelvaro.browser.R;
+import com.pelvaro.browser.launchdarkly.FeatureFlags;
 import com.pelvaro.util.Util;
 import com.pelvaro.util.Credentials;
 
@@ -34,7 +39,8 @@ import java.util.Map;
  * thread fetches the URL over HTTP (with the request's headers and, when the page's sign-in gave
  * some for the URL's origin, Basic credentials) into the request's destination file, updating the
  * row's status and byte counts as it goes. Unless the request hides it, a notification (the downloads channel) shows
- * the download while it runs and, for the "notify completed" visibilities, once it has ended.
+ * the download while it runs and, for the "notify completed" visibilities, once it has ended. With its feature flag
+ * on, the "automatically open downloaded files" setting hands a finished file to the app that views its type.
  */
 public class DownloadManager {
     private static final String TAG = "DownloadManager";
@@ -154,6 +160,7 @@ public class DownloadManager {
             }
             // the notification first: a row that has ended has its notification
             showNotification(id, request, destination, Downloads.Impl.STATUS_SUCCESS);
+            openIfSet(request, destination);
             update(row, Downloads.Impl.STATUS_SUCCESS, total < 0 ? done : total, done);
             Log.d(TAG, "Download " + id + " done, " + done + " bytes");
         } catch (IOException e) {
@@ -164,6 +171,21 @@ public class DownloadManager {
             if (connection != null) {
                 connection.disconnect();
             }
+        }
+    }
+
+    private void openIfSet(Request request, File destination) {
+        MobileBrowserApplication app = (MobileBrowserApplication) MobileBrowserApplication.getCurrentApplicationContext();
+        if (!FeatureFlags.isAutomaticallyOpenDownloadedFiles() || !app.isAutomaticallyOpenDownloadFiles()) {
+            return;
+        }
+        Intent view = new Intent(Intent.ACTION_VIEW);
+        view.setDataAndType(FileProvider.getUriForFile(app, MobileBrowserApplication.FILE_PROVIDER_AUTHORITY, destination), request.mMimeType);
+        view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+        try {
+            app.startActivity(view);
+        } catch (ActivityNotFoundException e) {
+            Log.e(TAG, "No app opens " + destination.getName());
         }
     }
 

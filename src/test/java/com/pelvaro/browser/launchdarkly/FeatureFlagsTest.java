@@ -18,6 +18,7 @@ import androidx.work.WorkManager;
 import com.pelvaro.browser.MobileBrowserApplication;
 import com.pelvaro.browser.featureflag.FeatureFlagWorker;
 import com.pelvaro.stubs.agent.MamAgentProvider;
+import com.pelvaro.unleash.ServedFlags;
 
 import java.util.List;
 
@@ -50,6 +51,7 @@ public class FeatureFlagsTest {
     public void tearDown() throws Exception {
         System.clearProperty("pelvaro.unleash.endpoint");
         flagService.shutdown();
+        ServedFlags.clear();
     }
 
     @Test
