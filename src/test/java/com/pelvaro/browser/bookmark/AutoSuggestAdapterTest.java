@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.widget.Filter;
 
 import com.pelvaro.browser.contentprovider.BookmarkAndFeatureContentProvider;
@@ -38,10 +37,14 @@ public class AutoSuggestAdapterTest {
                 done[0] = true;
             }
         });
-        long end = SystemClock.uptimeMillis() + 5000;
-        while (!done[0] && SystemClock.uptimeMillis() < end) {
+        // the filter runs on its own thread: wait for it on the real clock, at most 5 s
+        for (int i = 0; i < 500 && !done[0]; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
     }
 
