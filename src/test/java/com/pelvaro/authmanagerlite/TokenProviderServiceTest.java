@@ -1,6 +1,28 @@
 package com.pelvaro.authmanagerlite;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.content.Intent;
+
 import com.google.gson.Gson;
+import com.pelvaro.authmanagerlite.common.AuthEvents;
+import com.pelvaro.authmanagerlite.common.EventBus;
+import com.pelvaro.authmanagerlite.common.exceptions.LoginCancelledByUser;
+import com.pelvaro.authmanagerlite.customtab.CustomChromeTabLauncherActivity;
+import com.pelvaro.authmanagerlite.customtab.TokenRedirectActivity;
+import com.pelvaro.authmanagerlite.customtab.WebViewActivity;
+import com.pelvaro.authmanagerlite.customtab.WebViewActivityLauncher;
+import com.pelvaro.authmanagerlite.data.model.AuthType;
+import com.pelvaro.browserview.ui.BrowserErrorView;
 import com.pelvaro.authmanagerlite.data.Result;
 import com.pelvaro.authmanagerlite.data.model.AuthChallenge;
 import com.pelvaro.authmanagerlite.data.model.OAuthToken;
@@ -20,17 +42,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.pelvaro.authmanagerlite.data.model.StoreInfo;
 
 
 
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -86,6 +115,24 @@ public class TokenProviderServiceTest {
 
     private static <T> T offMain(Callable<T> call) throws Exception {
         return Executors.newSingleThreadExecutor().submit(call).get(20, TimeUnit.SECONDS);
+    }
+
+    /**
+     * The next activity the context started, waiting (up to 20 s) for the auth manager's thread to start it. The
+     * auth manager keeps the process's first Application (its Koin lives as long as the process): what that one
+     * started is recorded by its own instrumentation, not by the current test's.
+     */
+    private static Intent started(Context context, Class<?> type) throws InterruptedException {
+        Object thread = ReflectionHelpers.getField(((ContextWrapper) context.getApplicationContext()).getBaseContext(), "mMainThread");
+        ShadowInstrumentation instrumentation = Shadow.extract(ReflectionHelpers.callInstanceMethod(thread, "getInstrumentation"));
+        long end = System.currentTimeMillis() + 20_000;
+        Intent intent = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivity");
+        while (intent == null && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+            intent = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivity");
+        }
+        assertEquals(type.getName(), intent == null ? null : intent.getComponent().getClassName());
+        return intent;
     }
 
     @Test
@@ -217,5 +264,107 @@ public class TokenProviderServiceTest {
         AuthResult result = async.get(20, TimeUnit.SECONDS);
         assertEquals(AuthResult.AuthResultStatus.SUCCESS, result.getStatus());
         assertTrue(tokenService.isDsTokenActive(result.getToken().toString()));
+    }
+
+    /**
+     * No OIDC token stored or shared: the login runs with PKCE in the WebView fallback (no custom-tab browser
+     * here), the redirect hands the code back, it is exchanged with its verifier, and the bearer gives the primary token.
+     */
+    @Test
+    public void tokenForRequest_primaryByOidcLoginWithPkce_inTheWebViewFallback() throws Exception {
+        assertTrue(TokenProviderService.setSSOTokens(signedInBefore(null)));
+        TokenRequestParams request = new TokenRequestParams(new URL(store.url(TokenService.RESOURCE_PATH)), store.storeUrl(), "user1");
+        Future<Result<RequestTokenResponse>> answer = Executors.newSingleThreadExecutor().submit(() -> TokenProviderService.getTokenForRequestSync(request));
+        try {
+            // the login is started from the context the auth manager was started with (one per process)
+            Context amlContext = AMLKoinProvider.INSTANCE.getKoin().getRootScope().get(kotlin.jvm.JvmClassMappingKt.getKotlinClass(Context.class), null, null);
+            ActivityController<CustomChromeTabLauncherActivity> launcher =
+                    Robolectric.buildActivity(CustomChromeTabLauncherActivity.class, started(amlContext, CustomChromeTabLauncherActivity.class)).setup();
+            Intent login = started(launcher.get(), WebViewActivity.class);
+            launcher.pause();
+            ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class, login).setup();
+            WebViewActivity webView = screen.get();
+            // the user signs in at the provider, which redirects to the host's redirect URI with the code
+            HttpURLConnection authorize = (HttpURLConnection) new URL(login.getStringExtra(WebViewActivity.EXTRA_URL)).openConnection();
+            authorize.setInstanceFollowRedirects(false);
+            assertEquals(302, authorize.getResponseCode());
+            assertTrue(webView.webViewClient.shouldOverrideUrlLoading(webView.webView, authorize.getHeaderField("Location")));
+            Robolectric.buildActivity(TokenRedirectActivity.class, started(webView, TokenRedirectActivity.class)).setup();
+            launcher.newIntent(started(launcher.get(), CustomChromeTabLauncherActivity.class)).resume();
+
+            Result<RequestTokenResponse> result = answer.get(20, TimeUnit.SECONDS);
+            assertTrue(String.valueOf(result), result instanceof Result.Success);
+            assertTrue(tokenService.isDsTokenActive(((Result.Success<RequestTokenResponse>) result).getData().getToken()));
+            // the custom-tab helper (one per process) lets go of the launcher
+            screen.destroy();
+            launcher.destroy();
+        } finally {
+            // an unfinished login holds NwkTokenDataSourceImpl's lock and a waiting thread: cancel it
+            if (!answer.isDone()) {
+                EventBus.INSTANCE.publish(new AuthEvents.OidcCodeFetchFailure(new LoginCancelledByUser("test ended")));
+            }
+        }
+    }
+
+    /** The WebView login screen: address, padlock, progress, the error view and its retry, the close button. */
+    @Test
+    public void loginScreen_showsAddressPadlockProgressAndErrorWithRetry_closes() throws Exception {
+        String page = store.url(TokenService.AUTHORIZE_PATH);
+        new WebViewActivityLauncher().openInWebView(RuntimeEnvironment.getApplication(), Uri.parse(page), AuthType.OAUTH, store.storeUrl());
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class,
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        WebViewActivity screen = controller.get();
+        WebView webView = screen.webView;
+        TextView address = screen.findViewById(com.pelvaro.browserview.R.id.url);
+        ImageView padlock = screen.findViewById(com.pelvaro.browserview.R.id.padlock);
+        View progress = screen.findViewById(com.pelvaro.browserview.R.id.progress_bar_layout);
+        BrowserErrorView errorView = screen.findViewById(com.pelvaro.browserview.R.id.errorView);
+        assertEquals(page, address.getText().toString());
+
+        // the page loads, as the WebView reports it to the clients the screen set
+        Shadows.shadowOf(webView).getWebViewClient().onPageStarted(webView, page, null);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        Shadows.shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 40);
+        assertEquals(40, ((ProgressBar) screen.findViewById(com.pelvaro.browserview.R.id.progress_horizontal)).getProgress());
+        Shadows.shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        Shadows.shadowOf(webView).getWebViewClient().onPageFinished(webView, page);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(com.pelvaro.browserview.R.drawable.ic_svg_secure, Shadows.shadowOf(padlock.getDrawable()).getCreatedFromResId());
+        String plain = page.replace("https:", "http:");
+        Shadows.shadowOf(webView).getWebViewClient().onPageStarted(webView, plain, null);
+        Shadows.shadowOf(webView).getWebViewClient().onPageFinished(webView, plain);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(plain, address.getText().toString());
+        assertEquals(com.pelvaro.browserview.R.drawable.ic_svg_not_secure, Shadows.shadowOf(padlock.getDrawable()).getCreatedFromResId());
+
+        // the page fails without a connection: the error view with its retry replaces it; retry goes back to it
+        Shadows.shadowOf(webView).getWebViewClient().onReceivedError(webView, request(plain), new WebResourceError() {
+            @Override public int getErrorCode() { return -2; }
+            @Override public CharSequence getDescription() { return "net::ERR_INTERNET_DISCONNECTED"; }
+        });
+        assertEquals(View.VISIBLE, errorView.getVisibility());
+        assertEquals(View.GONE, webView.getVisibility());
+        assertEquals(plain, address.getText().toString());
+        View retry = errorView.findViewById(com.pelvaro.browserview.R.id.error_view_retry_button);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        retry.performClick();
+        assertEquals(View.GONE, errorView.getVisibility());
+        assertEquals(View.VISIBLE, webView.getVisibility());
+
+        screen.findViewById(com.pelvaro.browserview.R.id.close_button).performClick();
+        assertTrue(screen.isFinishing());
+        controller.destroy();
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
     }
 }
