@@ -14,6 +14,8 @@ public class AmlTestHost implements IAMLClientDependency {
     public final List<String> events = Collections.synchronizedList(new ArrayList<>());
     public final List<String> loggedOut = Collections.synchronizedList(new ArrayList<>());
     private final String discoveryUrl;
+    /** A store without an OIDC client (its sign-in is explicit forms only). */
+    public volatile boolean withoutOidcClient;
 
     public AmlTestHost(String discoveryUrl) {
         this.discoveryUrl = discoveryUrl;
@@ -22,7 +24,7 @@ public class AmlTestHost implements IAMLClientDependency {
     @Override public void onEvent(String event) { events.add(event); }
 
     @Override public OIDCConfiguration getOIDCConfiguration(String authDomain) {
-        return new OIDCConfiguration("client1", "com.pelvaro.browser.oidc:/callback", discoveryUrl,
+        return withoutOidcClient ? null : new OIDCConfiguration("client1", "com.pelvaro.browser.oidc:/callback", discoveryUrl,
                 "offline_access", false, false, null);
     }
 

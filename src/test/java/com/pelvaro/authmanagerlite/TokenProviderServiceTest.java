@@ -2,6 +2,8 @@ package com.pelvaro.authmanagerlite;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.UriMatcher;
+import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.content.Intent;
 
 import com.google.gson.Gson;
 import com.pelvaro.authmanagerlite.common.AuthEvents;
+import com.pelvaro.authmanagerlite.common.BuildUtils;
 import com.pelvaro.authmanagerlite.common.EventBus;
 import com.pelvaro.authmanagerlite.common.exceptions.LoginCancelledByUser;
 import com.pelvaro.authmanagerlite.customtab.CustomChromeTabLauncherActivity;
@@ -46,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -54,6 +58,7 @@ import com.pelvaro.authmanagerlite.data.model.StoreInfo;
 
 
 
+import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
@@ -74,6 +79,8 @@ public class TokenProviderServiceTest {
     private static StoreServer store;
     private static TokenService tokenService;
     private static AmlTestHost host;
+    /** The auth manager's test app, in the code's debug list of trusted apps. */
+    private static final String TRUSTED_APP = "com.pelvaro.authmanlitetestapp";
 
     @Before
     public void setUp() throws Exception {
@@ -304,6 +311,109 @@ public class TokenProviderServiceTest {
                 EventBus.INSTANCE.publish(new AuthEvents.OidcCodeFetchFailure(new LoginCancelledByUser("test ended")));
             }
         }
+    }
+
+    /**
+     * A store without an OIDC client: the primary token by the DS-Auth explicit-forms login (the store's one
+     * choice) in the WebView fallback, its one-time id posted back with the session's cookie.
+     */
+    @Test
+    public void tokenForRequest_primaryByExplicitFormsLogin_withoutOidcClient() throws Exception {
+        assertTrue(TokenProviderService.setSSOTokens(signedInBefore(null)));
+        TokenRequestParams request = new TokenRequestParams(new URL(store.url(TokenService.RESOURCE_PATH)), store.storeUrl(), "user1");
+        host.withoutOidcClient = true;
+        Future<Result<RequestTokenResponse>> answer = Executors.newSingleThreadExecutor().submit(() -> TokenProviderService.getTokenForRequestSync(request));
+        try {
+            Context amlContext = AMLKoinProvider.INSTANCE.getKoin().getRootScope().get(kotlin.jvm.JvmClassMappingKt.getKotlinClass(Context.class), null, null);
+            ActivityController<CustomChromeTabLauncherActivity> launcher =
+                    Robolectric.buildActivity(CustomChromeTabLauncherActivity.class, started(amlContext, CustomChromeTabLauncherActivity.class)).setup();
+            Intent login = started(launcher.get(), WebViewActivity.class);
+            launcher.pause();
+            ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class, login).setup();
+            // the user signs in on the store's page, which sends the WebView to the app's scheme with the response id
+            HttpURLConnection page = (HttpURLConnection) new URL(login.getStringExtra(WebViewActivity.EXTRA_URL)).openConnection();
+            page.setInstanceFollowRedirects(false);
+            assertEquals(302, page.getResponseCode());
+            assertTrue(screen.get().webViewClient.shouldOverrideUrlLoading(screen.get().webView, page.getHeaderField("Location")));
+            Robolectric.buildActivity(TokenRedirectActivity.class, started(screen.get(), TokenRedirectActivity.class)).setup();
+            launcher.newIntent(started(launcher.get(), CustomChromeTabLauncherActivity.class)).resume();
+
+            Result<RequestTokenResponse> result = answer.get(20, TimeUnit.SECONDS);
+            assertTrue(String.valueOf(result), result instanceof Result.Success);
+            assertTrue(tokenService.isDsTokenActive(((Result.Success<RequestTokenResponse>) result).getData().getToken()));
+            screen.destroy();
+            launcher.destroy();
+        } finally {
+            host.withoutOidcClient = false;
+            // an unfinished login holds NwkTokenDataSourceImpl's lock and a waiting thread: cancel it
+            if (!answer.isDone()) {
+                EventBus.INSTANCE.publish(new AuthEvents.DsAuthTokenFetchFailure(new LoginCancelledByUser("test ended")));
+            }
+        }
+    }
+
+    /**
+     * A trusted app answers as a second provider: the auth manager's test app (the code's debug list of trusted
+     * apps, switched on for this test), which got the primary token from the copy job. This app has lost its own
+     * tokens: the primary token is found at the trusted app, no login is started.
+     */
+    @Test
+    public void tokenForRequest_primaryFromATrustedApp() throws Exception {
+        BuildUtils buildUtils = AMLKoinProvider.INSTANCE.getKoin().getRootScope().get(kotlin.jvm.JvmClassMappingKt.getKotlinClass(BuildUtils.class), null, null);
+        ReflectionHelpers.setField(buildUtils, "debugTrustedApps", true);
+        Future<Result<RequestTokenResponse>> answer = null;
+        try {
+            trustedApp();
+            fetchResourceToken(tokenService.issueRefreshToken());
+            Jobs.run(Jobs.pending(1));
+            SSOTokens signedIn = new Gson().fromJson(TokenProviderService.getSSOTokens(store.storeUrl()), SSOTokens.class);
+            String primary = new Gson().fromJson(signedIn.getPrimaryToken(), RequestTokenResponse.class).getToken();
+            RuntimeEnvironment.getApplication().getContentResolver().delete(TokenContentProvider.LOGOUT_URI, null, new String[] {store.storeUrl()});
+            assertTrue(TokenProviderService.setSSOTokens(signedInBefore(null)));
+
+            TokenRequestParams request = new TokenRequestParams(new URL(store.url(TokenService.RESOURCE_PATH)), store.storeUrl(), "user1");
+            answer = Executors.newSingleThreadExecutor().submit(() -> TokenProviderService.getTokenForRequestSync(request));
+            Result<RequestTokenResponse> result = answer.get(20, TimeUnit.SECONDS);
+            assertTrue(String.valueOf(result), result instanceof Result.Success);
+            assertTrue(tokenService.isDsTokenActive(((Result.Success<RequestTokenResponse>) result).getData().getToken()));
+            SSOTokens now = new Gson().fromJson(TokenProviderService.getSSOTokens(store.storeUrl()), SSOTokens.class);
+            assertEquals(primary, new Gson().fromJson(now.getPrimaryToken(), RequestTokenResponse.class).getToken());
+        } finally {
+            ReflectionHelpers.setField(buildUtils, "debugTrustedApps", false);
+            // the provider's URIs and matcher are the process's: this app's only again
+            ReflectionHelpers.setStaticField(TokenContentProvider.class, "uriMatcher", new UriMatcher(UriMatcher.NO_MATCH));
+            TokenContentProvider.Companion.setAreUrisInitialized(false);
+            TokenContentProvider.Companion.initUris(RuntimeEnvironment.getApplication().getPackageName());
+            if (answer != null && !answer.isDone()) {
+                EventBus.INSTANCE.publish(new AuthEvents.OidcCodeFetchFailure(new LoginCancelledByUser("test ended")));
+            }
+        }
+    }
+
+    /**
+     * The trusted app's provider, as Android starts it in that app: its package, its database, its authority.
+     * The provider keeps its URIs and matcher in statics (one app per process on a device): it adds its
+     * authority to them, then this app's URIs are set again.
+     */
+    private static void trustedApp() {
+        Context app = RuntimeEnvironment.getApplication();
+        Context trustedApp = new ContextWrapper(app) {
+            @Override public String getPackageName() { return TRUSTED_APP; }
+            @Override public Context getApplicationContext() { return this; }
+            @Override public File getDatabasePath(String name) { return super.getDatabasePath(TRUSTED_APP + "." + name); }
+        };
+        ProviderInfo info = new ProviderInfo();
+        info.authority = TRUSTED_APP + ".tokenprovider";
+        info.packageName = TRUSTED_APP;
+        info.name = TokenContentProvider.class.getName();
+        info.exported = true;
+        TokenContentProvider provider = new TokenContentProvider();
+        TokenContentProvider.Companion.setAreUrisInitialized(false);
+        provider.attachInfo(trustedApp, info);
+        ShadowContentResolver.registerProviderInternal(info.authority, provider);
+        Shadows.shadowOf(provider).setCallingPackage(app.getPackageName());
+        TokenContentProvider.Companion.setAreUrisInitialized(false);
+        TokenContentProvider.Companion.initUris(app.getPackageName());
     }
 
     /** The WebView login screen: address, padlock, progress, the error view and its retry, the close button. */

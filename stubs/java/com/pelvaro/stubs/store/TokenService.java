@@ -9,8 +9,13 @@
  *                                  asked-for service, else 401 and a challenge for the primary realm,
  *                                  whose token service is /auth/authenticate;
  *   - POST /auth/authenticate      with a valid OIDC access token ("Bearer") the primary token, else 300
- *                                  (a login is needed); a destroytoken body there (the primary token's
- *                                  service) forgets that token, as POST /auth/destroytoken does;
+ *                                  (a login is needed) with the one login choice, explicit forms; a
+ *                                  destroytoken body there (the primary token's service) forgets that
+ *                                  token, as POST /auth/destroytoken does;
+ *   - explicit forms: POST /auth/explicitforms starts a login session (cookie) and answers with its
+ *     WebView credential (start page, post-back); GET /auth/explicitforms/login (the sign-in page)
+ *     redirects to the _ri address with a one-time webviewResponseId; POST /auth/explicitforms/postback
+ *     with the session's cookie and that id gives the primary token;
  *   - GET  /oidc/.well-known/openid-configuration, GET /oidc/authorize (code for a PKCE S256 challenge,
  *     redirected to redirect_uri with the state), POST /oidc/token (authorization_code with the
  *     code_verifier, refresh_token), POST /oidc/revoke.
@@ -42,6 +47,9 @@ public class TokenService {
     public static final String REQUEST_TOKEN_PATH = "/auth/requesttoken";
     public static final String AUTHENTICATE_PATH = "/auth/authenticate";
     public static final String DESTROY_TOKEN_PATH = "/auth/destroytoken";
+    public static final String EXPLICIT_FORMS_PATH = "/auth/explicitforms";
+    public static final String EXPLICIT_FORMS_LOGIN_PATH = EXPLICIT_FORMS_PATH + "/login";
+    public static final String EXPLICIT_FORMS_POSTBACK_PATH = EXPLICIT_FORMS_PATH + "/postback";
     public static final String DISCOVERY_PATH = "/oidc/.well-known/openid-configuration";
     public static final String AUTHORIZE_PATH = "/oidc/authorize";
     public static final String TOKEN_PATH = "/oidc/token";
@@ -58,6 +66,8 @@ public class TokenService {
     private final Map<String, Boolean> refreshTokens = new ConcurrentHashMap<>();
     /** code -> code_challenge */
     private final Map<String, String> codes = new ConcurrentHashMap<>();
+    /** explicit-forms session -> [for-service, requested-lifetime, webviewResponseId or null] */
+    private final Map<String, String[]> formSessions = new ConcurrentHashMap<>();
     public volatile int tokenRequests;
     /** The for-service-url of the last token given for a realm. */
     public volatile String lastForServiceUrl;
@@ -68,6 +78,9 @@ public class TokenService {
         store.route("POST", REQUEST_TOKEN_PATH, this::requestToken);
         store.route("POST", AUTHENTICATE_PATH, this::authenticate);
         store.route("POST", DESTROY_TOKEN_PATH, this::destroyToken);
+        store.route("POST", EXPLICIT_FORMS_PATH, this::explicitForms);
+        store.route("GET", EXPLICIT_FORMS_LOGIN_PATH, this::explicitFormsLogin);
+        store.route("POST", EXPLICIT_FORMS_POSTBACK_PATH, this::explicitFormsPostBack);
         store.route("GET", DISCOVERY_PATH, request -> new StoreServer.Response(200, "application/json", discovery()));
         store.route("GET", AUTHORIZE_PATH, this::authorize);
         store.route("POST", TOKEN_PATH, this::token);
@@ -123,7 +136,40 @@ public class TokenService {
                 return tokenResponse(request, element(request.bodyText(), "for-service"));
             }
         }
-        return new StoreServer.Response(300, "text/plain", "");
+        return new StoreServer.Response(300, "application/xml", "<requesttokenchoices><choices><choice><protocol>ExplicitForms</protocol>"
+                + "<location>" + store.url(EXPLICIT_FORMS_PATH) + "</location></choice></choices></requesttokenchoices>");
+    }
+
+    private StoreServer.Response explicitForms(StoreServer.Request request) {
+        String session = newToken();
+        formSessions.put(session, new String[] {element(request.bodyText(), "for-service"), element(request.bodyText(), "requested-lifetime"), null});
+        String body = "<AuthenticateResponse><AuthenticationRequirements><Requirements><Requirement><Credential>"
+                + "<Type>webview</Type><StartUrl>" + store.url(EXPLICIT_FORMS_LOGIN_PATH) + "</StartUrl>"
+                + "<PostBack>" + EXPLICIT_FORMS_POSTBACK_PATH + "</PostBack><CancelPostBack>" + EXPLICIT_FORMS_PATH + "/cancel</CancelPostBack>"
+                + "</Credential></Requirement></Requirements></AuthenticationRequirements></AuthenticateResponse>";
+        return new StoreServer.Response(200, "application/vnd.vendor.authenticateresponse-1+xml", body)
+                .header("Set-Cookie", "FormsSession=" + session + "; Path=/auth; Secure; HttpOnly");
+    }
+
+    /** The sign-in page: the user signs in (for the open sessions), the page sends the browser to _ri with the response id. */
+    private StoreServer.Response explicitFormsLogin(StoreServer.Request request) {
+        String resume = form(request.query == null ? "" : request.query).get("_ri");
+        String responseId = newToken();
+        for (String[] session : formSessions.values()) {
+            if (session[2] == null) {
+                session[2] = responseId;
+            }
+        }
+        return new StoreServer.Response(302, "text/plain", "").header("Location", resume + "?webviewResponseId=" + responseId);
+    }
+
+    private StoreServer.Response explicitFormsPostBack(StoreServer.Request request) {
+        Matcher cookie = Pattern.compile("FormsSession=([^;\\s]+)").matcher(String.valueOf(request.header("Cookie")));
+        String[] session = cookie.find() ? formSessions.remove(cookie.group(1)) : null;
+        if (session == null || session[2] == null || !session[2].equals(form(request.bodyText()).get("webviewResponseId"))) {
+            return new StoreServer.Response(403, "text/plain", "");
+        }
+        return tokenResponse("application/vnd.vendor.requesttokenresponse+xml", session[0], session[1]);
     }
 
     private StoreServer.Response destroyToken(StoreServer.Request request) {
@@ -191,15 +237,19 @@ public class TokenService {
 
     /** A token for the realm in the body, of the lifetime asked for (else a day), in the media type's answer form. */
     private StoreServer.Response tokenResponse(StoreServer.Request request, String forService) {
-        long lifetime = lifetimeMillis(element(request.bodyText(), "requested-lifetime"));
+        return tokenResponse(answerType(request.header("Content-Type")), forService, element(request.bodyText(), "requested-lifetime"));
+    }
+
+    private StoreServer.Response tokenResponse(String type, String forService, String requestedLifetime) {
+        long lifetime = lifetimeMillis(requestedLifetime);
         String token = newToken();
         long now = System.currentTimeMillis();
         dsTokens.put(token, new Object[] {forService, now + lifetime});
         String body = "<requesttokenresponse><for-service>" + forService + "</for-service>"
                 + "<issued>" + iso(now) + "</issued><expiry>" + iso(now + lifetime) + "</expiry>"
-                + "<lifetime>" + element(request.bodyText(), "requested-lifetime") + "</lifetime>"
+                + "<lifetime>" + requestedLifetime + "</lifetime>"
                 + "<token>" + token + "</token></requesttokenresponse>";
-        return new StoreServer.Response(200, answerType(request.header("Content-Type")), body);
+        return new StoreServer.Response(200, type, body);
     }
 
     /** application/vnd.x.requesttoken+xml; charset=utf-8 -> application/vnd.x.requesttokenresponse+xml */
