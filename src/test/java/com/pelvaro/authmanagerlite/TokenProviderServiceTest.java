@@ -2,6 +2,7 @@ package com.pelvaro.authmanagerlite;
 
 import android.content.Context;
 import android.content.ContextWrapper;
+import android.content.Intent;
 import android.content.UriMatcher;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
@@ -13,7 +14,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-import android.content.Intent;
 
 import com.google.gson.Gson;
 import com.pelvaro.authmanagerlite.common.AuthEvents;
@@ -59,13 +59,14 @@ import com.pelvaro.authmanagerlite.data.model.StoreInfo;
 
 
 import java.io.File;
-import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -280,6 +281,35 @@ public class TokenProviderServiceTest {
     @Test
     public void tokenForRequest_primaryByOidcLoginWithPkce_inTheWebViewFallback() throws Exception {
         assertTrue(TokenProviderService.setSSOTokens(signedInBefore(null)));
+        Result<RequestTokenResponse> result = loginInTheWebView(new AuthEvents.OidcCodeFetchFailure(new LoginCancelledByUser("test ended")));
+        assertTrue(String.valueOf(result), result instanceof Result.Success);
+        assertTrue(tokenService.isDsTokenActive(((Result.Success<RequestTokenResponse>) result).getData().getToken()));
+    }
+
+    /**
+     * A store without an OIDC client: the primary token by the DS-Auth explicit-forms login (the store's one
+     * choice) in the WebView fallback, its one-time id posted back with the session's cookie.
+     */
+    @Test
+    public void tokenForRequest_primaryByExplicitFormsLogin_withoutOidcClient() throws Exception {
+        assertTrue(TokenProviderService.setSSOTokens(signedInBefore(null)));
+        host.withoutOidcClient = true;
+        try {
+            Result<RequestTokenResponse> result = loginInTheWebView(new AuthEvents.DsAuthTokenFetchFailure(new LoginCancelledByUser("test ended")));
+            assertTrue(String.valueOf(result), result instanceof Result.Success);
+            assertTrue(tokenService.isDsTokenActive(((Result.Success<RequestTokenResponse>) result).getData().getToken()));
+        } finally {
+            host.withoutOidcClient = false;
+        }
+    }
+
+    /**
+     * A token for the resource, with the login the auth manager starts done as the user does it in the WebView
+     * fallback (no custom-tab browser here): the store's sign-in page redirects to the app's redirect address, the
+     * redirect activity hands it back to the launcher. A login left unfinished holds NwkTokenDataSourceImpl's lock
+     * and a waiting thread: it is cancelled.
+     */
+    private Result<RequestTokenResponse> loginInTheWebView(Object cancellation) throws Exception {
         TokenRequestParams request = new TokenRequestParams(new URL(store.url(TokenService.RESOURCE_PATH)), store.storeUrl(), "user1");
         Future<Result<RequestTokenResponse>> answer = Executors.newSingleThreadExecutor().submit(() -> TokenProviderService.getTokenForRequestSync(request));
         try {
@@ -290,64 +320,22 @@ public class TokenProviderServiceTest {
             Intent login = started(launcher.get(), WebViewActivity.class);
             launcher.pause();
             ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class, login).setup();
-            WebViewActivity webView = screen.get();
-            // the user signs in at the provider, which redirects to the host's redirect URI with the code
-            HttpURLConnection authorize = (HttpURLConnection) new URL(login.getStringExtra(WebViewActivity.EXTRA_URL)).openConnection();
-            authorize.setInstanceFollowRedirects(false);
-            assertEquals(302, authorize.getResponseCode());
-            assertTrue(webView.webViewClient.shouldOverrideUrlLoading(webView.webView, authorize.getHeaderField("Location")));
-            Robolectric.buildActivity(TokenRedirectActivity.class, started(webView, TokenRedirectActivity.class)).setup();
+            // (a client of its own: the JVM's default TLS context may predate the trust of the store's certificate)
+            okhttp3.Response page = new OkHttpClient.Builder().followRedirects(false).build()
+                    .newCall(new okhttp3.Request.Builder().url(login.getStringExtra(WebViewActivity.EXTRA_URL)).build()).execute();
+            assertEquals(302, page.code());
+            page.close();
+            assertTrue(screen.get().webViewClient.shouldOverrideUrlLoading(screen.get().webView, page.header("Location")));
+            Robolectric.buildActivity(TokenRedirectActivity.class, started(screen.get(), TokenRedirectActivity.class)).setup();
             launcher.newIntent(started(launcher.get(), CustomChromeTabLauncherActivity.class)).resume();
-
             Result<RequestTokenResponse> result = answer.get(20, TimeUnit.SECONDS);
-            assertTrue(String.valueOf(result), result instanceof Result.Success);
-            assertTrue(tokenService.isDsTokenActive(((Result.Success<RequestTokenResponse>) result).getData().getToken()));
             // the custom-tab helper (one per process) lets go of the launcher
             screen.destroy();
             launcher.destroy();
+            return result;
         } finally {
-            // an unfinished login holds NwkTokenDataSourceImpl's lock and a waiting thread: cancel it
             if (!answer.isDone()) {
-                EventBus.INSTANCE.publish(new AuthEvents.OidcCodeFetchFailure(new LoginCancelledByUser("test ended")));
-            }
-        }
-    }
-
-    /**
-     * A store without an OIDC client: the primary token by the DS-Auth explicit-forms login (the store's one
-     * choice) in the WebView fallback, its one-time id posted back with the session's cookie.
-     */
-    @Test
-    public void tokenForRequest_primaryByExplicitFormsLogin_withoutOidcClient() throws Exception {
-        assertTrue(TokenProviderService.setSSOTokens(signedInBefore(null)));
-        TokenRequestParams request = new TokenRequestParams(new URL(store.url(TokenService.RESOURCE_PATH)), store.storeUrl(), "user1");
-        host.withoutOidcClient = true;
-        Future<Result<RequestTokenResponse>> answer = Executors.newSingleThreadExecutor().submit(() -> TokenProviderService.getTokenForRequestSync(request));
-        try {
-            Context amlContext = AMLKoinProvider.INSTANCE.getKoin().getRootScope().get(kotlin.jvm.JvmClassMappingKt.getKotlinClass(Context.class), null, null);
-            ActivityController<CustomChromeTabLauncherActivity> launcher =
-                    Robolectric.buildActivity(CustomChromeTabLauncherActivity.class, started(amlContext, CustomChromeTabLauncherActivity.class)).setup();
-            Intent login = started(launcher.get(), WebViewActivity.class);
-            launcher.pause();
-            ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class, login).setup();
-            // the user signs in on the store's page, which sends the WebView to the app's scheme with the response id
-            HttpURLConnection page = (HttpURLConnection) new URL(login.getStringExtra(WebViewActivity.EXTRA_URL)).openConnection();
-            page.setInstanceFollowRedirects(false);
-            assertEquals(302, page.getResponseCode());
-            assertTrue(screen.get().webViewClient.shouldOverrideUrlLoading(screen.get().webView, page.getHeaderField("Location")));
-            Robolectric.buildActivity(TokenRedirectActivity.class, started(screen.get(), TokenRedirectActivity.class)).setup();
-            launcher.newIntent(started(launcher.get(), CustomChromeTabLauncherActivity.class)).resume();
-
-            Result<RequestTokenResponse> result = answer.get(20, TimeUnit.SECONDS);
-            assertTrue(String.valueOf(result), result instanceof Result.Success);
-            assertTrue(tokenService.isDsTokenActive(((Result.Success<RequestTokenResponse>) result).getData().getToken()));
-            screen.destroy();
-            launcher.destroy();
-        } finally {
-            host.withoutOidcClient = false;
-            // an unfinished login holds NwkTokenDataSourceImpl's lock and a waiting thread: cancel it
-            if (!answer.isDone()) {
-                EventBus.INSTANCE.publish(new AuthEvents.DsAuthTokenFetchFailure(new LoginCancelledByUser("test ended")));
+                EventBus.INSTANCE.publish(cancellation);
             }
         }
     }
@@ -364,10 +352,12 @@ public class TokenProviderServiceTest {
         Future<Result<RequestTokenResponse>> answer = null;
         try {
             trustedApp();
+            // signed in here, the primary token is copied to the trusted apps by its job
             fetchResourceToken(tokenService.issueRefreshToken());
             Jobs.run(Jobs.pending(1));
             SSOTokens signedIn = new Gson().fromJson(TokenProviderService.getSSOTokens(store.storeUrl()), SSOTokens.class);
             String primary = new Gson().fromJson(signedIn.getPrimaryToken(), RequestTokenResponse.class).getToken();
+            // then this app's own rows are gone (its OIDC token too) but for the user and an expired primary token
             RuntimeEnvironment.getApplication().getContentResolver().delete(TokenContentProvider.LOGOUT_URI, null, new String[] {store.storeUrl()});
             assertTrue(TokenProviderService.setSSOTokens(signedInBefore(null)));
 
