@@ -135,11 +135,16 @@ public class TokenProviderServiceTest {
         ShadowInstrumentation instrumentation = Shadow.extract(ReflectionHelpers.callInstanceMethod(thread, "getInstrumentation"));
         long end = System.currentTimeMillis() + 20_000;
         Intent intent = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivity");
-        while (intent == null && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
+        // (an earlier test's activity started by that Application is passed over)
+        while ((intent == null || intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()))
+                && System.currentTimeMillis() < end) {
+            if (intent == null) {
+                Thread.sleep(20);
+            }
             intent = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivity");
         }
-        assertEquals(type.getName(), intent == null ? null : intent.getComponent().getClassName());
+        assertTrue("no " + type.getSimpleName() + " started", intent != null && intent.getComponent() != null
+                && type.getName().equals(intent.getComponent().getClassName()));
         return intent;
     }
 
