@@ -1,6 +1,31 @@
 package com.pelvaro.authmanagerlite;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.UriMatcher;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
 import com.google.gson.Gson;
+import com.pelvaro.authmanagerlite.common.AuthEvents;
+import com.pelvaro.authmanagerlite.common.BuildUtils;
+import com.pelvaro.authmanagerlite.common.EventBus;
+import com.pelvaro.authmanagerlite.common.exceptions.LoginCancelledByUser;
+import com.pelvaro.authmanagerlite.customtab.CustomChromeTabLauncherActivity;
+import com.pelvaro.authmanagerlite.customtab.TokenRedirectActivity;
+import com.pelvaro.authmanagerlite.customtab.WebViewActivity;
+import com.pelvaro.authmanagerlite.customtab.WebViewActivityLauncher;
+import com.pelvaro.authmanagerlite.data.model.AuthType;
+import com.pelvaro.browserview.ui.BrowserErrorView;
 import com.pelvaro.authmanagerlite.data.Result;
 import com.pelvaro.authmanagerlite.data.model.AuthChallenge;
 import com.pelvaro.authmanagerlite.data.model.OAuthToken;
@@ -20,18 +45,28 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.pelvaro.authmanagerlite.data.model.StoreInfo;
 
 
 
 
+import java.io.File;
 import java.net.URL;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,6 +80,8 @@ public class TokenProviderServiceTest {
     private static StoreServer store;
     private static TokenService tokenService;
     private static AmlTestHost host;
+    /** The auth manager's test app, in the code's debug list of trusted apps. */
+    private static final String TRUSTED_APP = "com.pelvaro.authmanlitetestapp";
 
     @Before
     public void setUp() throws Exception {
@@ -83,6 +120,29 @@ public class TokenProviderServiceTest {
 
     private static <T> T offMain(Callable<T> call) throws Exception {
         return Executors.newSingleThreadExecutor().submit(call).get(20, TimeUnit.SECONDS);
+    }
+
+    /**
+     * The next activity the context started, waiting (up to 20 s) for the auth manager's thread to start it. The
+     * auth manager keeps the process's first Application (its Koin lives as long as the process): what that one
+     * started is recorded by its own instrumentation, not by the current test's.
+     */
+    private static Intent started(Context context, Class<?> type) throws InterruptedException {
+        Object thread = ReflectionHelpers.getField(((ContextWrapper) context.getApplicationContext()).getBaseContext(), "mMainThread");
+        ShadowInstrumentation instrumentation = Shadow.extract(ReflectionHelpers.callInstanceMethod(thread, "getInstrumentation"));
+        long end = System.currentTimeMillis() + 20_000;
+        Intent intent = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivity");
+        // (an earlier test's activity started by that Application is passed over)
+        while ((intent == null || intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()))
+                && System.currentTimeMillis() < end) {
+            if (intent == null) {
+                Thread.sleep(20);
+            }
+            intent = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivity");
+        }
+        assertTrue("no " + type.getSimpleName() + " started", intent != null && intent.getComponent() != null
+                && type.getName().equals(intent.getComponent().getClassName()));
+        return intent;
     }
 
     @Test
@@ -214,5 +274,199 @@ public class TokenProviderServiceTest {
         AuthResult result = async.get(20, TimeUnit.SECONDS);
         assertEquals(AuthResult.AuthResultStatus.SUCCESS, result.getStatus());
         assertTrue(tokenService.isDsTokenActive(result.getToken().toString()));
+    }
+
+    /**
+     * No OIDC token stored or shared: the login runs with PKCE in the WebView fallback (no custom-tab browser
+     * here), the redirect hands the code back, it is exchanged with its verifier, and the bearer gives the primary token.
+     */
+    @Test
+    public void tokenForRequest_primaryByOidcLoginWithPkce_inTheWebViewFallback() throws Exception {
+        assertTrue(TokenProviderService.setSSOTokens(signedInBefore(null)));
+        Result<RequestTokenResponse> result = loginInTheWebView(new AuthEvents.OidcCodeFetchFailure(new LoginCancelledByUser("test ended")));
+        assertTrue(String.valueOf(result), result instanceof Result.Success);
+        assertTrue(tokenService.isDsTokenActive(((Result.Success<RequestTokenResponse>) result).getData().getToken()));
+    }
+
+    /**
+     * A store without an OIDC client: the primary token by the DS-Auth explicit-forms login (the store's one
+     * choice) in the WebView fallback, its one-time id posted back with the session's cookie.
+     */
+    @Test
+    public void tokenForRequest_primaryByExplicitFormsLogin_withoutOidcClient() throws Exception {
+        assertTrue(TokenProviderService.setSSOTokens(signedInBefore(null)));
+        host.withoutOidcClient = true;
+        try {
+            Result<RequestTokenResponse> result = loginInTheWebView(new AuthEvents.DsAuthTokenFetchFailure(new LoginCancelledByUser("test ended")));
+            assertTrue(String.valueOf(result), result instanceof Result.Success);
+            assertTrue(tokenService.isDsTokenActive(((Result.Success<RequestTokenResponse>) result).getData().getToken()));
+        } finally {
+            host.withoutOidcClient = false;
+        }
+    }
+
+    /**
+     * A token for the resource, with the login the auth manager starts done as the user does it in the WebView
+     * fallback (no custom-tab browser here): the store's sign-in page redirects to the app's redirect address, the
+     * redirect activity hands it back to the launcher. A login left unfinished holds NwkTokenDataSourceImpl's lock
+     * and a waiting thread: it is cancelled.
+     */
+    private Result<RequestTokenResponse> loginInTheWebView(Object cancellation) throws Exception {
+        TokenRequestParams request = new TokenRequestParams(new URL(store.url(TokenService.RESOURCE_PATH)), store.storeUrl(), "user1");
+        Future<Result<RequestTokenResponse>> answer = Executors.newSingleThreadExecutor().submit(() -> TokenProviderService.getTokenForRequestSync(request));
+        try {
+            // the login is started from the context the auth manager was started with (one per process)
+            Context amlContext = AMLKoinProvider.INSTANCE.getKoin().getRootScope().get(kotlin.jvm.JvmClassMappingKt.getKotlinClass(Context.class), null, null);
+            ActivityController<CustomChromeTabLauncherActivity> launcher =
+                    Robolectric.buildActivity(CustomChromeTabLauncherActivity.class, started(amlContext, CustomChromeTabLauncherActivity.class)).setup();
+            Intent login = started(launcher.get(), WebViewActivity.class);
+            launcher.pause();
+            ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class, login).setup();
+            // (a client of its own: the JVM's default TLS context may predate the trust of the store's certificate)
+            okhttp3.Response page = new OkHttpClient.Builder().followRedirects(false).build()
+                    .newCall(new okhttp3.Request.Builder().url(login.getStringExtra(WebViewActivity.EXTRA_URL)).build()).execute();
+            assertEquals(302, page.code());
+            page.close();
+            assertTrue(screen.get().webViewClient.shouldOverrideUrlLoading(screen.get().webView, page.header("Location")));
+            Robolectric.buildActivity(TokenRedirectActivity.class, started(screen.get(), TokenRedirectActivity.class)).setup();
+            launcher.newIntent(started(launcher.get(), CustomChromeTabLauncherActivity.class)).resume();
+            Result<RequestTokenResponse> result = answer.get(20, TimeUnit.SECONDS);
+            // the custom-tab helper (one per process) lets go of the launcher
+            screen.destroy();
+            launcher.destroy();
+            return result;
+        } finally {
+            if (!answer.isDone()) {
+                EventBus.INSTANCE.publish(cancellation);
+            }
+        }
+    }
+
+    /**
+     * A trusted app answers as a second provider: the auth manager's test app (the code's debug list of trusted
+     * apps, switched on for this test), which got the primary token from the copy job. This app has lost its own
+     * tokens: the primary token is found at the trusted app, no login is started.
+     */
+    @Test
+    public void tokenForRequest_primaryFromATrustedApp() throws Exception {
+        BuildUtils buildUtils = AMLKoinProvider.INSTANCE.getKoin().getRootScope().get(kotlin.jvm.JvmClassMappingKt.getKotlinClass(BuildUtils.class), null, null);
+        ReflectionHelpers.setField(buildUtils, "debugTrustedApps", true);
+        Future<Result<RequestTokenResponse>> answer = null;
+        try {
+            trustedApp();
+            // signed in here, the primary token is copied to the trusted apps by its job
+            fetchResourceToken(tokenService.issueRefreshToken());
+            Jobs.run(Jobs.pending(1));
+            SSOTokens signedIn = new Gson().fromJson(TokenProviderService.getSSOTokens(store.storeUrl()), SSOTokens.class);
+            String primary = new Gson().fromJson(signedIn.getPrimaryToken(), RequestTokenResponse.class).getToken();
+            // then this app's own rows are gone (its OIDC token too) but for the user and an expired primary token
+            RuntimeEnvironment.getApplication().getContentResolver().delete(TokenContentProvider.LOGOUT_URI, null, new String[] {store.storeUrl()});
+            assertTrue(TokenProviderService.setSSOTokens(signedInBefore(null)));
+
+            TokenRequestParams request = new TokenRequestParams(new URL(store.url(TokenService.RESOURCE_PATH)), store.storeUrl(), "user1");
+            answer = Executors.newSingleThreadExecutor().submit(() -> TokenProviderService.getTokenForRequestSync(request));
+            Result<RequestTokenResponse> result = answer.get(20, TimeUnit.SECONDS);
+            assertTrue(String.valueOf(result), result instanceof Result.Success);
+            assertTrue(tokenService.isDsTokenActive(((Result.Success<RequestTokenResponse>) result).getData().getToken()));
+            SSOTokens now = new Gson().fromJson(TokenProviderService.getSSOTokens(store.storeUrl()), SSOTokens.class);
+            assertEquals(primary, new Gson().fromJson(now.getPrimaryToken(), RequestTokenResponse.class).getToken());
+        } finally {
+            ReflectionHelpers.setField(buildUtils, "debugTrustedApps", false);
+            // the provider's URIs and matcher are the process's: this app's only again
+            ReflectionHelpers.setStaticField(TokenContentProvider.class, "uriMatcher", new UriMatcher(UriMatcher.NO_MATCH));
+            TokenContentProvider.Companion.setAreUrisInitialized(false);
+            TokenContentProvider.Companion.initUris(RuntimeEnvironment.getApplication().getPackageName());
+            if (answer != null && !answer.isDone()) {
+                EventBus.INSTANCE.publish(new AuthEvents.OidcCodeFetchFailure(new LoginCancelledByUser("test ended")));
+            }
+        }
+    }
+
+    /**
+     * The trusted app's provider, as Android starts it in that app: its package, its database, its authority.
+     * The provider keeps its URIs and matcher in statics (one app per process on a device): it adds its
+     * authority to them, then this app's URIs are set again.
+     */
+    private static void trustedApp() {
+        Context app = RuntimeEnvironment.getApplication();
+        Context trustedApp = new ContextWrapper(app) {
+            @Override public String getPackageName() { return TRUSTED_APP; }
+            @Override public Context getApplicationContext() { return this; }
+            @Override public File getDatabasePath(String name) { return super.getDatabasePath(TRUSTED_APP + "." + name); }
+        };
+        ProviderInfo info = new ProviderInfo();
+        info.authority = TRUSTED_APP + ".tokenprovider";
+        info.packageName = TRUSTED_APP;
+        info.name = TokenContentProvider.class.getName();
+        info.exported = true;
+        TokenContentProvider provider = new TokenContentProvider();
+        TokenContentProvider.Companion.setAreUrisInitialized(false);
+        provider.attachInfo(trustedApp, info);
+        ShadowContentResolver.registerProviderInternal(info.authority, provider);
+        Shadows.shadowOf(provider).setCallingPackage(app.getPackageName());
+        TokenContentProvider.Companion.setAreUrisInitialized(false);
+        TokenContentProvider.Companion.initUris(app.getPackageName());
+    }
+
+    /** The WebView login screen: address, padlock, progress, the error view and its retry, the close button. */
+    @Test
+    public void loginScreen_showsAddressPadlockProgressAndErrorWithRetry_closes() throws Exception {
+        String page = store.url(TokenService.AUTHORIZE_PATH);
+        new WebViewActivityLauncher().openInWebView(RuntimeEnvironment.getApplication(), Uri.parse(page), AuthType.OAUTH, store.storeUrl());
+        ActivityController<WebViewActivity> controller = Robolectric.buildActivity(WebViewActivity.class,
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        WebViewActivity screen = controller.get();
+        WebView webView = screen.webView;
+        TextView address = screen.findViewById(com.pelvaro.browserview.R.id.url);
+        ImageView padlock = screen.findViewById(com.pelvaro.browserview.R.id.padlock);
+        View progress = screen.findViewById(com.pelvaro.browserview.R.id.progress_bar_layout);
+        BrowserErrorView errorView = screen.findViewById(com.pelvaro.browserview.R.id.errorView);
+        assertEquals(page, address.getText().toString());
+
+        // the page loads, as the WebView reports it to the clients the screen set
+        Shadows.shadowOf(webView).getWebViewClient().onPageStarted(webView, page, null);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        Shadows.shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 40);
+        assertEquals(40, ((ProgressBar) screen.findViewById(com.pelvaro.browserview.R.id.progress_horizontal)).getProgress());
+        Shadows.shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        Shadows.shadowOf(webView).getWebViewClient().onPageFinished(webView, page);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, progress.getVisibility());
+        assertEquals(com.pelvaro.browserview.R.drawable.ic_svg_secure, Shadows.shadowOf(padlock.getDrawable()).getCreatedFromResId());
+        String plain = page.replace("https:", "http:");
+        Shadows.shadowOf(webView).getWebViewClient().onPageStarted(webView, plain, null);
+        Shadows.shadowOf(webView).getWebViewClient().onPageFinished(webView, plain);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(plain, address.getText().toString());
+        assertEquals(com.pelvaro.browserview.R.drawable.ic_svg_not_secure, Shadows.shadowOf(padlock.getDrawable()).getCreatedFromResId());
+
+        // the page fails without a connection: the error view with its retry replaces it; retry goes back to it
+        Shadows.shadowOf(webView).getWebViewClient().onReceivedError(webView, request(plain), new WebResourceError() {
+            @Override public int getErrorCode() { return -2; }
+            @Override public CharSequence getDescription() { return "net::ERR_INTERNET_DISCONNECTED"; }
+        });
+        assertEquals(View.VISIBLE, errorView.getVisibility());
+        assertEquals(View.GONE, webView.getVisibility());
+        assertEquals(plain, address.getText().toString());
+        View retry = errorView.findViewById(com.pelvaro.browserview.R.id.error_view_retry_button);
+        assertEquals(View.VISIBLE, retry.getVisibility());
+        retry.performClick();
+        assertEquals(View.GONE, errorView.getVisibility());
+        assertEquals(View.VISIBLE, webView.getVisibility());
+
+        screen.findViewById(com.pelvaro.browserview.R.id.close_button).performClick();
+        assertTrue(screen.isFinishing());
+        controller.destroy();
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            @Override public Uri getUrl() { return Uri.parse(url); }
+            @Override public boolean isForMainFrame() { return true; }
+            @Override public boolean isRedirect() { return false; }
+            @Override public boolean hasGesture() { return false; }
+            @Override public String getMethod() { return "GET"; }
+            @Override public java.util.Map<String, String> getRequestHeaders() { return java.util.Collections.emptyMap(); }
+        };
     }
 }
