@@ -38,6 +38,12 @@ public class SessionExpiryAndSplitTunnelTest {
     private final MockWebServer target = new MockWebServer();
     private final StringBuilder results = new StringBuilder();
     private SignedInGateway gateway;
+    // held here: the initializer keeps its callback only weakly, as an activity that the app holds
+    private final TunnelInitializer.Callback callback = new TunnelInitializer.Callback() {
+        @Override public void onTunnelEstablished() { results.append("established;"); }
+        @Override public void onFailure() { results.append("failure;"); }
+        @Override public void onSessionExpired() { results.append("expired;"); }
+    };
 
     @Before
     public void startServers() throws Exception {
@@ -56,15 +62,20 @@ public class SessionExpiryAndSplitTunnelTest {
         target.shutdown();
     }
 
-    private void tunnel(Bundle bundle) {
+    private void tunnel(Bundle bundle) throws InterruptedException {
         bundle.putString("agAddress", gateway.getAddress());
         SdkHolder.initialize(context, null, bundle, null);
-        new TunnelInitializer(context, new TunnelInitializer.Callback() {
-            @Override public void onTunnelEstablished() { results.append("established;"); }
-            @Override public void onFailure() { results.append("failure;"); }
-            @Override public void onSessionExpired() { results.append("expired;"); }
-        }).tunnel();
+        new TunnelInitializer(context, callback).tunnel();
+        await("established;");
+    }
+
+    /** The tunnel's threads post its events to the main looper: wait for one, on the real clock, at most 5 s. */
+    private void await(String event) throws InterruptedException {
         shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 500 && results.indexOf(event) < 0; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private HttpURLConnection get(String path) throws Exception {
@@ -78,11 +89,7 @@ public class SessionExpiryAndSplitTunnelTest {
         bundle.putString("aaacCookie", "NSC_AAAC=outdated");
         tunnel(bundle);
         assertEquals(403, get("/doc").getResponseCode());
-        // the proxy's thread may answer the client before it posts the expiry: wait for it, at most 5 s
-        for (int i = 0; i < 500 && results.indexOf("expired;") < 0; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await("expired;");    // the proxy's thread may answer the client before it posts the expiry
 
         assertEquals("established;expired;", results.toString());
         assertTrue(MicroVPNTunnelHelper.getTunnelState(context).isNsgCookieExpired());
