@@ -74,7 +74,7 @@ import android.widget.EditText;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs of the main screen's menus and of its web clients (issue 6): find, site mode, SSL errors, sign-in, client
+/** Jobs of the main screen's menus and of its web clients (issue 6): find, site mode, force dark, SSL errors, sign-in, client
  * certificates, the long-press menu, uploads, location, links to other apps, fullscreen video, JS dialogs, the
  * first-launch prompts and the clean-up on exit, through WebViewActivity, with an MDX account as on a managed device. */
 @RunWith(RobolectricTestRunner.class)
@@ -198,6 +198,20 @@ public class MainScreenJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, TabsCache.instance().getTabCount());
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "night")
+    public void forceDarkIsTurnedOnForThePagesAndKeptThenOff() {
+        WebView tab = mActivity.getCurrentWebView();
+
+        chooseFromOverflow(R.id.menuItemForceDark);
+        assertTrue(app().getForceDarkEnabled());
+        assertEquals(android.webkit.WebSettings.FORCE_DARK_ON, tab.getSettings().getForceDark());
+
+        chooseFromOverflow(R.id.menuItemForceDark);   // the menu shows it checked, from the kept setting
+        assertFalse(app().getForceDarkEnabled());
+        assertEquals(android.webkit.WebSettings.FORCE_DARK_OFF, tab.getSettings().getForceDark());
     }
 
     private WiWebViewClient client(WebView tab) {

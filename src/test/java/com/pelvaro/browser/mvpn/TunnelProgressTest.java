@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.HttpAuthHandler;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -23,6 +24,7 @@ import com.pelvaro.browser.R;
 import com.pelvaro.browser.WebViewActivity;
 import com.pelvaro.browser.launchdarkly.FeatureFlags;
 import com.pelvaro.mvpn.TunnelInitializer;
+import com.pelvaro.mvpn.api.MicroVPNSDK;
 import com.pelvaro.mvpn.diagnostics.SdkHolder;
 import com.pelvaro.mvpn.helper.MicroVPNTunnelHelper;
 import com.pelvaro.mvpn.proxy2.ProxyServer;
@@ -97,6 +99,17 @@ public class TunnelProgressTest {
         assertEquals(TunnelInitializer.TunnelState.TUNNELLED, webView.getTunnelInitializer().getTunnelState());
         assertFalse(progress.isShowing());
         assertTrue(MicroVPNTunnelHelper.isTunnelRunning(context));
+
+        // the local proxy's sign-in challenge is answered with the tunnel's proxy id
+        String[] answer = new String[1];
+        shadowOf(webView).getWebViewClient().onReceivedHttpAuthRequest(webView, new HttpAuthHandler() {
+            @Override
+            public void proceed(String username, String password) {
+                answer[0] = username + ":" + password;
+            }
+        }, "wiki.corp.example", "mitmProxy");
+        String proxyId = MicroVPNSDK.getProxyInfo(context).getProxyId();
+        assertEquals(proxyId + ":" + proxyId, answer[0]);
     }
 
     @Test
