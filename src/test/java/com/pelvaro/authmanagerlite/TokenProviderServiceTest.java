@@ -1,9 +1,13 @@
 package com.pelvaro.authmanagerlite;
 
+import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.UriMatcher;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -15,12 +19,16 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.browser.customtabs.CustomTabsService;
+
 import com.google.gson.Gson;
 import com.pelvaro.authmanagerlite.common.AuthEvents;
 import com.pelvaro.authmanagerlite.common.BuildUtils;
 import com.pelvaro.authmanagerlite.common.EventBus;
 import com.pelvaro.authmanagerlite.common.exceptions.LoginCancelledByUser;
+import com.pelvaro.authmanagerlite.customtab.CCTabDSAuthLogoutActivity;
 import com.pelvaro.authmanagerlite.customtab.CustomChromeTabLauncherActivity;
+import com.pelvaro.authmanagerlite.customtab.OIDCRedirectActivity;
 import com.pelvaro.authmanagerlite.customtab.TokenRedirectActivity;
 import com.pelvaro.authmanagerlite.customtab.WebViewActivity;
 import com.pelvaro.authmanagerlite.customtab.WebViewActivityLauncher;
@@ -51,6 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.pelvaro.authmanagerlite.data.model.StoreInfo;
@@ -65,6 +74,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import okhttp3.OkHttpClient;
 
@@ -82,6 +92,8 @@ public class TokenProviderServiceTest {
     private static AmlTestHost host;
     /** The auth manager's test app, in the code's debug list of trusted apps. */
     private static final String TRUSTED_APP = "com.pelvaro.authmanlitetestapp";
+    /** A browser with custom tabs, installed in some tests. */
+    private static final String TABS_BROWSER = "com.example.tabsbrowser";
 
     @Before
     public void setUp() throws Exception {
@@ -128,20 +140,27 @@ public class TokenProviderServiceTest {
      * started is recorded by its own instrumentation, not by the current test's.
      */
     private static Intent started(Context context, Class<?> type) throws InterruptedException {
+        return started(context, type.getSimpleName(), intent -> intent.getComponent() != null && type.getName().equals(intent.getComponent().getClassName()));
+    }
+
+    /** The next activity started as a custom tab: a VIEW for the custom-tabs browser. */
+    private static Intent startedTab(Context context) throws InterruptedException {
+        return started(context, "custom tab", intent -> Intent.ACTION_VIEW.equals(intent.getAction()) && TABS_BROWSER.equals(intent.getPackage()));
+    }
+
+    private static Intent started(Context context, String name, Predicate<Intent> wanted) throws InterruptedException {
         Object thread = ReflectionHelpers.getField(((ContextWrapper) context.getApplicationContext()).getBaseContext(), "mMainThread");
         ShadowInstrumentation instrumentation = Shadow.extract(ReflectionHelpers.callInstanceMethod(thread, "getInstrumentation"));
         long end = System.currentTimeMillis() + 20_000;
         Intent intent = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivity");
         // (an earlier test's activity started by that Application is passed over)
-        while ((intent == null || intent.getComponent() == null || !type.getName().equals(intent.getComponent().getClassName()))
-                && System.currentTimeMillis() < end) {
+        while ((intent == null || !wanted.test(intent)) && System.currentTimeMillis() < end) {
             if (intent == null) {
                 Thread.sleep(20);
             }
             intent = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivity");
         }
-        assertTrue("no " + type.getSimpleName() + " started", intent != null && intent.getComponent() != null
-                && type.getName().equals(intent.getComponent().getClassName()));
+        assertTrue("no " + name + " started", intent != null && wanted.test(intent));
         return intent;
     }
 
@@ -283,7 +302,7 @@ public class TokenProviderServiceTest {
     @Test
     public void tokenForRequest_primaryByOidcLoginWithPkce_inTheWebViewFallback() throws Exception {
         assertTrue(TokenProviderService.setSSOTokens(signedInBefore(null)));
-        Result<RequestTokenResponse> result = loginInTheWebView(new AuthEvents.OidcCodeFetchFailure(new LoginCancelledByUser("test ended")));
+        Result<RequestTokenResponse> result = login(new AuthEvents.OidcCodeFetchFailure(new LoginCancelledByUser("test ended")), false);
         assertTrue(String.valueOf(result), result instanceof Result.Success);
         assertTrue(tokenService.isDsTokenActive(((Result.Success<RequestTokenResponse>) result).getData().getToken()));
     }
@@ -297,7 +316,7 @@ public class TokenProviderServiceTest {
         assertTrue(TokenProviderService.setSSOTokens(signedInBefore(null)));
         host.withoutOidcClient = true;
         try {
-            Result<RequestTokenResponse> result = loginInTheWebView(new AuthEvents.DsAuthTokenFetchFailure(new LoginCancelledByUser("test ended")));
+            Result<RequestTokenResponse> result = login(new AuthEvents.DsAuthTokenFetchFailure(new LoginCancelledByUser("test ended")), false);
             assertTrue(String.valueOf(result), result instanceof Result.Success);
             assertTrue(tokenService.isDsTokenActive(((Result.Success<RequestTokenResponse>) result).getData().getToken()));
         } finally {
@@ -306,33 +325,118 @@ public class TokenProviderServiceTest {
     }
 
     /**
-     * A token for the resource, with the login the auth manager starts done as the user does it in the WebView
-     * fallback (no custom-tab browser here): the store's sign-in page redirects to the app's redirect address, the
+     * No OIDC token stored or shared, a custom-tabs browser installed: the login runs in its custom tab; the
+     * browser hands the redirect to the app's redirect activity, which hands the code back.
+     */
+    @Test
+    public void tokenForRequest_primaryByOidcLoginWithPkce_inACustomTab() throws Exception {
+        assertTrue(TokenProviderService.setSSOTokens(signedInBefore(null)));
+        installCustomTabsBrowser();
+        Result<RequestTokenResponse> result = login(new AuthEvents.OidcCodeFetchFailure(new LoginCancelledByUser("test ended")), true);
+        assertTrue(String.valueOf(result), result instanceof Result.Success);
+        assertTrue(tokenService.isDsTokenActive(((Result.Success<RequestTokenResponse>) result).getData().getToken()));
+    }
+
+    /**
+     * After an explicit-forms login (in the custom tab), logout opens the token's web logoff page in the custom
+     * tab; back from the tab the logout screen ends; the tokens are gone.
+     */
+    @Test
+    public void logout_afterExplicitFormsLogin_opensTheWebLogoffPageInACustomTab() throws Exception {
+        assertTrue(TokenProviderService.setSSOTokens(signedInBefore(null)));
+        installCustomTabsBrowser();
+        host.withoutOidcClient = true;
+        try {
+            Result<RequestTokenResponse> result = login(new AuthEvents.DsAuthTokenFetchFailure(new LoginCancelledByUser("test ended")), true);
+            assertTrue(String.valueOf(result), result instanceof Result.Success);
+            SSOTokens signedIn = new Gson().fromJson(TokenProviderService.getSSOTokens(store.storeUrl()), SSOTokens.class);
+            RequestTokenResponse primary = new Gson().fromJson(signedIn.getPrimaryToken(), RequestTokenResponse.class);
+            assertTrue(tokenService.isDsTokenActive(primary.getToken()));
+
+            TokenProviderService.logout(store.storeUrl());
+            Jobs.run(Jobs.pending(1));
+            ActivityController<CCTabDSAuthLogoutActivity> screen =
+                    Robolectric.buildActivity(CCTabDSAuthLogoutActivity.class, started(amlContext(), CCTabDSAuthLogoutActivity.class)).setup();
+            Intent tab = startedTab(screen.get());
+            assertEquals(store.url(TokenService.WEB_LOGOFF_PATH), tab.getDataString());
+            screen.pause();
+            okhttp3.Response page = new OkHttpClient().newCall(new okhttp3.Request.Builder().url(tab.getDataString()).build()).execute();
+            assertEquals(200, page.code());
+            page.close();
+            screen.resume();
+            assertTrue(screen.get().isFinishing());
+            screen.destroy();
+
+            assertFalse(tokenService.isDsTokenActive(primary.getToken()));
+            assertNull(TokenProviderService.getSSOTokens(store.storeUrl()));
+        } finally {
+            host.withoutOidcClient = false;
+        }
+    }
+
+    /** A custom-tabs browser as another app: its custom-tabs service and its activity for web addresses. */
+    private static void installCustomTabsBrowser() {
+        ShadowPackageManager packageManager = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName service = new ComponentName(TABS_BROWSER, TABS_BROWSER + ".TabsService");
+        packageManager.addServiceIfNotPresent(service);
+        packageManager.addIntentFilterForService(service, new IntentFilter(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION));
+        ComponentName browser = new ComponentName(TABS_BROWSER, TABS_BROWSER + ".Browser");
+        packageManager.addActivityIfNotPresent(browser);
+        IntentFilter view = new IntentFilter(Intent.ACTION_VIEW);
+        view.addCategory(Intent.CATEGORY_DEFAULT);
+        view.addCategory(Intent.CATEGORY_BROWSABLE);
+        view.addDataScheme("http");
+        view.addDataScheme("https");
+        packageManager.addIntentFilterForActivity(browser, view);
+        // the host's OIDC redirect address, as its manifest names it for the OIDC redirect activity
+        IntentFilter redirect = new IntentFilter(Intent.ACTION_VIEW);
+        redirect.addCategory(Intent.CATEGORY_DEFAULT);
+        redirect.addCategory(Intent.CATEGORY_BROWSABLE);
+        redirect.addDataScheme("com.pelvaro.browser.oidc");
+        packageManager.addIntentFilterForActivity(new ComponentName(RuntimeEnvironment.getApplication(), OIDCRedirectActivity.class), redirect);
+    }
+
+    /** The context the auth manager was started with (one per process): its activities are started from it. */
+    private static Context amlContext() {
+        return AMLKoinProvider.INSTANCE.getKoin().getRootScope().get(kotlin.jvm.JvmClassMappingKt.getKotlinClass(Context.class), null, null);
+    }
+
+    /**
+     * A token for the resource, with the login the auth manager starts done as the user does it, in the WebView
+     * fallback or in the custom tab: the store's sign-in page redirects to the app's redirect address, the
      * redirect activity hands it back to the launcher. A login left unfinished holds NwkTokenDataSourceImpl's lock
      * and a waiting thread: it is cancelled.
      */
-    private Result<RequestTokenResponse> loginInTheWebView(Object cancellation) throws Exception {
+    private Result<RequestTokenResponse> login(Object cancellation, boolean inCustomTab) throws Exception {
         TokenRequestParams request = new TokenRequestParams(new URL(store.url(TokenService.RESOURCE_PATH)), store.storeUrl(), "user1");
         Future<Result<RequestTokenResponse>> answer = Executors.newSingleThreadExecutor().submit(() -> TokenProviderService.getTokenForRequestSync(request));
         try {
-            // the login is started from the context the auth manager was started with (one per process)
-            Context amlContext = AMLKoinProvider.INSTANCE.getKoin().getRootScope().get(kotlin.jvm.JvmClassMappingKt.getKotlinClass(Context.class), null, null);
             ActivityController<CustomChromeTabLauncherActivity> launcher =
-                    Robolectric.buildActivity(CustomChromeTabLauncherActivity.class, started(amlContext, CustomChromeTabLauncherActivity.class)).setup();
-            Intent login = started(launcher.get(), WebViewActivity.class);
+                    Robolectric.buildActivity(CustomChromeTabLauncherActivity.class, started(amlContext(), CustomChromeTabLauncherActivity.class)).setup();
+            Intent login = inCustomTab ? startedTab(launcher.get()) : started(launcher.get(), WebViewActivity.class);
             launcher.pause();
-            ActivityController<WebViewActivity> screen = Robolectric.buildActivity(WebViewActivity.class, login).setup();
+            ActivityController<WebViewActivity> screen = inCustomTab ? null : Robolectric.buildActivity(WebViewActivity.class, login).setup();
             // (a client of its own: the JVM's default TLS context may predate the trust of the store's certificate)
-            okhttp3.Response page = new OkHttpClient.Builder().followRedirects(false).build()
-                    .newCall(new okhttp3.Request.Builder().url(login.getStringExtra(WebViewActivity.EXTRA_URL)).build()).execute();
+            okhttp3.Response page = new OkHttpClient.Builder().followRedirects(false).build().newCall(new okhttp3.Request.Builder()
+                    .url(inCustomTab ? login.getDataString() : login.getStringExtra(WebViewActivity.EXTRA_URL)).build()).execute();
             assertEquals(302, page.code());
             page.close();
-            assertTrue(screen.get().webViewClient.shouldOverrideUrlLoading(screen.get().webView, page.header("Location")));
-            Robolectric.buildActivity(TokenRedirectActivity.class, started(screen.get(), TokenRedirectActivity.class)).setup();
+            if (inCustomTab) {
+                // the browser opens the redirect address with the app that the package manager names for it
+                Intent redirect = new Intent(Intent.ACTION_VIEW, Uri.parse(page.header("Location")));
+                ActivityInfo handler = launcher.get().getPackageManager().resolveActivity(redirect, 0).activityInfo;
+                redirect.setClassName(handler.packageName, handler.name);
+                Robolectric.buildActivity(Class.forName(handler.name).asSubclass(Activity.class), redirect).setup();
+            } else {
+                assertTrue(screen.get().webViewClient.shouldOverrideUrlLoading(screen.get().webView, page.header("Location")));
+                Robolectric.buildActivity(TokenRedirectActivity.class, started(screen.get(), TokenRedirectActivity.class)).setup();
+            }
             launcher.newIntent(started(launcher.get(), CustomChromeTabLauncherActivity.class)).resume();
             Result<RequestTokenResponse> result = answer.get(20, TimeUnit.SECONDS);
             // the custom-tab helper (one per process) lets go of the launcher
-            screen.destroy();
+            if (screen != null) {
+                screen.destroy();
+            }
             launcher.destroy();
             return result;
         } finally {

@@ -16,6 +16,7 @@
  *     WebView credential (start page, post-back); GET /auth/explicitforms/login (the sign-in page)
  *     redirects to the _ri address with a one-time webviewResponseId; POST /auth/explicitforms/postback
  *     with the session's cookie and that id gives the primary token;
+ *   - GET  /auth/weblogoff         the web sign-out page a token names (webLogoffUrl): 200, a page;
  *   - GET  /oidc/.well-known/openid-configuration, GET /oidc/authorize (code for a PKCE S256 challenge,
  *     redirected to redirect_uri with the state), POST /oidc/token (authorization_code with the
  *     code_verifier, refresh_token), POST /oidc/revoke.
@@ -50,6 +51,7 @@ public class TokenService {
     public static final String EXPLICIT_FORMS_PATH = "/auth/explicitforms";
     public static final String EXPLICIT_FORMS_LOGIN_PATH = EXPLICIT_FORMS_PATH + "/login";
     public static final String EXPLICIT_FORMS_POSTBACK_PATH = EXPLICIT_FORMS_PATH + "/postback";
+    public static final String WEB_LOGOFF_PATH = "/auth/weblogoff";
     public static final String DISCOVERY_PATH = "/oidc/.well-known/openid-configuration";
     public static final String AUTHORIZE_PATH = "/oidc/authorize";
     public static final String TOKEN_PATH = "/oidc/token";
@@ -81,6 +83,7 @@ public class TokenService {
         store.route("POST", EXPLICIT_FORMS_PATH, this::explicitForms);
         store.route("GET", EXPLICIT_FORMS_LOGIN_PATH, this::explicitFormsLogin);
         store.route("POST", EXPLICIT_FORMS_POSTBACK_PATH, this::explicitFormsPostBack);
+        store.route("GET", WEB_LOGOFF_PATH, request -> new StoreServer.Response(200, "text/html", "<html><body>Signed out</body></html>"));
         store.route("GET", DISCOVERY_PATH, request -> new StoreServer.Response(200, "application/json", discovery()));
         store.route("GET", AUTHORIZE_PATH, this::authorize);
         store.route("POST", TOKEN_PATH, this::token);
@@ -248,7 +251,7 @@ public class TokenService {
         String body = "<requesttokenresponse><for-service>" + forService + "</for-service>"
                 + "<issued>" + iso(now) + "</issued><expiry>" + iso(now + lifetime) + "</expiry>"
                 + "<lifetime>" + requestedLifetime + "</lifetime>"
-                + "<token>" + token + "</token></requesttokenresponse>";
+                + "<token>" + token + "</token><webLogoffUrl>" + store.url(WEB_LOGOFF_PATH) + "</webLogoffUrl></requesttokenresponse>";
         return new StoreServer.Response(200, type, body);
     }
 
