@@ -179,14 +179,21 @@ public class DownloadManager {
         if (!FeatureFlags.isAutomaticallyOpenDownloadedFiles() || !app.isAutomaticallyOpenDownloadFiles()) {
             return;
         }
-        Intent view = new Intent(Intent.ACTION_VIEW);
-        view.setDataAndType(FileProvider.getUriForFile(app, MobileBrowserApplication.FILE_PROVIDER_AUTHORITY, destination), request.mMimeType);
-        view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent view = viewIntent(app, destination, request.mMimeType);
+        view.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         try {
             app.startActivity(view);
         } catch (ActivityNotFoundException e) {
             Log.e(TAG, "No app opens " + destination.getName());
         }
+    }
+
+    /** A VIEW of a downloaded file, handed out through the app's FileProvider. */
+    public static Intent viewIntent(android.content.Context context, File file, String mimeType) {
+        Intent view = new Intent(Intent.ACTION_VIEW);
+        view.setDataAndType(FileProvider.getUriForFile(context, MobileBrowserApplication.FILE_PROVIDER_AUTHORITY, file), mimeType);
+        view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        return view;
     }
 
     private void update(Uri row, int status, long total, long current) {

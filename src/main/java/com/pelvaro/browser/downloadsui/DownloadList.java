@@ -2,7 +2,6 @@ package com.pelvaro.browser.downloadsui;
 
 import android.content.ActivityNotFoundException;
 import android.content.ContentUris;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
@@ -10,12 +9,10 @@ import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
-
 import com.pelvaro.Log;
 import com.pelvaro.browser.BaseActivity;
-import com.pelvaro.browser.MobileBrowserApplication;
 import com.pelvaro.browser.R;
+import com.pelvaro.browser.downloads.DownloadManager;
 import com.pelvaro.browser.downloads.Downloads;
 
 import java.io.File;
@@ -84,10 +81,7 @@ public class DownloadList extends BaseActivity {
             if (c == null || !c.moveToFirst() || c.getInt(2) != Downloads.Impl.STATUS_SUCCESS) {
                 return;
             }
-            Intent view = new Intent(Intent.ACTION_VIEW);
-            view.setDataAndType(FileProvider.getUriForFile(this, MobileBrowserApplication.FILE_PROVIDER_AUTHORITY, new File(c.getString(0))), c.getString(1));
-            view.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            startActivity(view);
+            startActivity(DownloadManager.viewIntent(this, new File(c.getString(0)), c.getString(1)));
         } catch (ActivityNotFoundException e) {
             Log.e(TAG, "No app opens download " + id);
         }
