@@ -30,6 +30,7 @@ import com.pelvaro.browser.downloads.content.DownloadContentDBManager;
 import com.pelvaro.browser.downloadsui.DownloadList;
 import com.pelvaro.browser.launchdarkly.FeatureFlags;
 import com.pelvaro.browser.launchdarkly.LaunchDarklyFeatures;
+import com.pelvaro.browser.settings.SettingsExportImportTest;
 import com.pelvaro.stubs.agent.MamAgentProvider;
 import com.pelvaro.unleash.ServedFlags;
 import com.pelvaro.util.Credentials;
@@ -216,16 +217,9 @@ public class DownloadJobsTest {
         }
     }
 
-    /** FileProvider keeps its roots in a static cache; each test has a data folder of its own. */
-    private static void forgetFileProviderRoots() throws Exception {
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
-    }
-
     @Test
     public void theDownloadsScreenListsOpensAFinishedFileAndRemovesIt() throws Exception {
-        forgetFileProviderRoots();
+        SettingsExportImportTest.forgetFileProviderRoots();
         File file = new File(downloadFolder(), "notes.txt");
         try (FileOutputStream out = new FileOutputStream(file)) {
             out.write("notes".getBytes(StandardCharsets.UTF_8));
@@ -253,12 +247,12 @@ public class DownloadJobsTest {
         assertEquals(0, rows.getAdapter().getCount());
         assertFalse(file.exists());
         screenController.pause().stop().destroy();
-        forgetFileProviderRoots();
+        SettingsExportImportTest.forgetFileProviderRoots();
     }
 
     @Test
     public void aFinishedDownloadIsOpenedWhenOpenDownloadedFilesIsOn() throws Exception {
-        forgetFileProviderRoots();
+        SettingsExportImportTest.forgetFileProviderRoots();
         ServedFlags.serveOn(mActivity, mServer, LaunchDarklyFeatures.Features.AUTOMATICALLY_OPEN_DOWNLOADED_FILES.getKey());
         WebViewActivity.getBrowserApplication().writeAutomaticallyOpenDownloadFiles(true);
         mServer.enqueue(new MockResponse().setBody("minutes"));
@@ -276,7 +270,7 @@ public class DownloadJobsTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("text/plain", opened.getType());
         assertEquals("content://" + MobileBrowserApplication.FILE_PROVIDER_AUTHORITY + "/downloads/minutes.txt", opened.getDataString());
-        forgetFileProviderRoots();
+        SettingsExportImportTest.forgetFileProviderRoots();
     }
 
     @Test

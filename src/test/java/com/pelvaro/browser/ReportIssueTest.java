@@ -16,6 +16,7 @@ import android.provider.OpenableColumns;
 import androidx.core.content.FileProvider;
 
 import com.pelvaro.browser.launchdarkly.FeatureFlags;
+import com.pelvaro.browser.settings.SettingsExportImportTest;
 import com.pelvaro.tnpscommon.RatingTriggerManager;
 
 import org.junit.After;
@@ -29,10 +30,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -43,14 +42,11 @@ public class ReportIssueTest {
     private static final String AUTHORITY = "com.pelvaro.browser.zipfileprovider";
     private ActivityController<WebViewActivity> mController;
 
-    /** FileProvider keeps its roots in a static cache; each test has a files folder of its own. */
     @After
     public void tearDown() throws Exception {
         mController.pause().stop().destroy();
         ShadowPausedAsyncTask.reset();
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
+        SettingsExportImportTest.forgetFileProviderRoots();   // each test has a files folder of its own
     }
 
     @Test

@@ -64,7 +64,7 @@ public class SettingsExportImportTest {
     }
 
     /** FileProvider keeps its roots in a static cache; each test has a files folder of its own. */
-    private static void forgetFileProviderRoots() throws Exception {
+    public static void forgetFileProviderRoots() throws Exception {
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
