@@ -24,6 +24,8 @@ public class SignedInGateway {
 
     public final GatewayStandIn standIn = new GatewayStandIn(null);
     public final String cookie;
+    /** The gateway's certificate, as the tunnel sees it. */
+    public final java.security.cert.Certificate certificate;
     private final SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
 
     public SignedInGateway() throws Exception {
@@ -42,7 +44,8 @@ public class SignedInGateway {
         URL url = new URL(standIn.getUrl());
         try (SSLSocket socket = (SSLSocket) HttpsURLConnection.getDefaultSSLSocketFactory()
                 .createSocket(url.getHost(), url.getPort())) {
-            trust.setCertificateEntry("gateway", socket.getSession().getPeerCertificates()[0]);
+            certificate = socket.getSession().getPeerCertificates()[0];
+            trust.setCertificateEntry("gateway", certificate);
         }
         File file = File.createTempFile("gateway", ".p12");
         file.deleteOnExit();

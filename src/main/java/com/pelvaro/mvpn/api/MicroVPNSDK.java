@@ -2,6 +2,7 @@ package com.pelvaro.mvpn.api;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Messenger;
 import android.webkit.WebView;
@@ -23,18 +24,26 @@ import com.pelvaro.mvpn.exception.NetworkTunnelNotStartedException;
 import com.pelvaro.mvpn.helper.MicroVPNTunnelHelper;
 import com.pelvaro.mvpn.helper.MvpnProxy;
 import com.pelvaro.mvpn.mitm.ConnectionParams;
+import com.pelvaro.mvpn.pinning.CertPinManager;
 import com.pelvaro.mvpn.proxy.ProxiedUrlConnector;
 import com.pelvaro.mvpn.proxy.UserAgentInterceptor;
 import com.pelvaro.mvpn.proxy2.ProxyServer;
 import com.pelvaro.sdk.appcore.model.PolicyHelper;
 import com.pelvaro.sdk.appcore.model.TunnelConfiguration;
 import com.pelvaro.sdk.appcore.model.TunnelState;
+import com.pelvaro.sdk.appcore.securehub.SecureHubMamClient;
+
+import androidx.webkit.ProxyConfig;
+import androidx.webkit.ProxyController;
+import androidx.webkit.WebViewFeature;
 
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.security.cert.X509Certificate;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.UUID;
 
 import javax.net.ssl.SSLContext;
@@ -50,6 +59,9 @@ import okhttp3.OkHttpClient;
  */
 public final class MicroVPNSDK {
 
+    /** The pins' form CertPinManager reads: Base64 (default flags) of the encoded public key. */
+    private static final String PINNING_VERSION = "1";
+
     private MicroVPNSDK() {
     }
 
@@ -63,7 +75,8 @@ public final class MicroVPNSDK {
 
     /**
      * Starts the tunnel if the checks of {@link TunnelStartValidator} pass: the local proxy is
-     * started with a new client token and the gateway session is installed. The outcome goes to
+     * started with a new client token, the gateway session is installed and the gateway's pinned
+     * keys are taken from the enrolment agent (see {@link #configurePinning}). The outcome goes to
      * the messenger as a {@link ResponseStatusCode} in {@code Message.what}.
      */
     public static void startTunnel(Context context, Messenger messenger) {
@@ -82,6 +95,7 @@ public final class MicroVPNSDK {
             Uri gateway = Uri.parse(configuration.getAgAddress());
             ConnectionParams.install(null, configuration.getAgHost(), gateway.getPort(), "https",
                     configuration.getCookie(), null);
+            configurePinning(context);
             String clientToken = UUID.randomUUID().toString();
             Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
             ProxyServer.getInstance().start(appContext, configuration, clientToken);
@@ -102,6 +116,33 @@ public final class MicroVPNSDK {
         EventDispatcher.dispatchEvent(EventType.START_TUNNEL, new EventData(context, state, status));
     }
 
+    /**
+     * The pin manager that checks the gateway's key ({@link CertPinManager}) takes the enrolment
+     * agent's pinned keys and whether pinning is required; without the agent nothing is pinned
+     * and pinning is not required.
+     */
+    private static void configurePinning(Context context) {
+        boolean required = false;
+        Cursor cursor = SecureHubMamClient.queryPinningRequired(context);
+        if (cursor != null) {
+            required = cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndexOrThrow("pinningRequired")) != 0;
+            cursor.close();
+        }
+        HashMap<String, ArrayList<String>> keys = new HashMap<String, ArrayList<String>>();
+        cursor = SecureHubMamClient.queryPinnedPublicKeys(context, PINNING_VERSION);
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                String key = cursor.getString(cursor.getColumnIndexOrThrow("publicKey"));
+                if (!keys.containsKey(key)) {
+                    keys.put(key, new ArrayList<String>());
+                }
+                keys.get(key).add(cursor.getString(cursor.getColumnIndexOrThrow("host")));
+            }
+            cursor.close();
+        }
+        CertPinManager.getInstance().configure(keys, required);
+    }
+
     /** A connection to the URL through the local proxy. */
     public static URLConnection createURLConnection(Context context, URL url)
             throws ClientConfigurationException, NetworkTunnelNotStartedException {
@@ -119,7 +160,8 @@ public final class MicroVPNSDK {
     /**
      * Readies the WebView for the tunnel: the client, if given, is set on it; it answers the
      * proxy's "mitmProxy" challenge with the proxy id (see {@link #getProxyInfo(Context)}) and
-     * accepts the tunnel certificate.
+     * accepts the tunnel certificate. The app's WebViews are pointed at the local proxy where the
+     * WebView supports a proxy override (cleared when the session ends).
      */
     public static void enableWebViewObjectForNetworkTunnel(Context context, WebView webView, WebViewClient client)
             throws NetworkTunnelNotStartedException, MvpnException {
@@ -131,6 +173,10 @@ public final class MicroVPNSDK {
         }
         if (client != null && webView.getWebViewClient() != client) {
             webView.setWebViewClient(client);
+        }
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+            ProxyController.getInstance().setProxyOverride(new ProxyConfig.Builder()
+                    .addProxyRule("127.0.0.1:" + ProxyServer.getPort()).build(), Runnable::run, () -> { });
         }
     }
 

@@ -4,12 +4,16 @@ import android.os.Message;
 
 import com.pelvaro.mvpn.diagnostics.AnalyticsReporter;
 import com.pelvaro.mvpn.diagnostics.DebugLogger;
+import com.pelvaro.mvpn.diagnostics.SdkHolder;
 import com.pelvaro.mvpn.helper.MicroVPNTunnelHelper;
 import com.pelvaro.mvpn.helper.MvpnProxy;
 import com.pelvaro.mvpn.api.ResponseStatusCode;
 import com.pelvaro.mvpn.mitm.ConnectionParams;
 import com.pelvaro.mvpn.proxy2.ProxyServer;
 import com.pelvaro.sdk.appcore.model.VpnSdkMode;
+
+import androidx.webkit.ProxyController;
+import androidx.webkit.WebViewFeature;
 
 public class SessionExpiredHandler extends EventHandler {
     protected static SessionExpiredHandler instance;
@@ -43,6 +47,12 @@ public class SessionExpiredHandler extends EventHandler {
         } else {
             ProxyServer.stopServer();
         }
+        // the app's WebViews no longer go through the local proxy
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
+            ProxyController.getInstance().clearProxyOverride(Runnable::run, () -> { });
+        }
+        // the next start reads the tunnel settings (and the session cookie) afresh from their source
+        SdkHolder.getInstance(eventData.getContext()).getTunnelConfiguration().resetConfig();
         AnalyticsReporter.reportTunnelState(eventData);
         MicroVPNTunnelHelper.sendMessage(message);
     }

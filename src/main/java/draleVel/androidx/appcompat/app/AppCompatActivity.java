@@ -5,14 +5,25 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.Menu;
 
+import com.pelvaro.MAM.Android.ManagedApp.ManagedAppController;
+import com.pelvaro.mdx.managers.ErrorManager;
+import com.pelvaro.mdx.sdk.MDXProvider;
+
 /**
  * An AppCompatActivity carrying the wrapper's hooks, the base of the app's screens.
  * Each framework callback below runs through its ctx_ hook, and the hook's own body is the
  * framework's callback, so a subclass that overrides ctx_X and calls super.ctx_X gets what super.X would do.
+ * In a wrapped app each screen has its ManagedAppController, the MDX policy errors' host while the
+ * screen is in front, which also gets the screen's permission results.
  */
 public class AppCompatActivity extends androidx.appcompat.app.AppCompatActivity {
+    private ManagedAppController managedAppController;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        if (MDXProvider.isThisAppWrapped(this)) {
+            managedAppController = new ManagedAppController(this);
+        }
         ctx_onCreate(savedInstanceState);
     }
 
@@ -40,6 +51,9 @@ public class AppCompatActivity extends androidx.appcompat.app.AppCompatActivity 
 
     @Override
     protected void onResume() {
+        if (managedAppController != null) {
+            ErrorManager.setHost(managedAppController);
+        }
         ctx_onResume();
     }
 
@@ -81,6 +95,14 @@ public class AppCompatActivity extends androidx.appcompat.app.AppCompatActivity 
 
     protected void ctx_onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (managedAppController != null) {
+            managedAppController.getAdalPermissionCallback().onRequestPermissionsResult(this, requestCode, permissions, grantResults);
+        }
     }
 
     @Override

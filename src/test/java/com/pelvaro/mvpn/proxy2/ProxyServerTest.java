@@ -13,6 +13,7 @@ import com.pelvaro.mvpn.SignedInGateway;
 import com.pelvaro.mvpn.api.MicroVPNSDK;
 import com.pelvaro.mvpn.connection.SslContextHolder;
 import com.pelvaro.mvpn.diagnostics.WorkspaceTunnelConfiguration;
+import com.pelvaro.mvpn.pinning.CertPinManager;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -57,6 +58,8 @@ public class ProxyServerTest {
         Bundle bundle = new Bundle();
         bundle.putString("agAddress", gateway.getAddress());
         bundle.putString("aaacCookie", gateway.cookie);
+        // nothing pinned, as the tunnel's start configures it without an enrolment agent
+        CertPinManager.getInstance().configure(null, false);
         ProxyServer.getInstance().start(RuntimeEnvironment.getApplication(),
                 new WorkspaceTunnelConfiguration(bundle), TOKEN);
     }

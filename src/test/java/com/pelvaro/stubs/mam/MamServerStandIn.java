@@ -31,6 +31,7 @@ public class MamServerStandIn extends Dispatcher {
     private final String appPackage;
     private final Map<String, String> registeredDevices = new ConcurrentHashMap<>();
     private volatile String policies = "<policies/>";
+    private volatile boolean fipsMode;
     private volatile String storeUrl;
     private volatile String challenge;
     private volatile Predicate<String> issuedToken = token -> false;
@@ -68,6 +69,11 @@ public class MamServerStandIn extends Dispatcher {
 
     public void setPolicies(String policies) {
         this.policies = policies;
+    }
+
+    /** The account's gateway service says ENABLE_FIPS_MODE (false unless set). */
+    public void setFipsMode(boolean fipsMode) {
+        this.fipsMode = fipsMode;
     }
 
     public Map<String, String> getRegisteredDevices() {
@@ -111,7 +117,10 @@ public class MamServerStandIn extends Dispatcher {
             case "/mam/workspaceAccounts":
                 return xml("<accounts><account id=\"a1\" name=\"Corp\" description=\"\" published=\"true\" contentHash=\"\">"
                         + "<details updaterType=\"mam\"><property name=\"DeviceRegistrationServiceV1\" value=\"" + base()
-                        + "/mam/devices\"/></details></account></accounts>");
+                        + "/mam/devices\"/><service type=\"STORE\" srid=\"s1\" name=\"Store\" discoveryUrl=\"" + base()
+                        + "/store/discovery\"/><service type=\"VPN\" srid=\"g1\" name=\"Gateway\" discoveryUrl=\"" + base()
+                        + "/gateway\"><property name=\"ENABLE_FIPS_MODE\" value=\"" + fipsMode + "\"/></service>"
+                        + "</details></account></accounts>");
             case "/mam/devices/register":
                 String id = UUID.randomUUID().toString();
                 registeredDevices.put(id, request.getBody().readUtf8());

@@ -715,7 +715,10 @@ public class CemMamClient implements IMamClient {
 
   @Override
   public TunnelConfiguration getTunnelConfiguration(final Context context) throws MamSdkException {
-    return TunnelConfigs.load(context);
+    // FIPS mode is the account's client property (server info, then the accounts document)
+    TunnelConfiguration config = TunnelConfigs.load(context);
+    config.setFipsMode(Boolean.parseBoolean(getClientProperties().get("ENABLE_FIPS_MODE")));
+    return config;
   }
 
   @Override

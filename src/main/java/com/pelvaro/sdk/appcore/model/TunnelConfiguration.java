@@ -126,7 +126,7 @@ public abstract class TunnelConfiguration implements ExtJsonObject.IObjectWriter
         return fipsMode;
     }
 
-    protected void setFipsMode(boolean fipsMode) {
+    public void setFipsMode(boolean fipsMode) {
         this.fipsMode = fipsMode;
     }
 

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 
 /**
  * The tunnel configuration the enrolment agent gives this app ("getVpnConfiguration": agAddress,
- * aaacCookie, userAgent, splitTunnelMode, intranetAppsList, intranetIpList, proxyExclusionList).
+ * aaacCookie, userAgent, splitTunnelMode, intranetAppsList, intranetIpList, proxyExclusionList, fipsMode).
  */
 public class VpnTunnelConfiguration extends TunnelConfiguration {
 
@@ -47,6 +47,7 @@ public class VpnTunnelConfiguration extends TunnelConfiguration {
         setNsIntranetAppList(orEmpty(data.getStringArrayList("intranetAppsList")));
         setNsIntranetIpList(orEmpty(data.getStringArrayList("intranetIpList")));
         setProxyExclusionList(data.getStringArrayList("proxyExclusionList"));
+        setFipsMode(data.getBoolean("fipsMode"));
         setSplitTunnelRules(new SplitTunnelRules(this));
         return this;
     }

@@ -322,6 +322,9 @@ public class MAMServicesImpl implements MAMServices {
             config.setDeviceDeregistrationUrl(doc.getDeviceRegistrationUrl("/unregister").toString());
         }
         doc.copyClientProperties(config.getClientProperties());
+        if (doc.getEnableFipsMode() != null) {
+            config.getClientProperties().put("ENABLE_FIPS_MODE", doc.getEnableFipsMode());
+        }
         return doc;
     }
 
