@@ -31,6 +31,9 @@ import com.pelvaro.browser.bookmark.PolicyAsyncUpdaterThread;
 import com.pelvaro.browser.contentprovider.BookmarkAndFeatureContentProvider;
 import com.pelvaro.browser.launchdarkly.FeatureFlags;
 import com.pelvaro.common.util.Utilities;
+import com.pelvaro.MAM.Android.ManagedAppHelper.Interface.MAMAppInfo;
+import com.pelvaro.mdx.managers.ErrorManager;
+import com.pelvaro.mdx.plugins.Management;
 import com.pelvaro.stubs.agent.MamAgentProvider;
 
 import org.junit.After;
@@ -42,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The managed-app policies as the browser reads them from the enrolment agent and applies them. */
@@ -70,6 +74,10 @@ public class PolicyJobsTest {
             mController.pause().stop().destroy();
         }
         ShadowPausedAsyncTask.reset();
+        for (Integer code : ErrorManager.getErrors()) {
+            ErrorManager.clearError(code);
+        }
+        ErrorManager.setHost(null);
     }
 
     private void putPolicies(String policies) {
@@ -117,6 +125,31 @@ public class PolicyJobsTest {
         address.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         idle();
         return shadowOf(activity.getCurrentWebView()).getLastLoadedUrl();
+    }
+
+    /** The main screen is the MDX policy errors' host (its ManagedAppController), and its permission results reach it. */
+    @Test
+    public void anAppTheAgentDisabledShowsTheDialogOnTheMainScreen() {
+        Bundle info = new Bundle();
+        info.putString("Policies", "<policies/>");
+        info.putSerializable("AppState", MAMAppInfo.AppState.Disabled);
+        mAgent.call("putAppInfo", context.getPackageName(), info);
+        WebViewActivity activity = start();
+        assertEquals(activity, ErrorManager.getHost().getContext());
+
+        // a plain denial (not "don't ask again") of the sign-in broker's permission
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale("", true);
+        activity.onRequestPermissionsResult(1234, new String[] {"android.permission.GET_ACCOUNTS"},
+                new int[] {PackageManager.PERMISSION_DENIED});
+        assertEquals("Unhandled error code 700.", latestDialogMessage());
+
+        ErrorManager.reportError(Management.ERROR_CODE_DEVICE_CHECK);
+        assertEquals("This app is disabled.", latestDialogMessage());
+    }
+
+    private static String latestDialogMessage() {
+        idle();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
     @Test

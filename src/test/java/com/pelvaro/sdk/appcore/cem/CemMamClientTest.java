@@ -51,6 +51,20 @@ public class CemMamClientTest {
         server.stop();
     }
 
+    /** The account's ENABLE_FIPS_MODE reaches the tunnel configuration of the MAM server's client. */
+    @Test
+    public void fipsAccountsTunnelConfigurationIsInFipsMode() throws Exception {
+        server = new MamServerStandIn("enrolment-token", context.getPackageName());
+        server.setFipsMode(true);
+        MAMServices services = MAMServices.getInstance(context, server.getFqdn());
+        services.setOkHttpClient(server.client());
+        services.enroll(context, "enrolment-token", null, null);
+
+        MamSdkArgs args = new MamSdkArgs();
+        args.cemServerFQDN = server.getFqdn();
+        assertTrue(MamSdk.getInstance(context, args).getTunnelConfiguration().isFipsMode());
+    }
+
     /** Without the enrolment agent the MAM server's client is chosen; its first policies request is challenged, the auth
      * manager gets a token from the store for the challenge, and the request is sent again with it. */
     @Test
