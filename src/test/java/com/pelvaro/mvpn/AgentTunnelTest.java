@@ -22,12 +22,14 @@ import com.pelvaro.mvpn.proxy2.ProxyServer;
 import com.pelvaro.sdk.appcore.api.MamSdkSingletons;
 import com.pelvaro.sdk.appcore.securehub.VpnTunnelConfiguration;
 import com.pelvaro.stubs.agent.MamAgentProvider;
+import com.pelvaro.stubs.webkit.ProxyOverrideWebView;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.security.PublicKey;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -43,6 +45,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The tunnel started the browser's way: the enrolment agent holds the app's record and tunnel settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,13 +132,18 @@ public class AgentTunnelTest {
         }
     }
 
+    /** The web view goes through the local proxy (the WebView's proxy override) while the session lasts. */
     @Test
+    @Config(shadows = {ProxyOverrideWebView.Feature.class, ProxyOverrideWebView.Controller.class},
+            instrumentedPackages = "androidx.webkit")
     public void restartAfterAnExpiryTakesTheAgentsFreshCookie() throws Exception {
         putVpnConfiguration("NSC_AAAC=outdated", false);
         MvpnInitializer.initialize(context);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         TunnelledWebView webView = new TunnelledWebView(activity);
+        webView.loadUrl("http://localhost:" + target.getPort() + "/");
         await(() -> MicroVPNTunnelHelper.isTunnelRunning(context));
+        String firstProxy = "127.0.0.1:" + ProxyServer.getPort();
         putVpnConfiguration(gateway.cookie, false);   // the agent signed in again
 
         assertEquals(403, get());
@@ -144,6 +152,7 @@ public class AgentTunnelTest {
                 && MicroVPNTunnelHelper.isTunnelRunning(context));
         assertEquals(200, get());
         assertEquals(TunnelInitializer.TunnelState.TUNNELLED, webView.getTunnelInitializer().getTunnelState());
+        assertEquals(Arrays.asList(firstProxy, null, "127.0.0.1:" + ProxyServer.getPort()), ProxyOverrideWebView.overrides);
     }
 
     @Test
