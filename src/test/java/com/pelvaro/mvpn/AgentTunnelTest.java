@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import com.pelvaro.browser.mvpn.MvpnInitializer;
+import com.pelvaro.cck.jsse.ssl.CitrixSSLContext;
 import com.pelvaro.cck.jsse.ssl.CitrixSSLSocketFactory;
 import com.pelvaro.mvpn.api.MicroVPNSDK;
 import com.pelvaro.mvpn.connection.SslContextHolder;
@@ -90,6 +91,7 @@ public class AgentTunnelTest {
         SslContextHolder.reset();
         SdkHolder.reset();
         MamSdkSingletons.clear();
+        VpnTunnelConfiguration.getInstance(context).resetConfig();
         gateway.shutdown();
         target.shutdown();
     }
@@ -178,6 +180,13 @@ public class AgentTunnelTest {
             assertEquals("CitrixJSSE", SslContextHolder.getSslContext(context).getProvider().getName());
         } finally {
             CitrixSSLSocketFactory.setFIPSMode(0);
+            CitrixSSLSocketFactory.terminateSSLSDK();
+            // the crypto kit keeps the CA store it read (here: the gateway's trust store) for the process
+            for (Class<?> kit : new Class<?>[] {CitrixSSLContext.class, CitrixSSLSocketFactory.class}) {
+                java.lang.reflect.Field caStore = kit.getDeclaredField("systemCAStore");
+                caStore.setAccessible(true);
+                caStore.set(null, null);
+            }
         }
     }
 }
