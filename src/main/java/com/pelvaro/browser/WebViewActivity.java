@@ -3211,7 +3211,7 @@ public class WebViewActivity extends BaseActivity
 
     public void updateTabIndex() {
         int lastIndex = TabsCache.instance().getLastIndex();
-        if (mCurrentTabIndex > lastIndex) {
+        if (TabsCache.instance().getCachedWebView(mCurrentTabIndex) == null) {
             setCurrentTabIndex(lastIndex);
         }
 

@@ -181,13 +181,17 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void theTabSwitcherHandsBackThePickedTab() {
+    public void theTabSwitcherHandsBackThePickedTabWhosePageMayCloseIt() {
         WebViewActivity activity = start(launcher());
-        activity.addTab("https://example.org/2", false);
+        activity.addTab("https://example.org/b", false);
         idle();
         int second = currentTab(activity).getId();
+        activity.addTab("https://example.org/c", false);
+        idle();
 
-        ActivityController<TabsPhone> switcher = Robolectric.buildActivity(TabsPhone.class).setup();
+        activity.findViewById(R.id.tabs_menu_btn).performClick();
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        ActivityController<TabsPhone> switcher = Robolectric.buildActivity(TabsPhone.class, asked).setup();
         android.widget.ListView tabs = switcher.get().findViewById(R.id.tabs_list);
         shadowOf(tabs).performItemClick(1);
         idle();
@@ -197,5 +201,15 @@ public class WebViewActivityTest {
         assertTrue(picked.getBooleanExtra(WebViewActivity.RESTORE_TAB, false));
         assertEquals(second, picked.getIntExtra(WebViewActivity.TAB_INDEX, -1));
         switcher.destroy();
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, picked);
+        idle();
+        WebView b = currentTab(activity);
+        assertEquals(second, b.getId());
+
+        // b's page calls window.close(): b closes and another tab is shown
+        ((BaseWebView) b).getWebChromeClientInstance().onCloseWindow(b);
+        idle();
+        assertEquals(2, TabsCache.instance().getTabCount());
+        assertEquals("https://example.org/c", shadowOf(currentTab(activity)).getLastLoadedUrl());
     }
 }
