@@ -82,7 +82,7 @@ public final class Util {
     private static final String CLIENT_PROPERTIES_KEY = "ClientProperties";
     private static final String FEDRAMP_PROPERTY = "FEDRAMP_CUSTOMER";
     private static final long FEATURE_FLAG_REFRESH_HOURS = 24;
-    private static final Pattern SCHEME = Pattern.compile("^[a-zA-Z][a-zA-Z0-9+.-]*:.*", Pattern.DOTALL);
+    private static final Pattern SCHEME = Pattern.compile("^[a-zA-Z][a-zA-Z0-9+.-]*:(?!\\d+([/?#].*)?$).*", Pattern.DOTALL);
     private static final String[] EU_TIME_ZONE_PREFIXES = {"Europe/", "Atlantic/Azores", "Atlantic/Madeira", "Atlantic/Canary"};
     private static final String CHROME_VERSION = "120.0.0.0";
 
@@ -291,7 +291,7 @@ public final class Util {
 
     /**
      * The address to load for what the user typed: empty for nothing or a phrase with spaces (a
-     * search), the text itself when it has a scheme, otherwise the text as an http URL.
+     * search), the text itself when it has a scheme (a host:port is none), otherwise the text as an http URL.
      */
     public static String getWebStoreAddress(String address) {
         if (isNullOrEmptyString(address)) {

@@ -108,6 +108,11 @@ public class WebViewActivityTest {
             assertEquals(1, learned.getCount());
         }
 
+        type(activity, "portal.example.test:8443/owa");
+        assertEquals("http://portal.example.test:8443/owa", shadowOf(currentTab(activity)).getLastLoadedUrl());
+        type(activity, "localhost:8080/app");
+        assertEquals("http://localhost:8080/app", shadowOf(currentTab(activity)).getLastLoadedUrl());
+
         type(activity, "cats and dogs");
         assertEquals("http://www.google.com/m?q=cats+and+dogs", shadowOf(currentTab(activity)).getLastLoadedUrl());
     }
