@@ -90,10 +90,12 @@ public class DownloadManager {
         }
     }
 
-    /** Keeps the credentials (realm to user and password) for the URL's origin. */
+    /** Keeps the credentials (realm to user and password) for the URL's origin, in place of those it had. */
     public void insertPasswords(HashMap<String, Credentials> passwords, String url) {
         String origin = origin(Uri.parse(url));
         for (Map.Entry<String, Credentials> entry : passwords.entrySet()) {
+            mResolver.delete(Downloads.Impl.CREDENTIALS_CONTENT_URI, Downloads.Impl.COLUMN_ORIGIN + " = ? AND "
+                    + Downloads.Impl.COLUMN_REALM + " = ?", new String[]{origin, entry.getKey()});
             ContentValues values = new ContentValues();
             values.put(Downloads.Impl.COLUMN_ORIGIN, origin);
             values.put(Downloads.Impl.COLUMN_REALM, entry.getKey());
