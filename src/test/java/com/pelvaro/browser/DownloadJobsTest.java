@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -26,7 +27,6 @@ import com.pelvaro.browser.downloads.DownloadManager;
 import com.pelvaro.browser.downloads.DownloadProvider;
 import com.pelvaro.browser.downloads.Downloads;
 import com.pelvaro.browser.downloads.JavaScriptInterface;
-import com.pelvaro.browser.downloads.content.DownloadContentDBManager;
 import com.pelvaro.browser.downloadsui.DownloadList;
 import com.pelvaro.browser.launchdarkly.FeatureFlags;
 import com.pelvaro.browser.launchdarkly.LaunchDarklyFeatures;
@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -137,12 +136,8 @@ public class DownloadJobsTest {
         return mActivity.getDir("downloads", Context.MODE_PRIVATE);
     }
 
-    @Test
-    public void aLinkedFileIsFetchedWithTheCookiesUserAgentAndSignInIntoTheDownloadFolder() throws Exception {
-        WebView tab = mActivity.getCurrentWebView();
-        String page = mServer.url("/docs/").toString();
-        // the page's cookie and its sign-in, as the user gave them
-        CookieManager.getInstance().setCookie(page, "session=abc");
+    /** The page's sign-in challenge (stored credentials not to be used), answered as the user. */
+    private void signIn(WebView tab, String user, String password) {
         ((WiWebViewClient) shadowOf(tab).getWebViewClient()).onReceivedHttpAuthRequest(tab, new HttpAuthHandler() {
             @Override
             public void proceed(String username, String password) {
@@ -150,25 +145,40 @@ public class DownloadJobsTest {
         }, mServer.getHostName(), "Staff");
         idle();
         AlertDialog signIn = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) signIn.findViewById(R.id.username)).setText("alice");
-        ((EditText) signIn.findViewById(R.id.password)).setText("s3cret");
+        ((EditText) signIn.findViewById(R.id.username)).setText(user);
+        ((EditText) signIn.findViewById(R.id.password)).setText(password);
         signIn.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
-        mServer.enqueue(new MockResponse().setBody("quarterly report"));
+    }
 
-        shadowOf(tab).getDownloadListener().onDownloadStart(mServer.url("/docs/report").toString(), UA,
-                "attachment; filename=report.pdf;", "application/pdf", 16);
+    /** The page's link to the file, confirmed (http:// with DisableHttpTrafficForDownload). */
+    private void startDownload(WebView tab, String path, String name, String mimeType) {
+        shadowOf(tab).getDownloadListener().onDownloadStart(mServer.url(path).toString(), UA,
+                "attachment; filename=" + name + ";", mimeType, -1);
         idle();
-        // http:// with DisableHttpTrafficForDownload: the user confirms first
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+    }
 
+    private static String basic(String pair) {
+        return "Basic " + Base64.encodeToString(pair.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+    }
+
+    @Test
+    public void aLinkedFileIsFetchedWithTheCookiesUserAgentAndSignInIntoTheDownloadFolder() throws Exception {
+        WebView tab = mActivity.getCurrentWebView();
+        String page = mServer.url("/docs/").toString();
+        // the page's cookie and its sign-in, as the user gave them
+        CookieManager.getInstance().setCookie(page, "session=abc");
+        signIn(tab, "alice", "s3cret");
+
+        mServer.enqueue(new MockResponse().setBody("quarterly report"));
+        startDownload(tab, "/docs/report", "report.pdf", "application/pdf");
         RecordedRequest request = mServer.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("/docs/report", request.getPath());
         assertEquals("session=abc", request.getHeader("Cookie"));
         assertEquals(UA, request.getHeader("User-Agent"));
-        assertEquals("Basic " + Base64.encodeToString("alice:s3cret".getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP),
-                request.getHeader("Authorization"));
+        assertEquals(basic("alice:s3cret"), request.getHeader("Authorization"));
         try (Cursor row = endedDownload()) {
             assertEquals(Downloads.Impl.STATUS_SUCCESS, row.getInt(0));
             File file = new File(row.getString(1));
@@ -179,6 +189,12 @@ public class DownloadJobsTest {
                 .getAllNotifications().get(0);
         assertEquals("report.pdf", shadowOf(shown).getContentTitle());
         assertEquals(mActivity.getString(R.string.download_status_done), shadowOf(shown).getContentText());
+
+        // the site's password changed: the next download sends the new pair
+        signIn(tab, "alice", "n3w");
+        mServer.enqueue(new MockResponse().setBody("minutes"));
+        startDownload(tab, "/docs/minutes", "minutes.pdf", "application/pdf");
+        assertEquals(basic("alice:n3w"), mServer.takeRequest(5, TimeUnit.SECONDS).getHeader("Authorization"));
     }
 
     @Test
@@ -218,13 +234,9 @@ public class DownloadJobsTest {
     }
 
     @Test
-    public void theDownloadsScreenListsOpensAFinishedFileAndRemovesIt() throws Exception {
+    public void theDownloadsScreenFollowsADownloadOpensTheFinishedFileAndRemovesIt() throws Exception {
         SettingsExportImportTest.forgetFileProviderRoots();
-        File file = new File(downloadFolder(), "notes.txt");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write("notes".getBytes(StandardCharsets.UTF_8));
-        }
-        new DownloadContentDBManager(mActivity).addCompletedDownload("https://app.example/notes.txt", file, "text/plain");
+        startDownload(mActivity.getCurrentWebView(), "/docs/notes", "notes.txt", "text/plain");   // the server answers later
         mActivity.findViewById(R.id.bookmark_menu_btn).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.menuItemDownloads));
@@ -235,6 +247,15 @@ public class DownloadJobsTest {
         DownloadList screen = screenController.get();
         ListView rows = screen.findViewById(R.id.download_list);
         assertEquals(1, rows.getAdapter().getCount());
+        TextView status = (TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.download_status);
+        assertEquals(mActivity.getString(R.string.download_status_pending), status.getText().toString());
+
+        mServer.enqueue(new MockResponse().setBody("notes"));
+        endedDownload().close();
+        idle();
+        status = (TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.download_status);
+        assertEquals(mActivity.getString(R.string.download_status_done), status.getText().toString());
+        File file = new File(downloadFolder(), "notes.txt");
 
         long id = rows.getItemIdAtPosition(0);
         rows.performItemClick(null, 0, id);

@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
@@ -33,7 +34,7 @@ public class DownloadList extends BaseActivity {
 
         mAdapter = new SimpleCursorAdapter(this, R.layout.download_item, null,
                 new String[]{Downloads.Impl.COLUMN_TITLE, Downloads.Impl.COLUMN_STATUS},
-                new int[]{R.id.download_title, R.id.download_status}, 0);
+                new int[]{R.id.download_title, R.id.download_status}, CursorAdapter.FLAG_AUTO_REQUERY);
         mAdapter.setViewBinder((view, cursor, column) -> {
             if (view.getId() == R.id.download_status) {
                 ((TextView) view).setText(statusText(cursor.getInt(column)));
