@@ -11,6 +11,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -94,6 +95,17 @@ public class SettingsExportImportTest {
         }
     }
 
+    /** Whether the importer is among the apps that answer a VIEW of the file. */
+    private boolean importerAnswers(String uri, String type) {
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(uri), type);
+        for (ResolveInfo answer : mApp.getPackageManager().queryIntentActivities(view, 0)) {
+            if (answer.activityInfo.name.equals(PreferenceImporterActivity.class.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     @Test
     public void exportedSettingsGoToTheMailAppAndImportBackTheSame() throws Exception {
         forgetFileProviderRoots();
@@ -131,6 +143,10 @@ public class SettingsExportImportTest {
         File attachment = new File(mApp.getCacheDir(), "settings.worxweb");
         Files.write(attachment.toPath(), json.getBytes(StandardCharsets.UTF_8));
 
+        // only a settings file is offered to the importer
+        assertTrue(importerAnswers("content://com.example.mail.attachments/5/SecureWeb_Settings.worxweb", "application/octet-stream"));
+        assertFalse(importerAnswers("content://com.example.mail.attachments/6/page.html", "text/html"));
+        assertFalse(importerAnswers("file:///sdcard/Download/photo.png", "image/png"));
         ActivityController<PreferenceImporterActivity> importer = Robolectric.buildActivity(
                 PreferenceImporterActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(attachment))).setup();
         idle();
