@@ -49,7 +49,6 @@ import android.webkit.ClientCertRequest;
 import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.MimeTypeMap;
-import android.webkit.WebViewDatabase;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -552,7 +551,6 @@ public class MainScreenJobsTest {
         putPolicies("<DisableCookies>false</DisableCookies>");
         app().handlePolicyChanges();   // as the managed app's start reads them
         CookieManager cookies = CookieManager.getInstance();
-        WebViewDatabase passwords = WebViewDatabase.getInstance(app());
         cookies.setCookie("https://example.org/", "session=abc");
         exit();
         assertTrue(cookies.hasCookies());
@@ -560,12 +558,13 @@ public class MainScreenJobsTest {
         mController = Robolectric.buildActivity(WebViewActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         app().writePrivateBrowsing(true);
-        passwords.setHttpAuthUsernamePassword("example.org", "Staff", "alice", "s3cret");
+        WebView tab = mController.get().getCurrentWebView();
+        client(tab).saveCredentials(tab, "https://example.org", "alice", "s3cret", "Staff", false);   // a remembered sign-in
         GeolocationPermissions.getInstance().allow("https://maps.example/");
         exit();
 
         assertFalse(cookies.hasCookies());
-        assertFalse(passwords.hasHttpAuthUsernamePassword());
+        assertTrue(WebViewClientBase.sCredentials.isEmpty());
         assertTrue(RendererGeolocationPermissions.sAllowed.isEmpty());
     }
 

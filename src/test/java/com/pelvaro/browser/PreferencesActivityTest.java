@@ -20,7 +20,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
-import android.webkit.WebViewDatabase;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -256,8 +255,8 @@ public class PreferencesActivityTest {
         site.put("url", "https://visited.example.test/");
         mApp.getContentResolver().insert(BookmarkAndFeatureContentProvider.AUTOSUGGEST_URI, site);
         CookieManager.getInstance().setCookie("https://example.org/", "session=abc");
-        WebViewDatabase passwords = WebViewDatabase.getInstance(mApp);
-        passwords.setHttpAuthUsernamePassword("intranet.test", "realm", "user", "secret");
+        WebViewClientBase.sCredentials.put("https://intranet.test", new java.util.HashMap<>(
+                java.util.Map.of("realm", new com.pelvaro.util.Credentials("user", "secret", true))));   // a remembered sign-in
         PreferencesActivity activity = open(PreferencesActivity.ClearDataFragment.NAME);
 
         // cancelled: the cookies stay
@@ -277,7 +276,7 @@ public class PreferencesActivityTest {
             } else if (rows[i] == R.id.clearCookies) {
                 assertFalse(CookieManager.getInstance().hasCookies());
             } else if (rows[i] == R.id.clearUsernamePassword) {
-                assertFalse(passwords.hasHttpAuthUsernamePassword());
+                assertTrue(WebViewClientBase.sCredentials.isEmpty());
             }
         }
     }

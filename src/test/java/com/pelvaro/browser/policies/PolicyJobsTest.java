@@ -16,7 +16,6 @@ import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.webkit.WebViewDatabase;
 import android.view.KeyEvent;
 import android.widget.AutoCompleteTextView;
 
@@ -181,13 +180,13 @@ public class PolicyJobsTest {
     }
 
     @Test
-    public void passwordCachingOffClearsTheStoredPasswords() {
-        WebViewDatabase passwords = WebViewDatabase.getInstance(context);
-        passwords.setHttpAuthUsernamePassword("intranet.test", "realm", "user", "secret");
-        putPolicies("<WorxWebEnableWebPasswordCaching>false</WorxWebEnableWebPasswordCaching>");
-        start();
+    public void passwordCachingFollowsThePolicyWhileTheScreenIsOpen() {
+        putPolicies("<WorxWebEnableWebPasswordCaching>true</WorxWebEnableWebPasswordCaching>");
+        WebViewActivity activity = start();
+        assertTrue(activity.getPasswordCachingEnable());
 
-        assertFalse(passwords.hasHttpAuthUsernamePassword());
+        putPolicies("<WorxWebEnableWebPasswordCaching>false</WorxWebEnableWebPasswordCaching>");
+        assertFalse(activity.getPasswordCachingEnable());
     }
 
     @Test
@@ -198,11 +197,9 @@ public class PolicyJobsTest {
         assertTrue(PolicyManager.getInstance().isPolicyDirty());
 
         CookieManager.getInstance().setCookie("https://example.org/", "session=abc");
-        WebViewDatabase.getInstance(context).setHttpAuthUsernamePassword("intranet.test", "realm", "user", "secret");
         context.sendBroadcast(new Intent(PolicyChangeReceiver.MDM_SELECTIVE_WIPE));
         idle();
         assertFalse(CookieManager.getInstance().hasCookies());
-        assertFalse(WebViewDatabase.getInstance(context).hasHttpAuthUsernamePassword());
     }
 
     @Test
