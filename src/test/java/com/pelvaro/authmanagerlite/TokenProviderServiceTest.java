@@ -551,6 +551,12 @@ public class TokenProviderServiceTest {
         });
         assertEquals(View.VISIBLE, errorView.getVisibility());
         assertEquals(View.GONE, webView.getVisibility());
+        // in the page's place: all of the page area
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        View content = screen.findViewById(com.pelvaro.browserview.R.id.contentLayout);
+        assertTrue(content.getHeight() > 0);
+        assertEquals(content.getTop(), errorView.getTop());
+        assertEquals(content.getHeight(), errorView.getHeight());
         assertEquals(plain, address.getText().toString());
         View retry = errorView.findViewById(com.pelvaro.browserview.R.id.error_view_retry_button);
         assertEquals(View.VISIBLE, retry.getVisibility());
