@@ -147,18 +147,26 @@ open class AuthTokenDbDataSource : AMLKoinComponent, TokenManager {
         val encTokens = gson.toJson(requestTokenResponse)
         val authChallenge = requestParamsInternal.authChallenge
         val chall = gson.toJson(authChallenge)
-        values.put("userId", requestParamsInternal.userInfo)
-        values.put(
-            "authDomain",
-            requestParamsInternal.authChallenge.authDomain
+        // The token goes to the account row that requestToken reads for this user (for no user name, the
+        // store's active user in the domain); only without one does the provider find or make the row.
+        val accRow = userInfoDbOperationHelperImpl.saveAccount(
+            requestParamsInternal.userInfo,
+            authChallenge.authDomain,
+            requestParamsInternal.storeUrl
         )
+        if (accRow != -1) {
+            values.put("userAuthId", accRow)
+        } else {
+            values.put("userId", requestParamsInternal.userInfo)
+            values.put("authDomain", authChallenge.authDomain)
+            // This is null when there is no old challenge, and ContentValues stores it as null.
+            values.put("oldAuthDomain", requestParamsInternal.oldAuthChallenge?.authDomain)
+        }
         values.put("storeUrl", requestParamsInternal.storeUrl)
         // Every saved token row is marked as belonging to the active user and the active store.
         values.put("isActiveUser", "1")
         values.put("isActiveStore", "1")
         values.put("service", authChallenge.serviceUrl)
-        // This is null when there is no old challenge, and ContentValues stores it as null.
-        values.put("oldAuthDomain", requestParamsInternal.oldAuthChallenge?.authDomain)
         values.put("tokenType", requestParamsInternal.tokenType.value)
         values.put("realm", authChallenge.realm)
         values.put("challenge", chall)

@@ -61,8 +61,14 @@ class TokenDbDataSource : AMLKoinComponent, TokenDataSource {
 
     val oAuthTokenString = gson.toJson(oidcDbParam.oAuthToken)
     val values = ContentValues()
-    values.put("userId", oidcDbParam.userId)
-    values.put("authDomain", oidcDbParam.authDomain)
+    // As in AuthTokenDbDataSource.saveToken: the account row queryTokenFromDb reads for this user, if there is one.
+    val accRow = userInfoDbOperationHelperImpl.saveAccount(oidcDbParam.userId, oidcDbParam.authDomain, oidcDbParam.storeUrl)
+    if (accRow != -1) {
+      values.put("userAuthId", accRow)
+    } else {
+      values.put("userId", oidcDbParam.userId)
+      values.put("authDomain", oidcDbParam.authDomain)
+    }
     // With an empty storeUrl, the row gets no storeUrl and no active-user or active-store flags.
     if(oidcDbParam.storeUrl.length>0){
       values.put("storeUrl", oidcDbParam.storeUrl)

@@ -52,7 +52,8 @@ public class CemMamClientTest {
     }
 
     /** Without the enrolment agent the MAM server's client is chosen; its first policies request is challenged, the auth
-     * manager gets a token from the store for the challenge, and the request is sent again with it. */
+     * manager gets a token from the store for the challenge, and the request is sent again with it. A later run's
+     * unenrolment gets its token for the MAM server's challenge silently, from what the first one stored. */
     @Test
     public void policiesRefreshThroughTheMamServersClientWithTheStoresToken() throws Exception {
         // the store's token service (one for the process), and the auth manager signed in there before (an OIDC refresh token)
@@ -98,5 +99,16 @@ public class CemMamClientTest {
         assertNull(results.mamSdkException);
         assertEquals(store.storeUrl(), tokenService.lastForServiceUrl);
         assertEquals("true", results.policies.getPolicyValue("DisableCookies"));
+
+        // a later run of the app (a new MAM client, no service token) unenrols: the MAM server's challenge again, its token got silently
+        MamSdkSingletons.clear();
+        CompletableFuture<MamSdkResults> unenrolled = new CompletableFuture<>();
+        MamSdk.getInstance(context, args);
+        CemMamClient.getInstance(context, null, args).unenroll(context, null, new MamSdkCallback() {
+            @Override public void onSuccess(MamSdkResults results) { unenrolled.complete(results); }
+            @Override public void onFailure(MamSdkResults results) { unenrolled.complete(results); }
+        });
+        assertNull(unenrolled.get(20, TimeUnit.SECONDS).mamSdkException);
+        assertTrue(server.getRegisteredDevices().isEmpty());
     }
 }
