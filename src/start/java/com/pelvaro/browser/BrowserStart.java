@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.pelvaro.browser.tabs.TabsCache;
+import com.pelvaro.stubs.keystore.AndroidKeyStoreStandIn;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -64,6 +65,8 @@ public class BrowserStart {
 
     @Test
     public void start() throws Exception {
+        // the host's part: the device's key store (stubs/), which Robolectric has not
+        AndroidKeyStoreStandIn.install();
         Context context = RuntimeEnvironment.getApplication();
         System.out.println("application: " + context.getClass().getName());
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

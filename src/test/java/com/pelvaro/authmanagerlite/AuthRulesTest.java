@@ -32,7 +32,7 @@ public class AuthRulesTest {
 
     @Before
     public void setUp() {
-        TestKeys.install();
+        com.pelvaro.stubs.keystore.AndroidKeyStoreStandIn.install();
         provider = Shadows.shadowOf(Robolectric.setupContentProvider(TokenContentProvider.class, "com.pelvaro.browser.tokenprovider"));
     }
 

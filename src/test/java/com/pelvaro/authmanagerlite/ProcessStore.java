@@ -16,7 +16,7 @@ public final class ProcessStore {
 
     private static synchronized void start() throws Exception {
         if (store == null) {
-            TestKeys.install();
+            com.pelvaro.stubs.keystore.AndroidKeyStoreStandIn.install();
             StoreServer.trustOnThisMachine();
             StoreServer server = new StoreServer();
             tokenService = new TokenService(server);

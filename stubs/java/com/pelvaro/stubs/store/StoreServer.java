@@ -6,7 +6,8 @@
  *     (the auth type probe reads it; a page outside the store has none);
  *   - GET {STORE_PATH}/accounts  the account records XML (one "Store" account with its service);
  *   - GET {STORE_PATH}/discovery the discovery document XML (end-point, auth end-point, services).
- * Requests are dispatched by a router (method + path): other parts add their endpoints with route().
+ * Requests are dispatched by a router (method + path): other parts add their endpoints with route(), and
+ * a stand-in served on a StoreServer of its own answers what no route names with fallback().
  * start() serves HTTPS (the store's protocol; the helpers' OkHttp clients allow TLS only) with a
  * self-signed certificate for 127.0.0.1 made for this stand-in (keytool, EC P-256, in LOOPBACK_KEYSTORE);
  * trustOnThisMachine() makes this JVM trust it. startPlain() serves plain HTTP.
@@ -85,8 +86,12 @@ public class StoreServer {
         public final byte[] body;
 
         public Response(int code, String contentType, String body) {
+            this(code, contentType, body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8));
+        }
+
+        public Response(int code, String contentType, byte[] body) {
             this.code = code;
-            this.body = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
+            this.body = body;
             if (contentType != null) {
                 headers.put("Content-Type", contentType);
             }
@@ -106,6 +111,7 @@ public class StoreServer {
     private final String customerId = "customer1";
 
     private final Map<String, Handler> routes = new ConcurrentHashMap<>();
+    private volatile Handler fallback;
     private ServerSocket serverSocket;
     private Thread acceptThread;
     private String scheme = "https";
@@ -119,6 +125,12 @@ public class StoreServer {
     /** Adds (or replaces) the handler for a method and an exact path. */
     public StoreServer route(String method, String path, Handler handler) {
         routes.put(method.toUpperCase(Locale.ROOT) + " " + path, handler);
+        return this;
+    }
+
+    /** The handler for the requests that no route names. */
+    public StoreServer fallback(Handler handler) {
+        fallback = handler;
         return this;
     }
 
@@ -311,7 +323,7 @@ public class StoreServer {
             String query = q >= 0 ? target.substring(q + 1) : null;
             Request request = new Request(method, path, query, Collections.unmodifiableMap(headers), body);
 
-            Handler handler = routes.get(method + " " + path);
+            Handler handler = routes.getOrDefault(method + " " + path, fallback);
             Response response;
             if (handler == null) {
                 response = new Response(404, "text/plain", "Not Found");

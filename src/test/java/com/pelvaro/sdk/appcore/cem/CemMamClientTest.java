@@ -78,7 +78,6 @@ public class CemMamClientTest {
                 + "\", reqtokentemplate=\"\", reason=\"0\", locations=\"" + store.url(TokenService.REQUEST_TOKEN_PATH)
                 + "\", serviceroot-hint=\"" + store.storeUrl() + "\"", tokenService::isDsTokenActive);
         MAMServices services = MAMServices.getInstance(context, server.getFqdn());
-        services.setOkHttpClient(server.client());
         services.enroll(context, "enrolment-token", null, null);
         server.setPolicies("<policies><DisableCookies>true</DisableCookies></policies>");
 

@@ -49,6 +49,7 @@ public class EnrollmentTest {
     public void setUp() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         server = new MamServerStandIn("service-token", context.getPackageName());
+        server.trustOnThisMachine();
     }
 
     @After
@@ -58,9 +59,7 @@ public class EnrollmentTest {
     }
 
     private MAMServices services() {
-        MAMServices services = MAMServices.getInstance(context, server.getFqdn());
-        services.setOkHttpClient(server.client());
-        return services;
+        return MAMServices.getInstance(context, server.getFqdn());
     }
 
     @Test

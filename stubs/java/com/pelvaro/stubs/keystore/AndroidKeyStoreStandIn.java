@@ -1,7 +1,9 @@
-// Stand-in for the device's Android Keystore (a JCA provider named "AndroidKeyStore", absent under
-// Robolectric): an in-memory key store, registered by the tests that need it, and its EC key-pair
-// generator (real P-256 keys made by the JVM's EC provider, kept under the spec's alias with the
-// public key as a certificate).
+// STAND-IN for the device's Android Keystore (a JCA provider named "AndroidKeyStore", absent under
+// Robolectric, the host): an in-memory key store with the two kinds of keys the program makes there, as
+// the platform's does for a KeyGenParameterSpec: AES secret keys (the auth manager's AES-GCM encryption)
+// and EC key pairs (the WebAuthn credentials; real P-256 keys made by the JVM's EC provider, kept under
+// the spec's alias with the public key as a certificate). The start command registers it as the host's
+// part; tests that need it register it too (install() keeps a provider already registered).
 package com.pelvaro.stubs.keystore;
 
 import android.security.keystore.KeyGenParameterSpec;
@@ -13,19 +15,28 @@ import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
+import java.security.KeyStore;
+import java.security.KeyStoreException;
 import java.security.KeyStoreSpi;
+import java.security.NoSuchAlgorithmException;
 import java.security.PublicKey;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.Security;
+import java.security.UnrecoverableEntryException;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
 import java.security.spec.ECGenParameterSpec;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
+
+import javax.crypto.KeyGenerator;
+import javax.crypto.KeyGeneratorSpi;
+import javax.crypto.SecretKey;
 
 public final class AndroidKeyStoreStandIn extends Provider {
 
@@ -38,7 +49,28 @@ public final class AndroidKeyStoreStandIn extends Provider {
     private AndroidKeyStoreStandIn() {
         super("AndroidKeyStore", "1.0", "in-memory stand-in for the device key store");
         put("KeyStore.AndroidKeyStore", Store.class.getName());
+        put("KeyGenerator.AES", AesGenerator.class.getName());
         put("KeyPairGenerator.EC", EcGenerator.class.getName());
+    }
+
+    public static final class AesGenerator extends KeyGeneratorSpi {
+        private KeyGenParameterSpec mSpec;
+
+        @Override protected void engineInit(SecureRandom random) { throw new UnsupportedOperationException("a KeyGenParameterSpec is needed"); }
+        @Override protected void engineInit(int keysize, SecureRandom random) { throw new UnsupportedOperationException("a KeyGenParameterSpec is needed"); }
+        @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) { mSpec = (KeyGenParameterSpec) params; }
+
+        @Override protected SecretKey engineGenerateKey() {
+            try {
+                KeyGenerator generator = KeyGenerator.getInstance("AES", "SunJCE");
+                generator.init(mSpec.getKeySize() > 0 ? mSpec.getKeySize() : 256);
+                SecretKey key = generator.generateKey();
+                Store.KEYS.put(mSpec.getKeystoreAlias(), key);
+                return key;
+            } catch (java.security.GeneralSecurityException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     public static final class EcGenerator extends KeyPairGeneratorSpi {
@@ -85,8 +117,8 @@ public final class AndroidKeyStoreStandIn extends Provider {
     }
 
     public static final class Store extends KeyStoreSpi {
-        private static final Map<String, Key> KEYS = new HashMap<>();
-        private static final Map<String, Certificate[]> CHAINS = new HashMap<>();
+        private static final Map<String, Key> KEYS = Collections.synchronizedMap(new LinkedHashMap<>());
+        private static final Map<String, Certificate[]> CHAINS = Collections.synchronizedMap(new LinkedHashMap<>());
 
         @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
         @Override public Certificate[] engineGetCertificateChain(String alias) { return CHAINS.get(alias); }
@@ -104,7 +136,7 @@ public final class AndroidKeyStoreStandIn extends Provider {
         }
         @Override public void engineSetCertificateEntry(String alias, Certificate cert) { CHAINS.put(alias, new Certificate[] {cert}); }
         @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); CHAINS.remove(alias); }
-        @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
+        @Override public Enumeration<String> engineAliases() { return Collections.enumeration(new ArrayList<>(KEYS.keySet())); }
         @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias) || CHAINS.containsKey(alias); }
         @Override public int engineSize() { return KEYS.size(); }
         @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
@@ -112,5 +144,11 @@ public final class AndroidKeyStoreStandIn extends Provider {
         @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
         @Override public void engineStore(OutputStream stream, char[] password) { }
         @Override public void engineLoad(InputStream stream, char[] password) { }
+        /** A secret key is handed out without a password, as the device's store does. */
+        @Override public KeyStore.Entry engineGetEntry(String alias, KeyStore.ProtectionParameter protParam)
+                throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException {
+            Key key = KEYS.get(alias);
+            return key instanceof SecretKey ? new KeyStore.SecretKeyEntry((SecretKey) key) : super.engineGetEntry(alias, protParam);
+        }
     }
 }
