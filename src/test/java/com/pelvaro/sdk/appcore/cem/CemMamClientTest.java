@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -23,6 +24,9 @@ import com.pelvaro.sdk.appcore.api.MamSdkResults;
 import com.pelvaro.sdk.appcore.api.MamSdkSingletons;
 import com.pelvaro.sdk.auth.api.AuthSDK;
 import com.pelvaro.sdk.mamservices.api.MAMServices;
+import com.pelvaro.sdk.appcore.config.ConnectionSettings;
+import com.pelvaro.sdk.appcore.implementation.MamClientAuthActivity;
+import com.pelvaro.stubs.gateway.GatewayStandIn;
 import com.pelvaro.stubs.mam.MamServerStandIn;
 import com.pelvaro.stubs.store.StoreServer;
 import com.pelvaro.stubs.store.TokenService;
@@ -31,34 +35,44 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class CemMamClientTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private MamServerStandIn server;
+    private GatewayStandIn gateway;
+    private StoreServer store;
+    private TokenService tokenService;
+    private String storeChallenge;
 
     @After
     public void tearDown() throws Exception {
         MamSdkSingletons.clear();
         MAMServices.discardInstance(context);
         server.stop();
+        if (gateway != null) {
+            gateway.stop();
+        }
     }
 
-    /** Without the enrolment agent the MAM server's client is chosen; its first policies request is challenged, the auth
-     * manager gets a token from the store for the challenge, and the request is sent again with it. A later run's
-     * unenrolment gets its token for the MAM server's challenge silently, from what the first one stored. */
-    @Test
-    public void policiesRefreshThroughTheMamServersClientWithTheStoresToken() throws Exception {
-        // the store's token service (one for the process), and the auth manager signed in there before (an OIDC refresh token)
-        StoreServer store = ProcessStore.store();
-        TokenService tokenService = ProcessStore.tokenService();
+    /**
+     * The store's token service (one for the process), the auth manager signed in there before (an OIDC refresh token),
+     * and the MAM server, whose services are the store's resources, where the device enrolled before.
+     */
+    @Before
+    public void setUp() throws Exception {
+        store = ProcessStore.store();
+        tokenService = ProcessStore.tokenService();
         TokenContentProvider provider = Robolectric.setupContentProvider(TokenContentProvider.class, "com.pelvaro.browser.tokenprovider");
         Shadows.shadowOf(provider).setCallingPackage("com.pelvaro.browser");
         AMLKoinProvider.INSTANCE.getKoin().setProperty(AMLKoinProvider.CLIENT_DEPENDENCY_PROPERTY, ProcessStore.host());
@@ -72,13 +86,26 @@ public class CemMamClientTest {
                 TokenService.PRIMARY_REALM, store.url(TokenService.REQUEST_TOKEN_PATH), gson.toJson(primary),
                 gson.toJson(expired), "client1", "offline_access", gson.toJson(oauth)))));
 
-        // the MAM server: its services are the store's resources; the device enrolled before
         server = new MamServerStandIn("enrolment-token", context.getPackageName());
-        server.useTokenService(store.storeUrl(), TokenService.SCHEME + " realm=\"" + TokenService.STORE_REALM
+        storeChallenge = TokenService.SCHEME + " realm=\"" + TokenService.STORE_REALM
                 + "\", reqtokentemplate=\"\", reason=\"0\", locations=\"" + store.url(TokenService.REQUEST_TOKEN_PATH)
-                + "\", serviceroot-hint=\"" + store.storeUrl() + "\"", tokenService::isDsTokenActive);
-        MAMServices services = MAMServices.getInstance(context, server.getFqdn());
-        services.enroll(context, "enrolment-token", null, null);
+                + "\", serviceroot-hint=\"" + store.storeUrl() + "\"";
+        server.useTokenService(store.storeUrl(), storeChallenge, tokenService::isDsTokenActive);
+        MAMServices.getInstance(context, server.getFqdn()).enroll(context, "enrolment-token", null, null);
+    }
+
+    private static MamSdkCallback answering(CompletableFuture<MamSdkResults> answer) {
+        return new MamSdkCallback() {
+            @Override public void onSuccess(MamSdkResults results) { answer.complete(results); }
+            @Override public void onFailure(MamSdkResults results) { answer.complete(results); }
+        };
+    }
+
+    /** Without the enrolment agent the MAM server's client is chosen; its first policies request is challenged, the auth
+     * manager gets a token from the store for the challenge, and the request is sent again with it. A later run's
+     * unenrolment gets its token for the MAM server's challenge silently, from what the first one stored. */
+    @Test
+    public void policiesRefreshThroughTheMamServersClientWithTheStoresToken() throws Exception {
         server.setPolicies("<policies><DisableCookies>true</DisableCookies></policies>");
 
         MamSdkArgs args = new MamSdkArgs();
@@ -88,10 +115,7 @@ public class CemMamClientTest {
         HandlerThread thread = new HandlerThread("answers");
         thread.start();
         CompletableFuture<MamSdkResults> answer = new CompletableFuture<>();
-        sdk.refreshPolicies(context, new Handler(thread.getLooper()), new MamSdkCallback() {
-            @Override public void onSuccess(MamSdkResults results) { answer.complete(results); }
-            @Override public void onFailure(MamSdkResults results) { answer.complete(results); }
-        });
+        sdk.refreshPolicies(context, new Handler(thread.getLooper()), answering(answer));
         MamSdkResults results = answer.get(20, TimeUnit.SECONDS);
         thread.quit();
 
@@ -103,11 +127,50 @@ public class CemMamClientTest {
         MamSdkSingletons.clear();
         CompletableFuture<MamSdkResults> unenrolled = new CompletableFuture<>();
         MamSdk.getInstance(context, args);
-        CemMamClient.getInstance(context, null, args).unenroll(context, null, new MamSdkCallback() {
-            @Override public void onSuccess(MamSdkResults results) { unenrolled.complete(results); }
-            @Override public void onFailure(MamSdkResults results) { unenrolled.complete(results); }
-        });
+        CemMamClient.getInstance(context, null, args).unenroll(context, null, answering(unenrolled));
         assertNull(unenrolled.get(20, TimeUnit.SECONDS).mamSdkException);
         assertTrue(server.getRegisteredDevices().isEmpty());
+    }
+
+    /** The gateway cookie refresh through the SDK: the gateway (a resource of the store's token service) challenges, the
+     * auth manager gets the token silently, the sign-in with it gives the session cookie and the tunnel configuration. */
+    @Test
+    public void gatewayCookieRefreshThroughMamSdkWithTheStoresToken() throws Exception {
+        gateway = new GatewayStandIn("another-bearer");
+        gateway.useTokenService(storeChallenge, tokenService::isDsTokenActive);
+        gateway.trustAll();
+        MamSdkArgs args = new MamSdkArgs();
+        args.cemServerFQDN = server.getFqdn();
+        args.gatewayConfiguration = new ConnectionSettings(gateway.getUrl(), null);
+        HandlerThread thread = new HandlerThread("answers");
+        thread.start();
+        CompletableFuture<MamSdkResults> answer = new CompletableFuture<>();
+        MamSdk.getInstance(context, args).refreshAAACCookie(context, new Handler(thread.getLooper()), answering(answer));
+        MamSdkResults results = answer.get(20, TimeUnit.SECONDS);
+        thread.quit();
+
+        assertNull(results.mamSdkException);
+        assertTrue(gateway.getSessions().containsKey(results.aaacCookie));
+        assertEquals(results.aaacCookie, TunnelConfigs.load(context).getCookie());
+    }
+
+    /** The STA ticket: asked of the MAM server with the store's token (its challenge answered silently), handed back to
+     * the asking screen through the SDK's screen. */
+    @Test
+    public void staTicketForTheAskingScreen() throws Exception {
+        MamSdkArgs args = new MamSdkArgs();
+        args.cemServerFQDN = server.getFqdn();
+        MamSdk.getInstance(context, args);
+        Activity asking = Robolectric.buildActivity(Activity.class).setup().get();
+        assertTrue(CemMamClient.getInstance(context, null, args).startSTATicketActivityForResult(asking, 7));
+        ShadowActivity.IntentForResult started = null;
+        for (long end = System.currentTimeMillis() + 20_000; started == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+            started = Shadows.shadowOf(asking).getNextStartedActivityForResult();
+        }
+        assertEquals(7, started.requestCode);
+        ActivityController<MamClientAuthActivity> screen = Robolectric.buildActivity(MamClientAuthActivity.class, started.intent).setup();
+        ShadowActivity shadow = Shadows.shadowOf(screen.get());
+        assertEquals(Activity.RESULT_OK, shadow.getResultCode());
+        assertTrue(server.isTicketIssued(shadow.getResultIntent().getStringExtra("STATicket")));
     }
 }
