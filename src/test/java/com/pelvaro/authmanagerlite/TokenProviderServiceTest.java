@@ -42,6 +42,8 @@ import com.pelvaro.authmanagerlite.data.model.SSOTokens;
 import com.pelvaro.authmanagerlite.data.model.RequestType;
 import com.pelvaro.authmanagerlite.data.model.TokenRequestParams;
 import com.pelvaro.authmanagerlite.sso.TokenContentProvider;
+import com.pelvaro.browser.MobileBrowserApplication;
+import com.pelvaro.sdk.mamservices.model.EnrollmentConfig;
 import com.pelvaro.sdk.auth.api.AuthSDK;
 import com.pelvaro.sdk.auth.model.AuthRequest;
 import com.pelvaro.sdk.auth.model.AuthResult;
@@ -83,13 +85,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+/**
+ * From the app's start (the manifest's application, in the browser's sandbox): the SDK hands the auth manager its
+ * client dependency, whose OIDC client is the one the enrolment keeps, with the app's redirect address.
+ */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = MobileBrowserApplication.class, instrumentedPackages = "com.pelvaro.browser.app")
 public class TokenProviderServiceTest {
-    // One store and one host for the process, as the auth manager's Koin lives as long as the process
+    // One store for the process, as the auth manager's Koin lives as long as the process
     // (on a device too); each test's provider has a new database.
     private static StoreServer store;
     private static TokenService tokenService;
-    private static AmlTestHost host;
     /** The auth manager's test app, in the code's debug list of trusted apps. */
     private static final String TRUSTED_APP = "com.pelvaro.authmanlitetestapp";
     /** A browser with custom tabs, installed in some tests. */
@@ -100,13 +106,20 @@ public class TokenProviderServiceTest {
         if (store == null) {
             store = ProcessStore.store();
             tokenService = ProcessStore.tokenService();
-            host = ProcessStore.host();
         }
         // Android creates the provider at the app's start; it starts the auth manager's Koin.
         // The platform names the caller of an in-app call as the app itself; Robolectric needs telling.
         TokenContentProvider provider = Robolectric.setupContentProvider(TokenContentProvider.class, "com.pelvaro.browser.tokenprovider");
         Shadows.shadowOf(provider).setCallingPackage("com.pelvaro.browser");
-        AMLKoinProvider.INSTANCE.getKoin().setProperty(AMLKoinProvider.CLIENT_DEPENDENCY_PROPERTY, host);
+        oidcClient(true);
+    }
+
+    /** The store's OIDC client as the enrolment keeps it (from the account document), or a store without one. */
+    private static void oidcClient(boolean named) {
+        EnrollmentConfig enrollment = EnrollmentConfig.load(RuntimeEnvironment.getApplication());
+        enrollment.setOidcAthenaClientId(named ? "client1" : null);
+        enrollment.setOidcDiscoveryEndpoint(named ? tokenService.discoveryUrl() : null);
+        enrollment.save(RuntimeEnvironment.getApplication());
     }
 
     /** What a host that signed in before exports: an expired primary token and an OIDC refresh token (or none). */
@@ -314,13 +327,13 @@ public class TokenProviderServiceTest {
     @Test
     public void tokenForRequest_primaryByExplicitFormsLogin_withoutOidcClient() throws Exception {
         assertTrue(TokenProviderService.setSSOTokens(signedInBefore(null)));
-        host.withoutOidcClient = true;
+        oidcClient(false);
         try {
             Result<RequestTokenResponse> result = login(new AuthEvents.DsAuthTokenFetchFailure(new LoginCancelledByUser("test ended")), false);
             assertTrue(String.valueOf(result), result instanceof Result.Success);
             assertTrue(tokenService.isDsTokenActive(((Result.Success<RequestTokenResponse>) result).getData().getToken()));
         } finally {
-            host.withoutOidcClient = false;
+            oidcClient(true);
         }
     }
 
@@ -345,7 +358,7 @@ public class TokenProviderServiceTest {
     public void logout_afterExplicitFormsLogin_opensTheWebLogoffPageInACustomTab() throws Exception {
         assertTrue(TokenProviderService.setSSOTokens(signedInBefore(null)));
         installCustomTabsBrowser();
-        host.withoutOidcClient = true;
+        oidcClient(false);
         try {
             Result<RequestTokenResponse> result = login(new AuthEvents.DsAuthTokenFetchFailure(new LoginCancelledByUser("test ended")), true);
             assertTrue(String.valueOf(result), result instanceof Result.Success);
@@ -370,7 +383,7 @@ public class TokenProviderServiceTest {
             assertFalse(tokenService.isDsTokenActive(primary.getToken()));
             assertNull(TokenProviderService.getSSOTokens(store.storeUrl()));
         } finally {
-            host.withoutOidcClient = false;
+            oidcClient(true);
         }
     }
 
@@ -388,12 +401,6 @@ public class TokenProviderServiceTest {
         view.addDataScheme("http");
         view.addDataScheme("https");
         packageManager.addIntentFilterForActivity(browser, view);
-        // the host's OIDC redirect address, as its manifest names it for the OIDC redirect activity
-        IntentFilter redirect = new IntentFilter(Intent.ACTION_VIEW);
-        redirect.addCategory(Intent.CATEGORY_DEFAULT);
-        redirect.addCategory(Intent.CATEGORY_BROWSABLE);
-        redirect.addDataScheme("com.pelvaro.browser.oidc");
-        packageManager.addIntentFilterForActivity(new ComponentName(RuntimeEnvironment.getApplication(), OIDCRedirectActivity.class), redirect);
     }
 
     /** The context the auth manager was started with (one per process): its activities are started from it. */

@@ -19,8 +19,7 @@ import okhttp3.OkHttpClient;
  * unregistration (issuing and forgetting device ids), resources (the app's, with its package), the
  * app's policies it is given, and STA tickets (a new one a request, for the session of the token it
  * came with). useTokenService() makes it a resource of a store's token service instead: its challenge
- * names that service, and a token it issued is taken too; useOidcClient() names the store's OIDC client
- * in the workspace accounts. trustOnThisMachine() makes this machine trust it.
+ * names that service, and a token it issued is taken too. trustOnThisMachine() makes this machine trust it.
  */
 public class MamServerStandIn {
 
@@ -33,7 +32,6 @@ public class MamServerStandIn {
     private volatile String policies = "<policies/>";
     private volatile String storeUrl;
     private volatile String challenge;
-    private volatile String oidcConfiguration;
     private volatile Predicate<String> issuedToken = token -> false;
 
     public MamServerStandIn(String serviceToken, String appPackage) throws IOException {
@@ -72,12 +70,6 @@ public class MamServerStandIn {
         this.storeUrl = storeUrl;
         this.challenge = challenge;
         this.issuedToken = issuedToken;
-    }
-
-    /** The store's OIDC client (its provider's discovery document and the app's client id), named in the workspace accounts. */
-    public void useOidcClient(String discoveryEndpoint, String clientId) {
-        oidcConfiguration = "{\"oidc_discovery_endpoint\":\"" + discoveryEndpoint + "\",\"oidc_clients\":{\"android\":[{\"id\":\""
-                + clientId + "\"}]}}";
     }
 
     public void setPolicies(String policies) {
@@ -126,12 +118,9 @@ public class MamServerStandIn {
                 return xml(endpoints.append("</endpoints>").toString());
             case "/mam/accounts":
             case "/mam/workspaceAccounts":
-                String oidc = oidcConfiguration;
                 return xml("<accounts><account id=\"a1\" name=\"Corp\" description=\"\" published=\"true\" contentHash=\"\">"
                         + "<details updaterType=\"mam\"><property name=\"DeviceRegistrationServiceV1\" value=\"" + base()
-                        + "/mam/devices\"/>" + (oidc == null ? "" : "<service type=\"STORE\" srid=\"s1\" name=\"Store\" discoveryUrl=\""
-                        + (storeUrl != null ? storeUrl : base() + "/store") + "/discovery\"><property name=\"oidcConfiguration\" value=\""
-                        + oidc.replace("\"", "&quot;") + "\"/></service>") + "</details></account></accounts>");
+                        + "/mam/devices\"/></details></account></accounts>");
             case "/mam/devices/register":
                 String id = UUID.randomUUID().toString();
                 registeredDevices.put(id, request.bodyText());

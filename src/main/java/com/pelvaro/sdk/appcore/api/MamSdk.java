@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Messenger;
 
+import com.pelvaro.authmanagerlite.AMLKoinProvider;
 import com.pelvaro.sdk.appcore.cem.CemMamClient;
 import com.pelvaro.sdk.appcore.dispatch.CallbackDispatcher;
 import com.pelvaro.sdk.appcore.model.IMamClient;
@@ -85,8 +86,11 @@ public class MamSdk {
         return appContext;
     }
 
+    /** The app's OIDC settings; the auth manager gets its client dependency from the SDK here, before its first token request. */
     public void setOidcConfiguration(Context context, OidcConfig config) {
         oidcConfig = config;
+        AMLKoinProvider.INSTANCE.initKoinWithContext(context);
+        AMLKoinProvider.INSTANCE.getKoin().setProperty(AMLKoinProvider.CLIENT_DEPENDENCY_PROPERTY, new MamSdkClientDependency(this));
     }
 
     public OidcConfig getOidcConfiguration() {
