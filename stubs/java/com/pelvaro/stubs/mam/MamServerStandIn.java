@@ -1,35 +1,34 @@
 package com.pelvaro.stubs.mam;
 
+import com.pelvaro.stubs.store.StoreServer;
+
 import java.io.IOException;
-import java.net.InetAddress;
+import java.security.GeneralSecurityException;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Predicate;
 
 import okhttp3.OkHttpClient;
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
-import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
-import okhttp3.tls.HandshakeCertificates;
-import okhttp3.tls.HeldCertificate;
 
 /**
- * STAND-IN for the MAM server (not part of the program): an HTTPS server on 127.0.0.1 that tests
- * start. It answers the enrollment requests the app sends, each service asking for the service
- * token it was made with (401 with a challenge otherwise): server info, discovery, endpoints,
- * accounts, device registration and unregistration (issuing and forgetting device ids), resources (the app's, with its
- * package), and the app's policies it is given. useTokenService() makes it a resource of a store's token
- * service instead: its challenge names that service, and a token it issued is taken too.
+ * STAND-IN for the MAM server (not part of the program): an HTTPS server on 127.0.0.1 (a StoreServer
+ * of its own, with the stand-ins' loopback certificate) that tests and the start run. It answers the
+ * enrollment requests the app sends, each service asking for the service token it was made with (401
+ * with a challenge otherwise): server info, discovery, endpoints, accounts, device registration and
+ * unregistration (issuing and forgetting device ids), resources (the app's, with its package), the
+ * app's policies it is given, and STA tickets (a new one a request, for the session of the token it
+ * came with). useTokenService() makes it a resource of a store's token service instead: its challenge
+ * names that service, and a token it issued is taken too. trustOnThisMachine() makes this machine trust it.
  */
-public class MamServerStandIn extends Dispatcher {
+public class MamServerStandIn {
 
-    private final MockWebServer server = new MockWebServer();
-    private final HeldCertificate certificate;
+    private final StoreServer server = new StoreServer();
     private final String serviceToken;
     private final String appPackage;
     private final Map<String, String> registeredDevices = new ConcurrentHashMap<>();
+    /** STA ticket -> the token of the session it was issued for */
+    private final Map<String, String> tickets = new ConcurrentHashMap<>();
     private volatile String policies = "<policies/>";
     private volatile boolean fipsMode;
     private volatile String storeUrl;
@@ -39,10 +38,8 @@ public class MamServerStandIn extends Dispatcher {
     public MamServerStandIn(String serviceToken, String appPackage) throws IOException {
         this.serviceToken = serviceToken;
         this.appPackage = appPackage;
-        certificate = new HeldCertificate.Builder().addSubjectAlternativeName("127.0.0.1").build();
-        server.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory(), false);
-        server.setDispatcher(this);
-        server.start(InetAddress.getByName("127.0.0.1"), 0);
+        server.fallback(this::dispatch);
+        server.start();
     }
 
     /** The server's FQDN setting: 127.0.0.1:port */
@@ -54,10 +51,19 @@ public class MamServerStandIn extends Dispatcher {
         return "https://" + getFqdn();
     }
 
-    /** A client that trusts this server. */
+    /** Makes this JVM trust the server (the stand-ins' loopback certificate), so the program's own clients reach it. */
+    public void trustOnThisMachine() throws IOException, GeneralSecurityException {
+        StoreServer.trustOnThisMachine();
+    }
+
+    /** A client that trusts this server (built after this machine trusts it). */
     public OkHttpClient client() {
-        HandshakeCertificates trust = new HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate()).build();
-        return new OkHttpClient.Builder().sslSocketFactory(trust.sslSocketFactory(), trust.trustManager()).build();
+        try {
+            trustOnThisMachine();
+        } catch (IOException | GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+        return new OkHttpClient();
     }
 
     /** The store named in the server info, the challenge for a missing token, and the token service's check of a token. */
@@ -80,24 +86,27 @@ public class MamServerStandIn extends Dispatcher {
         return registeredDevices;
     }
 
+    /** Whether the ticket is one this server issued. */
+    public boolean isTicketIssued(String ticket) {
+        return tickets.containsKey(ticket);
+    }
+
     public void stop() throws IOException {
-        server.shutdown();
+        server.stop();
     }
 
-    private static MockResponse xml(String body) {
-        return new MockResponse().setResponseCode(200).setHeader("Content-Type", "application/xml").setBody(body);
+    private static StoreServer.Response xml(String body) {
+        return new StoreServer.Response(200, "application/xml", body);
     }
 
-    @Override
-    public MockResponse dispatch(RecordedRequest request) {
-        String path = request.getPath();
-        String authorization = request.getHeader("Authorization");
+    private StoreServer.Response dispatch(StoreServer.Request request) {
+        String authorization = request.header("Authorization");
         if (!("Bearer " + serviceToken).equals(authorization)
                 && !(authorization != null && authorization.startsWith("Bearer ") && issuedToken.test(authorization.substring(7)))) {
-            return new MockResponse().setResponseCode(401).setHeader("WWW-Authenticate", challenge != null ? challenge
+            return new StoreServer.Response(401, null, "").header("WWW-Authenticate", challenge != null ? challenge
                     : "CitrixAuth realm=\"Store\", reason=\"token\", location=\"" + base() + "/auth\"");
         }
-        switch (path.split("\\?")[0]) {
+        switch (request.path) {
             case "/mam/serverinfo":
                 return xml("<serverInfo><clientProperty name=\"ENABLE_FIPS_MODE\" value=\"false\"/>"
                         + "<enrollmentConfig name=\"AthenaAuthDomain\" value=\"corp\"/>"
@@ -109,7 +118,7 @@ public class MamServerStandIn extends Dispatcher {
                         + "/mam/endpoints</End-point><ServerID>mam-1</ServerID></Discovery>");
             case "/mam/endpoints":
                 StringBuilder endpoints = new StringBuilder("<endpoints>");
-                for (String name : new String[] {"accounts", "workspaceAccounts", "resources", "policies"}) {
+                for (String name : new String[] {"accounts", "workspaceAccounts", "resources", "policies", "staticket"}) {
                     endpoints.append("<endpoint name=\"").append(name).append("\" url=\"").append(base()).append("/mam/").append(name).append("\"/>");
                 }
                 return xml(endpoints.append("</endpoints>").toString());
@@ -123,19 +132,23 @@ public class MamServerStandIn extends Dispatcher {
                         + "</details></account></accounts>");
             case "/mam/devices/register":
                 String id = UUID.randomUUID().toString();
-                registeredDevices.put(id, request.getBody().readUtf8());
-                return new MockResponse().setResponseCode(200).setBody(id);
+                registeredDevices.put(id, request.bodyText());
+                return new StoreServer.Response(200, "text/plain", id);
             case "/mam/devices/unregister":
-                String device = request.getBody().readUtf8();
-                return new MockResponse().setResponseCode(registeredDevices.remove(device) != null ? 200 : 404);
+                String device = request.bodyText();
+                return new StoreServer.Response(registeredDevices.remove(device) != null ? 200 : 404, "text/plain", "");
             case "/mam/resources":
                 return xml("<resources><resource><id>app-1</id><title>Browser</title><properties>"
                         + "<property propertyId=\"MamBundleID\"><value>" + appPackage + "</value></property>"
                         + "</properties></resource></resources>");
             case "/mam/policies":
                 return xml(policies);
+            case "/mam/staticket":
+                String ticket = "STA-" + UUID.randomUUID();
+                tickets.put(ticket, authorization.substring(7));
+                return new StoreServer.Response(200, "text/plain", ticket);
             default:
-                return new MockResponse().setResponseCode(404);
+                return new StoreServer.Response(404, "text/plain", "");
         }
     }
 }
