@@ -11,7 +11,7 @@ import org.koin.core.inject
  * "amlClientDependencyProperty": no OIDC client, the auth manager's own HTTP client and cookies,
  * custom tabs for the login; events are logged.
  */
-internal class DefaultAMLClientDependency : IAMLClientDependency, AMLKoinComponent {
+open class DefaultAMLClientDependency : IAMLClientDependency, AMLKoinComponent {
 
     private val logger: Logger2 by inject()
 
