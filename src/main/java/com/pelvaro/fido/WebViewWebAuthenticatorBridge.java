@@ -279,8 +279,8 @@ public class WebViewWebAuthenticatorBridge {
             String authenticatorDataBase64 = Utils.encodeToString(authenticatorData);
 
             type = VALUE_PUBLIC_KEY;
-            rawId = Utils.encodeToString(Utils.jsonObjectOrArrayToByteArray(publicKeyGet.getAllowCredentials()[0].getId()));
-            id = Utils.encodeToString(Utils.jsonObjectOrArrayToByteArray(publicKeyGet.getAllowCredentials()[0].getId()));
+            rawId = Utils.encodeToString(authenticatorGetAssertionResult.selectedCredentialId);
+            id = Utils.encodeToString(authenticatorGetAssertionResult.selectedCredentialId);
 
             response.put(KEY_SIGNATURE_B64, signatureB64);
             response.put(KEY_CLIENT_DATA_JSON_B64, clientDataBase64);

@@ -137,12 +137,12 @@ public class DownloadJobsTest {
     }
 
     /** The page's sign-in challenge (stored credentials not to be used), answered as the user. */
-    private void signIn(WebView tab, String user, String password) {
+    private void signIn(WebView tab, String realm, String user, String password) {
         ((WiWebViewClient) shadowOf(tab).getWebViewClient()).onReceivedHttpAuthRequest(tab, new HttpAuthHandler() {
             @Override
             public void proceed(String username, String password) {
             }
-        }, mServer.getHostName(), "Staff");
+        }, mServer.getHostName(), realm);
         idle();
         AlertDialog signIn = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) signIn.findViewById(R.id.username)).setText(user);
@@ -170,7 +170,7 @@ public class DownloadJobsTest {
         String page = mServer.url("/docs/").toString();
         // the page's cookie and its sign-in, as the user gave them
         CookieManager.getInstance().setCookie(page, "session=abc");
-        signIn(tab, "alice", "s3cret");
+        signIn(tab, "Staff", "alice", "s3cret");
 
         mServer.enqueue(new MockResponse().setBody("quarterly report"));
         startDownload(tab, "/docs/report", "report.pdf", "application/pdf");
@@ -191,10 +191,26 @@ public class DownloadJobsTest {
         assertEquals(mActivity.getString(R.string.download_status_done), shadowOf(shown).getContentText());
 
         // the site's password changed: the next download sends the new pair
-        signIn(tab, "alice", "n3w");
+        signIn(tab, "Staff", "alice", "n3w");
         mServer.enqueue(new MockResponse().setBody("minutes"));
         startDownload(tab, "/docs/minutes", "minutes.pdf", "application/pdf");
         assertEquals(basic("alice:n3w"), mServer.takeRequest(5, TimeUnit.SECONDS).getHeader("Authorization"));
+    }
+
+    @Test
+    public void aChallengedDownloadAnswersWithThePairOfTheRealmNamed() throws Exception {
+        WebView tab = mActivity.getCurrentWebView();
+        signIn(tab, "Harbour archive", "ada", "tide");
+        signIn(tab, "Chart room", "cy", "compass");
+
+        mServer.enqueue(new MockResponse().setResponseCode(401).setHeader("WWW-Authenticate", "Basic realm=\"Harbour archive\""));
+        mServer.enqueue(new MockResponse().setBody("logbook"));
+        startDownload(tab, "/archive/log", "log.txt", "text/plain");
+        mServer.takeRequest(5, TimeUnit.SECONDS);
+        assertEquals(basic("ada:tide"), mServer.takeRequest(5, TimeUnit.SECONDS).getHeader("Authorization"));
+        try (Cursor row = endedDownload()) {
+            assertEquals(Downloads.Impl.STATUS_SUCCESS, row.getInt(0));
+        }
     }
 
     @Test

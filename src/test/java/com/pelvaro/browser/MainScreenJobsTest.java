@@ -153,6 +153,23 @@ public class MainScreenJobsTest {
 
         assertNotNull(mActivity.getSupportActionBar().getCustomView().findViewById(R.id.findEditText));
         assertTrue(mActivity.mFindDialogVisible);
+        android.widget.ImageButton previous = mActivity.getSupportActionBar().getCustomView().findViewById(R.id.findUp);
+        assertEquals(R.drawable.ico_find_previous, shadowOf(previous.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void theTypedAddressIsReadableOnTheAddressBarInTheDarkTheme() {
+        exit();
+        app().setAppTheme(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES);
+        mController = Robolectric.buildActivity(WebViewActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        mActivity = mController.get();
+        androidx.appcompat.app.AppCompatDelegate.setDefaultNightMode(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+
+        TextView address = mActivity.getSupportActionBar().getCustomView().findViewById(R.id.urlEditText);
+        int bar = androidx.core.content.ContextCompat.getColor(mActivity, R.color.app_actionbar_background_color);   // as the screen sets it
+        assertTrue(Math.abs(androidx.core.graphics.ColorUtils.calculateLuminance(address.getCurrentTextColor())
+                - androidx.core.graphics.ColorUtils.calculateLuminance(bar)) > 0.5);
     }
 
     @Test

@@ -261,6 +261,7 @@ public class PreferencesActivityTest {
 
         // cancelled: the cookies stay
         activity.findViewById(R.id.clearCookies).performClick();
+        assertEquals("Do you want to clear cookies?", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertTrue(CookieManager.getInstance().hasCookies());
 

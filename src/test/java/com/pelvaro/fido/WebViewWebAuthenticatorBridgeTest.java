@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.pelvaro.browser.MobileBrowserApplication;
 import com.pelvaro.browser.WebViewActivity;
 import com.pelvaro.browser.WiWebViewClient;
@@ -42,6 +44,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +94,7 @@ public class WebViewWebAuthenticatorBridgeTest {
 
     /** The browser (FIDO flag on by default) on an https page of a device with a fingerprint enrolled. */
     private WebView openPage() {
+        Security.removeProvider("AndroidKeyStore");   // one another sandbox's tests left holds that sandbox's classes
         AndroidKeyStoreStandIn.install();
         WebViewActivity.setIsInTestMode(true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -109,6 +113,11 @@ public class WebViewWebAuthenticatorBridgeTest {
      * biometric prompt. Returns the script the bridge answered with.
      */
     private static String callFromPage(WebView tab, String method, String json) throws Exception {
+        return callFromPage(tab, method, json, 0);
+    }
+
+    /** As above; where the passkey chooser shows, the user picks the one at {@code pick}. */
+    private static String callFromPage(WebView tab, String method, String json, int pick) throws Exception {
         WebViewWebAuthenticatorBridge.JsInterface page =
                 (WebViewWebAuthenticatorBridge.JsInterface) shadowOf(tab).getJavascriptInterface("webauthnbridgejava");
         Thread script = new Thread(() -> {
@@ -121,6 +130,10 @@ public class WebViewWebAuthenticatorBridgeTest {
         script.start();
         for (int i = 0; i < 500 && script.isAlive(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing()
+                    && ((AlertDialog) ShadowDialog.getLatestDialog()).getListView() != null) {
+                shadowOf(((AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(pick);
+            }
             if (ShadowBiometricPrompt.getCurrentPrompt() != null) {
                 ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
             }
@@ -174,6 +187,25 @@ public class WebViewWebAuthenticatorBridgeTest {
         verifier.update(MessageDigest.getInstance("SHA-256").digest(clientData));
         assertTrue(verifier.verify(Base64.getUrlDecoder().decode(assertion.getString("signatureB64"))));
         assertTrue(new String(clientData).contains("\"type\":\"webauthn.get\""));
+    }
+
+    /** Of two passkeys the page allows, the one the user picks answers, under its own id. */
+    @Test
+    public void thePickedPasskeyAnswersUnderItsOwnId() throws Exception {
+        WebView tab = openPage();
+        for (String user : new String[]{"alice", "bob"}) {
+            resolved(callFromPage(tab, "create", "{\"publicKey\":{\"challenge\":{\"0\":1},"
+                    + "\"rp\":{\"id\":\"login.example.com\",\"name\":\"Example\"},"
+                    + "\"user\":{\"id\":{\"0\":" + user.length() + "},\"name\":\"" + user + "\",\"displayName\":\"" + user + "\"}}}"));
+        }
+        List<PublicKeyCredentialSource> stored =
+                CredentialDatabase.getDatabase(tab.getContext()).credentialDao().getAll();
+
+        JSONObject assertion = resolved(callFromPage(tab, "get", "{\"publicKey\":{\"challenge\":{\"0\":9},"
+                + "\"rpId\":\"login.example.com\",\"allowCredentials\":["
+                + "{\"type\":\"public-key\",\"id\":" + bytesAsJson(stored.get(0).id) + "},"
+                + "{\"type\":\"public-key\",\"id\":" + bytesAsJson(stored.get(1).id) + "}]}}", 1));
+        assertArrayEquals(stored.get(1).id, Base64.getUrlDecoder().decode(assertion.getString("rawId")));
     }
 
     /** A relying party other than the page's host gets no credential. */

@@ -33,6 +33,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The app's own download manager: a request becomes a row of the download provider, and a worker
@@ -46,6 +48,7 @@ public class DownloadManager {
     private static final String TAG = "DownloadManager";
     private static final int BUFFER = 8192;
     private static final int TIMEOUT_MS = 30000;
+    private static final Pattern REALM = Pattern.compile("realm=\"([^\"]*)\"");
 
     private final ContentResolver mResolver;
     private final String mPackageName;
@@ -130,17 +133,15 @@ public class DownloadManager {
         Uri row = ContentUris.withAppendedId(Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI, id);
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(request.mUri.toString()).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            for (String[] header : request.mHeaders) {
-                connection.addRequestProperty(header[0], header[1]);
-            }
-            String authorization = basicAuthorization(request.mUri);
-            if (authorization != null) {
-                connection.setRequestProperty("Authorization", authorization);
-            }
+            connection = open(request, null);
             int code = connection.getResponseCode();
+            Matcher realm = REALM.matcher(String.valueOf(connection.getHeaderField("WWW-Authenticate")));
+            if (code == HttpURLConnection.HTTP_UNAUTHORIZED && realm.find()) {
+                // answer once with the pair kept for the realm the challenge names
+                connection.disconnect();
+                connection = open(request, realm.group(1));
+                code = connection.getResponseCode();
+            }
             if (code != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + code);
             }
@@ -230,10 +231,26 @@ public class DownloadManager {
         manager.notify(TAG, (int) id, notification);
     }
 
-    private String basicAuthorization(Uri uri) {
+    private HttpURLConnection open(Request request, String realm) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(request.mUri.toString()).openConnection();
+        connection.setConnectTimeout(TIMEOUT_MS);
+        connection.setReadTimeout(TIMEOUT_MS);
+        for (String[] header : request.mHeaders) {
+            connection.addRequestProperty(header[0], header[1]);
+        }
+        String authorization = basicAuthorization(request.mUri, realm);
+        if (authorization != null) {
+            connection.setRequestProperty("Authorization", authorization);
+        }
+        return connection;
+    }
+
+    /** The origin's first kept pair, or the one kept for the realm when one is given. */
+    private String basicAuthorization(Uri uri, String realm) {
         try (Cursor c = mResolver.query(Downloads.Impl.CREDENTIALS_CONTENT_URI,
                 new String[]{Downloads.Impl.COLUMN_USER, Downloads.Impl.COLUMN_PASSWORD},
-                Downloads.Impl.COLUMN_ORIGIN + " = ?", new String[]{origin(uri)}, null)) {
+                Downloads.Impl.COLUMN_ORIGIN + " = ?" + (realm == null ? "" : " AND " + Downloads.Impl.COLUMN_REALM + " = ?"),
+                realm == null ? new String[]{origin(uri)} : new String[]{origin(uri), realm}, null)) {
             if (c != null && c.moveToFirst() && !TextUtils.isEmpty(c.getString(0))) {
                 String pair = c.getString(0) + ":" + c.getString(1);
                 return "Basic " + Base64.encodeToString(pair.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);

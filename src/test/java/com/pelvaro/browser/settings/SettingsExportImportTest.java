@@ -145,6 +145,7 @@ public class SettingsExportImportTest {
 
         // only a settings file is offered to the importer
         assertTrue(importerAnswers("content://com.example.mail.attachments/5/SecureWeb_Settings.worxweb", "application/octet-stream"));
+        assertTrue(importerAnswers("file:///sdcard/Android/data/com.example.mail/files/my.settings.worxweb", "application/octet-stream"));
         assertFalse(importerAnswers("content://com.example.mail.attachments/6/page.html", "text/html"));
         assertFalse(importerAnswers("file:///sdcard/Download/photo.png", "image/png"));
         ActivityController<PreferenceImporterActivity> importer = Robolectric.buildActivity(
