@@ -43,10 +43,11 @@ import com.pelvaro.authmanagerlite.data.model.RequestType;
 import com.pelvaro.authmanagerlite.data.model.TokenRequestParams;
 import com.pelvaro.authmanagerlite.sso.TokenContentProvider;
 import com.pelvaro.browser.MobileBrowserApplication;
-import com.pelvaro.sdk.mamservices.model.EnrollmentConfig;
+import com.pelvaro.sdk.mamservices.api.MAMServices;
 import com.pelvaro.sdk.auth.api.AuthSDK;
 import com.pelvaro.sdk.auth.model.AuthRequest;
 import com.pelvaro.sdk.auth.model.AuthResult;
+import com.pelvaro.stubs.mam.MamServerStandIn;
 import com.pelvaro.stubs.store.StoreServer;
 import com.pelvaro.stubs.store.TokenService;
 
@@ -96,6 +97,8 @@ public class TokenProviderServiceTest {
     // (on a device too); each test's provider has a new database.
     private static StoreServer store;
     private static TokenService tokenService;
+    /** The MAM server the app enrols at, whose accounts name the store's OIDC client. */
+    private static MamServerStandIn mamServer;
     /** The auth manager's test app, in the code's debug list of trusted apps. */
     private static final String TRUSTED_APP = "com.pelvaro.authmanlitetestapp";
     /** A browser with custom tabs, installed in some tests. */
@@ -106,6 +109,7 @@ public class TokenProviderServiceTest {
         if (store == null) {
             store = ProcessStore.store();
             tokenService = ProcessStore.tokenService();
+            mamServer = new MamServerStandIn("enrolment-token", "com.pelvaro.browser");
         }
         // Android creates the provider at the app's start; it starts the auth manager's Koin.
         // The platform names the caller of an in-app call as the app itself; Robolectric needs telling.
@@ -114,12 +118,13 @@ public class TokenProviderServiceTest {
         oidcClient(true);
     }
 
-    /** The store's OIDC client as the enrolment keeps it (from the account document), or a store without one. */
+    /** The app enrols (again) at the MAM server, whose account document names the store's OIDC client, or a store without one. */
     private static void oidcClient(boolean named) {
-        EnrollmentConfig enrollment = EnrollmentConfig.load(RuntimeEnvironment.getApplication());
-        enrollment.setOidcAthenaClientId(named ? "client1" : null);
-        enrollment.setOidcDiscoveryEndpoint(named ? tokenService.discoveryUrl() : null);
-        enrollment.save(RuntimeEnvironment.getApplication());
+        mamServer.useOidcClient(named ? "client1" : null, tokenService.discoveryUrl());
+        MAMServices services = MAMServices.getInstance(RuntimeEnvironment.getApplication(), mamServer.getFqdn());
+        services.unenroll(RuntimeEnvironment.getApplication(), "enrolment-token", services.getEnrollmentConfig().getDeviceId(), null);
+        assertNull(services.enroll(RuntimeEnvironment.getApplication(), "enrolment-token", null, null).getMamServicesException());
+        MAMServices.discardInstance(RuntimeEnvironment.getApplication());
     }
 
     /** What a host that signed in before exports: an expired primary token and an OIDC refresh token (or none). */

@@ -19,7 +19,8 @@ import okhttp3.OkHttpClient;
  * unregistration (issuing and forgetting device ids), resources (the app's, with its package), the
  * app's policies it is given, and STA tickets (a new one a request, for the session of the token it
  * came with). useTokenService() makes it a resource of a store's token service instead: its challenge
- * names that service, and a token it issued is taken too. trustOnThisMachine() makes this machine trust it.
+ * names that service, and a token it issued is taken too. useOidcClient() names the OIDC client (and its
+ * discovery endpoint) its store service serves. trustOnThisMachine() makes this machine trust it.
  */
 public class MamServerStandIn {
 
@@ -32,6 +33,8 @@ public class MamServerStandIn {
     private volatile String policies = "<policies/>";
     private volatile boolean fipsMode;
     private volatile String storeUrl;
+    private volatile String oidcClientId;
+    private volatile String oidcDiscoveryUrl;
     private volatile String challenge;
     private volatile Predicate<String> issuedToken = token -> false;
 
@@ -73,6 +76,12 @@ public class MamServerStandIn {
         this.issuedToken = issuedToken;
     }
 
+    /** The OIDC client of the store service in the accounts documents and its discovery endpoint (none unless set, or set to null). */
+    public void useOidcClient(String clientId, String discoveryUrl) {
+        this.oidcClientId = clientId;
+        this.oidcDiscoveryUrl = discoveryUrl;
+    }
+
     public void setPolicies(String policies) {
         this.policies = policies;
     }
@@ -97,6 +106,15 @@ public class MamServerStandIn {
 
     private static StoreServer.Response xml(String body) {
         return new StoreServer.Response(200, "application/xml", body);
+    }
+
+    /** The store service's oidcConfiguration property: the JSON AccountsDoc.OidcConfiguration reads, as an XML attribute. */
+    private String oidcConfiguration() {
+        if (oidcClientId == null) {
+            return "";
+        }
+        String json = "{\"oidc_discovery_endpoint\":\"" + oidcDiscoveryUrl + "\",\"oidc_clients\":{\"android\":[{\"id\":\"" + oidcClientId + "\"}]}}";
+        return "<property name=\"oidcConfiguration\" value=\"" + json.replace("\"", "&quot;") + "\"/>";
     }
 
     private StoreServer.Response dispatch(StoreServer.Request request) {
@@ -127,7 +145,7 @@ public class MamServerStandIn {
                 return xml("<accounts><account id=\"a1\" name=\"Corp\" description=\"\" published=\"true\" contentHash=\"\">"
                         + "<details updaterType=\"mam\"><property name=\"DeviceRegistrationServiceV1\" value=\"" + base()
                         + "/mam/devices\"/><service type=\"STORE\" srid=\"s1\" name=\"Store\" discoveryUrl=\"" + base()
-                        + "/store/discovery\"/><service type=\"VPN\" srid=\"g1\" name=\"Gateway\" discoveryUrl=\"" + base()
+                        + "/store/discovery\">" + oidcConfiguration() + "</service><service type=\"VPN\" srid=\"g1\" name=\"Gateway\" discoveryUrl=\"" + base()
                         + "/gateway\"><property name=\"ENABLE_FIPS_MODE\" value=\"" + fipsMode + "\"/></service>"
                         + "</details></account></accounts>");
             case "/mam/devices/register":
