@@ -20,7 +20,8 @@ import okhttp3.OkHttpClient;
  * app's policies it is given, and STA tickets (a new one a request, for the session of the token it
  * came with). useTokenService() makes it a resource of a store's token service instead: its challenge
  * names that service, and a token it issued is taken too. useOidcClient() names the OIDC client (and its
- * discovery endpoint) its store service serves. trustOnThisMachine() makes this machine trust it.
+ * discovery endpoint) its store service serves, useGateway() the gateway its server info and VPN service
+ * name. trustOnThisMachine() makes this machine trust it.
  */
 public class MamServerStandIn {
 
@@ -33,6 +34,7 @@ public class MamServerStandIn {
     private volatile String policies = "<policies/>";
     private volatile boolean fipsMode;
     private volatile String storeUrl;
+    private volatile String gatewayUrl;
     private volatile String oidcClientId;
     private volatile String oidcDiscoveryUrl;
     private volatile String challenge;
@@ -82,6 +84,11 @@ public class MamServerStandIn {
         this.oidcDiscoveryUrl = discoveryUrl;
     }
 
+    /** The gateway named in the server info (AppcURL) and as the accounts' VPN service. */
+    public void useGateway(String gatewayUrl) {
+        this.gatewayUrl = gatewayUrl;
+    }
+
     public void setPolicies(String policies) {
         this.policies = policies;
     }
@@ -108,6 +115,10 @@ public class MamServerStandIn {
         return new StoreServer.Response(200, "application/xml", body);
     }
 
+    private String gateway() {
+        return gatewayUrl != null ? gatewayUrl : base() + "/gateway";
+    }
+
     /** The store service's oidcConfiguration property: the JSON AccountsDoc.OidcConfiguration reads, as an XML attribute. */
     private String oidcConfiguration() {
         if (oidcClientId == null) {
@@ -129,7 +140,7 @@ public class MamServerStandIn {
                 return xml("<serverInfo><clientProperty name=\"ENABLE_FIPS_MODE\" value=\"false\"/>"
                         + "<enrollmentConfig name=\"AthenaAuthDomain\" value=\"corp\"/>"
                         + "<enrollmentConfig name=\"StoreURL\" value=\"" + (storeUrl != null ? storeUrl : base() + "/store") + "\"/>"
-                        + "<enrollmentConfig name=\"AppcURL\" value=\"" + base() + "/gateway\"/></serverInfo>");
+                        + "<enrollmentConfig name=\"AppcURL\" value=\"" + gateway() + "\"/></serverInfo>");
             case "/mam/discovery":
                 return xml("<Discovery><Services><Service type=\"store\"><SRID>s1</SRID><Name>Store</Name><Address>" + base()
                         + "/store/discovery</Address><Gateways/></Service></Services><End-point>" + base()
@@ -145,8 +156,8 @@ public class MamServerStandIn {
                 return xml("<accounts><account id=\"a1\" name=\"Corp\" description=\"\" published=\"true\" contentHash=\"\">"
                         + "<details updaterType=\"mam\"><property name=\"DeviceRegistrationServiceV1\" value=\"" + base()
                         + "/mam/devices\"/><service type=\"STORE\" srid=\"s1\" name=\"Store\" discoveryUrl=\"" + base()
-                        + "/store/discovery\">" + oidcConfiguration() + "</service><service type=\"VPN\" srid=\"g1\" name=\"Gateway\" discoveryUrl=\"" + base()
-                        + "/gateway\"><property name=\"ENABLE_FIPS_MODE\" value=\"" + fipsMode + "\"/></service>"
+                        + "/store/discovery\">" + oidcConfiguration() + "</service><service type=\"VPN\" srid=\"g1\" name=\"Gateway\" discoveryUrl=\""
+                        + gateway() + "\"><property name=\"ENABLE_FIPS_MODE\" value=\"" + fipsMode + "\"/></service>"
                         + "</details></account></accounts>");
             case "/mam/devices/register":
                 String id = UUID.randomUUID().toString();

@@ -24,7 +24,6 @@ import com.pelvaro.sdk.appcore.api.MamSdkResults;
 import com.pelvaro.sdk.appcore.api.MamSdkSingletons;
 import com.pelvaro.sdk.auth.api.AuthSDK;
 import com.pelvaro.sdk.mamservices.api.MAMServices;
-import com.pelvaro.sdk.appcore.config.ConnectionSettings;
 import com.pelvaro.sdk.appcore.implementation.MamClientAuthActivity;
 import com.pelvaro.stubs.gateway.GatewayStandIn;
 import com.pelvaro.stubs.mam.MamServerStandIn;
@@ -143,16 +142,20 @@ public class CemMamClientTest {
         assertTrue(server.getRegisteredDevices().isEmpty());
     }
 
-    /** The gateway cookie refresh through the SDK: the gateway (a resource of the store's token service) challenges, the
-     * auth manager gets the token silently, the sign-in with it gives the session cookie and the tunnel configuration. */
+    /** The gateway cookie refresh through the SDK, at the gateway the MAM server names (the app's SDK arguments name none):
+     * the gateway (a resource of the store's token service) challenges, the auth manager gets the token silently, the
+     * sign-in with it gives the session cookie and the tunnel configuration. */
     @Test
     public void gatewayCookieRefreshThroughMamSdkWithTheStoresToken() throws Exception {
         gateway = new GatewayStandIn("another-bearer");
         gateway.useTokenService(storeChallenge, tokenService::isDsTokenActive);
         gateway.trustAll();
+        server.useGateway(gateway.getUrl());
+        MAMServices services = MAMServices.getInstance(context, server.getFqdn());
+        services.unenroll(context, "enrolment-token", services.getEnrollmentConfig().getDeviceId(), null);
+        services.enroll(context, "enrolment-token", null, null);
         MamSdkArgs args = new MamSdkArgs();
         args.cemServerFQDN = server.getFqdn();
-        args.gatewayConfiguration = new ConnectionSettings(gateway.getUrl(), null);
         HandlerThread thread = new HandlerThread("answers");
         thread.start();
         CompletableFuture<MamSdkResults> answer = new CompletableFuture<>();
@@ -163,6 +166,7 @@ public class CemMamClientTest {
         assertNull(results.mamSdkException);
         assertTrue(gateway.getSessions().containsKey(results.aaacCookie));
         assertEquals(results.aaacCookie, TunnelConfigs.load(context).getCookie());
+        assertEquals(gateway.getUrl(), TunnelConfigs.load(context).getAgAddress());
     }
 
     /** The STA ticket: asked of the MAM server with the store's token (its challenge answered silently), handed back to
