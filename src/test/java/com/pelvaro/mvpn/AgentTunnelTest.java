@@ -171,9 +171,16 @@ public class AgentTunnelTest {
         assertEquals(200, get());
     }
 
+    /** FIPS mode turned on after a plain tunnel: the next start's gateway TLS is the crypto kit's. */
     @Test
     public void fipsAccountsTunnelRunsThroughTheCryptoKit() throws Exception {
+        putVpnConfiguration(gateway.cookie, false);
+        tunnel();
+        assertEquals(200, get());
+        stopTunnel();
+        // the agent turns FIPS mode on; the restart reads the tunnel settings afresh, as after a session's end
         putVpnConfiguration(gateway.cookie, true);
+        VpnTunnelConfiguration.getInstance(context).resetConfig();
         try {
             tunnel();
             assertEquals(1, CitrixSSLSocketFactory.getFIPSMode());

@@ -18,10 +18,10 @@ import javax.net.ssl.X509ExtendedTrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
- * The SSL context of the proxy's connections to the gateway, created once: from the provider first
- * in line at that moment (the crypto kit's JSSE provider when ProxyServer starts in FIPS mode), with
- * the tunnel's trust managers, after which the gateway's key is checked against the pins
- * ({@link CertPinManager}) for the host it was reached at.
+ * The SSL context of the proxy's connections to the gateway, created once a proxy start (ProxyServer
+ * resets it): from the provider first in line at that moment (the crypto kit's JSSE provider when
+ * ProxyServer starts in FIPS mode), with the tunnel's trust managers, after which the gateway's key
+ * is checked against the pins ({@link CertPinManager}) for the host it was reached at.
  */
 public final class SslContextHolder {
 

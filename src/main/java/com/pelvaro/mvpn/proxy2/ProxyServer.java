@@ -215,6 +215,8 @@ public class ProxyServer {
       logger.infoMasked(TAG, "Starting Proxy Server...", null);
       createServerSocket();
       if (getServerSocket() != null) {
+        // each start builds the gateway TLS afresh, from what it read (FIPS mode, trust), resuming no earlier session
+        SslContextHolder.reset();
         if (tunnelConfiguration.isFipsMode()) {
           logger.debugMasked(TAG, "Using FIPS configuration.", null);
           // The native library and provider must be ready before FIPS mode is switched on and the
