@@ -7,6 +7,7 @@ import android.view.Menu;
 
 import com.pelvaro.MAM.Android.ManagedApp.ManagedAppController;
 import com.pelvaro.mdx.managers.ErrorManager;
+import com.pelvaro.mdx.plugins.Management;
 import com.pelvaro.mdx.sdk.MDXProvider;
 
 /**
@@ -14,9 +15,11 @@ import com.pelvaro.mdx.sdk.MDXProvider;
  * Each framework callback below runs through its ctx_ hook, and the hook's own body is the
  * framework's callback, so a subclass that overrides ctx_X and calls super.ctx_X gets what super.X would do.
  * In a wrapped app each screen has its ManagedAppController, the MDX policy errors' host while the
- * screen is in front, which also gets the screen's permission results.
+ * screen is in front, which also gets the screen's permission results; the first screen of the
+ * process to come up runs the device and app state check.
  */
 public class AppCompatActivity extends androidx.appcompat.app.AppCompatActivity {
+    private static boolean deviceChecked;
     private ManagedAppController managedAppController;
 
     @Override
@@ -55,6 +58,10 @@ public class AppCompatActivity extends androidx.appcompat.app.AppCompatActivity 
             ErrorManager.setHost(managedAppController);
         }
         ctx_onResume();
+        if (managedAppController != null && !deviceChecked) {
+            deviceChecked = true;
+            ErrorManager.reportError(Management.ERROR_CODE_DEVICE_CHECK);
+        }
     }
 
     protected void ctx_onResume() {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +33,6 @@ import com.pelvaro.browser.launchdarkly.FeatureFlags;
 import com.pelvaro.common.util.Utilities;
 import com.pelvaro.MAM.Android.ManagedAppHelper.Interface.MAMAppInfo;
 import com.pelvaro.mdx.managers.ErrorManager;
-import com.pelvaro.mdx.plugins.Management;
 import com.pelvaro.stubs.agent.MamAgentProvider;
 
 import org.junit.After;
@@ -46,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The managed-app policies as the browser reads them from the enrolment agent and applies them. */
 @RunWith(RobolectricTestRunner.class)
@@ -126,24 +127,36 @@ public class PolicyJobsTest {
         return shadowOf(activity.getCurrentWebView()).getLastLoadedUrl();
     }
 
-    /** The main screen is the MDX policy errors' host (its ManagedAppController), and its permission results reach it. */
+    /**
+     * The main screen is the MDX policy errors' host (its ManagedAppController): coming up first in the process, it
+     * checks the device and app state; Check after the agent enables the app closes the dialog. Its permission results
+     * reach it.
+     */
     @Test
     public void anAppTheAgentDisabledShowsTheDialogOnTheMainScreen() {
         Bundle info = new Bundle();
         info.putString("Policies", "<policies/>");
         info.putSerializable("AppState", MAMAppInfo.AppState.Disabled);
         mAgent.call("putAppInfo", context.getPackageName(), info);
+        // a new process: no screen of it has come up yet
+        ReflectionHelpers.setStaticField(draleVel.androidx.appcompat.app.AppCompatActivity.class, "deviceChecked", false);
         WebViewActivity activity = start();
         assertEquals(activity, ErrorManager.getHost().getContext());
+        assertEquals("This app is disabled.", latestDialogMessage());
+
+        info.putSerializable("AppState", MAMAppInfo.AppState.Enable);
+        mAgent.call("putAppInfo", context.getPackageName(), info);
+        AlertDialog disabled = ShadowAlertDialog.getLatestAlertDialog();
+        disabled.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        // the check's progress closed, no dialog again
+        assertFalse(disabled.isShowing() || ShadowAlertDialog.getLatestAlertDialog().isShowing());
 
         // a plain denial (not "don't ask again") of the sign-in broker's permission
         shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale("", true);
         activity.onRequestPermissionsResult(1234, new String[] {"android.permission.GET_ACCOUNTS"},
                 new int[] {PackageManager.PERMISSION_DENIED});
         assertEquals("Unhandled error code 700.", latestDialogMessage());
-
-        ErrorManager.reportError(Management.ERROR_CODE_DEVICE_CHECK);
-        assertEquals("This app is disabled.", latestDialogMessage());
     }
 
     private static String latestDialogMessage() {
