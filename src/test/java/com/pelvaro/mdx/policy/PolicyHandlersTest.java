@@ -37,6 +37,10 @@ public class PolicyHandlersTest {
 
     @Before
     public void setUp() {
+        // the errors in force that an earlier test's screen left (its device check) are not this test's
+        for (Integer code : ErrorManager.getErrors()) {
+            ErrorManager.clearError(code);
+        }
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         agent = Robolectric.setupContentProvider(MamAgentProvider.class, MamAgentProvider.AUTHORITY);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
