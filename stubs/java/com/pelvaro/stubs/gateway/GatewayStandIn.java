@@ -20,7 +20,8 @@ import javax.net.ssl.TrustManagerFactory;
  * its own, with the stand-ins' loopback certificate) that tests and the start run. It answers the
  * sign-in requests the app sends: the probe, /cgi/login (credentials with the bearer token when one
  * is required, or the OAuth sign-in), /cgi/setclient, /cfg and the SecureBrowse forwarding to a
- * loopback target for a session it issued (cookie NSC_AAAC). useTokenService() makes it a resource of
+ * loopback target for a session it issued (cookie NSC_AAAC); intranetHost() names the loopback target
+ * that stands for an intranet address. useTokenService() makes it a resource of
  * a store's token service, as the gateway of a store-signed-in app is: a request without a session is
  * challenged for the store's realm, and a bearer token that service issued is taken. trustAll() makes
  * this machine trust it (the JVM's trust store and HttpsURLConnection's default).
@@ -29,6 +30,7 @@ public class GatewayStandIn {
 
     private final StoreServer server = new StoreServer();
     private final Map<String, Boolean> sessions = new ConcurrentHashMap<>();
+    private final Map<String, String> intranet = new ConcurrentHashMap<>();
     private final String requiredBearer;
     private volatile String challenge;
     private volatile Predicate<String> issuedToken = token -> false;
@@ -48,6 +50,11 @@ public class GatewayStandIn {
     public void useTokenService(String challenge, Predicate<String> issuedToken) {
         this.challenge = challenge;
         this.issuedToken = issuedToken;
+    }
+
+    /** Requests for the intranet address (host[:port]) go to the loopback target (127.0.0.1:port). */
+    public void intranetHost(String address, String loopbackTarget) {
+        intranet.put(address, loopbackTarget);
     }
 
     public void trustAll() {
@@ -130,7 +137,7 @@ public class GatewayStandIn {
 
     /**
      * SecureBrowse: /SecureBrowse/<http|https>/<host[:port]><path> is the request forwarded to that
-     * target for a session it issued. Only loopback targets are reached.
+     * target for a session it issued. Only loopback targets, and the intranet addresses they stand for, are reached.
      */
     private StoreServer.Response secureBrowse(StoreServer.Request request, String rest) {
         if (!hasSession(request)) {
@@ -143,6 +150,7 @@ public class GatewayStandIn {
         }
         String scheme = rest.substring(0, slash);
         String hostPort = pathStart < 0 ? rest.substring(slash + 1) : rest.substring(slash + 1, pathStart);
+        hostPort = intranet.getOrDefault(hostPort, hostPort);
         String targetPath = pathStart < 0 ? "/" : rest.substring(pathStart);
         String host = hostPort.split(":")[0];
         if (!host.equals("127.0.0.1") && !host.equals("localhost")) {

@@ -29,7 +29,8 @@ public class TunnelConfigs {
 
         @Override
         public TunnelConfiguration refreshTunnelConfiguration(Context context) throws MamSdkException {
-            MamSdkResults results = GatewayAuthHelper.updateVpnConfiguration(getAgAddress(), getCookie());
+            MamSdkResults results = GatewayAuthHelper.updateVpnConfiguration(getAgAddress(),
+                    getCookie() == null ? null : getCookie().substring(getCookie().indexOf('=') + 1));
             if (results.mamSdkException != null) {
                 throw results.mamSdkException;
             }

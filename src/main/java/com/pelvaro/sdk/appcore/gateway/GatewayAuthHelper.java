@@ -90,7 +90,7 @@ public class GatewayAuthHelper {
         TunnelConfiguration config = TunnelConfigs.load(context);
         config.setAgAddress(gatewayUrl);
         config.setAgHost(Uri.parse(gatewayUrl).getHost());
-        config.setCookie(cookie);
+        config.setCookie("NSC_AAAC=" + cookie);
         config.setUserAgent(vpn.getUserAgent());
         config.setManagementMode(PolicyHelper.ManagementMode.SDKApp);
         config.setMvpnNetworkAccess(PolicyHelper.MamSdkMvpnNetworkAccess.MvpnNetworkAccessTunneledWebSSO);

@@ -8,9 +8,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 import com.pelvaro.authmanagerlite.AMLKoinProvider;
+import com.pelvaro.mvpn.SignedInGateway;
+import com.pelvaro.mvpn.TunnelUtility;
+import com.pelvaro.mvpn.api.MicroVPNSDK;
+import com.pelvaro.mvpn.connection.SslContextHolder;
+import com.pelvaro.mvpn.diagnostics.SdkHolder;
+import com.pelvaro.mvpn.helper.MicroVPNTunnelHelper;
+import com.pelvaro.mvpn.proxy2.ProxyServer;
 import com.pelvaro.authmanagerlite.ProcessStore;
 import com.pelvaro.authmanagerlite.data.model.AuthChallenge;
 import com.pelvaro.authmanagerlite.data.model.OAuthToken;
@@ -30,8 +38,15 @@ import com.pelvaro.stubs.mam.MamServerStandIn;
 import com.pelvaro.stubs.store.StoreServer;
 import com.pelvaro.stubs.store.TokenService;
 
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -144,7 +159,8 @@ public class CemMamClientTest {
 
     /** The gateway cookie refresh through the SDK, at the gateway the MAM server names (the app's SDK arguments name none):
      * the gateway (a resource of the store's token service) challenges, the auth manager gets the token silently, the
-     * sign-in with it gives the session cookie and the tunnel configuration. */
+     * sign-in with it gives the session cookie and the tunnel configuration, with which the tunnel reaches an intranet
+     * address of the gateway's route list. */
     @Test
     public void gatewayCookieRefreshThroughMamSdkWithTheStoresToken() throws Exception {
         gateway = new GatewayStandIn("another-bearer");
@@ -165,8 +181,32 @@ public class CemMamClientTest {
 
         assertNull(results.mamSdkException);
         assertTrue(gateway.getSessions().containsKey(results.aaacCookie));
-        assertEquals(results.aaacCookie, TunnelConfigs.load(context).getCookie());
+        assertEquals("NSC_AAAC=" + results.aaacCookie, TunnelConfigs.load(context).getCookie());
         assertEquals(gateway.getUrl(), TunnelConfigs.load(context).getAgAddress());
+
+        MockWebServer intranet = new MockWebServer();
+        intranet.enqueue(new MockResponse().setBody("deck"));
+        intranet.start(InetAddress.getByName("127.0.0.1"), 0);
+        gateway.intranetHost("10.1.2.3", "127.0.0.1:" + intranet.getPort());
+        SdkHolder.reset();
+        try {
+            MicroVPNSDK.startTunnel(context, null);
+            for (int i = 0; i < 500 && !MicroVPNTunnelHelper.isTunnelRunning(context); i++) {
+                Shadows.shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            HttpURLConnection conn = (HttpURLConnection) TunnelUtility.tunnelUrlConnection(context,
+                    new URL("http://10.1.2.3/deck/b.txt"));
+            assertEquals(200, conn.getResponseCode());
+            assertEquals("deck", new String(SignedInGateway.readAll(conn.getInputStream()), StandardCharsets.UTF_8));
+            assertEquals("/deck/b.txt", intranet.takeRequest().getPath());
+        } finally {
+            ProxyServer.stopServer();
+            MicroVPNTunnelHelper.updateTunnelState(context, null);
+            SslContextHolder.reset();
+            SdkHolder.reset();
+            intranet.shutdown();
+        }
     }
 
     /** The STA ticket: asked of the MAM server with the store's token (its challenge answered silently), handed back to

@@ -33,12 +33,12 @@ public class GatewayAuthHelperTest {
 
         TunnelConfiguration saved = TunnelConfigs.load(context);
         assertEquals("127.0.0.1", saved.getAgHost());
-        assertEquals(results.aaacCookie, saved.getCookie());
+        assertEquals("NSC_AAAC=" + results.aaacCookie, saved.getCookie());
         assertTrue(saved.getSplitTunnelRules() != null && saved.getSplitTunnelRules().shouldTunnel("10.1.2.3"));
         assertTrue(!saved.getSplitTunnelRules().shouldTunnel("news.example"));
 
         TunnelConfiguration refreshed = saved.refreshTunnelConfiguration(context);
-        assertEquals(results.aaacCookie, refreshed.getCookie());
+        assertEquals("NSC_AAAC=" + results.aaacCookie, refreshed.getCookie());
         gateway.stop();
     }
 }
