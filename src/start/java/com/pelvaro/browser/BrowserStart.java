@@ -3,18 +3,23 @@ package com.pelvaro.browser;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.pelvaro.MAM.Android.ManagedAppHelper.Interface.MAMAppInfo;
 import com.pelvaro.browser.tabs.TabsCache;
+import com.pelvaro.stubs.agent.MamAgentProvider;
 import com.pelvaro.stubs.keystore.AndroidKeyStoreStandIn;
 
 import org.junit.Test;
@@ -27,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -36,9 +42,9 @@ import java.io.OutputStream;
 /**
  * The start command: runs the browser in its host, Robolectric. Robolectric creates the
  * manifest's Application, launches the launcher activity (with a VIEW intent for the URL given on
- * the command line, if any), runs the main looper, prints the texts on screen and the URL each
- * tab's WebView was asked to load, and writes target/start.png. WebView renders nothing under
- * Robolectric: the page area stays blank.
+ * the command line, if any), runs the main looper, prints the texts on screen (the main window's, then
+ * each dialog's over it) and the URL each tab's WebView was asked to load, and writes
+ * target/start.png. WebView renders nothing under Robolectric: the page area stays blank.
  *
  *   mvn -q test -Dtest=BrowserStart [-Dstart.url=https://example.org/]
  * or as a plain main():
@@ -65,9 +71,17 @@ public class BrowserStart {
 
     @Test
     public void start() throws Exception {
-        // the host's part: the device's key store (stubs/), which Robolectric has not
+        // the host's part: the device's key store and the enrolment agent (stubs/), which Robolectric has not;
+        // the agent holds this app's record as enrolled and enabled
         AndroidKeyStoreStandIn.install();
         Context context = RuntimeEnvironment.getApplication();
+        PackageInfo agentApp = new PackageInfo();
+        agentApp.packageName = MamAgentProvider.PACKAGE;
+        shadowOf(context.getPackageManager()).installPackage(agentApp);
+        Bundle appInfo = new Bundle();
+        appInfo.putSerializable("AppState", MAMAppInfo.AppState.Enable);
+        Robolectric.setupContentProvider(MamAgentProvider.class, MamAgentProvider.AUTHORITY)
+                .call("putAppInfo", context.getPackageName(), appInfo);
         System.out.println("application: " + context.getClass().getName());
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         String url = System.getProperty("start.url", "");
@@ -85,6 +99,12 @@ public class BrowserStart {
             View root = controller.get().getWindow().getDecorView();
             System.out.println("texts on screen:");
             printTexts(root);
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing()) {
+                    System.out.println("dialog:");
+                    printTexts(dialog.getWindow().getDecorView());
+                }
+            }
             System.out.println("tabs:");
             for (WebView webView : TabsCache.instance().getSortedCachedWebViews()) {
                 System.out.println("  tab " + webView.getId() + ": " + shadowOf(webView).getLastLoadedUrl());

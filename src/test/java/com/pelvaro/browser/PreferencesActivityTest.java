@@ -224,6 +224,24 @@ public class PreferencesActivityTest {
     }
 
     @Test
+    public void theTypedAddressStaysReadableOnTheMainScreenAfterEachThemeSwitch() {
+        for (int theme : new int[] {R.string.app_theme_dark, R.string.app_theme_light}) {
+            PreferencesActivity activity = start(settingsFromTheBrowser());
+            clickHeader(activity, R.string.app_theme_label);
+            assertTrue(clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(theme)));
+            idle();
+            close();
+            ActivityController<WebViewActivity> browser = Robolectric.buildActivity(WebViewActivity.class).setup();
+            idle();
+            TextView address = browser.get().getSupportActionBar().getCustomView().findViewById(R.id.urlEditText);
+            int bar = androidx.core.content.ContextCompat.getColor(browser.get(), R.color.app_actionbar_background_color);
+            browser.pause().stop().destroy();
+            assertTrue(activity.getString(theme), Math.abs(androidx.core.graphics.ColorUtils.calculateLuminance(address.getCurrentTextColor())
+                    - androidx.core.graphics.ColorUtils.calculateLuminance(bar)) > 0.5);
+        }
+    }
+
+    @Test
     public void theHomePageIsSavedOnLeavingAndDeletedWhenEmptied() {
         PreferencesActivity activity = open(PreferencesActivity.HomePageSettingFragment.NAME);
         ((EditText) activity.findViewById(R.id.homepage_title)).setText("Portal");
