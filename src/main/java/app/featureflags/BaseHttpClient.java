@@ -67,7 +67,8 @@ public abstract class BaseHttpClient {
                 if (null != googleAnalyticsAPI) googleAnalyticsAPI.saveEventHit("FeatureFlags", "FetchFeatures", responseCode, "Failure");
                 // On a non-200 status the body comes from the error stream, and its text becomes
                 // the exception message.
-                String message = BaseHttpClient.readStream(citrix.java.net.HttpURLConnection.getErrorStream(urlConnection));
+                InputStream errorStream = citrix.java.net.HttpURLConnection.getErrorStream(urlConnection);
+                String message = errorStream == null ? "HTTP " + responseCode : BaseHttpClient.readStream(errorStream);
                 logger.error("Failed to fetch feature flags: " + message);
                 throw new FeaturesFetchException(message);
             }
