@@ -8,6 +8,7 @@ import android.util.ArrayMap;
 import citrix.android.content.Context;
 
 import java.util.Locale;
+import java.util.MissingResourceException;
 import java.util.Map;
 
 /**
@@ -38,9 +39,15 @@ public class UserProperties extends BaseUser {
         Locale current = config.getLocales().get(0);
         putSafe(map, capitalize("country"), current.getCountry());
         putSafe(map, capitalize("language"), current.getLanguage());
-        // Three-letter country code, e.g. "USA" for "US", sent under the Locale key. It throws
-        // MissingResourceException when no such code exists.
-        putSafe(map, capitalize("locale"), current.getISO3Country());
+        // Three-letter country code, e.g. "USA" for "US", sent under the Locale key. It is
+        // sent empty when no such code exists.
+        String iso3Country;
+        try {
+            iso3Country = current.getISO3Country();
+        } catch (MissingResourceException e) {
+            iso3Country = null;
+        }
+        putSafe(map, capitalize("locale"), iso3Country);
         putSafe(map, capitalize("languageVariant"), current.getVariant());
 
         putSafe(map, capitalize("manufacturer"), Build.MANUFACTURER);
