@@ -35,6 +35,7 @@ abstract class TokenNetworkDataSourceBase : AMLKoinComponent {
 
     protected val amlClientDependency: IAMLClientDependency by inject(named("amlClientDependencyWrapper"))
 
+    @Volatile
     private var latch = CountDownLatch(1)
 
     protected val scheduler: Scheduler by inject(named("schedulerIO"))
@@ -127,11 +128,10 @@ abstract class TokenNetworkDataSourceBase : AMLKoinComponent {
     }
 
     protected fun awaitLatch() {
-        // A latch that has already been counted down is replaced, so each wait blocks until the
-        // next dispose(). If dispose() is never called, the caller waits indefinitely.
-        if (latch.count == 0L) {
-            latch = CountDownLatch(1)
-        }
+        // Returns once dispose() has been called for the current request, even if that happened
+        // before this call; a fresh latch is then set for the next request. If dispose() is never
+        // called, the caller waits indefinitely.
         latch.await()
+        latch = CountDownLatch(1)
     }
 }
