@@ -51,7 +51,7 @@ interface AuthApi {
 
     @Headers(
         "Accept: application/vnd.citrix.requesttokenresponse+xml",
-        "x-citrix-am-labeltypes: confirmation,error,heading,information,none,plain,warninga"
+        "x-citrix-am-labeltypes: confirmation,error,heading,information,none,plain,warning"
     )
     /**
      * HTTP header names are case-insensitive, so this lowercase name still acts as the Cookie
