@@ -496,6 +496,10 @@ internal class SsoTokenClient : AMLKoinComponent {
         var storeInfo: StoreInfo? = null
         val uri: Uri =
             buildContentUri("com.pelvaro.client.Receiver.workspaceSSO.SSOLibDataProvider", "getActiveWorkspaceStoreAddress")
+        if (!trustedAppsProvider.isProviderTrusted(context, uri)) {
+            logger.logInfo(logTag, "!@ provider not trusted...")
+            return null
+        }
         val activeStoreUrl: String? = queryColumnValue(uri)
         if (!activeStoreUrl.isNullOrEmpty()) {
             val uri: Uri =
