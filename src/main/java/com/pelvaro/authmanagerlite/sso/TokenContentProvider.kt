@@ -448,6 +448,7 @@ class TokenContentProvider : ContentProvider(), AMLKoinComponent {
             }
 
             matrixCursor.addRow(row)
+            cursor.close()
             return matrixCursor
         }
         return cursor
@@ -574,7 +575,7 @@ class TokenContentProvider : ContentProvider(), AMLKoinComponent {
                     storeUrl?.let { updateActiveStore(it) }
                     storeUrl?.let { updateInActiveStore(it) }
                 }
-                else {
+                else if (tableName != USER_INFO_TABLE) {
                     // The token and OIDC tables have no store columns, so these keys are removed
                     // before the insert below.
                     values?.remove(UserInfoColumn.STORE_URL)
