@@ -4,6 +4,9 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.pm.ActivityInfo;
 
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
 import citrix.android.content.ContentResolver;
 
 import com.pelvaro.Log;
@@ -32,6 +35,8 @@ public class ActivityStateManager {
 
 
     private static ActivityStateManager sInstance;
+
+    private static final ExecutorService sProviderExecutor = Executors.newSingleThreadExecutor();
 
     private ActivityStateManager(Activity activity, int activityStateCount) {
         sActivity = activity;
@@ -74,6 +79,7 @@ public class ActivityStateManager {
         if (mComingFromDownloads) {
             mComingFromDownloads = false;
             mCounter--;
+            sendCounterValueToDownloadProvider();
         }
     }
 
@@ -108,20 +114,20 @@ public class ActivityStateManager {
     }
 
     /**
-     * The value is read now, and the insert runs on a new thread. Each call starts its own thread,
-     * so inserts may reach the provider in any order.
+     * The value is read now, and the insert runs on a worker thread. All calls share one worker
+     * thread, so inserts reach the provider in the order they were made.
      */
     private void sendCounterValueToDownloadProvider() {
         final ContentValues values = new ContentValues();
         values.put("migration", mCounter);
 
-        new Thread(new Runnable() {
+        sProviderExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 ContentResolver.insert(citrix.android.app.Activity.getContentResolver(sActivity), Downloads.Impl.ALL_DOWNLOADS_CONTENT_URI, values);
 
             }
-        }).start();
+        });
     }
 
     private void onApplicationComingToForeground() {
