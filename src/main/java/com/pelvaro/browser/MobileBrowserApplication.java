@@ -184,6 +184,7 @@ public class MobileBrowserApplication extends Application implements android.app
             if (isCrashlyticsEnabled()) {
                 Util.startCrashlytics(mContext);
             }
+            mIsCookieDisabled = false;
             enableCookies(true);
         }
 
