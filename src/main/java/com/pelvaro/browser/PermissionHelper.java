@@ -212,6 +212,17 @@ public class PermissionHelper {
                                 false,
                                 citrix.android.app.Activity.getString(activity, R.string.permission_app_settings),
                                 onPositiveClick);
+                if (PermissionHelper.sSettingsAlertDialog != null) {
+                    PermissionHelper.sSettingsAlertDialog.setOnDismissListener(
+                            new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialog) {
+                                    if (PermissionHelper.sSettingsAlertDialog == dialog) {
+                                        PermissionHelper.sSettingsAlertDialog = null;
+                                    }
+                                }
+                            });
+                }
             }
         } else {
             AnalyticsHelper.sendEvent(
@@ -247,18 +258,17 @@ public class PermissionHelper {
      * by hand.
      */
     public DialogInterface.OnClickListener getOnClickListenerForDontAskAgain(Activity activity) {
-        if (PermissionHelper.sOnClickListenerForDontAskAgain == null) {
-            PermissionHelper.sOnClickListenerForDontAskAgain = new DialogInterface.OnClickListener() {
-                @Override
-                public void onClick(DialogInterface dialog, int whichButton) {
-                    Intent intent = citrix.android.content.Intent.createObject();
-                    citrix.android.content.Intent.setAction(intent, Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                    citrix.android.content.Intent.setData(intent,
-                            Uri.fromParts("package", citrix.android.app.Activity.getPackageName(activity), null));
-                    citrix.android.app.Activity.startActivity(activity, intent);
-                }
-            };
-        }
+        // A new one each time: it opens settings from this activity.
+        PermissionHelper.sOnClickListenerForDontAskAgain = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int whichButton) {
+                Intent intent = citrix.android.content.Intent.createObject();
+                citrix.android.content.Intent.setAction(intent, Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                citrix.android.content.Intent.setData(intent,
+                        Uri.fromParts("package", citrix.android.app.Activity.getPackageName(activity), null));
+                citrix.android.app.Activity.startActivity(activity, intent);
+            }
+        };
         return sOnClickListenerForDontAskAgain;
     }
 

@@ -906,6 +906,11 @@ public class WebViewActivity extends BaseActivity
             mOnResumeAsyncTask.cancel(true);
         }
 
+        // A go-to-settings dialog still showing is released with this activity.
+        if (PermissionHelper.isShowingGoToSettingsDialog()) {
+            PermissionHelper.sSettingsAlertDialog.dismiss();
+        }
+
         // Clear existing policy callbacks.
         setPolicyChangeMessenger(null);
         super.ctx_onDestroy();
