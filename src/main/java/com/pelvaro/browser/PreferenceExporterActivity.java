@@ -142,9 +142,11 @@ public class PreferenceExporterActivity extends BaseActivity {
         String json = new Gson().toJson(mPreferenceMapper);
         // Saving the JSON Object to a file.
         FileWriter writer = null;
+        boolean written = false;
         try {
             writer = new FileWriter(mPreferenceFile);
             writer.write(json);
+            written = true;
         } catch (IOException e) {
             Log.e(TAG, e.getLocalizedMessage());
         } finally {
@@ -152,8 +154,17 @@ public class PreferenceExporterActivity extends BaseActivity {
                 try {
                     writer.close();
                 } catch (IOException e) {
+                    written = false;
+                    Log.e(TAG, e.getLocalizedMessage());
                 }
             }
+        }
+        if (!written) {
+            ProgressFragment.stopProgress(this);
+            AnalyticsHelper.sendEvent("SettingScreenEvents", "SettingsExported", "Failure", this);
+            setResult(RESULT_CANCELED);
+            finish();
+            return;
         }
         // The authority must match a FileProvider declared for this app whose paths cover
         // files/pref/.
