@@ -160,11 +160,8 @@ public class PreferencesActivity extends AppCompatPreferenceActivity implements 
             mIsDisabledFeatureSettingRequested = true;
         }
 
-        if (mIsDisabledFeatureSettingRequested || Uri.parse("preferences://advanced1").equals(Intent.getData(getIntent())))
-        {
-            mDisabledFeaturesTask = new DisabledFeaturesTask(this);
-            mDisabledFeaturesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-        }
+        mDisabledFeaturesTask = new DisabledFeaturesTask(this);
+        mDisabledFeaturesTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         mListView.setDivider(citrix.android.preference.PreferenceActivity.getResources(this).getDrawable(R.drawable.horizontal_divider));
         mListView.setDividerHeight(1);
