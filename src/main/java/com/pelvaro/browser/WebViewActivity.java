@@ -604,7 +604,7 @@ public class WebViewActivity extends BaseActivity
         //process the url received from external application
         if (!mIsActivityRecreatedDueToConfigChange && ((Intent.ACTION_VIEW.equals(action)) || (CUSTOM_INTENT_ACTION_VIEW.equals(action)))) {
             Uri data = citrix.android.content.Intent.getData(intent);
-            if (data != null) {
+            if (data != null && !"file".equals(data.getScheme())) {
                 m_address = data.toString();
 
                 ArrayList<String> cookieHeaderList = citrix.android.content.Intent.getStringArrayListExtra(intent, COOKIE_HEADER_ARRAY_INTENT_KEY);
@@ -748,7 +748,7 @@ public class WebViewActivity extends BaseActivity
 
         super.ctx_onPause();
         if (!mDisposable.isDisposed()) {
-            mDisposable.dispose();
+            mDisposable.clear();
         }
         RatingTriggerManager.getInstance().removeTriggerObserver();
     }
@@ -3203,7 +3203,13 @@ public class WebViewActivity extends BaseActivity
     private void startFileChooser(String mimeType) {
         Intent i = citrix.android.content.Intent.createObject(android.content.Intent.ACTION_GET_CONTENT);
         citrix.android.content.Intent.addCategory(i, android.content.Intent.CATEGORY_OPENABLE);
-        citrix.android.content.Intent.setType(i, mimeType);
+        String[] types = mimeType.trim().split(" ");
+        if (types.length > 1) {
+            citrix.android.content.Intent.setType(i, AcceptAllFiles);
+            citrix.android.content.Intent.putExtra(i, Intent.EXTRA_MIME_TYPES, types);
+        } else {
+            citrix.android.content.Intent.setType(i, types[0]);
+        }
         Intent chooserIntent = citrix.android.content.Intent.createChooser(i, citrix.android.app.Activity.getString(this, R.string.filePickerPrompt));
         try {
             Intent cameraIntent = createCameraIntent();
