@@ -554,6 +554,7 @@ public class WebViewClientBase extends WebViewClientClassicExt {
                     builder.setNeutralButton(R.string.strViewCert, new SslViewCertificateListener(this, view, handler, error));
                     builder.setNegativeButton(R.string.ssl_go_back, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
+                            handler.cancel();
                             // Closes the current tab only when the loading tab is still in the
                             // window.
                             if (m_webViewActivity.loadingTabExistsInWindow()) {
