@@ -72,6 +72,8 @@ public class Bookmark extends AppCompatActivity {
             	ft.add(R.id.fragment_content, mListFragment);
                 ft.commit();
             }
+        } else if (mFragmentManager.findFragmentById(R.id.fragment_content) instanceof CustomGridFragment) {
+            mGridFragment = (CustomGridFragment) mFragmentManager.findFragmentById(R.id.fragment_content);
         }
 	}
 	
@@ -87,6 +89,7 @@ public class Bookmark extends AppCompatActivity {
     protected void ctx_onNewIntent(Intent intent) {
         super.ctx_onNewIntent(intent);
         setIntent(intent);
+        getIntentParameters(intent);
         if("thumbnail".equals(showOption)) {
             mGridFragment.updateGridViewColumn();
         }
