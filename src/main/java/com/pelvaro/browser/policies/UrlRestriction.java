@@ -68,7 +68,7 @@ public class UrlRestriction
                 // Set per entry so that a loop which ends normally leaves success true.
                 success = true;
                 // Make sure that whitelist/blacklist string starts with either + or -
-                if (s.charAt(0) != '+' && s.charAt(0) != '-')
+                if (s.isEmpty() || (s.charAt(0) != '+' && s.charAt(0) != '-'))
                 {
                     success = false;
                     Log.d(TAG, "Invalid expression: " + s);
