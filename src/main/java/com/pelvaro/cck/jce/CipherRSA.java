@@ -76,6 +76,7 @@ public class CipherRSA extends BaseCipherRSA {
 			// instead.
 			buffer = null;
 		} else {
+			cipher = null;
 			buffer = new byte[outputSize];
 		}
 		// Each init clears any overflow left from an earlier operation.
