@@ -62,9 +62,26 @@ public class ApacheSSLSocketFactory extends CitrixSSLSocketFactory implements So
             // the remote host name is set as the expected peer name on the context's config.
             if (!(lowerSock instanceof CitrixSSLSocket))
             {
-                CCKConfig config = getContext().buildConfig();
-                config.setPeerCommonName(remoteAddress.getHostName());
-                return createSslSocket(lowerSock, config);
+                try
+                {
+                    CCKConfig config = getContext().buildConfig();
+                    config.setPeerCommonName(remoteAddress.getHostName());
+                    return createSslSocket(lowerSock, config);
+                }
+                catch (Throwable t)
+                {
+                    if (sock == null)
+                    {
+                        try
+                        {
+                            lowerSock.close();
+                        }
+                        catch (Throwable ignored)
+                        {
+                        }
+                    }
+                    throw t;
+                }
             }
             else
             {
