@@ -32,11 +32,13 @@ public class CitrixPrincipal implements Principal
     @Override
     public boolean equals(Object obj)
     {
+        if ( obj == this )
+            return true;
         if ( obj instanceof CitrixPrincipal )
         {
             CitrixPrincipal peerPrincipal = (CitrixPrincipal)obj;
 
-            // Principals are equal only when both handles are non-null and match. Names are
+            // Distinct principals are equal only when both handles are non-null and match. Names are
             // ignored, so the same name with different handles is unequal.
             if ( (handle != null) && (peerPrincipal.handle != null) )
                 return handle.equals(peerPrincipal.handle);
@@ -55,7 +57,7 @@ public class CitrixPrincipal implements Principal
     public int hashCode()
     {
         // Derived from the handle alone, matching equals.
-        return handle.hashCode();
+        return (handle == null) ? 0 : handle.hashCode();
     }
 
     /**
