@@ -193,9 +193,11 @@ public class CitrixSSLContext extends SSLContextSpi {
         // Both lists are replaced on every init, including entries added through addKeyManager or
         // addTrustManager. acceptedCACerts is left as it is, so CAs registered through
         // addTrustManager still reach every config built later.
-        keyManagers.clear();
-        if (kMgrs != null) {
-            addKeyManagers(keyManagers, kMgrs);
+        synchronized (keyManagers) {
+            keyManagers.clear();
+            if (kMgrs != null) {
+                addKeyManagers(keyManagers, kMgrs);
+            }
         }
 
         // Only a null array triggers the fallbacks. An empty array installs no trust managers at
@@ -278,14 +280,15 @@ public class CitrixSSLContext extends SSLContextSpi {
      * 
      * @return The system's trusted CA authority key store
      */
-    public static KeyStore getSystemCAStore() {
+    public static synchronized KeyStore getSystemCAStore() {
         // Cached in a static field after the first successful load. If every source fails it stays
         // null, and later calls try again.
         if (systemCAStore == null) {
             try {
                 Debug.logd("TrustStore: Trying to load Android ICS+ keystore...");
-                systemCAStore = KeyStore.getInstance("AndroidCAStore");
-                systemCAStore.load(null, null);
+                KeyStore androidStore = KeyStore.getInstance("AndroidCAStore");
+                androidStore.load(null, null);
+                systemCAStore = androidStore;
                 Debug.logw("TrustStore: Loaded Android ICS+ keystore. Implementation provided by "+systemCAStore.getProvider().getName());
             } catch (Throwable exc) {
                 Debug.logd("TrustStore: Trying to load keystore from pre-defined locations...");
@@ -393,7 +396,7 @@ public class CitrixSSLContext extends SSLContextSpi {
                 throws CitrixSSLException, SSLPeerUnverifiedException {
         
         Principal[] hints = socket.nativeGetPeerCAHints(ctx);
-        for (X509KeyManager keym : keyManagers) {
+        for (X509KeyManager keym : getKeyManagers()) {
             // Only the "RSA" key type is requested. Null CA hints become an empty array, and the
             // first manager that returns an alias wins.
             String alias = keym.chooseClientAlias(new String[]{"RSA"}, hints != null ? hints : new Principal[0], socket);
@@ -444,7 +447,7 @@ public class CitrixSSLContext extends SSLContextSpi {
      * will use for server certificate validation.
      * @param tm_ The trust manager to be added
      */
-    public void addTrustManager(X509TrustManager tm_) {
+    public synchronized void addTrustManager(X509TrustManager tm_) {
         if (CCK.isDebugEnabled()) Debug.logd("CitrixSSLSocketFactory.addTrustManager() called");
         trustManagers.add(tm_);
         // The DER form of each accepted issuer is stored so that buildConfig can push it into the
@@ -465,7 +468,7 @@ public class CitrixSSLContext extends SSLContextSpi {
         }
     }
 
-    CCKConfig buildConfig() throws CitrixSSLException {
+    synchronized CCKConfig buildConfig() throws CitrixSSLException {
         // A fresh config is built on each call from the context's current settings, so setter
         // changes affect only configs built afterwards.
         CCKConfig cfg = new CCKConfig(protocolMask);
