@@ -173,6 +173,10 @@ public class CitrixSSLInputStream extends InputStream {
 
 	@Override
 	public long skip(long byteCount) throws IOException {
-		return read(new byte[(int) byteCount]);
+		if (byteCount <= 0) {
+			return 0;
+		}
+		int skipped = read(new byte[(int) byteCount]);
+		return skipped < 0 ? 0 : skipped;
 	}
 }
