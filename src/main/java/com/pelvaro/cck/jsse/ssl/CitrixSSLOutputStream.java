@@ -43,6 +43,9 @@ public class CitrixSSLOutputStream extends OutputStream {
 					break;
 				} else {
 					processed = encryptData(ctx, buffer, offset, remaining, outBuffer);
+					if (processed < 0) {
+						chunkLength = processed;
+					}
 					offset += processed;
 					remaining -= processed;
 				}
