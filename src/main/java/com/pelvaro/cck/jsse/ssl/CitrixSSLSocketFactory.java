@@ -138,6 +138,7 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory {
 				systemCAStore.load(null, null);
 				Debug.logw("TrustStore: Loaded Android ICS+ keystore. Implementation provided by " + systemCAStore.getProvider().getName());
 			} catch (Throwable t) {
+				systemCAStore = null;
 				Debug.logd("TrustStore: Trying to load keystore from pre-defined locations...");
 				// Stops at the first candidate that loads. loadKeyStore returns null both for a
 				// missing file and for a failed load, so the next path and type is tried.
@@ -548,11 +549,20 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory {
 			Debug.logd("createSocket 1 to host [" + host + ":" + port + "]");
 		}
 		Socket s = citrix.java.net.Socket.createObject(host, port);
-		CCKConfig cfg = this.context.buildConfig();
-		// The peer common name is the host string as given. Only a null host falls back to the
-		// host name of the connected address.
-		cfg.setPeerCommonName((host == null) ? citrix.java.net.Socket.getInetAddress(s).getHostName() : host);
-		return createSslSocket(s, cfg);
+		boolean done = false;
+		try {
+			CCKConfig cfg = this.context.buildConfig();
+			// The peer common name is the host string as given. Only a null host falls back to the
+			// host name of the connected address.
+			cfg.setPeerCommonName((host == null) ? citrix.java.net.Socket.getInetAddress(s).getHostName() : host);
+			SSLSocket ssls = createSslSocket(s, cfg);
+			done = true;
+			return ssls;
+		} finally {
+			if (!done) {
+				try { s.close(); } catch (IOException ce) { }
+			}
+		}
 	}
 
 	/**
@@ -566,9 +576,14 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory {
 			Debug.logd("createSocket 2 to host [" + host + "]");
 		}
 		Socket s = citrix.java.net.Socket.createObject(host, port, localAddr, localPort);
-		CCKConfig cfg = this.context.buildConfig();
-		cfg.setPeerCommonName((host == null) ? citrix.java.net.Socket.getInetAddress(s).getHostName() : host);
-		return createSslSocket(s, cfg);
+		try {
+			CCKConfig cfg = this.context.buildConfig();
+			cfg.setPeerCommonName((host == null) ? citrix.java.net.Socket.getInetAddress(s).getHostName() : host);
+			return createSslSocket(s, cfg);
+		} catch (IOException e) {
+			s.close();
+			throw e;
+		}
 	}
 
 	/**
@@ -583,8 +598,13 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory {
 		}
 		// Sockets created from an InetAddress get no peer common name.
 		Socket s = citrix.java.net.Socket.createObject(addr, port);
-		CCKConfig cfg = this.context.buildConfig();
-		return createSslSocket(s, cfg);
+		try {
+			CCKConfig cfg = this.context.buildConfig();
+			return createSslSocket(s, cfg);
+		} catch (IOException e) {
+			s.close();
+			throw e;
+		}
 	}
 
 	/**
@@ -598,8 +618,13 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory {
 			Debug.logd("createSocket 4 to InetAddress " + addr + " and port " + port);
 		}
 		Socket s = citrix.java.net.Socket.createObject(addr, port, localAddr, localPort);
-		CCKConfig cfg = this.context.buildConfig();
-		return createSslSocket(s, cfg);
+		try {
+			CCKConfig cfg = this.context.buildConfig();
+			return createSslSocket(s, cfg);
+		} catch (IOException e) {
+			s.close();
+			throw e;
+		}
 	}
 
 	/**
@@ -635,11 +660,18 @@ public class CitrixSSLSocketFactory extends SSLSocketFactory {
 				citrix.java.net.Socket.connect(s, new InetSocketAddress(host, port));
 			}
 		}
-		CCKConfig cfg = this.context.buildConfig();
-		// Built after the lower socket exists, so the null-host fallback can read the connected
-		// address.
-		cfg.setPeerCommonName((host == null) ? citrix.java.net.Socket.getInetAddress(s).getHostName() : host);
-		return createSslSocket(s, cfg);
+		try {
+			CCKConfig cfg = this.context.buildConfig();
+			// Built after the lower socket exists, so the null-host fallback can read the connected
+			// address.
+			cfg.setPeerCommonName((host == null) ? citrix.java.net.Socket.getInetAddress(s).getHostName() : host);
+			return createSslSocket(s, cfg);
+		} catch (IOException e) {
+			if (socket == null) {
+				s.close();
+			}
+			throw e;
+		}
 	}
 
 	/**
