@@ -2,7 +2,9 @@ package com.pelvaro.common.activitylauncher;
 
 import android.content.IntentFilter;
 
+import java.util.HashSet;
 import java.util.Iterator;
+import java.util.Set;
 
 /**
  * Equality looks only at actions and categories. Types, schemes, authorities and paths never
@@ -103,8 +105,22 @@ public class CtxIntentFilter extends IntentFilter {
     @Override
     public int hashCode() {
         int hashCode = 7;
-        hashCode = 31 * hashCode + (actionsIterator() == null ? 0 : actionsIterator().hashCode());
-        hashCode = 31 * hashCode + (categoriesIterator() == null ? 0 : categoriesIterator().hashCode());
+        hashCode = 31 * hashCode + setHash(getIterator(this, ACTION));
+        hashCode = 31 * hashCode + setHash(getIterator(this, CATEGORY));
         return hashCode;
+    }
+
+    /**
+     * Hash of the distinct elements, independent of order and duplicates, matching compare.
+     */
+    private int setHash(Iterator<?> iterator) {
+        if (iterator == null) {
+            return 0;
+        }
+        Set<Object> elements = new HashSet<Object>();
+        while (iterator.hasNext()) {
+            elements.add(iterator.next());
+        }
+        return elements.hashCode();
     }
 }
