@@ -78,6 +78,7 @@ public class SwipeableListViewV1 extends SwipeableListView {
 	public SwipeableListViewV1(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		init(context, attrs);
+		init(context);
 	}
 
 	public void setCallback(Callback callback) {
@@ -104,7 +105,7 @@ public class SwipeableListViewV1 extends SwipeableListView {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
-				mIsScrolling = false;
+				// Scroll state is tracked in onScrollStateChanged.
 			}
 		});
 	}
@@ -143,7 +144,12 @@ public class SwipeableListViewV1 extends SwipeableListView {
 				break;
 
 			case MotionEvent.ACTION_CANCEL:
-				resetView();
+				if (!resetView() && mSwiping && mForegroundSwipeView != null) {
+					mForegroundSwipeView.setTranslationX(0);
+					setBackgroundSwipeView(false);
+				}
+				mSwiping = false;
+				mItemPressed = false;
 				break;
 
 			case MotionEvent.ACTION_UP:
@@ -507,6 +513,8 @@ public class SwipeableListViewV1 extends SwipeableListView {
 						// the final position.
 						setBackgroundSwipeView(false);
 					}
+
+					fgListItemAnimationInPrgoress = false;
 				}
 
 				@Override
