@@ -89,7 +89,7 @@ public class WebViewWebAuthenticatorBridge {
         mAuthenticator = new Authenticator(appContext, true, false);
     }
 
-    public void delegateOnPageStarted(WebView view, String url, Bitmap favicon) {
+    public synchronized void delegateOnPageStarted(WebView view, String url, Bitmap favicon) {
         mLoadingNewPage = false;
         mPageHost = null;
 
@@ -115,7 +115,7 @@ public class WebViewWebAuthenticatorBridge {
         injectOnInterceptRequest();
     }
 
-    private void injectOnInterceptRequest() {
+    private synchronized void injectOnInterceptRequest() {
         if (mLoadingNewPage) {
             // Reset the flag so the bridge is injected only once per page load
             mLoadingNewPage = false;
