@@ -103,8 +103,8 @@ public class GSMustacheService
 					replacement = matcher.group();
 				}
 				// appendReplacement reads '$' and '\' in the replacement as group references and
-				// escapes. A failure there is caught below.
-				matcher.appendReplacement(sb, replacement);
+				// escapes, so the replacement is quoted to keep it literal.
+				matcher.appendReplacement(sb, Matcher.quoteReplacement(replacement));
 				
 			}
 			matcher.appendTail(sb);
