@@ -94,6 +94,7 @@ class ShortFormat {
 	private double compute(double value, String language) {
 		double valueAbs = Math.abs(value);
 		this.abbr = "";
+		this.unit = 1d;
 
 		if (ZH_JA_UNIT.containsKey(language)) {
 			if (valueAbs >= Math.pow(10, 12)) {
