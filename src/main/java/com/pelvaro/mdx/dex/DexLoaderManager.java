@@ -154,7 +154,7 @@ public class DexLoaderManager {
         try {
             // Each declared component class name maps to the stub of its kind. A later put for the
             // same name overwrites an earlier one.
-            PackageInfo info = packageManager.getPackageInfo(context.getPackageName(),PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS);
+            PackageInfo info = packageManager.getPackageInfo(context.getPackageName(),PackageManager.GET_ACTIVITIES | PackageManager.GET_SERVICES | PackageManager.GET_PROVIDERS | PackageManager.GET_RECEIVERS);
             if(info.activities != null) {
                 for (ActivityInfo activityInfo : info.activities) {
                     componentMap.put(activityInfo.name, StubActivity.class.getCanonicalName());
