@@ -92,6 +92,7 @@ public class FirstSeenCertificatePinningManager {
      * @throws CertificateException
      */
     boolean checkAvailablePinnedCert(String certHashKey, String hostName) throws CertificateException {
+        synchronized (cacheLock) {
 
         // The key must be the exact string built in validateWithPinnedPublicKey, including the
         // line breaks added by Base64.DEFAULT.
@@ -137,6 +138,7 @@ public class FirstSeenCertificatePinningManager {
         Log.i(TAG,"Did not get any pinned cert for : " +hostName);
         // This method either returns true or throws, so callers only need to handle the exception.
         throw new CertificateException();
+        }
     }
 
     /**
