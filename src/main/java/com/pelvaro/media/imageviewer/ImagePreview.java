@@ -29,12 +29,12 @@ import java.io.IOException;
  */
 public class ImagePreview extends CtxIntentChooserActivity {
     /**
-     * Placeholders swapped for the image URI and alt text; replace substitutes every occurrence,
-     * so they must not appear anywhere else in htmlTemplate.
+     * Placeholders swapped for the image URI, alt text and rotation angle; replace substitutes
+     * every occurrence, so they must not appear anywhere else in htmlTemplate.
      */
     private static final String srcIdentifier = "**-1**";
     private static final String altIdentifier = "**-2**";
-    private static final String angleIdentifier = "angle";
+    private static final String angleIdentifier = "**-3**";
 
     /**
      * Script keeps the image hidden until it is sized, then fits it to the body on load and on
@@ -61,7 +61,7 @@ public class ImagePreview extends CtxIntentChooserActivity {
             "img {max-width: 100%;max-height: 100%;margin-left: auto;margin-right: auto;}" +
             "</style></head>" +
             "<body><div class=\"wrapper\"><div class=\"main\">" +
-            "<img src='" + srcIdentifier + "' alt=\"" + altIdentifier + "\"/ style=\"display:none\">" +
+            "<img src='" + srcIdentifier + "' alt=\"" + altIdentifier + "\"/ style=\"display:none;transform:rotate(" + angleIdentifier + "deg)\">" +
             "</div> " +
             "</div></body>" +
             "</html>";
@@ -121,12 +121,12 @@ public class ImagePreview extends CtxIntentChooserActivity {
                     Log.w(TAG,"IO Exception while fetching the Exif orientation");
                     imgRotation = ExifInterface.ORIENTATION_NORMAL;
                 }
+                //Setting the rotation angle for the image (if rotated)
+                String template = htmlTemplate.replace(angleIdentifier, getRotation(imgRotation));
+
                 // Both values are HTML-escaped because they are placed inside attribute values:
                 // src is single-quoted and alt is double-quoted.
-                String template = htmlTemplate.replace(srcIdentifier, TextUtils.htmlEncode(getImageLocation(mUri,mimeType))).replace(altIdentifier, TextUtils.htmlEncode(getAlternateName(mUri)));
-
-                //Setting the rotation angle for the image (if rotated)
-                template = template.replaceAll(angleIdentifier, getRotation(imgRotation));
+                template = template.replace(srcIdentifier, TextUtils.htmlEncode(getImageLocation(mUri,mimeType))).replace(altIdentifier, TextUtils.htmlEncode(getAlternateName(mUri)));
                 citrix.android.webkit.WebView.loadData(webView, template, "text/html", "UTF-8");
 
                 webView.setBackgroundColor(android.graphics.Color.BLACK);
