@@ -32,14 +32,15 @@ public class CustomSSLSocketFactory implements SocketFactory, LayeredSocketFacto
 		bTrustAll = trustAll;
 	}
 
-	private SSLContext getSSLContext() throws IOException
+	private synchronized SSLContext getSSLContext() throws IOException
 	{
 		if (this.sslcontext == null)
 		{
 			try
 			{
-				this.sslcontext = SSLContext.getInstance(TLS);
-				citrix.javax.net.ssl.SSLContext.init(this.sslcontext, mKeyManager, bTrustAll ? new TrustManager[] { new TrustAllManager()} : null, null);
+				SSLContext context = SSLContext.getInstance(TLS);
+				citrix.javax.net.ssl.SSLContext.init(context, mKeyManager, bTrustAll ? new TrustManager[] { new TrustAllManager()} : null, null);
+				this.sslcontext = context;
 			}
 			catch (Exception ex)
 			{
