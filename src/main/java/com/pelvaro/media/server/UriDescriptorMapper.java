@@ -38,6 +38,8 @@ public class UriDescriptorMapper
 
         AssetFileDescriptor afd = citrix.android.content.Context.getContentResolver(appContext).openAssetFileDescriptor(contentUri, "r");
         fd = (afd != null) ? ParcelFileDescriptor.dup(afd.getFileDescriptor()) : null;
+        if (afd != null)
+          afd.close();
 
       } else
       {
@@ -68,10 +70,22 @@ public class UriDescriptorMapper
     {
       try
       {
-        fd = ParcelFileDescriptor.dup(new FileInputStream(contentUri.toString()).getFD());
+        fis = null;
+        fis = new FileInputStream(contentUri.toString());
+        fd = ParcelFileDescriptor.dup(fis.getFD());
       } catch (Exception e)
       {
         e.printStackTrace();
+      } finally
+      {
+        if (fis != null)
+          try
+          {
+            fis.close();
+          } catch (IOException e)
+          {
+            e.printStackTrace();
+          }
       }
     }
 
