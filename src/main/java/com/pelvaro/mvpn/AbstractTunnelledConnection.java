@@ -64,6 +64,7 @@ public abstract class AbstractTunnelledConnection<T> implements TunnelInitialize
                 }
             } catch (InterruptedException e) {
                 Log.e("MVPN-SecureApps", "TunnelledConnection.waitTillTunnelCreated(), InterruptedException occurred!!");
+                Thread.currentThread().interrupt();
             }
         }
     }
