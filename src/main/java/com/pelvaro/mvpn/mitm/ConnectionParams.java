@@ -112,7 +112,14 @@ public class ConnectionParams {
         // Only the first expiry report for the current cookie starts a re-login. The flag is set
         // before the expiry handling, so later reports, for example from parallel requests, fall
         // through to the warning. This lasts until setLoginInProgress(false) or a new install.
-        if (!loginInProgress && cookieMatches(cookieValue)) {
+        boolean startRelogin;
+        synchronized (this) {
+            startRelogin = !loginInProgress && cookieMatches(cookieValue);
+            if (startRelogin) {
+                loginInProgress = true;
+            }
+        }
+        if (startRelogin) {
 
             logger.critical("MVPN-MITM-ConnParams", "Session Expired. Sending message back to handler.");
             getInstance().setLoginInProgress(true);
@@ -133,7 +140,7 @@ public class ConnectionParams {
         }
     }
 
-    public void setLoginInProgress(boolean inProgress){
+    public synchronized void setLoginInProgress(boolean inProgress){
         this.loginInProgress = inProgress;
     }
 
