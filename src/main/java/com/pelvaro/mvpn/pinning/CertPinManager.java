@@ -54,7 +54,9 @@ public class CertPinManager {
         // Pinned keys are stored as Base64 of the encoded public key
         String receivedPubKeyString = Base64.encodeToString(publicKeyBytes, Base64.DEFAULT);
         // Look up the hosts pinned to this public key
-        matchPinnedKey(receivedPubKeyString, host);
+        synchronized (lock) {
+            matchPinnedKey(receivedPubKeyString, host);
+        }
 
     }
 
@@ -151,12 +153,12 @@ public class CertPinManager {
         }
         if(null != filteredCertificates && pinnedKeys != null){
             logger.info(TAG, "Adding pinned public keys.");
-            for(String key: filteredCertificates.keySet()){
-                for(String pinnedto : filteredCertificates.get(key)){
-                    logger.debug(TAG, "Pinned key: " + key + " --> " + pinnedto);
-                }
-            }
             synchronized (lock){
+                for(String key: filteredCertificates.keySet()){
+                    for(String pinnedto : filteredCertificates.get(key)){
+                        logger.debug(TAG, "Pinned key: " + key + " --> " + pinnedto);
+                    }
+                }
                 pinnedKeys.putAll(filteredCertificates);
             }
         }
