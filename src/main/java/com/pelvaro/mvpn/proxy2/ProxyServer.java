@@ -67,6 +67,8 @@ public class ProxyServer {
             citrix.java.net.ServerSocket.getLocalSocketAddress(getServerSocket()) + ":"
                     + citrix.java.net.ServerSocket.getLocalPort(getServerSocket()));
 
+    final ServerSocket server = getServerSocket();
+
     Runnable listener = new Runnable() {
       @Override
       public void run() {
@@ -77,11 +79,11 @@ public class ProxyServer {
         // Starts as an unconnected placeholder so the port lookup in the IOException branch and
         // the closes below never see null.
         Socket client = citrix.java.net.Socket.createObject();
-        // The loop ends only when this thread is interrupted; a failure on one client never stops
-        // the listener.
-        while (!Thread.interrupted()) {
+        // The loop ends only when this thread is interrupted or its own server socket is closed; a
+        // failure on one client never stops the listener.
+        while (!Thread.interrupted() && !citrix.java.net.ServerSocket.isClosed(server)) {
           try {
-            client = citrix.java.net.ServerSocket.accept(getServerSocket());
+            client = citrix.java.net.ServerSocket.accept(server);
             // 60 seconds timeout
             citrix.java.net.Socket.setSoTimeout(client, 60000);
             connectionHandler.handle(client, appContext);
