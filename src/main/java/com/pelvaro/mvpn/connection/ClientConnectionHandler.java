@@ -120,7 +120,7 @@ public class ClientConnectionHandler {
     }
 
     private void forward(HttpExchange exchange, OutputStream clientOut, Context context) throws IOException {
-        String host = exchange.getRequestLine().getHost() != null
+        String host = exchange.getRequestLine().getHost() != null && !exchange.getRequestLine().getHost().isEmpty()
                 ? exchange.getRequestLine().getHost() : exchange.getRequestHeaders().getHost(false);
         boolean tunnelled = splitTunnelRules.shouldTunnel(host);
         logger.debugMasked(TAG, (tunnelled ? "[Tunneled] " : "[Direct] ") + exchange.getRequestLine().getMethod() + " to ", host);

@@ -119,7 +119,7 @@ public class RequestHandler {
         secureBrowsePath.append("/SecureBrowse")
                 .append("/")
                 .append((exchange.isSecure()) ? "https" : "http").append("/")
-                .append(exchange.getRequestLine().getHost() != null
+                .append(exchange.getRequestLine().getHost() != null && !exchange.getRequestLine().getHost().isEmpty()
                         ? exchange.getRequestLine().getHost() : exchange.getRequestHeaders().getHost(false))
                 .append(buildPortSuffix(exchange))
                 .append(exchange.getRequestLine().getPath());
@@ -183,9 +183,11 @@ public class RequestHandler {
 
             throw new IOException(e);
         } catch(TunnelException e) {
-            // A TunnelException is only logged; the method then returns the connection as far as
-            // it was configured, or null if it was not yet opened, so callers must expect null.
+            // A TunnelException is logged and null returned, so callers never get an unsecured
+            // connection and must expect null.
             logger.errorMasked(TAG, "[Tunneled] Failed to secure connection: ", e.getMessage());
+
+            conn = null;
         }
 
         return conn;
@@ -261,9 +263,9 @@ public class RequestHandler {
         }
 
         if(portToUse > 0) {
-            // For secure requests, ports 80 and 443 both drop the suffix; for plain requests every
-            // positive port is kept, so port 80 gives ":80".
-            if(exchange.isSecure() && 80 == portToUse) {
+            // Default ports drop the suffix: 80 for plain requests and 443 for secure ones; any
+            // other positive port is kept.
+            if(!exchange.isSecure() && 80 == portToUse) {
                 return "";
             }
 
@@ -370,20 +372,25 @@ public class RequestHandler {
         addProxyAuthHeader(exchange);
 
         Socket socket = citrix.java.net.Socket.createObject();
-        // 60 seconds timeout
-        citrix.java.net.Socket.setSoTimeout(socket, 60000);
-        // 80kb input buffer
-        citrix.java.net.Socket.setReceiveBufferSize(socket, 1024 * 80);
-        // 80kb output buffer
-        citrix.java.net.Socket.setSendBufferSize(socket, 1024 * 80);
-        // Turnoff Nagle algorithm
-        citrix.java.net.Socket.setTcpNoDelay(socket, true);
+        try {
+            // 60 seconds timeout
+            citrix.java.net.Socket.setSoTimeout(socket, 60000);
+            // 80kb input buffer
+            citrix.java.net.Socket.setReceiveBufferSize(socket, 1024 * 80);
+            // 80kb output buffer
+            citrix.java.net.Socket.setSendBufferSize(socket, 1024 * 80);
+            // Turnoff Nagle algorithm
+            citrix.java.net.Socket.setTcpNoDelay(socket, true);
 
-        final String destHost = uri.getHost();
-        // Never -1, since buildUri always supplies a default port.
-        final int destPort = uri.getPort();
+            final String destHost = uri.getHost();
+            // Never -1, since buildUri always supplies a default port.
+            final int destPort = uri.getPort();
 
-        citrix.java.net.Socket.connect(socket, new InetSocketAddress(destHost, destPort));
+            citrix.java.net.Socket.connect(socket, new InetSocketAddress(destHost, destPort));
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
 
         return socket;
     }
