@@ -36,9 +36,13 @@ public class ResponseHandler {
 
         InputStream data;
 
-        // When an error stream exists it is used raw: no gzip decoding and no header changes.
+        // When an error stream exists it is used raw: no gzip decoding, and only the chunked
+        // header is dropped since the body is already de-chunked.
         if (citrix.javax.net.ssl.HttpsURLConnection.getErrorStream(httpConn) != null) {
             data = citrix.javax.net.ssl.HttpsURLConnection.getErrorStream(httpConn);
+            if (isChunked(exchange)) {
+                exchange.getResponseHeaders().remove("transfer-encoding", true);
+            }
             logger.debugMasked(TAG, "Using error stream...", null);
         } else {
             if (isChunked(exchange)) {// It's chunked
