@@ -248,12 +248,14 @@ public class AuthHttpHandler implements AuthHandler
         // Only an auth state of -1 goes on to send the login POST; any other state returns here,
         // before any body is written.
         if (authSession.getAuthState() != -1) {
+            citrix.javax.net.ssl.HttpsURLConnection.disconnect(connection);
             return AuthResult2.ERROR_MISSING_CREDENTIALS;
         }
 
         // Send the bearer token when OAuth is enabled
         if (authSession.isOAuthEnabled()) {
             if (TextUtils.isEmpty(bearerToken)) {
+                citrix.javax.net.ssl.HttpsURLConnection.disconnect(connection);
                 return AuthResult2.ERROR_MISSING_CREDENTIALS;
             }
             citrix.javax.net.ssl.HttpsURLConnection.setRequestProperty
