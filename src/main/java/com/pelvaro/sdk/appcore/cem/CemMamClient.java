@@ -557,13 +557,14 @@ public class CemMamClient implements IMamClient {
     if (isLdapSsoEnabled()) {
       // Server Property is "ON":  Use VPN API to authenticate & set up the gateway config.
       executor.submit(() -> {
-        lastResults = authenticateToOnPremNetscaler(gatewayUrl);
-        if (lastResults.mamSdkException == null) {
+        final MamSdkResults results1 = authenticateToOnPremNetscaler(gatewayUrl);
+        lastResults = results1;
+        if (results1.mamSdkException == null) {
           log.exit("authenticateToGateway: Successfully authenticated and updated vpn configuration.");
-          mamSdkCallback.onSuccess(lastResults);
+          mamSdkCallback.onSuccess(results1);
         } else {
-          log.critical("Failed to authenticate/update vpn configuration.", lastResults.mamSdkException);
-          mamSdkCallback.onFailure(lastResults);
+          log.critical("Failed to authenticate/update vpn configuration.", results1.mamSdkException);
+          mamSdkCallback.onFailure(results1);
         }
 
         // Cleared after the callback so one call's result is not carried over to the next.
@@ -574,13 +575,13 @@ public class CemMamClient implements IMamClient {
         MamSdkResults results1 = GatewayAuthHelper.authenticate(gatewayUrl, authDomain, URL.toString(citrixStoreUrl), gatewayAuthToken);
         lastResults = results1;
         // The token and cookie are overwritten from every result, failed ones included.
-        gatewayAuthToken = lastResults.gatewayAuthToken;
-        aaacCookie = lastResults.aaacCookie;
+        gatewayAuthToken = results1.gatewayAuthToken;
+        aaacCookie = results1.aaacCookie;
         log.exit("authenticateToGateway");
-        if (lastResults.mamSdkException == null) {
-            mamSdkCallback.onSuccess(lastResults);
+        if (results1.mamSdkException == null) {
+            mamSdkCallback.onSuccess(results1);
         } else {
-            mamSdkCallback.onFailure(lastResults);
+            mamSdkCallback.onFailure(results1);
         }
         lastResults = null;
       });
