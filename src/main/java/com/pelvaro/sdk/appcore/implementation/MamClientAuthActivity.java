@@ -218,8 +218,17 @@ public class MamClientAuthActivity extends Activity {
     protected void ctx_onCreate(Bundle savedInstanceState) {
         super.ctx_onCreate(savedInstanceState);
         // The first launch and later redeliveries (below) take the same path, so each new intent
-        // replaces replyMessenger.
-        handleIntent(getIntent());
+        // replaces replyMessenger. A recreated instance only restores the messenger, because the
+        // flow it started is still running.
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        } else if (getIntent() != null) {
+            replyMessenger = (Messenger) citrix.android.content.Intent.getParcelableExtra(getIntent(), "MVPNMessenger");
+            // The Auth SDK flow replies through the earlier instance, which it holds.
+            if ("com.pelvaro.sdk.intent.actionAuthSdkAuth".equals(citrix.android.content.Intent.getAction(getIntent()))) {
+                finish();
+            }
+        }
     }
 
     @Override
