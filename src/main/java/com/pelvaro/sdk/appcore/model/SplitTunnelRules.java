@@ -317,7 +317,8 @@ public class SplitTunnelRules {
                     return false;
                 }
             }
-            if(host_name_lower.equalsIgnoreCase("127.0.0.1/8")) {
+            if(host_name_lower.equalsIgnoreCase("127.0.0.1/8")
+                    || (IPV4_PATTERN.matcher(host_name_lower).matches() && host_name_lower.startsWith("127."))) {
                 //host is local host loop address, should not go through gateway
                 logger.exit("shouldTunnel: Host " + host_name_lower + " is in localhost domain" , false);
                 return false;
