@@ -236,10 +236,14 @@ public class SecureHubMamClient implements IMamClient
             // A fresh Policies object is built rather than reparsing into the old one, so policies
             // missing from the new text disappear. A caller that kept the old object from
             // getPolicies keeps the old values.
-            policies = new Policies();
-            policies.parse(policiesText);
+            Policies newPolicies = new Policies();
+            newPolicies.parse(policiesText);
+            synchronized (SecureHubMamClient.class)
+            {
+                policies = newPolicies;
+            }
 
-            String securityGroupValue = policies.getPolicyValue("SecurityGroup");
+            String securityGroupValue = newPolicies.getPolicyValue("SecurityGroup");
             // SecurityGroup keeps its previous value when the new policies lack it. Every
             // dictionary call reads it at call time, so changing it redirects later vault calls.
             if (securityGroupValue != null)
@@ -840,7 +844,8 @@ public class SecureHubMamClient implements IMamClient
         // policies and app state are untouched.
         executor.execute(() -> {
             MamSdkResults results = new MamSdkResults();
-            if (!loadClientProperties(getAppInfoBundle(context)))
+            Bundle appInfo = getAppInfoBundle(context);
+            if (appInfo == null || !loadClientProperties(appInfo))
             {
                 results.mamSdkException = new MamSdkException("Failed to obtain client properties from AppInfo Bundle");
                 callback.onFailure(results);
