@@ -545,10 +545,12 @@ public class TaggedLogger extends Logger {
 	@Override
 	public void log(int level, String tag, String message, Object... args) {
 		// Formatting comes before masking so that values substituted from args are masked too.
-		// There is no catch here, so exceptions such as IllegalFormatException from a mismatched
-		// format reach the caller. This path also runs without the native-library check used by
-		// the Throwable overload.
+		// Formatting runs outside the catch, so exceptions such as IllegalFormatException from a
+		// mismatched format reach the caller. The logging below uses the same catch as the
+		// Throwable overload; CtxLog.Debug itself falls back to the platform log without the
+		// native library.
 		message = String.format(message, args);
+		try {
 		if ( this.piiMaskingEnabled ) {
     		message = Patterns.EMAIL_ADDRESS.matcher(message).replaceAll("<EMAIL@ADDRESS>");
             message = Patterns.WEB_URL.matcher(message).replaceAll("<URL>");
@@ -558,6 +560,12 @@ public class TaggedLogger extends Logger {
         if (!LogInterceptor.intercept(Logger.getLoggerLevel(level), tag, message, null)) {
             CtxLog.Debug(tag, level, message);
         }
+		} catch (NoSuchMethodError err) {
+			// A logging method missing on this device is ignored.
+		} catch (Exception e) {
+			// Fall back to stderr on any logging failure
+			System.err.println(message);
+		}
 	}
 
 	/* (non-Javadoc)
