@@ -529,13 +529,15 @@ public class AccountsDoc implements Serializable {
      * @param clientProperties - filled in with the properties we find.
      */
     public void copyClientProperties(Map<String, String> clientProperties) {
-        // Preconditions: accounts and the first account's details must be non-empty, and the first
-        // service must have metadata with non-null properties. Otherwise get(0) or the loop
-        // throws.
-        if (accounts != null && accounts.get(0) != null && accounts.get(0).details != null) {
+        // Nothing is copied when accounts or the first account's details are empty, or when the
+        // first service has no metadata properties.
+        if (accounts != null && !accounts.isEmpty() && accounts.get(0) != null
+                && accounts.get(0).details != null && !accounts.get(0).details.isEmpty()) {
             AccountDetails details = accounts.get(0).details.get(0);
 
-            if (details.services != null && details.services.size() > 0) {
+            if (details != null && details.services != null && details.services.size() > 0
+                    && details.services.get(0) != null && details.services.get(0).metadata != null
+                    && details.services.get(0).metadata.properties != null) {
                 // Only the first service is copied. Keys already in clientProperties are
                 // overwritten.
                 for (AccountRecordProperty prop : details.services.get(0).metadata.properties) {
