@@ -123,7 +123,7 @@ public class DiscoveryDoc implements Serializable
             hashCode = 31 * hashCode + location.hashCode();
             hashCode = 31 * hashCode + edition;
             hashCode = 31 * hashCode + auth;
-            hashCode = 31 * hashCode + rewriteMode.hashCode();
+            hashCode = 31 * hashCode + (rewriteMode == null ? 0 : rewriteMode.hashCode());
             return hashCode;
         }
     }
@@ -216,7 +216,7 @@ public class DiscoveryDoc implements Serializable
     /**
      * A non-static inner class, so each instance holds a reference to the enclosing DiscoveryDoc.
      */
-    public class ServiceProperty{
+    public class ServiceProperty implements Serializable{
         public ServiceProperty(String propertyName, String propertyValue) {
             this.key = propertyName;
             this.value = propertyValue;
