@@ -67,7 +67,7 @@ public class EndpointsDoc implements Serializable{
         this.mdmEnrollmentRequired = mdmEnrollmentRequired;
     }
 
-    public static class Endpoint{
+    public static class Endpoint implements Serializable{
         private URL url;
         private List<String> caps;
 
@@ -112,7 +112,7 @@ public class EndpointsDoc implements Serializable{
                     // Only the first entry is preceded by ", caps=["; every later one gets ", ".
                     delim = ", ";
                 }
-                result.append(']');
+                result.append(caps.isEmpty() ? delim : "").append(']');
             }
             return result.toString();
         }
