@@ -165,7 +165,7 @@ public class EnrollmentAsyncTask extends AsyncTask<EnrollmentArgs, EnrollmentPro
             else
                 step.status = EnrollmentProgress.Status.SUCCESS;
         }
-        return true;
+        return step.status == EnrollmentProgress.Status.SUCCESS;
     };
 
     private StepAction saveStateStep = (step, token) -> {
@@ -361,7 +361,7 @@ public class EnrollmentAsyncTask extends AsyncTask<EnrollmentArgs, EnrollmentPro
             config.save(args.context);
             response = new MAMServicesResponse(config);
             args.callback.onComplete(response);
-        } else {
+        } else if (args.callback != null) {
             args.callback.onComplete(new MAMServicesResponse(error));
         }
         logger.exit("onPostExecute");
