@@ -308,8 +308,7 @@ public class DiscoveryDocParser implements Serializable {
 
 		try {
 			// When the element is absent this returns null and the next line throws; the catch
-			// below then leaves serviceProperties as it was. Every child node is taken, not only
-			// elements.
+			// below then leaves serviceProperties as it was. Only element child nodes are taken.
 			Node serverCaps = (Node) xPath.evaluate(
 					"//ServerCapabilities", doc, XPathConstants.NODE);
 			NodeList serviceProps = serverCaps.getChildNodes();
@@ -320,6 +319,9 @@ public class DiscoveryDocParser implements Serializable {
 
 			for (int i = 0; i < nodesLength; i++) {
 				Node n = serviceProps.item(i);
+				if (n.getNodeType() != Node.ELEMENT_NODE) {
+					continue;
+				}
 				DiscoveryDoc.ServiceProperty s = this.doc.new ServiceProperty(n.getNodeName(),
 						n.getTextContent());
 
