@@ -195,6 +195,7 @@ public class RatingViewModel {
             // When in test mode, avoid initiating Intent
             if (!mIsInTestMode)
             {
+                citrix.android.content.Intent.setFlags(intent, Intent.FLAG_ACTIVITY_NEW_TASK);
                 citrix.android.content.Context.startActivity(mContext, intent);
             }
             mHandler.postDelayed(new Runnable() {
