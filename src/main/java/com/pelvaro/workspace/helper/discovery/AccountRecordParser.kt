@@ -140,13 +140,13 @@ class AccountRecordParser(input: String) : XmlDocumentParser<DiscoveryService>(i
             when (eventType) {
                 XmlPullParser.START_TAG -> {
                     if (name == serviceTag) {
-                        type = xmlResponseParser.getAttributeValue(null, "type")
+                        type = xmlResponseParser.getAttributeValue(null, "type") ?: ""
                     } else if (name == propertyTag) {
                         val propName = xmlResponseParser.getAttributeValue(null, "name")
                         if (propName == storeGuidName) {
-                            storeGuid = xmlResponseParser.getAttributeValue(null, "value")
+                            storeGuid = xmlResponseParser.getAttributeValue(null, "value") ?: ""
                         } else if (propName == customerIdName) {
-                            customerId = xmlResponseParser.getAttributeValue(null, "value")
+                            customerId = xmlResponseParser.getAttributeValue(null, "value") ?: ""
                         }
                     }
                 }
