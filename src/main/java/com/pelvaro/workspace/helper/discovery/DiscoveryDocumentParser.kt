@@ -88,7 +88,7 @@ class DiscoveryDocumentParser(input: String) : XmlDocumentParser<CtxStoreDiscove
             when (eventType) {
                 XmlPullParser.START_TAG -> {
                     if (name == serviceTag) {
-                        type = xmlResponseParser.getAttributeValue(null, "type")
+                        type = xmlResponseParser.getAttributeValue(null, "type") ?: ""
                     }
                 }
                 XmlPullParser.TEXT -> text = xmlResponseParser.text
