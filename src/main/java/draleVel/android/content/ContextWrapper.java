@@ -19,6 +19,7 @@ import com.pelvaro.mdx.hooks.ObjectContext;
 import com.pelvaro.mdx.hooks.PluginHandler;
 import com.pelvaro.mdx.hooks.PluginInvocationHandler;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import org.aspectj.lang.JoinPoint;
@@ -79,6 +80,14 @@ public class ContextWrapper extends android.content.ContextWrapper implements Ob
         startActivitiesJp = factory.makeSJP("method-execution",
                 factory.makeMethodSig("1", "startActivities", "draleVel.android.content.ContextWrapper",
                 "[Landroid.content.Intent;:android.os.Bundle", "arg0:arg1", "", "void"), 0);
+    }
+
+    private static RuntimeException replacementFailure(Exception e) {
+        Throwable cause = e instanceof InvocationTargetException && e.getCause() != null ? e.getCause() : e;
+        if (cause instanceof Error) {
+            throw (Error) cause;
+        }
+        return cause instanceof RuntimeException ? (RuntimeException) cause : new RuntimeException(cause);
     }
 
     private static final android.content.Context getApplicationContext_aroundBody0(ContextWrapper wrapper) {
@@ -167,13 +176,15 @@ public class ContextWrapper extends android.content.ContextWrapper implements Ob
                 if (args != null) {
                     // Call again with the arguments the plugin replaced
                     try {
-                        // A failure here is stored in result.error instead of being thrown, so the
-                        // caller gets the null or prior result unless the AFTER phase acts on the
-                        // error.
+                        // A failure here is stored in result.error for the AFTER phase to act on;
+                        // with no AFTER phase it is thrown to the caller.
                         result.result = method.invoke(bean1, args);
                     } catch (Exception e) {
                         Log.e("MDX-JavaHooks", "Exception thrown with replacement args", e);
                         result.error = e;
+                        if (!other) {
+                            throw replacementFailure(e);
+                        }
                     }
                 } else {
                     result.result = openDatabaseBody(bean, name, mode, factory, thisJp);
@@ -249,6 +260,9 @@ public class ContextWrapper extends android.content.ContextWrapper implements Ob
                     } catch (Exception e) {
                         Log.e("MDX-JavaHooks", "Exception thrown with replacement args", e);
                         result.error = e;
+                        if (!other) {
+                            throw replacementFailure(e);
+                        }
                     }
                 } else {
                     result.result = openDatabaseWithHandlerBody(bean, name, mode, factory, errorHandler, thisJp);
