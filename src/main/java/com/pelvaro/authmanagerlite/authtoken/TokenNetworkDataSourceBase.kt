@@ -113,7 +113,7 @@ abstract class TokenNetworkDataSourceBase : AMLKoinComponent {
     protected abstract fun getStoreUrl(): String
 
     // true unless running on Android Q or later while the app is in the background
-    protected fun isAndroidQOrLaterInBackground(): Boolean {
+    protected fun isNotAndroidQOrLaterInBackground(): Boolean {
         val androidQOrLater = buildUtils.isAndroidQOrLater()
         val isAppInBackground = appStateHelper.isAppInBackground()
         logger.logInfo(tag, "!@ androidqorlater $androidQOrLater appinbackground $isAppInBackground")

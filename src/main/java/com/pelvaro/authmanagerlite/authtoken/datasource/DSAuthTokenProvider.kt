@@ -170,7 +170,7 @@ class DSAuthTokenProvider : TokenNetworkDataSourceBase(), TokenVerifier {
                         // Only this branch keeps the request open. It returns without `dispose()`
                         // so the caller keeps waiting until `onTokenResult`, `onTokenError` or
                         // `onWebViewError` settles the result.
-                        isAndroidQOrLaterInBackground() -> {
+                        isNotAndroidQOrLaterInBackground() -> {
 
                             requestData.authenticateResponse =
                                 ExplicitFormsAuthResponseParser(responseBody.body()!!).parse()

@@ -114,7 +114,7 @@ class OAuthTokenDataSource : TokenNetworkDataSourceBase(), TokenDataSource {
                 if (!queryParams.showAuthPrompt) {
                     tokenResult = Result.Cancelled(AMLException("Consumer asked not to show auth prompt, cancelling request..."))
                 }
-                else if(!isAndroidQOrLaterInBackground()){
+                else if(!isNotAndroidQOrLaterInBackground()){
                     tokenResult = Result.CancelledAppInBackground(AMLException("Application in background, oidc flow cancelled...."))
 
                 }
