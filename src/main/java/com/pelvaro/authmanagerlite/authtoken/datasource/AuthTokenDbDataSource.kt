@@ -201,12 +201,12 @@ open class AuthTokenDbDataSource : AMLKoinComponent, TokenManager {
 
     override fun clearTokenFor(storeUrl: String) {
         val table = TokenContentProvider.TOKENS_URI
-        val userIds = userInfoDbOperationHelperImpl.listAccountNames(storeUrl)
-        // There is one placeholder per account name, so the count of "?" always equals the size of
-        // selectionArgs. For example, 3 names give 3 placeholders and 3 args.
+        val userIds = userInfoDbOperationHelperImpl.listActiveUserAuthIds(storeUrl)
+        // There is one placeholder per user auth id, so the count of "?" always equals the size of
+        // selectionArgs. For example, 3 ids give 3 placeholders and 3 args.
         val placeholder = "userAuthId IN (${tokenContentUtils.buildPlaceholders(userIds.size)})"
         val selectionArgs = emptyArray<String>().plus(userIds)
-        // With no account names the delete is skipped and the logged count stays 0.
+        // With no ids the delete is skipped and the logged count stays 0.
         val count = if (userIds.size > 0) {
             ContentResolver.delete(
                 citrix.android.content.Context.getContentResolver(this.context),

@@ -93,8 +93,8 @@ class TokenDbDataSource : AMLKoinComponent, TokenDataSource {
 
   override fun deleteTokens(storeUrl: String) {
     val oidcUri = TokenContentProvider.OIDC_URI
-    val accounts = userInfoDbOperationHelperImpl.listAccountNames(storeUrl)
-    // One placeholder per account name, bound to selectionArgs in the same order.
+    val accounts = userInfoDbOperationHelperImpl.listActiveUserAuthIds(storeUrl)
+    // One placeholder per user auth id, bound to selectionArgs in the same order.
     val selectionClause = "userAuthId IN (" + tokenContentUtils.buildPlaceholders(accounts.size) + ")"
     val selectionArgs = arrayOf<String>() + accounts
     // With no accounts for this store, the provider is not called and nothing is deleted.
@@ -109,7 +109,7 @@ class TokenDbDataSource : AMLKoinComponent, TokenDataSource {
   override fun hasTokens(storeUrl: String): Boolean {
     var has = false
     val oidcUri = TokenContentProvider.OIDC_URI
-    val accounts = userInfoDbOperationHelperImpl.listAccountNames(storeUrl)
+    val accounts = userInfoDbOperationHelperImpl.listActiveUserAuthIds(storeUrl)
     val selectionClause = "userAuthId IN (" + tokenContentUtils.buildPlaceholders(accounts.size) + ")"
     val selectionArgs = arrayOf<String>() + accounts
     // With no accounts, the provider is not queried and the result stays false.

@@ -38,9 +38,9 @@ interface UserInfoStorage {
     fun getTokenVersion(authDomain: String): Int
 
     /**
-     * The field argument selects which account attribute is listed.
+     * The userAuthId values of the store's active-user rows.
      */
-    fun listAccountNames(storeUrl: String): ArrayList<String>
+    fun listActiveUserAuthIds(storeUrl: String): ArrayList<String>
 
     /**
      * Returns null when the property has no value.

@@ -165,7 +165,7 @@ internal class UserInfoDbOperationHelperImpl : AMLKoinComponent, UserInfoStorage
     /**
      * Returns the active user ids for the store, the same list queryUserAuthIds builds.
      */
-    override fun listAccountNames(storeUrl: String): ArrayList<String> {
+    override fun listActiveUserAuthIds(storeUrl: String): ArrayList<String> {
         val userAuthIds = queryUserAuthIds(storeUrl, true)
         return userAuthIds
     }
