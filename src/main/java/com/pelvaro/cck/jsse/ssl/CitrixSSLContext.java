@@ -409,7 +409,7 @@ public class CitrixSSLContext extends SSLContextSpi {
                             , keym.getPrivateKey(alias).getEncoded());
                     socket.checkHandshakeStatus(status);
 
-                    socket.setPeerCertificates(chain);
+                    socket.setLocalCertificates(chain);
                     if (CCK.isDebugEnabled()) {
                         Debug.logd("setClientCertFromKMs: chosen alias ("+alias+") DN: "+chain[0].getSubjectDN().getName());
                     }

@@ -92,7 +92,7 @@ public class CitrixSSLSession implements SSLSession {
 
 	@Override
 	public Certificate[] getLocalCertificates() {
-		return socket.getPeerCertificates();
+		return socket.getLocalCertificates();
 	}
 
 	@Override

@@ -46,7 +46,7 @@ public class CitrixSSLSocket extends SSLSocket {
     private byte[] outputBuffer = new byte[8192];
     private int outputLength = 0;   /* the number of bytes that may be written */
 
-    private X509Certificate[] peerCertificates;
+    private X509Certificate[] localCertificates;
 
     private ArrayList<HandshakeCompletedListener> handshakeListeners = null;
     private boolean operationInProgress = false;
@@ -295,8 +295,8 @@ public class CitrixSSLSocket extends SSLSocket {
         }
     }
 
-    void setPeerCertificates(X509Certificate[] certs) {
-        peerCertificates = certs;
+    void setLocalCertificates(X509Certificate[] certs) {
+        localCertificates = certs;
     }
 
     /* *************************************************************************
@@ -454,8 +454,8 @@ public class CitrixSSLSocket extends SSLSocket {
         return nativeContext;
     }
 
-    X509Certificate[] getPeerCertificates() {
-        return peerCertificates;
+    X509Certificate[] getLocalCertificates() {
+        return localCertificates;
     }
 
     synchronized void ensureHandshaken() throws IOException {
