@@ -304,7 +304,7 @@ public class MobileBrowserApplication extends Application implements android.app
         mIsDomDisabled = mdx.getBoolean(DISABLE_HTML5_LOCAL_STORAGE);
         // Both here and in PolicyChangeHandler, TabsCache receives the negation of the
         // DisableHTML5LocalStorage value. Keep the two call sites matching.
-        TabsCache.instance().disableHtml5LocalStorage(!mIsDomDisabled);
+        TabsCache.instance().enableHtml5LocalStorage(!mIsDomDisabled);
         Log.d(TAG, "Is HTML5 local storage disabled " + mIsDomDisabled);
 
         mIsCookieDisabled = mdx.getBoolean(DISABLE_COOKIES);
@@ -685,7 +685,7 @@ public class MobileBrowserApplication extends Application implements android.app
 			if (app != null) {
 				if (DISABLE_HTML5_LOCAL_STORAGE.equals(policyName)) {
 					synchronized (app.mLockObject) {
-						TabsCache.instance().disableHtml5LocalStorage(!newVal);
+						TabsCache.instance().enableHtml5LocalStorage(!newVal);
 						app.mIsDomDisabled = newVal;
 						AnalyticsHelper.sendUserProperty(getCurrentApplicationContext(),"DisableHTML5LOCALSTORAGE", String.valueOf(app.mIsDomDisabled).toUpperCase(Locale.ENGLISH));
 					}

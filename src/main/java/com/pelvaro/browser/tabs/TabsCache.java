@@ -287,9 +287,9 @@ public class TabsCache {
         }
     }
 
-    public void disableHtml5LocalStorage(boolean disable) {
+    public void enableHtml5LocalStorage(boolean enable) {
         for (WebView wv : mWebViewsCached.values()) {
-            wv.getSettings().setDomStorageEnabled(disable);
+            wv.getSettings().setDomStorageEnabled(enable);
         }
     }
 
