@@ -70,7 +70,6 @@ public class UriDescriptorMapper
     {
       try
       {
-        fis = null;
         fis = new FileInputStream(contentUri.toString());
         fd = ParcelFileDescriptor.dup(fis.getFD());
       } catch (Exception e)
