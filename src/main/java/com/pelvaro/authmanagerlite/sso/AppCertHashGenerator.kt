@@ -22,11 +22,13 @@ internal class AppCertHashGenerator : AMLKoinComponent {
 
     fun getCertHashesForPackage(context: Context, packageName: String?): List<Int> {
         val pm = context.getPackageManager()
-        val packageInfo = try { if (buildUtils.isAtLeastP) {
-            pm.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
-        } else {
-            pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES)
-        } } catch (nfe: PackageManager.NameNotFoundException) {
+        val packageInfo = try {
+            if (buildUtils.isAtLeastP) {
+                pm.getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES)
+            } else {
+                pm.getPackageInfo(packageName, PackageManager.GET_SIGNATURES)
+            }
+        } catch (nfe: PackageManager.NameNotFoundException) {
             logger.logWarning(tag,"Received NameNotFoundException for package: $packageName  $nfe")
             return arrayListOf()
         }
