@@ -22,6 +22,7 @@ import com.pelvaro.sdk.appcore.dispatch.DeviceIdentifier;
 import com.pelvaro.sdk.appcore.dispatch.SdkDictionary;
 import com.pelvaro.sdk.appcore.exception.MamSdkException;
 import com.pelvaro.sdk.appcore.securehub.DictionaryRecord;
+import com.pelvaro.sdk.appcore.securehub.SecureHubBridge;
 import com.pelvaro.sdk.appcore.implementation.MamClientAuthActivity;
 import com.pelvaro.sdk.appcore.model.IMamClient;
 import com.pelvaro.sdk.appcore.model.IMdxDictionary;
@@ -183,13 +184,13 @@ public class CemMamClient implements IMamClient {
         public void onSuccess(MamSdkResults results) {
           log.debug3("startAuthSdkAuth: success");
           // Both outcomes use the same request code. Only the result code tells them apart.
-          activity.handleResult(49425, Activity.RESULT_OK, null);
+          activity.handleResult(SecureHubBridge.REQUEST_AUTH, Activity.RESULT_OK, null);
         }
 
         @Override
         public void onFailure(MamSdkResults results) {
           log.warning("startAuthSdkAuth: failure");
-          activity.handleResult(49425, Activity.RESULT_FIRST_USER, null);
+          activity.handleResult(SecureHubBridge.REQUEST_AUTH, Activity.RESULT_FIRST_USER, null);
         }
       });
     }

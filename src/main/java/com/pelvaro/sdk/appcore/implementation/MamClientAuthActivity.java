@@ -12,6 +12,7 @@ import draleVel.android.app.Activity;
 
 import com.pelvaro.sdk.appcore.cem.CemMamClient;
 import com.pelvaro.sdk.appcore.exception.MamSdkException;
+import com.pelvaro.sdk.appcore.securehub.SecureHubBridge;
 import com.pelvaro.sdk.appcore.securehub.SecureHubMamClient;
 import com.pelvaro.sdk.apputils.api.AppUtils;
 import com.pelvaro.sdk.logging.api.Logger;
@@ -206,7 +207,7 @@ public class MamClientAuthActivity extends Activity {
         logger.enter("onActivityResult", requestCode, resultCode);
         // Only this request code is forwarded to handleResult. Any other code is logged, and the
         // activity is left open.
-        if (requestCode == 49425) {
+        if (requestCode == SecureHubBridge.REQUEST_AUTH) {
             handleResult(requestCode, resultCode, data);
         } else {
             logger.error("Unknown requestCode = " + requestCode);
