@@ -8,10 +8,10 @@ import java.lang.reflect.Method;
 
 public class AnalyticsReporter {
     // The analytics API is resolved reflectively; any failure is ignored.
-    private static Method findAnalyticsMethod(String str, Class<?>... clsArr) throws Exception {
+    private static Method findAnalyticsMethod(String name, Class<?>... parameterTypes) throws Exception {
         // This throws ClassNotFoundException when the analytics library is absent. Both callers
         // swallow it, so analytics is optional.
-        return Class.forName("com.pelvaro.sdk.analytics.api.AnalyticsAPI").getDeclaredMethod(str, clsArr);
+        return Class.forName("com.pelvaro.sdk.analytics.api.AnalyticsAPI").getDeclaredMethod(name, parameterTypes);
     }
 
     public static void sendCommonParams(Bundle bundle) {
@@ -20,7 +20,7 @@ public class AnalyticsReporter {
             // A null receiver is passed below because the target is static. setAccessible also
             // permits a non-public method.
             findAnalyticsMethod.setAccessible(true);
-            findAnalyticsMethod.invoke((Object) null, new Object[]{bundle});
+            findAnalyticsMethod.invoke(null, bundle);
         } catch (Exception e) {
         }
     }
@@ -44,11 +44,11 @@ public class AnalyticsReporter {
         }
     }
 
-    public static void logEvent(String str, String str2, Bundle bundle) {
+    public static void logEvent(String category, String action, Bundle bundle) {
         try {
             Method findAnalyticsMethod = findAnalyticsMethod("logEvent", String.class, String.class, Bundle.class);
             findAnalyticsMethod.setAccessible(true);
-            findAnalyticsMethod.invoke((Object) null, new Object[]{str, str2, bundle});
+            findAnalyticsMethod.invoke(null, category, action, bundle);
         } catch (Exception e) {
         }
     }
