@@ -10,26 +10,25 @@ public class AppUtils {
      * Returns "" when the process list is null or has no entry for this pid.
      */
     public static String getCurrentProcessName(Context context) {
-        String str = "";
         int myPid = android.os.Process.myPid();
         List<ActivityManager.RunningAppProcessInfo> runningAppProcesses = ((ActivityManager) citrix.android.content.Context.getSystemService(context,
                 "activity")).getRunningAppProcesses();
         if (runningAppProcesses == null) {
-            return str;
+            return "";
         }
         for (ActivityManager.RunningAppProcessInfo runningAppProcessInfo : runningAppProcesses) {
             if (runningAppProcessInfo.pid == myPid) {
                 return runningAppProcessInfo.processName;
             }
         }
-        return str;
+        return "";
     }
 
     /**
      * Returns "" for a null context or null resources. An unknown id still throws from getString.
      */
-    public static String getResourceString(Context context, int i) {
+    public static String getResourceString(Context context, int resId) {
         return (context == null || citrix.android.content.Context.getResources(context) == null)
-                ? "" : citrix.android.content.Context.getResources(context).getString(i);
+                ? "" : citrix.android.content.Context.getResources(context).getString(resId);
     }
 }
