@@ -105,8 +105,7 @@ class WebViewActivity:AppCompatActivity(), AMLKoinComponent,
             citrixAuthWebViewSchemeProvider.getRedirectUriForStore(storeUrl)
         }
 
-        val scheme = uri != null && uri.toString().startsWith(redirectUri, true)
-        return scheme
+        return uri != null && uri.toString().startsWith(redirectUri, true)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

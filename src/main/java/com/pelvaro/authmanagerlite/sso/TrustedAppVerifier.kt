@@ -52,8 +52,8 @@ class TrustedAppVerifier : AMLKoinComponent {
     private fun hasMatchingSignature(signatures1: List<Int>, signatures2: List<Int>, packageName: String): Boolean {
         // A shared hash is symmetric, so the order of the two lists only changes which name is
         // logged. An empty candidate list always gives false.
-        for (signature1 in signatures2) { // sig1 in signatures2
-            if (signatures1.contains(signature1)) {
+        for (candidateHash in signatures2) {
+            if (signatures1.contains(candidateHash)) {
                 logger.logInfo(TAG, "Got matching signature for $packageName")
                 return true
             }

@@ -46,7 +46,7 @@ public class BooleanTemplateFormat extends TemplateFormat
 	}
 
 	@Override
-	public StringBuffer format(final Object obj, final StringBuffer paramStringBuffer, final FieldPosition paramFieldPosition)
+	public StringBuffer format(final Object obj, final StringBuffer toAppendTo, final FieldPosition pos)
 	{
 		boolean b = convertObjectToBoolean(obj);
 		// Never null, because getSupportedLanguage returns only a key present in TRANSLATIONS or
@@ -71,10 +71,10 @@ public class BooleanTemplateFormat extends TemplateFormat
 
 		if (text != null)
 		{
-			paramStringBuffer.append(text);
+			toAppendTo.append(text);
 		}
 
-		return paramStringBuffer;
+		return toAppendTo;
 	}
 
 	/**

@@ -11,7 +11,7 @@ public class DateTemplateFormat extends TemplateFormat
 {
 
 	@Override
-	public StringBuffer format(Object obj, StringBuffer paramStringBuffer, FieldPosition paramFieldPosition)
+	public StringBuffer format(Object obj, StringBuffer toAppendTo, FieldPosition pos)
 	{
 		// The no-time-zone option renders the date in UTC instead of the context zone.
 		TimeZone tz = hasNoTimeZoneOption() ? getUTCTimeZone() : getTimeZone();
@@ -25,18 +25,18 @@ public class DateTemplateFormat extends TemplateFormat
 			Date date = parseDateString((String) obj, tz);
 			// If the string can't be parsed, nothing is appended.
 			if (date == null)
-				return paramStringBuffer;
+				return toAppendTo;
 
 			String upsDateString = GSDate.getUPSDateString(date, getLocale(), tz, dateFormatPattern);
 			if (upsDateString != null)
 			{
-				paramStringBuffer.append(upsDateString);
+				toAppendTo.append(upsDateString);
 			}
 		}
 		catch (Exception ex)
 		{
 		}
 
-		return paramStringBuffer;
+		return toAppendTo;
 	}
 }

@@ -11,7 +11,7 @@ public class DateTimeTemplateFormat extends TemplateFormat
 {
 
 	@Override
-	public StringBuffer format(Object obj, StringBuffer paramStringBuffer, FieldPosition paramFieldPosition)
+	public StringBuffer format(Object obj, StringBuffer toAppendTo, FieldPosition pos)
 	{
 		TimeZone tz = hasNoTimeZoneOption() ? getUTCTimeZone() : getTimeZone();
 		G11nUserPreferences upsData = getUpsData();
@@ -25,16 +25,16 @@ public class DateTimeTemplateFormat extends TemplateFormat
 
 			// If the string can't be parsed, nothing is appended.
 			if (date == null)
-				return paramStringBuffer;
+				return toAppendTo;
 
 			String upsDateTimeString = GSDate.getUPSDateTimeString(date, getLocale(), tz, dateFormatPattern, timeFormatPattern);
-			return convertEuropeanTimeSuffix(getLanguageTag(), upsDateTimeString, paramStringBuffer);
+			return convertEuropeanTimeSuffix(getLanguageTag(), upsDateTimeString, toAppendTo);
 		}
 		catch (Exception ex)
 		{
 			// no-op
 		}
 
-		return paramStringBuffer;
+		return toAppendTo;
 	}
 }

@@ -13,13 +13,13 @@ public final class DecimalTemplateFormat extends TemplateFormat
 	private static final int MAX_FRACTION_DIGITS = 2;
 
 	@Override
-	public StringBuffer format(Object obj, StringBuffer paramStringBuffer, FieldPosition paramFieldPosition)
+	public StringBuffer format(Object obj, StringBuffer toAppendTo, FieldPosition pos)
 	{
 		List<String> options = getOptions();
 
 		// With null options nothing is appended. Size 1 means only the format name was given.
 		if (options == null)
-			return paramStringBuffer;
+			return toAppendTo;
 
 		String formattedString = null;
 		if (options.size() <= 1)
@@ -54,10 +54,10 @@ public final class DecimalTemplateFormat extends TemplateFormat
 
 		if (formattedString != null)
 		{
-			paramStringBuffer.append(formattedString);
+			toAppendTo.append(formattedString);
 		}
 
-		return paramStringBuffer;
+		return toAppendTo;
 	}
 
 	private int getFractionDigits(String param)

@@ -7,20 +7,20 @@ import java.util.Locale;
 
 public class IntegerTemplateFormat extends TemplateFormat {
     @Override
-    public StringBuffer format(Object obj, StringBuffer paramStringBuffer, FieldPosition paramFieldPosition) {
+    public StringBuffer format(Object obj, StringBuffer toAppendTo, FieldPosition pos) {
         final Locale locale = getLocale();
         final Number number = toNumber(obj);
 
         // A null number appends nothing, so FormatHelper substitutes its default value.
         if (number == null)
-            return paramStringBuffer;
+            return toAppendTo;
 
         String formattedString = GSNumberFormat.numberWithIntegerStyle(number, locale, getUpsData());
 
         if (formattedString != null) {
-            paramStringBuffer.append(formattedString);
+            toAppendTo.append(formattedString);
         }
 
-        return paramStringBuffer;
+        return toAppendTo;
     }
 }

@@ -8,22 +8,22 @@ import java.util.Locale;
 public class PercentageTemplateFormat extends TemplateFormat
 {
     @Override
-	public StringBuffer format(Object obj, StringBuffer paramStringBuffer, FieldPosition paramFieldPosition)
+	public StringBuffer format(Object obj, StringBuffer toAppendTo, FieldPosition pos)
 	{
     	final Locale locale = getLocale();
         final Number number = toNumber(obj);
 
         // A null number appends nothing, so FormatHelper substitutes its default value.
         if (number == null)
-            return paramStringBuffer;
+            return toAppendTo;
 
         String formattedString = GSNumberFormat.numberWithPercentStyle(number, locale, getUpsData());
 
         if (formattedString != null)
         {
-            paramStringBuffer.append(formattedString);
+            toAppendTo.append(formattedString);
         }
 
-        return paramStringBuffer;
+        return toAppendTo;
 	}
 }

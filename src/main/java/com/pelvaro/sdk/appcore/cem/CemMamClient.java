@@ -74,27 +74,27 @@ public class CemMamClient implements IMamClient {
    */
   private boolean showAuthPrompt = true;
 
-  private CemMamClient(Context c, MamState newMamState, MamSdkArgs m2) throws MamSdkException {
-    sdkArgs = (m2 == null) ? MamSdkArgs.load(c) : m2;
+  private CemMamClient(Context c, MamState newMamState, MamSdkArgs mamSdkArgs) throws MamSdkException {
+    sdkArgs = (mamSdkArgs == null) ? MamSdkArgs.load(c) : mamSdkArgs;
     // An Application context is kept as is. Any other context is replaced by its application
     // context, so the singleton never holds an Activity.
     appContext = (c instanceof Application) ? c : citrix.android.content.Context.getApplicationContext(c);
-    String s = "";
+    String cemServerFqdn = "";
 
     if (newMamState != null && newMamState.cemServerFQDN != null) {
-      s = newMamState.cemServerFQDN;
+      cemServerFqdn = newMamState.cemServerFQDN;
     }
     if (sdkArgs != null) {
       if (sdkArgs.deviceToken != null && sdkArgs.deviceToken.length() > 0) {
         deviceToken = sdkArgs.deviceToken;
       }
       if (sdkArgs.cemServerFQDN != null && sdkArgs.cemServerFQDN.length() > 0) {
-        s = sdkArgs.cemServerFQDN;
+        cemServerFqdn = sdkArgs.cemServerFQDN;
       }
     }
     // An FQDN from sdkArgs takes precedence over the one in newMamState. The device token is
     // applied only when sdkArgs supplies a non-empty one.
-    mamServices = MAMServices.getInstance(c, s);
+    mamServices = MAMServices.getInstance(c, cemServerFqdn);
     mamServices.getEnrollmentConfig().setDeviceToken(deviceToken);
     MamServicesRegistry.register(mamServices);
     AnalyticsHelper.setInstance(c, AnalyticsProvider.FIREBASE);

@@ -192,18 +192,18 @@ public class DiscoveryDoc implements Serializable
     }
 
     /**
-     * Despite the local variable's name, this returns the discovery URL of the entry at index 0.
+     * Returns the discovery URL of the entry at index 0.
      * It returns null when there are no stores or when that first entry is null.
      */
     public URL getFirstStoreURL(){
-        URL lastDiscoveredStoreURL = null;
+        URL firstStoreURL = null;
         if(stores.size() > 0){
             StoreInfo store = stores.get(0);
             if (null != store){
-                lastDiscoveredStoreURL = store.discoveryUrl;
+                firstStoreURL = store.discoveryUrl;
             }
         }
-        return lastDiscoveredStoreURL;
+        return firstStoreURL;
     }
 
     public ArrayList<StoreInfo> stores = new ArrayList<StoreInfo>();

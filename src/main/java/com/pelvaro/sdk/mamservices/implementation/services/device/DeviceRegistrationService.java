@@ -45,7 +45,7 @@ public class DeviceRegistrationService extends NetworkService {
     /**
      * Static and separate from the instance logger that NetworkService names after the service ID.
      */
-    private static Logger logger5 = Logger.getLogger("DeviceRegistration");
+    private static Logger registrationLogger = Logger.getLogger("DeviceRegistration");
     private Context context;
     private String serverFQDN;
 
@@ -126,7 +126,7 @@ public class DeviceRegistrationService extends NetworkService {
         // Throws a plain RuntimeException, which the catch clauses in execute do not convert.
         // computeDeviceTokenHash always passes a non-empty string, so it never reaches this.
         if (TextUtils.isEmpty(token)) {
-            logger5.critical("SHA256: Token is empty. This should never happen");
+            registrationLogger.critical("SHA256: Token is empty. This should never happen");
             throw new RuntimeException("Unable to generate Sha256 hash of null or empty token");
         }
         return sha256(token);
