@@ -113,7 +113,7 @@ private val clientDependencyModule = module {
     single<IAMLClientDependency>(named("amlClientDependency"), override = true) { AMLKoinProvider.koin!!.getProperty<IAMLClientDependency>("amlClientDependencyProperty") as IAMLClientDependency }
     // override = true lets this replace any earlier definition with the same qualifier instead of
     // failing at load.
-    single<IAMLClientDependency>(named("amlClientDependencyWrapper"), override = true) { AMLClientDependencyWrapper() as IAMLClientDependency }
+    single<IAMLClientDependency>(named("amlClientDependencyWrapper"), override = true) { AMLClientDependencyWrapper() }
 }
 
 private val keyStoreModule = module {

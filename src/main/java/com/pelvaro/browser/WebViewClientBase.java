@@ -103,7 +103,7 @@ public class WebViewClientBase extends WebViewClientClassicExt {
      */
     public void ctx_onReceivedClientCertRequest(WebView view,
                                                 final ClientCertRequestHandler handler, String host) {
-        if(!(Boolean) UrlRestriction.rewriteUrlAndCheckAllowed(Util.getSchemeHostPort(gethostPort(host,view.getUrl()),getScheme(view.getUrl())),
+        if(!UrlRestriction.rewriteUrlAndCheckAllowed(Util.getSchemeHostPort(gethostPort(host,view.getUrl()),getScheme(view.getUrl())),
                 false, m_webViewActivity).second)
         {
             handler.cancel();

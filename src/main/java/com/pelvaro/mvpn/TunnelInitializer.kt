@@ -119,7 +119,7 @@ class TunnelInitializer(
         Log.i("MVPN-SecureApps", "Starting tunnel")
         // The Activity overload is used whenever the context is an Activity.
         if (context is Activity) {
-            MicroVPNSDK.startTunnel(context as Activity, messenger)
+            MicroVPNSDK.startTunnel(context, messenger)
         } else {
             MicroVPNSDK.startTunnel(context, messenger)
         }

@@ -396,7 +396,7 @@ public class SwipeableListViewV1 extends SwipeableListView {
 			final Runnable onAnimationEnd) {
 		// The time is one action item's share of the row: a 200 px item on a 1000 px row gives 0.2
 		// × 300 = 60 ms.
-		final long duration = (int) ((float) getResources().getDimension(
+		final long duration = (int) (getResources().getDimension(
 				R.dimen.swipe_action_item_width) / mViewWidth * SWIPE_DURATION);
 
 		final float translationX;

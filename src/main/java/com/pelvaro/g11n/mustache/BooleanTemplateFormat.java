@@ -102,7 +102,7 @@ public class BooleanTemplateFormat extends TemplateFormat
 				}
 				else
 				{
-					return d.doubleValue() != (double) 0.0;
+					return d.doubleValue() != 0.0;
 				}
 			}
 			catch (NumberFormatException e)

@@ -244,7 +244,7 @@ public class MDXEncryption {
                 // The result is a bit mask. For example, 0x14 means both
                 // EDP_COMPLIANCE_ERROR_DEV_PASSCODE_NOT_SET and
                 // EDP_COMPLIANCE_ERROR_FS_NOT_ENCRYPTED; 0 means compliant.
-                Integer val = (Integer)MDXProvider.mEDPCheckCompliance.invoke(null, (Object)cntxt);
+                Integer val = (Integer)MDXProvider.mEDPCheckCompliance.invoke(null, cntxt);
                 if(val != null)
                 	total = val.intValue();
             } catch (Exception e) {
@@ -266,7 +266,7 @@ public class MDXEncryption {
         Method edpMigrateFileMethod = MDXProvider.mEDPMigrateFile;
         if (edpMigrateFileMethod != null) {
             try {
-                Object obj = MDXProvider.mEDPMigrateFile.invoke(null, (Object)file);
+                Object obj = MDXProvider.mEDPMigrateFile.invoke(null, file);
                 // A null or non-Boolean result counts as not started.
                 if(obj != null &&  (obj instanceof Boolean))
                     val = ((Boolean)obj).booleanValue();

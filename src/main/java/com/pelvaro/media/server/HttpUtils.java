@@ -55,8 +55,7 @@ public class HttpUtils
 	            new Class [] {Context.class, String.class, boolean.class, boolean.class},
 	            new Object [] {context, url, noDomain, forcedomain}
 	            );
-	    Bundle urlBundle = (bundleObj == null)? null : (Bundle) bundleObj;
-	    return urlBundle;
+	    return (Bundle) bundleObj;
 	}
 
 

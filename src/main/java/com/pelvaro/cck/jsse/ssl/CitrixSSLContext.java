@@ -40,7 +40,7 @@ public class CitrixSSLContext extends SSLContextSpi {
 
     // the keystore types of the files listed above, index by index:
     private static final String[] defaultTrustStoreTypes = {"JKS"
-            , System.getProperty("javax.net.ssl.trustStoreType", (String) KeyStore.getDefaultType())
+            , System.getProperty("javax.net.ssl.trustStoreType", KeyStore.getDefaultType())
             , "BKS"};
 
     private final ArrayList<byte[]> acceptedCACerts = new ArrayList<byte[]>();

@@ -795,7 +795,7 @@ public class CemMamClient implements IMamClient {
 
 
     final SecureStorageAPI secureStorage = SecureStorageAPI.getInstance();
-    return (TunnelConfiguration) secureStorage.getJsonObject(
+    return secureStorage.getJsonObject(
       context,
       TunnelConfigs.JSON_TYPE,
       TunnelConfiguration.KEY_TUNNEL_CONFIGURATION,
