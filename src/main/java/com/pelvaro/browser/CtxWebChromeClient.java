@@ -116,7 +116,7 @@ public class CtxWebChromeClient extends WebChromeClient implements View.OnClickL
         if (PermissionHelper.getInstance().askForPermission(new String[]{
                 "android.permission.ACCESS_FINE_LOCATION",
                 "android.permission.ACCESS_COARSE_LOCATION"}, m_webViewActivity)) {
-            PermissionHelper.getInstance().addChangeListener(1, this);
+            PermissionHelper.getInstance().addChangeListener(PermissionHelper.ACCESS_FINE_LOCATION_REQUEST_CODE, this);
             return;
         }
 
@@ -313,7 +313,7 @@ public class CtxWebChromeClient extends WebChromeClient implements View.OnClickL
 
         if (showingPermissionDialog) {
             // show permission dialog and notify webpage on permission result
-            PermissionHelper.getInstance().addChangeListener(2, this);
+            PermissionHelper.getInstance().addChangeListener(PermissionHelper.ACCESS_READ_EXTERNAL_STORAGE_REQUEST_CODE, this);
             // Held until the request code 2 result arrives. A second chooser request before then
             // replaces these values.
             mFileChooserParams = fileChooserParams;
@@ -457,13 +457,13 @@ public class CtxWebChromeClient extends WebChromeClient implements View.OnClickL
         PermissionHelper.getInstance().removeChangeListener(requestCode, this);
         switch (requestCode) {
             // location permission request
-            case 1:
+            case PermissionHelper.ACCESS_FINE_LOCATION_REQUEST_CODE:
                 onLocationPermissionResult(permissionGranted,
                         FeatureFlags.isLocationPermissionWorkAroundEnabled());
                 break;
             // storage permission requests
-            case 2:
-            case 4:
+            case PermissionHelper.ACCESS_READ_EXTERNAL_STORAGE_REQUEST_CODE:
+            case PermissionHelper.ACCESS_MEDIA_REQUEST_CODE:
                 if (permissionGranted) {
                     m_webViewActivity.openFileChooser(mFilePathCallback, mFileChooserParams);
                 } else if (mFilePathCallback != null) {

@@ -84,7 +84,7 @@ public class HandlerThread extends Thread {
 
             switch (msg.what) {
                 // Received message to load Url
-                case 100002:
+                case WebViewActivity.FOCUS_NODE_HREF:
                     String url = (String) msg.getData().get(URL);
                     if (TextUtils.isEmpty(url)) {
                         url = (String) msg.getData().get(SRC);

@@ -41,6 +41,7 @@ import com.pelvaro.media.server.WorxView;
 import com.pelvaro.mvpn.api.MicroVPNSDK;
 import com.pelvaro.sdk.appcore.api.MamSdk;
 import com.pelvaro.sdk.appcore.model.MdxWorx;
+import com.pelvaro.sdk.appcore.securehub.DictionaryStore;
 import com.pelvaro.tnps.TNPSHelper;
 import com.pelvaro.util.AppCleanerTask;
 import com.pelvaro.util.SecurityUtils;
@@ -763,8 +764,7 @@ public class MobileBrowserApplication extends Application implements android.app
 	static class UserChangeHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			// 65537: MDX user dictionary change notification
-			if (msg.what == 65537) {
+			if (msg.what == DictionaryStore.DICTIONARY_CHANGED) {
 				// An empty current user is handled as a logoff: all notifications are cancelled
 				// and all data is cleared. A non-empty user ends the process through restartApp.
 				String user = Util.getCurrentUser(mContext);

@@ -845,8 +845,8 @@ public class WebViewActivity extends BaseActivity
     public void generateCodeCoverage() {
         try {
 
-            if (citrix.android.app.Activity.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
-                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 3);
+            if (citrix.android.app.Activity.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PermissionHelper.CODE_COVERAGE_ACCESS_WRITE_EXTENAL_STORAGE_REQUEST_CODE);
             }
 
 
@@ -3277,7 +3277,7 @@ public class WebViewActivity extends BaseActivity
         PermissionHelper permissionHelper = PermissionHelper.getInstance();
         String id = permissionHelper.getPermissionIdFromRequestCode(requestCode);
         if (grantResults.length > 0
-                && grantResults[0] == 0) {
+                && grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
 
             permissionHelper.permissionGranted(requestCode);
 

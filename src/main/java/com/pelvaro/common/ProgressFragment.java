@@ -52,10 +52,10 @@ public class ProgressFragment extends MAMDialogFragment {
 	 * Does nothing for a null activity or, on API 17 and later, a destroyed one. Only a dialog
 	 * that is currently added gets dismissed.
 	 */
-	@TargetApi(17)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	public static void stopProgress(Activity activity) {
 		if (activity != null) {
-			if ((Build.VERSION.SDK_INT >= 17 && activity.isDestroyed())) {
+			if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed())) {
 				return;
 			}
 			ProgressFragment progress;

@@ -235,9 +235,8 @@ public class MDXEncryption {
 
         MDXProvider.initialize(cntxt);
 
-        // 1 << 15 is 0x00008000, i.e. EDP_COMPLIANCE_ERROR_CONTAINMENT_NOT_SUPPORTED. That is the
-        // result whenever the check cannot run.
-        int total = 1 << 15; // If not available to sdk then consider unavailable to sdp also
+        // The result whenever the check cannot run.
+        int total = EDP_COMPLIANCE_ERROR_CONTAINMENT_NOT_SUPPORTED; // If not available to sdk then consider unavailable to sdp also
         Method edpCheckComplianceMethod = MDXProvider.mEDPCheckCompliance;
         if (edpCheckComplianceMethod != null) {
             try {

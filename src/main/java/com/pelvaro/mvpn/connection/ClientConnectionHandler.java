@@ -140,13 +140,13 @@ public class ClientConnectionHandler {
             return;
         }
 
-        if (tunnelled && conn.getResponseCode() == 403) {
+        if (tunnelled && conn.getResponseCode() == HttpsURLConnection.HTTP_FORBIDDEN) {
             // the gateway refuses the session cookie: the session expired
             ConnectionParams params = ConnectionParams.getInstance();
             if (params != null) {
                 params.handleCookieExpired(tunnelConfiguration.getCookie(), context);
             }
-        } else if (tunnelled && conn.getResponseCode() == 401) {
+        } else if (tunnelled && conn.getResponseCode() == HttpsURLConnection.HTTP_UNAUTHORIZED) {
             conn = answerPkinitChallenge(exchange, conn, context);
         }
 

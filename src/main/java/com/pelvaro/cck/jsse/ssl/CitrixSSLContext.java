@@ -48,10 +48,7 @@ public class CitrixSSLContext extends SSLContextSpi {
     private final ArrayList<X509KeyManager> keyManagers = new ArrayList<X509KeyManager>();
     private static KeyStore systemCAStore = null;
 
-    /**
-     * 15 has all four protocol bits set.
-     */
-    private int protocolMask = 15;
+    private int protocolMask = CCKConfig.SSL_PROTOCOL_VERSION_TLS_ALL;
     private CCKConfig.CipherSuites cipherSuites = CCKConfig.CipherSuites.CIPHER_ALL;
     private CCKConfig.RevocationPolicy revocationPolicy = CCKConfig.RevocationPolicy.NO_NETWORK_ACCESS;
     private CCKConfig.ChainBuildingPolicy chainBuildingPolicy = CCKConfig.ChainBuildingPolicy.CHAIN_BUILD_SERVER_OR_OS;
@@ -267,7 +264,7 @@ public class CitrixSSLContext extends SSLContextSpi {
         // The shared instance is created lazily with all four protocol bits. The method is
         // synchronized, so only one instance is ever created.
         if (instance == null) {
-            instance = new CitrixSSLContext(15); 
+            instance = new CitrixSSLContext(CCKConfig.SSL_PROTOCOL_VERSION_TLS_ALL);
         }
         return instance;
     }
@@ -693,7 +690,7 @@ public class CitrixSSLContext extends SSLContextSpi {
         // Only the low four bits count: 1 is TLS 1.0, 2 TLS 1.1, 4 TLS 1.2 and 8 TLS 1.3, as the
         // subclasses use them. For example, 0x16 becomes 6 (TLS 1.1 and 1.2), while 0x10 becomes 0
         // and is rejected.
-        int mask = proto & 0xf;
+        int mask = proto & CCKConfig.SSL_PROTOCOL_VERSION_TLS_ALL;
         if (mask == 0) {
             Debug.loge("Invalid protocols [%s] passed to setProtocolVersion!", mask);
             throw new CitrixSSLException("Invalid protocol "+mask+". Valid protos are SSL_PROTOCOL_VERSION_TLS10, "

@@ -285,8 +285,8 @@ public class CitrixSSLSocket extends SSLSocket {
         switch (status) {
         // These two statuses surface as SSLPeerUnverifiedException; every other non-zero status
         // becomes a CitrixSSLException carrying the status code.
-        case 61:
-        case 62:
+        case CitrixSSLException.SSL_STATUS_UNABLE_TO_GET_ISSUER_CERT_LOCALLY:
+        case CitrixSSLException.SSL_STATUS_UNABLE_TO_GET_ISSUER_CERT:
             throw new SSLPeerUnverifiedException(
                                                  "Check that all CAs are compliant and are installed properly");
         default:
