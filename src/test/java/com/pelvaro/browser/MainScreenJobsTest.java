@@ -107,7 +107,8 @@ public class MainScreenJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        com.pelvaro.browser.settings.SettingsExportImportTest.forgetFileProviderRoots();   // each test has its own data dir
         if (mController != null) {
             mController.pause().stop().destroy();
         }
@@ -214,6 +215,26 @@ public class MainScreenJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, TabsCache.instance().getTabCount());
+    }
+
+    @Test
+    public void goBackOnTheCertificateWarningCancelsTheLoad() {
+        WebView tab = mActivity.getCurrentWebView();
+        WiWebViewClient client = (WiWebViewClient) shadowOf(tab).getWebViewClient();
+        SslCertificate cert = new SslCertificate("CN=go-back.example", "CN=go-back.example", new Date(0), new Date());
+        final int[] cancelled = {0};
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void cancel() {
+                cancelled[0]++;
+            }
+        };
+
+        client.onReceivedSslError(tab, handler, new SslError(SslError.SSL_UNTRUSTED, cert, "https://go-back.example/"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, cancelled[0]);
     }
 
     @Test
@@ -464,6 +485,26 @@ public class MainScreenJobsTest {
         shadowOf(mActivity).receiveResult(chooser, Activity.RESULT_OK, null);
         assertEquals(1, given.size());
         assertEquals(photo, given.get(0)[0]);
+    }
+
+    @Test
+    public void anUploadAcceptingSeveralExtensionsOffersEachOfTheirTypes() {
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("png", "image/png");
+        shadowOf(MimeTypeMap.getSingleton()).addExtensionMimeTypeMapping("pdf", "application/pdf");
+        WebView tab = mActivity.getCurrentWebView();
+        WebChromeClient.FileChooserParams pngOrPdf = new ImageUpload() {
+            @Override
+            public String[] getAcceptTypes() {
+                return new String[]{".png", ".pdf"};
+            }
+        };
+
+        assertTrue(((BaseWebView) tab).getWebChromeClientInstance().onShowFileChooser(tab, uris -> { }, pngOrPdf));
+
+        Intent files = shadowOf(mActivity).getNextStartedActivityForResult().intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("*/*", files.getType());
+        org.junit.Assert.assertArrayEquals(new String[]{"image/png", "application/pdf"},
+                files.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
     }
 
     @Test
