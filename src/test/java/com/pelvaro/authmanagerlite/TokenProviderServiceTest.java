@@ -1,6 +1,7 @@
 package com.pelvaro.authmanagerlite;
 
 import android.app.Activity;
+import android.app.job.JobInfo;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -11,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.view.View;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -41,6 +43,7 @@ import com.pelvaro.authmanagerlite.data.model.RequestTokenResponse;
 import com.pelvaro.authmanagerlite.data.model.SSOTokens;
 import com.pelvaro.authmanagerlite.data.model.RequestType;
 import com.pelvaro.authmanagerlite.data.model.TokenRequestParams;
+import com.pelvaro.authmanagerlite.sso.CopyUserInfoToTrustedAppsService;
 import com.pelvaro.authmanagerlite.sso.TokenContentProvider;
 import com.pelvaro.browser.MobileBrowserApplication;
 import com.pelvaro.sdk.mamservices.api.MAMServices;
@@ -488,14 +491,40 @@ public class TokenProviderServiceTest {
             assertEquals(primary, new Gson().fromJson(now.getPrimaryToken(), RequestTokenResponse.class).getToken());
         } finally {
             ReflectionHelpers.setField(buildUtils, "debugTrustedApps", false);
-            // the provider's URIs and matcher are the process's: this app's only again
-            ReflectionHelpers.setStaticField(TokenContentProvider.class, "uriMatcher", new UriMatcher(UriMatcher.NO_MATCH));
-            TokenContentProvider.Companion.setAreUrisInitialized(false);
-            TokenContentProvider.Companion.initUris(RuntimeEnvironment.getApplication().getPackageName());
+            ownUrisOnly();
             if (answer != null && !answer.isDone()) {
                 EventBus.INSTANCE.publish(new AuthEvents.OidcCodeFetchFailure(new LoginCancelledByUser("test ended")));
             }
         }
+    }
+
+    /**
+     * The user info copy job posts the user's row (toUserDisplayValues' layout) to the trusted app with its store and
+     * active flags; this app, with no active store of its own, finds the store at the trusted app.
+     */
+    @Test
+    public void activeStore_fromTheUserInfoCopiedToATrustedApp() throws Exception {
+        BuildUtils buildUtils = AMLKoinProvider.INSTANCE.getKoin().getRootScope().get(kotlin.jvm.JvmClassMappingKt.getKotlinClass(BuildUtils.class), null, null);
+        ReflectionHelpers.setField(buildUtils, "debugTrustedApps", true);
+        try {
+            trustedApp();
+            PersistableBundle extras = new PersistableBundle();
+            extras.putStringArray("token_key", new String[] {"user1", store.storeUrl(), "User One", "127.0.0.1", "", "1", "1", null, null, null});
+            Jobs.run(new JobInfo.Builder(5, new ComponentName(RuntimeEnvironment.getApplication(), CopyUserInfoToTrustedAppsService.class))
+                    .setExtras(extras).setOverrideDeadline(0).build());
+
+            assertEquals(store.storeUrl(), TokenProviderService.getActiveStoreUrlSync());
+        } finally {
+            ReflectionHelpers.setField(buildUtils, "debugTrustedApps", false);
+            ownUrisOnly();
+        }
+    }
+
+    /** The provider's URIs and matcher are the process's: this app's only again. */
+    private static void ownUrisOnly() {
+        ReflectionHelpers.setStaticField(TokenContentProvider.class, "uriMatcher", new UriMatcher(UriMatcher.NO_MATCH));
+        TokenContentProvider.Companion.setAreUrisInitialized(false);
+        TokenContentProvider.Companion.initUris(RuntimeEnvironment.getApplication().getPackageName());
     }
 
     /**

@@ -175,6 +175,15 @@ public class PolicyJobsTest {
         assertEquals("http://other.test/", load(activity, "http://other.test/"));
     }
 
+    /** An empty entry (two commas in a row) makes the restriction invalid as a whole: not even its first entry applies. */
+    @Test
+    public void aRestrictionWithAnEmptyEntryIsDroppedAsAWhole() {
+        putPolicies("<WorxWebURLRestrictions>-http://bad.example.test*,,+http://good.example.test*</WorxWebURLRestrictions>");
+        WebViewActivity activity = start();
+
+        assertEquals("http://bad.example.test/", load(activity, "http://bad.example.test/"));
+    }
+
     private String policyBookmarks() {
         StringBuilder rows = new StringBuilder();
         try (Cursor c = context.getContentResolver().query(BookmarkAndFeatureContentProvider.CONTENT_URI,

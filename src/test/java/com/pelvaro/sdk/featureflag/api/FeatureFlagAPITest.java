@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class FeatureFlagAPITest {
@@ -77,6 +78,25 @@ public class FeatureFlagAPITest {
 
         flagService.enqueue(new MockResponse().setResponseCode(503).setBody("down"));
         assertFalse(FeatureFlagAPI.refreshFeatureFlags(context, policy, "Intune", "Provisioned"));
+        assertEquals(FeatureFlagStatus.ENABLED, FeatureFlagAPI.getFeatureFlag(context, "mitm.certificate.enable"));
+    }
+
+    /** A region with no three-letter code, such as Latin America (419), is sent with an empty Locale. */
+    @Test
+    @Config(qualifiers = "b+es+419")
+    public void refreshSendsEmptyLocaleForRegionWithoutThreeLetterCode() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        FeatureFlagAPI.initialize(context);
+        flagService.enqueue(new MockResponse().setBody(
+                "{\"toggles\":[{\"name\":\"mitm.certificate.enable\",\"enabled\":true}]}"));
+        Bundle policy = new Bundle();
+        policy.putString("userId", "u-7");
+        assertTrue(FeatureFlagAPI.refreshFeatureFlags(context, policy, "Intune", "Provisioned"));
+
+        Uri url = Uri.parse(flagService.takeRequest(5, TimeUnit.SECONDS).getPath());
+        assertEquals("419", url.getQueryParameter("Country"));
+        assertEquals("es", url.getQueryParameter("Language"));
+        assertEquals("", url.getQueryParameter("Locale"));
         assertEquals(FeatureFlagStatus.ENABLED, FeatureFlagAPI.getFeatureFlag(context, "mitm.certificate.enable"));
     }
 }
