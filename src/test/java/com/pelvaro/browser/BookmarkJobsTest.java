@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Bookmarks and home page jobs (issue 7), from the main screen as the app joins them. */
+/** Bookmarks and home page jobs, from the main screen as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(application = MobileBrowserApplication.class, instrumentedPackages = "com.pelvaro.browser.app")
 public class BookmarkJobsTest {

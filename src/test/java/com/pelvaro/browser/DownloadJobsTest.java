@@ -59,7 +59,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Downloads (issue 8): from a page (served by a loopback server), blob: URLs, the downloads screen, and the
+/** Downloads: from a page (served by a loopback server), blob: URLs, the downloads screen, and the
  * download credentials cleared with the browsing data. Policies: http downloads need a confirmation, and one
  * host is blocked. */
 @RunWith(RobolectricTestRunner.class)

@@ -73,7 +73,7 @@ import android.widget.EditText;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs of the main screen's menus and of its web clients (issue 6): find, site mode, force dark, SSL errors, sign-in, client
+/** Jobs of the main screen's menus and of its web clients: find, site mode, force dark, SSL errors, sign-in, client
  * certificates, the long-press menu, uploads, location, links to other apps, fullscreen video, JS dialogs, the
  * first-launch prompts and the clean-up on exit, through WebViewActivity, with an MDX account as on a managed device. */
 @RunWith(RobolectricTestRunner.class)

@@ -49,7 +49,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
-/** Offline pages (issue 8): save the current page, and the offline pages screen, with the EnableOfflinePage policy on. */
+/** Offline pages: save the current page, and the offline pages screen, with the EnableOfflinePage policy on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = MobileBrowserApplication.class, instrumentedPackages = "com.pelvaro.browser.app",
         shadows = SavingWebViewStandIn.class)
