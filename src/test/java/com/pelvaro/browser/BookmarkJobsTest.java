@@ -119,6 +119,18 @@ public class BookmarkJobsTest {
     }
 
     @Test
+    public void theRecreatedThumbnailScreenTakesANewPagesIntentAndARotation() {
+        ((MobileBrowserApplication) mActivity.getApplication()).setShowOption("thumbnail");
+        ActivityController<Bookmark> screen = Robolectric.buildActivity(Bookmark.class,
+                new Intent().putExtra("webview_url", "https://news.example/")).setup();
+        idle();
+        screen.recreate();
+        screen.newIntent(new Intent().putExtra("webview_url", "https://other.example/"));
+        screen.configurationChange();
+        assertEquals("https://other.example/", screen.get().getWebviewUrl());
+    }
+
+    @Test
     public void theCurrentPageBecomesTheHomePageAndHomeLoadsIt() {
         mActivity.onOptionsItemSelected(new RoboMenuItem(R.id.menuItemSetHomepage));
         idle();
