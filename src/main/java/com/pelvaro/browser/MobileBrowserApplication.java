@@ -41,6 +41,7 @@ import com.pelvaro.media.server.WorxView;
 import com.pelvaro.mvpn.api.MicroVPNSDK;
 import com.pelvaro.sdk.appcore.api.MamSdk;
 import com.pelvaro.sdk.appcore.model.MdxWorx;
+import com.pelvaro.sdk.appcore.securehub.DictionaryStore;
 import com.pelvaro.tnps.TNPSHelper;
 import com.pelvaro.util.AppCleanerTask;
 import com.pelvaro.util.SecurityUtils;
@@ -184,6 +185,7 @@ public class MobileBrowserApplication extends Application implements android.app
             if (isCrashlyticsEnabled()) {
                 Util.startCrashlytics(mContext);
             }
+            mIsCookieDisabled = false;
             enableCookies(true);
         }
 
@@ -303,7 +305,7 @@ public class MobileBrowserApplication extends Application implements android.app
         mIsDomDisabled = mdx.getBoolean(DISABLE_HTML5_LOCAL_STORAGE);
         // Both here and in PolicyChangeHandler, TabsCache receives the negation of the
         // DisableHTML5LocalStorage value. Keep the two call sites matching.
-        TabsCache.instance().disableHtml5LocalStorage(!mIsDomDisabled);
+        TabsCache.instance().enableHtml5LocalStorage(!mIsDomDisabled);
         Log.d(TAG, "Is HTML5 local storage disabled " + mIsDomDisabled);
 
         mIsCookieDisabled = mdx.getBoolean(DISABLE_COOKIES);
@@ -684,7 +686,7 @@ public class MobileBrowserApplication extends Application implements android.app
 			if (app != null) {
 				if (DISABLE_HTML5_LOCAL_STORAGE.equals(policyName)) {
 					synchronized (app.mLockObject) {
-						TabsCache.instance().disableHtml5LocalStorage(!newVal);
+						TabsCache.instance().enableHtml5LocalStorage(!newVal);
 						app.mIsDomDisabled = newVal;
 						AnalyticsHelper.sendUserProperty(getCurrentApplicationContext(),"DisableHTML5LOCALSTORAGE", String.valueOf(app.mIsDomDisabled).toUpperCase(Locale.ENGLISH));
 					}
@@ -762,8 +764,7 @@ public class MobileBrowserApplication extends Application implements android.app
 	static class UserChangeHandler extends Handler {
 		@Override
 		public void handleMessage(Message msg) {
-			// 65537: MDX user dictionary change notification
-			if (msg.what == 65537) {
+			if (msg.what == DictionaryStore.DICTIONARY_CHANGED) {
 				// An empty current user is handled as a logoff: all notifications are cancelled
 				// and all data is cleared. A non-empty user ends the process through restartApp.
 				String user = Util.getCurrentUser(mContext);

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Bookmarks and home page jobs (issue 7), from the main screen as the app joins them. */
+/** Bookmarks and home page jobs, from the main screen as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(application = MobileBrowserApplication.class, instrumentedPackages = "com.pelvaro.browser.app")
 public class BookmarkJobsTest {
@@ -116,6 +116,18 @@ public class BookmarkJobsTest {
 
         new DeleteBookmark(screen, id).run();
         assertFalse(BookmarkProviderWrapper.isUrlBookMarked(screen.getContentResolver(), "https://docs.example/"));
+    }
+
+    @Test
+    public void theRecreatedThumbnailScreenTakesANewPagesIntentAndARotation() {
+        ((MobileBrowserApplication) mActivity.getApplication()).setShowOption("thumbnail");
+        ActivityController<Bookmark> screen = Robolectric.buildActivity(Bookmark.class,
+                new Intent().putExtra("webview_url", "https://news.example/")).setup();
+        idle();
+        screen.recreate();
+        screen.newIntent(new Intent().putExtra("webview_url", "https://other.example/"));
+        screen.configurationChange();
+        assertEquals("https://other.example/", screen.get().getWebviewUrl());
     }
 
     @Test

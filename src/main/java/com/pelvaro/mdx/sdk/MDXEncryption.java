@@ -235,16 +235,15 @@ public class MDXEncryption {
 
         MDXProvider.initialize(cntxt);
 
-        // 1 << 15 is 0x00008000, i.e. EDP_COMPLIANCE_ERROR_CONTAINMENT_NOT_SUPPORTED. That is the
-        // result whenever the check cannot run.
-        int total = 1 << 15; // If not available to sdk then consider unavailable to sdp also
+        // The result whenever the check cannot run.
+        int total = EDP_COMPLIANCE_ERROR_CONTAINMENT_NOT_SUPPORTED; // If not available to sdk then consider unavailable to sdp also
         Method edpCheckComplianceMethod = MDXProvider.mEDPCheckCompliance;
         if (edpCheckComplianceMethod != null) {
             try {
                 // The result is a bit mask. For example, 0x14 means both
                 // EDP_COMPLIANCE_ERROR_DEV_PASSCODE_NOT_SET and
                 // EDP_COMPLIANCE_ERROR_FS_NOT_ENCRYPTED; 0 means compliant.
-                Integer val = (Integer)MDXProvider.mEDPCheckCompliance.invoke(null, (Object)cntxt);
+                Integer val = (Integer)MDXProvider.mEDPCheckCompliance.invoke(null, cntxt);
                 if(val != null)
                 	total = val.intValue();
             } catch (Exception e) {
@@ -266,7 +265,7 @@ public class MDXEncryption {
         Method edpMigrateFileMethod = MDXProvider.mEDPMigrateFile;
         if (edpMigrateFileMethod != null) {
             try {
-                Object obj = MDXProvider.mEDPMigrateFile.invoke(null, (Object)file);
+                Object obj = MDXProvider.mEDPMigrateFile.invoke(null, file);
                 // A null or non-Boolean result counts as not started.
                 if(obj != null &&  (obj instanceof Boolean))
                     val = ((Boolean)obj).booleanValue();

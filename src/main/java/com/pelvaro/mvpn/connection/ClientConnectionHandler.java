@@ -120,7 +120,7 @@ public class ClientConnectionHandler {
     }
 
     private void forward(HttpExchange exchange, OutputStream clientOut, Context context) throws IOException {
-        String host = exchange.getRequestLine().getHost() != null
+        String host = exchange.getRequestLine().getHost() != null && !exchange.getRequestLine().getHost().isEmpty()
                 ? exchange.getRequestLine().getHost() : exchange.getRequestHeaders().getHost(false);
         boolean tunnelled = splitTunnelRules.shouldTunnel(host);
         logger.debugMasked(TAG, (tunnelled ? "[Tunneled] " : "[Direct] ") + exchange.getRequestLine().getMethod() + " to ", host);
@@ -140,13 +140,13 @@ public class ClientConnectionHandler {
             return;
         }
 
-        if (tunnelled && conn.getResponseCode() == 403) {
+        if (tunnelled && conn.getResponseCode() == HttpsURLConnection.HTTP_FORBIDDEN) {
             // the gateway refuses the session cookie: the session expired
             ConnectionParams params = ConnectionParams.getInstance();
             if (params != null) {
                 params.handleCookieExpired(tunnelConfiguration.getCookie(), context);
             }
-        } else if (tunnelled && conn.getResponseCode() == 401) {
+        } else if (tunnelled && conn.getResponseCode() == HttpsURLConnection.HTTP_UNAUTHORIZED) {
             conn = answerPkinitChallenge(exchange, conn, context);
         }
 

@@ -40,7 +40,7 @@ public class CitrixSSLContext extends SSLContextSpi {
 
     // the keystore types of the files listed above, index by index:
     private static final String[] defaultTrustStoreTypes = {"JKS"
-            , System.getProperty("javax.net.ssl.trustStoreType", (String) KeyStore.getDefaultType())
+            , System.getProperty("javax.net.ssl.trustStoreType", KeyStore.getDefaultType())
             , "BKS"};
 
     private final ArrayList<byte[]> acceptedCACerts = new ArrayList<byte[]>();
@@ -48,10 +48,7 @@ public class CitrixSSLContext extends SSLContextSpi {
     private final ArrayList<X509KeyManager> keyManagers = new ArrayList<X509KeyManager>();
     private static KeyStore systemCAStore = null;
 
-    /**
-     * 15 has all four protocol bits set.
-     */
-    private int protocolMask = 15;
+    private int protocolMask = CCKConfig.SSL_PROTOCOL_VERSION_TLS_ALL;
     private CCKConfig.CipherSuites cipherSuites = CCKConfig.CipherSuites.CIPHER_ALL;
     private CCKConfig.RevocationPolicy revocationPolicy = CCKConfig.RevocationPolicy.NO_NETWORK_ACCESS;
     private CCKConfig.ChainBuildingPolicy chainBuildingPolicy = CCKConfig.ChainBuildingPolicy.CHAIN_BUILD_SERVER_OR_OS;
@@ -193,9 +190,11 @@ public class CitrixSSLContext extends SSLContextSpi {
         // Both lists are replaced on every init, including entries added through addKeyManager or
         // addTrustManager. acceptedCACerts is left as it is, so CAs registered through
         // addTrustManager still reach every config built later.
-        keyManagers.clear();
-        if (kMgrs != null) {
-            addKeyManagers(keyManagers, kMgrs);
+        synchronized (keyManagers) {
+            keyManagers.clear();
+            if (kMgrs != null) {
+                addKeyManagers(keyManagers, kMgrs);
+            }
         }
 
         // Only a null array triggers the fallbacks. An empty array installs no trust managers at
@@ -265,7 +264,7 @@ public class CitrixSSLContext extends SSLContextSpi {
         // The shared instance is created lazily with all four protocol bits. The method is
         // synchronized, so only one instance is ever created.
         if (instance == null) {
-            instance = new CitrixSSLContext(15); 
+            instance = new CitrixSSLContext(CCKConfig.SSL_PROTOCOL_VERSION_TLS_ALL);
         }
         return instance;
     }
@@ -278,14 +277,15 @@ public class CitrixSSLContext extends SSLContextSpi {
      * 
      * @return The system's trusted CA authority key store
      */
-    public static KeyStore getSystemCAStore() {
+    public static synchronized KeyStore getSystemCAStore() {
         // Cached in a static field after the first successful load. If every source fails it stays
         // null, and later calls try again.
         if (systemCAStore == null) {
             try {
                 Debug.logd("TrustStore: Trying to load Android ICS+ keystore...");
-                systemCAStore = KeyStore.getInstance("AndroidCAStore");
-                systemCAStore.load(null, null);
+                KeyStore androidStore = KeyStore.getInstance("AndroidCAStore");
+                androidStore.load(null, null);
+                systemCAStore = androidStore;
                 Debug.logw("TrustStore: Loaded Android ICS+ keystore. Implementation provided by "+systemCAStore.getProvider().getName());
             } catch (Throwable exc) {
                 Debug.logd("TrustStore: Trying to load keystore from pre-defined locations...");
@@ -393,7 +393,7 @@ public class CitrixSSLContext extends SSLContextSpi {
                 throws CitrixSSLException, SSLPeerUnverifiedException {
         
         Principal[] hints = socket.nativeGetPeerCAHints(ctx);
-        for (X509KeyManager keym : keyManagers) {
+        for (X509KeyManager keym : getKeyManagers()) {
             // Only the "RSA" key type is requested. Null CA hints become an empty array, and the
             // first manager that returns an alias wins.
             String alias = keym.chooseClientAlias(new String[]{"RSA"}, hints != null ? hints : new Principal[0], socket);
@@ -406,7 +406,7 @@ public class CitrixSSLContext extends SSLContextSpi {
                             , keym.getPrivateKey(alias).getEncoded());
                     socket.checkHandshakeStatus(status);
 
-                    socket.setPeerCertificates(chain);
+                    socket.setLocalCertificates(chain);
                     if (CCK.isDebugEnabled()) {
                         Debug.logd("setClientCertFromKMs: chosen alias ("+alias+") DN: "+chain[0].getSubjectDN().getName());
                     }
@@ -444,7 +444,7 @@ public class CitrixSSLContext extends SSLContextSpi {
      * will use for server certificate validation.
      * @param tm_ The trust manager to be added
      */
-    public void addTrustManager(X509TrustManager tm_) {
+    public synchronized void addTrustManager(X509TrustManager tm_) {
         if (CCK.isDebugEnabled()) Debug.logd("CitrixSSLSocketFactory.addTrustManager() called");
         trustManagers.add(tm_);
         // The DER form of each accepted issuer is stored so that buildConfig can push it into the
@@ -465,7 +465,7 @@ public class CitrixSSLContext extends SSLContextSpi {
         }
     }
 
-    CCKConfig buildConfig() throws CitrixSSLException {
+    synchronized CCKConfig buildConfig() throws CitrixSSLException {
         // A fresh config is built on each call from the context's current settings, so setter
         // changes affect only configs built afterwards.
         CCKConfig cfg = new CCKConfig(protocolMask);
@@ -690,7 +690,7 @@ public class CitrixSSLContext extends SSLContextSpi {
         // Only the low four bits count: 1 is TLS 1.0, 2 TLS 1.1, 4 TLS 1.2 and 8 TLS 1.3, as the
         // subclasses use them. For example, 0x16 becomes 6 (TLS 1.1 and 1.2), while 0x10 becomes 0
         // and is rejected.
-        int mask = proto & 0xf;
+        int mask = proto & CCKConfig.SSL_PROTOCOL_VERSION_TLS_ALL;
         if (mask == 0) {
             Debug.loge("Invalid protocols [%s] passed to setProtocolVersion!", mask);
             throw new CitrixSSLException("Invalid protocol "+mask+". Valid protos are SSL_PROTOCOL_VERSION_TLS10, "

@@ -22,6 +22,7 @@ import com.pelvaro.sdk.appcore.dispatch.DeviceIdentifier;
 import com.pelvaro.sdk.appcore.dispatch.SdkDictionary;
 import com.pelvaro.sdk.appcore.exception.MamSdkException;
 import com.pelvaro.sdk.appcore.securehub.DictionaryRecord;
+import com.pelvaro.sdk.appcore.securehub.SecureHubBridge;
 import com.pelvaro.sdk.appcore.implementation.MamClientAuthActivity;
 import com.pelvaro.sdk.appcore.model.IMamClient;
 import com.pelvaro.sdk.appcore.model.IMdxDictionary;
@@ -73,27 +74,27 @@ public class CemMamClient implements IMamClient {
    */
   private boolean showAuthPrompt = true;
 
-  private CemMamClient(Context c, MamState newMamState, MamSdkArgs m2) throws MamSdkException {
-    sdkArgs = (m2 == null) ? MamSdkArgs.load(c) : m2;
+  private CemMamClient(Context c, MamState newMamState, MamSdkArgs mamSdkArgs) throws MamSdkException {
+    sdkArgs = (mamSdkArgs == null) ? MamSdkArgs.load(c) : mamSdkArgs;
     // An Application context is kept as is. Any other context is replaced by its application
     // context, so the singleton never holds an Activity.
     appContext = (c instanceof Application) ? c : citrix.android.content.Context.getApplicationContext(c);
-    String s = "";
+    String cemServerFqdn = "";
 
     if (newMamState != null && newMamState.cemServerFQDN != null) {
-      s = newMamState.cemServerFQDN;
+      cemServerFqdn = newMamState.cemServerFQDN;
     }
     if (sdkArgs != null) {
       if (sdkArgs.deviceToken != null && sdkArgs.deviceToken.length() > 0) {
         deviceToken = sdkArgs.deviceToken;
       }
       if (sdkArgs.cemServerFQDN != null && sdkArgs.cemServerFQDN.length() > 0) {
-        s = sdkArgs.cemServerFQDN;
+        cemServerFqdn = sdkArgs.cemServerFQDN;
       }
     }
     // An FQDN from sdkArgs takes precedence over the one in newMamState. The device token is
     // applied only when sdkArgs supplies a non-empty one.
-    mamServices = MAMServices.getInstance(c, s);
+    mamServices = MAMServices.getInstance(c, cemServerFqdn);
     mamServices.getEnrollmentConfig().setDeviceToken(deviceToken);
     MamServicesRegistry.register(mamServices);
     AnalyticsHelper.setInstance(c, AnalyticsProvider.FIREBASE);
@@ -183,13 +184,13 @@ public class CemMamClient implements IMamClient {
         public void onSuccess(MamSdkResults results) {
           log.debug3("startAuthSdkAuth: success");
           // Both outcomes use the same request code. Only the result code tells them apart.
-          activity.handleResult(49425, Activity.RESULT_OK, null);
+          activity.handleResult(SecureHubBridge.REQUEST_AUTH, Activity.RESULT_OK, null);
         }
 
         @Override
         public void onFailure(MamSdkResults results) {
           log.warning("startAuthSdkAuth: failure");
-          activity.handleResult(49425, Activity.RESULT_FIRST_USER, null);
+          activity.handleResult(SecureHubBridge.REQUEST_AUTH, Activity.RESULT_FIRST_USER, null);
         }
       });
     }
@@ -557,13 +558,14 @@ public class CemMamClient implements IMamClient {
     if (isLdapSsoEnabled()) {
       // Server Property is "ON":  Use VPN API to authenticate & set up the gateway config.
       executor.submit(() -> {
-        lastResults = authenticateToOnPremNetscaler(gatewayUrl);
-        if (lastResults.mamSdkException == null) {
+        final MamSdkResults results1 = authenticateToOnPremNetscaler(gatewayUrl);
+        lastResults = results1;
+        if (results1.mamSdkException == null) {
           log.exit("authenticateToGateway: Successfully authenticated and updated vpn configuration.");
-          mamSdkCallback.onSuccess(lastResults);
+          mamSdkCallback.onSuccess(results1);
         } else {
-          log.critical("Failed to authenticate/update vpn configuration.", lastResults.mamSdkException);
-          mamSdkCallback.onFailure(lastResults);
+          log.critical("Failed to authenticate/update vpn configuration.", results1.mamSdkException);
+          mamSdkCallback.onFailure(results1);
         }
 
         // Cleared after the callback so one call's result is not carried over to the next.
@@ -574,13 +576,13 @@ public class CemMamClient implements IMamClient {
         MamSdkResults results1 = GatewayAuthHelper.authenticate(gatewayUrl, authDomain, URL.toString(citrixStoreUrl), gatewayAuthToken);
         lastResults = results1;
         // The token and cookie are overwritten from every result, failed ones included.
-        gatewayAuthToken = lastResults.gatewayAuthToken;
-        aaacCookie = lastResults.aaacCookie;
+        gatewayAuthToken = results1.gatewayAuthToken;
+        aaacCookie = results1.aaacCookie;
         log.exit("authenticateToGateway");
-        if (lastResults.mamSdkException == null) {
-            mamSdkCallback.onSuccess(lastResults);
+        if (results1.mamSdkException == null) {
+            mamSdkCallback.onSuccess(results1);
         } else {
-            mamSdkCallback.onFailure(lastResults);
+            mamSdkCallback.onFailure(results1);
         }
         lastResults = null;
       });
@@ -793,7 +795,7 @@ public class CemMamClient implements IMamClient {
 
 
     final SecureStorageAPI secureStorage = SecureStorageAPI.getInstance();
-    return (TunnelConfiguration) secureStorage.getJsonObject(
+    return secureStorage.getJsonObject(
       context,
       TunnelConfigs.JSON_TYPE,
       TunnelConfiguration.KEY_TUNNEL_CONFIGURATION,

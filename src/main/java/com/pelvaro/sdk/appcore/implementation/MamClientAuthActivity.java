@@ -12,6 +12,7 @@ import draleVel.android.app.Activity;
 
 import com.pelvaro.sdk.appcore.cem.CemMamClient;
 import com.pelvaro.sdk.appcore.exception.MamSdkException;
+import com.pelvaro.sdk.appcore.securehub.SecureHubBridge;
 import com.pelvaro.sdk.appcore.securehub.SecureHubMamClient;
 import com.pelvaro.sdk.apputils.api.AppUtils;
 import com.pelvaro.sdk.logging.api.Logger;
@@ -206,7 +207,7 @@ public class MamClientAuthActivity extends Activity {
         logger.enter("onActivityResult", requestCode, resultCode);
         // Only this request code is forwarded to handleResult. Any other code is logged, and the
         // activity is left open.
-        if (requestCode == 49425) {
+        if (requestCode == SecureHubBridge.REQUEST_AUTH) {
             handleResult(requestCode, resultCode, data);
         } else {
             logger.error("Unknown requestCode = " + requestCode);
@@ -218,8 +219,17 @@ public class MamClientAuthActivity extends Activity {
     protected void ctx_onCreate(Bundle savedInstanceState) {
         super.ctx_onCreate(savedInstanceState);
         // The first launch and later redeliveries (below) take the same path, so each new intent
-        // replaces replyMessenger.
-        handleIntent(getIntent());
+        // replaces replyMessenger. A recreated instance only restores the messenger, because the
+        // flow it started is still running.
+        if (savedInstanceState == null) {
+            handleIntent(getIntent());
+        } else if (getIntent() != null) {
+            replyMessenger = (Messenger) citrix.android.content.Intent.getParcelableExtra(getIntent(), "MVPNMessenger");
+            // The Auth SDK flow replies through the earlier instance, which it holds.
+            if ("com.pelvaro.sdk.intent.actionAuthSdkAuth".equals(citrix.android.content.Intent.getAction(getIntent()))) {
+                finish();
+            }
+        }
     }
 
     @Override

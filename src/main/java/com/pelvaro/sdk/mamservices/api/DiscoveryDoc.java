@@ -123,7 +123,7 @@ public class DiscoveryDoc implements Serializable
             hashCode = 31 * hashCode + location.hashCode();
             hashCode = 31 * hashCode + edition;
             hashCode = 31 * hashCode + auth;
-            hashCode = 31 * hashCode + rewriteMode.hashCode();
+            hashCode = 31 * hashCode + (rewriteMode == null ? 0 : rewriteMode.hashCode());
             return hashCode;
         }
     }
@@ -192,18 +192,18 @@ public class DiscoveryDoc implements Serializable
     }
 
     /**
-     * Despite the local variable's name, this returns the discovery URL of the entry at index 0.
+     * Returns the discovery URL of the entry at index 0.
      * It returns null when there are no stores or when that first entry is null.
      */
     public URL getFirstStoreURL(){
-        URL lastDiscoveredStoreURL = null;
+        URL firstStoreURL = null;
         if(stores.size() > 0){
             StoreInfo store = stores.get(0);
             if (null != store){
-                lastDiscoveredStoreURL = store.discoveryUrl;
+                firstStoreURL = store.discoveryUrl;
             }
         }
-        return lastDiscoveredStoreURL;
+        return firstStoreURL;
     }
 
     public ArrayList<StoreInfo> stores = new ArrayList<StoreInfo>();
@@ -216,7 +216,7 @@ public class DiscoveryDoc implements Serializable
     /**
      * A non-static inner class, so each instance holds a reference to the enclosing DiscoveryDoc.
      */
-    public class ServiceProperty{
+    public class ServiceProperty implements Serializable{
         public ServiceProperty(String propertyName, String propertyValue) {
             this.key = propertyName;
             this.value = propertyValue;
