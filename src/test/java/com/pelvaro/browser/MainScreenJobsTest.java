@@ -161,6 +161,10 @@ public class MainScreenJobsTest {
     @Test
     public void theTypedAddressIsReadableOnTheAddressBarInTheDarkTheme() {
         exit();
+        // screens that earlier tests left undestroyed stay registered with AppCompat until collected, and the theme
+        // change below would recreate them too, in windows of a looper already reset
+        ((java.util.Collection<?>) org.robolectric.util.ReflectionHelpers.getStaticField(
+                androidx.appcompat.app.AppCompatDelegate.class, "sActivityDelegates")).clear();
         app().setAppTheme(androidx.appcompat.app.AppCompatDelegate.MODE_NIGHT_YES);
         mController = Robolectric.buildActivity(WebViewActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
