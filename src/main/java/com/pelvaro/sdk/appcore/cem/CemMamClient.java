@@ -57,7 +57,6 @@ public class CemMamClient implements IMamClient {
   private final MamSdkArgs sdkArgs;
   private final SdkDictionary dictionary = new SdkDictionary();
   private final Context appContext;
-  private MamSdkResults lastResults;
 
   private final MAMServices mamServices;
   /**
@@ -558,33 +557,27 @@ public class CemMamClient implements IMamClient {
     if (isLdapSsoEnabled()) {
       // Server Property is "ON":  Use VPN API to authenticate & set up the gateway config.
       executor.submit(() -> {
-        final MamSdkResults results1 = authenticateToOnPremNetscaler(gatewayUrl);
-        lastResults = results1;
-        if (results1.mamSdkException == null) {
+        final MamSdkResults taskResults = authenticateToOnPremNetscaler(gatewayUrl);
+        if (taskResults.mamSdkException == null) {
           log.exit("authenticateToGateway: Successfully authenticated and updated vpn configuration.");
-          mamSdkCallback.onSuccess(results1);
+          mamSdkCallback.onSuccess(taskResults);
         } else {
-          log.critical("Failed to authenticate/update vpn configuration.", results1.mamSdkException);
-          mamSdkCallback.onFailure(results1);
+          log.critical("Failed to authenticate/update vpn configuration.", taskResults.mamSdkException);
+          mamSdkCallback.onFailure(taskResults);
         }
-
-        // Cleared after the callback so one call's result is not carried over to the next.
-        lastResults = null;
       });
     } else {
       executor.submit(() -> {
-        MamSdkResults results1 = GatewayAuthHelper.authenticate(gatewayUrl, authDomain, URL.toString(citrixStoreUrl), gatewayAuthToken);
-        lastResults = results1;
+        MamSdkResults taskResults = GatewayAuthHelper.authenticate(gatewayUrl, authDomain, URL.toString(citrixStoreUrl), gatewayAuthToken);
         // The token and cookie are overwritten from every result, failed ones included.
-        gatewayAuthToken = results1.gatewayAuthToken;
-        aaacCookie = results1.aaacCookie;
+        gatewayAuthToken = taskResults.gatewayAuthToken;
+        aaacCookie = taskResults.aaacCookie;
         log.exit("authenticateToGateway");
-        if (results1.mamSdkException == null) {
-            mamSdkCallback.onSuccess(results1);
+        if (taskResults.mamSdkException == null) {
+            mamSdkCallback.onSuccess(taskResults);
         } else {
-            mamSdkCallback.onFailure(results1);
+            mamSdkCallback.onFailure(taskResults);
         }
-        lastResults = null;
       });
     }
 
