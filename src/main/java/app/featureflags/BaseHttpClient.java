@@ -24,7 +24,7 @@ public abstract class BaseHttpClient {
 
     protected abstract String getAuthToken();
 
-    protected abstract Map<String, Boolean> parseFeatures(String response);
+    protected abstract Map<String, Boolean> parseFeatures(String response) throws FeaturesFetchException;
 
     /**
      * Lines are joined with no separator, so line breaks in the body are dropped. A read error is
@@ -45,8 +45,8 @@ public abstract class BaseHttpClient {
     }
 
     /**
-     * Any non-200 status or I/O failure surfaces as FeaturesFetchException. Once the connection is
-     * opened, it is disconnected on every path.
+     * Any non-200 status, I/O failure or unreadable body surfaces as FeaturesFetchException. Once
+     * the connection is opened, it is disconnected on every path.
      */
     public Map<String, Boolean> fetchFeatures() throws FeaturesFetchException {
         HttpURLConnection urlConnection = null;
@@ -74,7 +74,6 @@ public abstract class BaseHttpClient {
             }
             if (null != googleAnalyticsAPI) googleAnalyticsAPI.saveEventHit("FeatureFlags", "FetchFeatures", responseCode, "Success");
             String response = BaseHttpClient.readStream(citrix.java.net.HttpURLConnection.getInputStream(urlConnection));
-            // Whatever parseFeatures returns is passed on unchanged, including null.
             return parseFeatures(response);
         } catch (IOException e) {
             throw new FeaturesFetchException(e);

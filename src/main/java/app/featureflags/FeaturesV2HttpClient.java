@@ -51,7 +51,7 @@ public class FeaturesV2HttpClient extends BaseHttpClient {
     }
 
     @Override
-    protected Map<String, Boolean> parseFeatures(String response) {
+    protected Map<String, Boolean> parseFeatures(String response) throws FeaturesFetchException {
         Map<String, Boolean> map = new HashMap<>();
         final GoogleAnalyticsAPI googleAnalyticsAPI = GoogleAnalyticsAPI.getNullableInstance();
         try {
@@ -65,7 +65,7 @@ public class FeaturesV2HttpClient extends BaseHttpClient {
         } catch (JSONException e) {
             if (null != googleAnalyticsAPI) googleAnalyticsAPI.saveEventHit("FeatureFlags", "ParseFeatures", 1, "Failure");
             logger.error("Failed to parse fetch response: " + response);
-            return null;
+            throw new FeaturesFetchException(e);
         }
         if (null != googleAnalyticsAPI) googleAnalyticsAPI.saveEventHit("FeatureFlags", "ParseFeatures", 0, "Success");
 

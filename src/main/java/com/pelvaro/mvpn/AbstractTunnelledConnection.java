@@ -6,6 +6,8 @@ import com.pelvaro.Log;
 
 public abstract class AbstractTunnelledConnection<T> implements TunnelInitializer.Callback {
 
+    private static final long TUNNEL_STATE_CHECK_MILLIS = 500;
+
     protected final TunnelInitializer mTunnelInitializer;
     protected final Context mContext;
 
@@ -53,12 +55,14 @@ public abstract class AbstractTunnelledConnection<T> implements TunnelInitialize
 
         synchronized (this) {
             try {
-                // Blocks only while canProceed() is false, with a single wait and no timeout; it
-                // returns on the first callback, whatever its outcome.
+                // Blocks while canProceed() is false. A caller's own initializer reports to its own
+                // callback, not to this object, so the state is also checked again every half second.
                 boolean canProceed = mTunnelInitializer.canProceed();
                 if (!canProceed) {
                     Log.d("MVPN-SecureApps", "TunnelledConnection.waitTillTunnelCreated(), canProceed() is false, waiting for the tunneled to get established");
-                    wait();
+                    while (!mTunnelInitializer.canProceed()) {
+                        wait(TUNNEL_STATE_CHECK_MILLIS);
+                    }
                 } else {
                     Log.d("MVPN-SecureApps", "TunnelledConnection.waitTillTunnelCreated(), canProceed() is true, calling tunnelUrlConnection()");
                 }

@@ -11,9 +11,12 @@ import android.content.UriMatcher;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ProviderInfo;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.os.PersistableBundle;
 import android.view.View;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -75,6 +78,7 @@ import com.pelvaro.authmanagerlite.data.model.StoreInfo;
 
 import java.io.File;
 import java.net.URL;
+import java.util.Date;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executors;
@@ -553,7 +557,7 @@ public class TokenProviderServiceTest {
         TokenContentProvider.Companion.initUris(app.getPackageName());
     }
 
-    /** The WebView login screen: address, padlock, progress, the error view and its retry, the close button. */
+    /** The WebView login screen: address, padlock, progress, the error view and its retry, a certificate error, the close button. */
     @Test
     public void loginScreen_showsAddressPadlockProgressAndErrorWithRetry_closes() throws Exception {
         String page = store.url(TokenService.AUTHORIZE_PATH);
@@ -604,6 +608,15 @@ public class TokenProviderServiceTest {
         retry.performClick();
         assertEquals(View.GONE, errorView.getVisibility());
         assertEquals(View.VISIBLE, webView.getVisibility());
+
+        // a page whose certificate is not trusted does not load
+        boolean[] proceededCancelled = new boolean[2];
+        Shadows.shadowOf(webView).getWebViewClient().onReceivedSslError(webView, new SslErrorHandler() {
+            @Override public void proceed() { proceededCancelled[0] = true; }
+            @Override public void cancel() { proceededCancelled[1] = true; }
+        }, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("CN=other", "CN=other", new Date(0), new Date()), page));
+        assertFalse(proceededCancelled[0]);
+        assertTrue(proceededCancelled[1]);
 
         screen.findViewById(com.pelvaro.browserview.R.id.close_button).performClick();
         assertTrue(screen.isFinishing());

@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -89,6 +90,26 @@ public class TunnelledConnectionsTest {
         }
         RecordedRequest atTarget = target.takeRequest(5, TimeUnit.SECONDS);
         assertEquals("app/1.0", atTarget.getHeader("User-Agent").trim());
+    }
+
+    /** A caller's own initializer reports to its own callback; the connection still waits for the tunnel it starts. */
+    @Test
+    public void aConnectionWithTheCallersOwnInitializerOpensOnceTheTunnelRuns() throws Exception {
+        ProxyServer.stopServer();
+        MicroVPNTunnelHelper.updateTunnelState(context, null);
+        TunnelInitializer.Callback callersOwn = new TunnelInitializer.Callback() {
+            @Override public void onTunnelEstablished() { }
+            @Override public void onFailure() { }
+            @Override public void onSessionExpired() { }
+        };
+        TunnelledUrlConnection connection = new TunnelledUrlConnection(context, targetUrl(), new TunnelInitializer(context, callersOwn));
+        CompletableFuture<URLConnection> opened = CompletableFuture.supplyAsync(connection::openConnection);
+        for (int i = 0; i < 400 && !opened.isDone(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        assertNotNull(opened.getNow(null));
+        assertTrue(MicroVPNTunnelHelper.isTunnelRunning(context));
     }
 
     @Test

@@ -47,8 +47,8 @@ abstract class CallSelfAndTrustedAppsService: JobService(), AMLKoinComponent {
             if (hasPendingData(data)) {
                 processData(data)
                 completeData(data)
-                it.onComplete()
             }
+            it.onComplete()
         }.subscribeOn(scheduler).subscribe(object: DisposableCompletableObserver() {
             override fun onComplete() {
                 logger.logInfo("CallSelfAndTrustedAppsService","!@ action complete...")

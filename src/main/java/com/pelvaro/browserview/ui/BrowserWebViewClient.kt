@@ -52,7 +52,7 @@ open class BrowserWebViewClient constructor(val browserCallback: BrowserCallback
             browserCallback.toggleConnectionSecured(false)
             browserCallback.onReceivedSSLError(error)
             if (handleSSLError)
-                handler?.proceed()
+                handler?.cancel()
         }
     }
 

@@ -194,7 +194,7 @@ class AnalyticsService {
           // still been added to the fresh batch.
           batchSize = 0;//reset batch size because sending the full batch failed
         } else {
-          batchSize++;
+          batchSize = gaReportParam.getEvents().size();
         }
       } else if (result == 0) {
         log.error("Entry fail to write: " + entry);

@@ -230,7 +230,7 @@ public class GoogleAnalyticsImpl extends GoogleAnalyticsAPI
   }
 
   /**
-   * Builds a timing hit. The hit is queued only if reportUserIdentity is true.
+   * Builds a timing hit and queues it.
    * @param timingCategory timing category.
    * @param name timing variable name.
    * @param value time in millis.
@@ -260,12 +260,7 @@ public class GoogleAnalyticsImpl extends GoogleAnalyticsAPI
     {
       bundle.putString("utl", sampleLabel);
     }
-    // Timing hits are dropped unless reportUserIdentity is true. Any custom dimension added above,
-    // including the client id timestamp update, still takes effect.
-    if (reportUserIdentity)
-    {
-      sendBundle(bundle);
-    }
+    sendBundle(bundle);
   }
 
   public synchronized static GoogleAnalyticsImpl requireInstance() throws GoogleAnalyticsException

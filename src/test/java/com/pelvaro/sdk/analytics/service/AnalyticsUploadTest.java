@@ -68,7 +68,7 @@ public class AnalyticsUploadTest {
 
     /**
      * As the MAM client sets analytics up: the SDK's own helper takes the events and user
-     * properties, and the service uploads them to the Measurement Protocol endpoint.
+     * properties, and the service uploads them, and a timing, to the Measurement Protocol endpoint.
      */
     @Test
     public void sdkHelperEventsAreUploaded() throws Exception {
@@ -81,7 +81,13 @@ public class AnalyticsUploadTest {
         AnalyticsHelper.logEvent(AnalyticsHelper.CATEGORY_MAM, AnalyticsHelper.EVENT_LAUNCH, null);
 
         RecordedRequest request = endpoint.takeRequest(10, TimeUnit.SECONDS);
+        endpoint.enqueue(new MockResponse().setResponseCode(204));
+        api.saveTimingHit("Startup", "ColdStart", 120, null);
         api.shutdown();
+        RecordedRequest timing = endpoint.takeRequest(10, TimeUnit.SECONDS);
+        JSONObject timed = new JSONObject(timing.getBody().readUtf8()).getJSONArray("events").getJSONObject(0);
+        assertEquals("Startup", timed.getString("name"));
+        assertEquals("120", timed.getJSONObject("params").getString("event_value"));
         JSONObject batch = new JSONObject(request.getBody().readUtf8());
         assertEquals("client-2", batch.getString("client_id"));
         JSONObject event = batch.getJSONArray("events").getJSONObject(0);
@@ -104,7 +110,7 @@ public class AnalyticsUploadTest {
 
     /**
      * Events logged while offline are queued; when the service stops it uploads them as JSON
-     * batches of at most 25 events, with the event's dimensions as user properties.
+     * batches of at most 25 events each, with the event's dimensions as user properties.
      */
     @Test
     public void queuedEventsAreUploadedInBatches() throws Exception {
@@ -113,13 +119,14 @@ public class AnalyticsUploadTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         endpoint.enqueue(new MockResponse().setResponseCode(204));
         endpoint.enqueue(new MockResponse().setResponseCode(204));
+        endpoint.enqueue(new MockResponse().setResponseCode(204));
 
         GoogleAnalyticsImpl api = GoogleAnalyticsImpl.initialize(context, "client-1");
         AnalyticsCore.setInstance(context, AnalyticsProvider.GOOGLE_ANALYTICS);
         Bundle common = new Bundle();
         common.putString("SDK_Core_Version", "25.1.0");
         AnalyticsCore.setCommonParams(common);
-        for (int i = 0; i < 26; i++) {
+        for (int i = 0; i < 51; i++) {
             Bundle params = new Bundle();
             params.putString("MAMAgent", "SecureHub");
             AnalyticsCore.logEvent("MAM", "MamLaunch-" + i, params);
@@ -134,6 +141,7 @@ public class AnalyticsUploadTest {
 
         RecordedRequest first = endpoint.takeRequest(10, TimeUnit.SECONDS);
         RecordedRequest second = endpoint.takeRequest(10, TimeUnit.SECONDS);
+        RecordedRequest third = endpoint.takeRequest(10, TimeUnit.SECONDS);
         assertEquals("POST", first.getMethod());
         assertTrue(first.getPath().startsWith("/mp/collect?measurement_id=G-XXXXXXXXXX&api_secret="));
         JSONObject batch = new JSONObject(first.getBody().readUtf8());
@@ -145,6 +153,7 @@ public class AnalyticsUploadTest {
         assertEquals("client-1", batch.getString("client_id"));
         assertEquals("SecureHub",
                 batch.getJSONObject("user_properties").getJSONObject("MAMAgent").getString("value"));
-        assertEquals(1, new JSONObject(second.getBody().readUtf8()).getJSONArray("events").length());
+        assertEquals(25, new JSONObject(second.getBody().readUtf8()).getJSONArray("events").length());
+        assertEquals(1, new JSONObject(third.getBody().readUtf8()).getJSONArray("events").length());
     }
 }

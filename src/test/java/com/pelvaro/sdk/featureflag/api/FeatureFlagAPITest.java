@@ -44,7 +44,7 @@ public class FeatureFlagAPITest {
 
     /**
      * Flags are fetched with the user and device properties, kept for a day and read back; a failed
-     * fetch keeps the flags fetched before.
+     * fetch, or a body that is not the flags, keeps the flags fetched before.
      */
     @Test
     public void refreshFetchesCachesAndKeepsFlagsOnFailure() throws Exception {
@@ -77,6 +77,9 @@ public class FeatureFlagAPITest {
         assertTrue(expiry >= before + TimeUnit.DAYS.toMillis(1) && expiry <= System.currentTimeMillis() + TimeUnit.DAYS.toMillis(1));
 
         flagService.enqueue(new MockResponse().setResponseCode(503).setBody("down"));
+        assertFalse(FeatureFlagAPI.refreshFeatureFlags(context, policy, "Intune", "Provisioned"));
+        assertEquals(FeatureFlagStatus.ENABLED, FeatureFlagAPI.getFeatureFlag(context, "mitm.certificate.enable"));
+        flagService.enqueue(new MockResponse().setBody("<html>maintenance</html>"));
         assertFalse(FeatureFlagAPI.refreshFeatureFlags(context, policy, "Intune", "Provisioned"));
         assertEquals(FeatureFlagStatus.ENABLED, FeatureFlagAPI.getFeatureFlag(context, "mitm.certificate.enable"));
     }
