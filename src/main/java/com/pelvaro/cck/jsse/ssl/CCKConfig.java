@@ -141,14 +141,13 @@ public class CCKConfig implements Cloneable
     private String commonName;
 
     /**
-     * The native policy is created before any field is set. A failing status throws, and no
-     * instance is produced. Nothing here assigns handle afterwards.
+     * The native policy is created before any field is set; it stores the policy handle in
+     * handle, which is kept. A failing status throws, and no instance is produced.
      */
     CCKConfig(int protocols) throws CitrixSSLException
     {
         CitrixSSLException.checkStatus(nativePolicyCreate());
         this.protocols = protocols;
-        this.handle = null;
     }
 
     /**

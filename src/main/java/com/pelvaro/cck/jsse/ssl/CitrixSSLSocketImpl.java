@@ -52,16 +52,25 @@ public class CitrixSSLSocketImpl extends SocketImpl {
 		// UnknownHostException.
 		InetAddress addr = InetAddress.getByName(host);
 		SSLSocket.connect(socket, new InetSocketAddress(addr, port));
+		this.address = SSLSocket.getInetAddress(socket);
+		this.port = SSLSocket.getPort(socket);
+		this.localport = socket.getLocalPort();
 	}
 
 	@Override
 	protected void connect(InetAddress address, int port) throws IOException {
 		SSLSocket.connect(socket, new InetSocketAddress(address, port));
+		this.address = SSLSocket.getInetAddress(socket);
+		this.port = SSLSocket.getPort(socket);
+		this.localport = socket.getLocalPort();
 	}
 
 	@Override
 	protected void connect(SocketAddress address, int timeout) throws IOException {
 		SSLSocket.connect(socket, address, timeout);
+		this.address = SSLSocket.getInetAddress(socket);
+		this.port = SSLSocket.getPort(socket);
+		this.localport = socket.getLocalPort();
 	}
 
 	@Override

@@ -35,28 +35,44 @@ final class X509TrustManagerExtender extends X509ExtendedTrustManager {
     }
 
     /**
-     * The socket and engine overloads never consult the socket or engine. The outcome depends only
-     * on the chain and auth type given to the wrapped manager, so all three forms of each check
-     * behave the same.
+     * The socket and engine overloads pass the socket or engine on when the wrapped manager is an
+     * X509ExtendedTrustManager, so its endpoint identification and algorithm constraints apply.
+     * A plain X509TrustManager is given only the chain and auth type.
      */
     @Override
     public void checkClientTrusted(final X509Certificate[] chain, final String authType, final Socket socket) throws CertificateException {
-        this.trustManager.checkClientTrusted(chain, authType);
+        if (this.trustManager instanceof X509ExtendedTrustManager) {
+            ((X509ExtendedTrustManager) this.trustManager).checkClientTrusted(chain, authType, socket);
+        } else {
+            this.trustManager.checkClientTrusted(chain, authType);
+        }
     }
 
     @Override
     public void checkClientTrusted(final X509Certificate[] chain, final String authType, final SSLEngine engine) throws CertificateException {
-        this.trustManager.checkClientTrusted(chain, authType);
+        if (this.trustManager instanceof X509ExtendedTrustManager) {
+            ((X509ExtendedTrustManager) this.trustManager).checkClientTrusted(chain, authType, engine);
+        } else {
+            this.trustManager.checkClientTrusted(chain, authType);
+        }
     }
 
     @Override
     public void checkServerTrusted(final X509Certificate[] chain, final String authType, final Socket socket) throws CertificateException {
-        this.trustManager.checkServerTrusted(chain, authType);
+        if (this.trustManager instanceof X509ExtendedTrustManager) {
+            ((X509ExtendedTrustManager) this.trustManager).checkServerTrusted(chain, authType, socket);
+        } else {
+            this.trustManager.checkServerTrusted(chain, authType);
+        }
     }
 
     @Override
     public void checkServerTrusted(final X509Certificate[] chain, final String authType, final SSLEngine engine) throws CertificateException {
-        this.trustManager.checkServerTrusted(chain, authType);
+        if (this.trustManager instanceof X509ExtendedTrustManager) {
+            ((X509ExtendedTrustManager) this.trustManager).checkServerTrusted(chain, authType, engine);
+        } else {
+            this.trustManager.checkServerTrusted(chain, authType);
+        }
     }
 
 }

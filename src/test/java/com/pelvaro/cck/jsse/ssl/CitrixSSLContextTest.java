@@ -14,12 +14,15 @@ import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.security.Security;
+import java.security.cert.X509Certificate;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509ExtendedTrustManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,6 +81,24 @@ public class CitrixSSLContextTest {
             assertSame(session, ((SSLSocket) socket).getSession());
             assertTrue(session.getId().length > 0);
             assertEquals(0, session.getPeerCertificates().length);
+        }
+    }
+
+    @Test
+    public void wrappedExtendedTrustManagerIsHandedTheSocket() throws Exception {
+        Socket[] seen = new Socket[1];
+        X509ExtendedTrustManager extended = new X509ExtendedTrustManager() {
+            @Override public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) { seen[0] = socket; }
+            @Override public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) { }
+            @Override public void checkServerTrusted(X509Certificate[] chain, String authType) { }
+            @Override public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) { }
+            @Override public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) { }
+            @Override public void checkClientTrusted(X509Certificate[] chain, String authType) { }
+            @Override public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+        };
+        try (Socket socket = new Socket()) {
+            new X509TrustManagerExtender(extended).checkServerTrusted(new X509Certificate[0], "RSA", socket);
+            assertSame(socket, seen[0]);
         }
     }
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.pelvaro.cck.CCK;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
@@ -47,6 +48,20 @@ public class CitrixSSLSocketFactoryTest {
             assertTrue(socket instanceof CitrixSSLSocket);
             assertEquals("pong:ping", LoopbackServer.ping(socket));
             assertTrue(socket.isConnected());
+        }
+    }
+
+    @Test
+    public void socketOverTheImplReportsItsAddressAndPorts() throws Exception {
+        CitrixSSLSocketFactory.setupSSLSDK();
+        CitrixSSLSocketImpl impl = (CitrixSSLSocketImpl) new CitrixSSLSocketImplFactory().createSocketImpl();
+        try (LoopbackServer server = new LoopbackServer(); Socket socket = new Socket(impl) {}) {
+            InetSocketAddress endpoint = new InetSocketAddress("127.0.0.1", server.getPort());
+            socket.connect(endpoint);
+            assertEquals(endpoint.getAddress(), socket.getInetAddress());
+            assertEquals(server.getPort(), socket.getPort());
+            assertEquals(impl.getSocket().getLocalPort(), socket.getLocalPort());
+            assertEquals("pong:ping", LoopbackServer.ping(socket));
         }
     }
 
