@@ -1,6 +1,7 @@
 function () {
   // The page's navigator.credentials.create/get({publicKey}) go to the app's authenticator
-  // (webauthnbridgejava); its answer comes back through webauthnbridge.handleResolve.
+  // (webauthnbridgejava); its answer comes back through webauthnbridge.handleResolve, or
+  // handleReject when the user cancels or the authenticator fails.
   if (window.webauthnbridge) {
     return;
   }
@@ -51,6 +52,13 @@ function () {
       }
       pending.resolve({ type: credential.type, id: credential.id, rawId: fromBase64Url(credential.rawId),
         response: response, getClientExtensionResults: function () { return {}; } });
+      pending = null;
+    },
+    handleReject: function (message) {
+      if (!pending) {
+        return;
+      }
+      pending.reject(new DOMException(message, 'NotAllowedError'));
       pending = null;
     }
   };

@@ -211,6 +211,8 @@ public class WebViewWebAuthenticatorBridge {
 
         } catch (WebAuthnException | VirgilException e) {
             Log.e(TAG, e.getMessage());
+            mWebView.getHandler().post(() -> mWebView.evaluateJavascript(
+                    "javascript:webauthnbridge.handleReject(" + JSONObject.quote(e.getMessage()) + ")", null));
         }
     }
 
@@ -243,6 +245,8 @@ public class WebViewWebAuthenticatorBridge {
 
         } catch (WebAuthnException | VirgilException e) {
             Log.e(TAG, e.getMessage());
+            mWebView.getHandler().post(() -> mWebView.evaluateJavascript(
+                    "javascript:webauthnbridge.handleReject(" + JSONObject.quote(e.getMessage()) + ")", null));
         }
     }
 

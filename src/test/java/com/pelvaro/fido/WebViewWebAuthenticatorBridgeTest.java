@@ -220,4 +220,20 @@ public class WebViewWebAuthenticatorBridgeTest {
         assertFalse(String.valueOf(answer).contains("handleResolve"));
         assertTrue(CredentialDatabase.getDatabase(tab.getContext()).credentialDao().getAll().isEmpty());
     }
+
+    /** A sign-in with no passkey kept, and a registration the key store fails, are rejected on the page. */
+    @Test
+    public void aFailedSignInOrRegistrationIsRejectedOnThePage() throws Exception {
+        WebView tab = openPage();
+
+        String signIn = callFromPage(tab, "get", "{\"publicKey\":{\"challenge\":{\"0\":9},"
+                + "\"rpId\":\"login.example.com\",\"allowCredentials\":[]}}");
+        assertTrue(signIn, String.valueOf(signIn).startsWith("javascript:webauthnbridge.handleReject(\"NotAllowedError"));
+
+        Security.removeProvider("AndroidKeyStore");
+        String registration = callFromPage(tab, "create", "{\"publicKey\":{\"challenge\":{\"0\":1},"
+                + "\"rp\":{\"id\":\"login.example.com\",\"name\":\"Example\"},"
+                + "\"user\":{\"id\":{\"0\":7},\"name\":\"alice\",\"displayName\":\"Alice\"}}}");
+        assertTrue(registration, registration.startsWith("javascript:webauthnbridge.handleReject(\"Could not make a key pair"));
+    }
 }
