@@ -370,7 +370,7 @@ public class WebViewWebAuthenticatorBridge {
         byte[] clientDataHash = HashUtil.sha256(Utils.clientClientDataToJson(publicKeyGet));
         List<PublicKeyCredentialDescriptor> allowCredentialDescriptorList = new ArrayList<>();
 
-        if (publicKeyGet.getAllowCredentials().length != 0) {
+        if (publicKeyGet.getAllowCredentials() != null && publicKeyGet.getAllowCredentials().length != 0) {
             for (AllowedCredentials allowCredentials : publicKeyGet.getAllowCredentials()) {
                 byte[] id = Utils.jsonObjectOrArrayToByteArray(allowCredentials.getId());
                 allowCredentialDescriptorList.add(new PublicKeyCredentialDescriptor(VALUE_PUBLIC_KEY, id, null));

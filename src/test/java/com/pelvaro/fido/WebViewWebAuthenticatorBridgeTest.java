@@ -158,7 +158,7 @@ public class WebViewWebAuthenticatorBridgeTest {
 
     /**
      * navigator.credentials.create keeps a new credential in the credentials table; get signs the
-     * sign-in with its key, which the stored public key verifies.
+     * sign-in with its key, which the stored public key verifies, also when it names no passkey.
      */
     @Test
     public void aCredentialMadeOnThePageSignsItsSignIn() throws Exception {
@@ -187,6 +187,11 @@ public class WebViewWebAuthenticatorBridgeTest {
         verifier.update(MessageDigest.getInstance("SHA-256").digest(clientData));
         assertTrue(verifier.verify(Base64.getUrlDecoder().decode(assertion.getString("signatureB64"))));
         assertTrue(new String(clientData).contains("\"type\":\"webauthn.get\""));
+
+        // a sign-in that names no passkey is answered by the one kept for the site
+        JSONObject unnamed = resolved(callFromPage(tab, "get", "{\"publicKey\":{\"challenge\":{\"0\":3},\"rpId\":\"login.example.com\"}}"))
+                .getJSONObject("response");
+        assertFalse(unnamed.getString("clientDataJsonB64").equals(assertion.getString("clientDataJsonB64")));
     }
 
     /** Of two passkeys the page allows, the one the user picks answers, under its own id. */
